@@ -1,0 +1,23 @@
+package com.cyvizo.xcs
+
+import androidx.fragment.app.FragmentActivity
+
+import com.cyvizo.mbmiddleware.MBResponseDelegate
+import com.cyvizo.mbmiddleware.MBService
+import com.cyvizo.mbmiddleware.MBServiceType
+import com.cyvizo.xcs.rpc.BleCommonRpc
+import com.cyvizo.xlink.core.IRpc
+
+class MBServiceBluetoothCommonType(var activity: FragmentActivity) : MBServiceType {
+    override val name: String = "xconfigWifi"
+
+    override fun getService(delegate: MBResponseDelegate): MBService {
+        return object : MBServiceXCS(delegate, name) {
+            private val iRpc: IRpc = BleCommonRpc(activity, rpcSend)
+
+            override fun getIRpc(): IRpc {
+                return iRpc
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.cyvizo.xcs
+
+import android.app.Activity
+import com.cyvizo.mbmiddleware.MBResponseDelegate
+import com.cyvizo.mbmiddleware.MBService
+import com.cyvizo.mbmiddleware.MBServiceType
+import com.cyvizo.xlink.core.IRpc
+import com.cyvizo.xlink.core.rpc.PingRpc
+
+class MBServiceXPingType(val activity: Activity) : MBServiceType {
+    override fun getName(): String {
+        return "xping"
+    }
+
+    override fun getService(delegate: MBResponseDelegate): MBService {
+        return object : MBServiceXCS(delegate, name) {
+
+            private val iRpc: IRpc =
+                PingRpc(activity, getRpcSend())
+
+            override fun getIRpc(): IRpc {
+                return iRpc
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.cyvizo.xcs
+
+import android.app.Activity
+import com.cyvizo.mbmiddleware.MBResponseDelegate
+import com.cyvizo.mbmiddleware.MBService
+import com.cyvizo.mbmiddleware.MBServiceType
+import com.cyvizo.xcs.rpc.LogRpc
+import com.cyvizo.xlink.core.IRpc
+
+class MbLogType(val activity: Activity) : MBServiceType {
+    override fun getName(): String {
+        return "xlog"
+    }
+
+    override fun getService(delegate: MBResponseDelegate): MBService {
+        return object : MBServiceXCS(delegate, name) {
+
+            private val iRpc: IRpc =
+                LogRpc(activity, getRpcSend())
+
+            override fun getIRpc(): IRpc {
+                return iRpc
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.cyvizo.xcs.controller
+
+import com.google.gson.Gson
+import com.cyvizo.xcs.FilePathHelper
+import com.cyvizo.xcs.common.XCSContext
+import com.cyvizo.xcs.util.GCodeWriteStream
+import com.cyvizo.xcs.util.newFile
+import com.cyvizo.xlink.core.util.FileUtil
+import com.yanzhenjie.andserver.http.RequestBody
+import java.io.File
+import java.io.FileOutputStream
+
+class SaveXCSHelper {
+    companion object {
+        fun saveFile(data: RequestBody, path: String, type: String, isAppend: Boolean): String {
+            val notLocalHost = path.replace("localhost/", "")
+            val stream = data.stream()
+
+            var filePath = FilePathHelper.checkLocalFilePath(notLocalHost)
+
+            if (path.endsWith("/")) {
+                filePath = path + System.currentTimeMillis() + ".tmp"
+            }
+            if (type != "fullpath") {
+                filePath = FileUtil.getAppRootPth(XCSContext.applicationContext) + filePath
+            }
+            if (isAppend) {
+                val fileOutputStream = FileOutputStream(File(filePath), true)
+                stream.copyTo(fileOutputStream)
+            } else {
+                val fileOutputStream = if (type == "writeGcode") {
+                    GCodeWriteStream.getWriteStream(filePath)
+                } else {
+                    val file = newFile(filePath)
+                    FileOutputStream(file)
+                }
+                stream.copyTo(fileOutputStream)
+            }
+            stream.close()
+            val result = mutableMapOf<String, Any>()
+            result["result"] = true
+            result["filePath"] = FilePathHelper.localPathToServicePath(filePath)
+            result["fileUrl"] = FilePathHelper.localPathToServicePath(filePath)
+            return Gson().toJson(result).toString()
+        }
+    }
+}

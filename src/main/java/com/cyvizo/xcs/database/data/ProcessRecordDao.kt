@@ -1,0 +1,32 @@
+package com.cyvizo.xcs.database.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.cyvizo.xcs.database.dao.ProcessRecordInfo
+
+@Dao
+interface ProcessRecordDao {
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertProcessRecord(processRecordInfo: ProcessRecordInfo): Long
+
+    /**
+     * page starts at 0. For example, page 2 with pageSize 20 skips 40 rows. Marking a row uploaded
+     * removes it from this set, so the same page index then returns later rows.
+     */
+    @Query(
+        "SELECT * FROM process_record_info WHERE storeId = :storeId AND isUploaded = 0 ORDER BY createAt LIMIT :pageSize OFFSET :page * :pageSize"
+    )
+    fun queryUnUploadProcessRecordByPage(storeId: String, page: Int, pageSize: Int): List<ProcessRecordInfo>
+
+    @Query("UPDATE process_record_info SET isUploaded = :isUploaded, updateAt = :updateTime WHERE id = :id")
+    fun updateProcessRecordUploadStatus(id: Long, isUploaded: Int, updateTime: Long): Int
+
+    /**
+     * This counts the same rows that the paged query walks through.
+     */
+    @Query("SELECT COUNT(*) FROM process_record_info  WHERE storeId = :storeId AND isUploaded = 0")
+    fun queryUnUploadProcessRecordCount(storeId: String): Long
+}

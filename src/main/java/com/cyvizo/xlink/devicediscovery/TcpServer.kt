@@ -1,0 +1,36 @@
+package com.cyvizo.xlink.devicediscovery
+
+import java.net.ServerSocket
+
+class TcpServer(
+    private val port: Int,
+    private val data: String?,
+    private val listener: (Int, String) -> Unit
+) {
+    private var isStart = false
+    private val serverSocket = ServerSocket(port)
+
+    fun start() {
+        if (isStart) return
+        isStart = true
+        Thread {
+            while (isStart) {
+                try {
+                    val accept = serverSocket.accept()
+                    DeviceDiscoveryHelper.threadPool.submit(
+                        TcpServerThread(
+                            data,
+                            accept
+                        ) { listener(port, it) })
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        }.start()
+    }
+
+    fun stop() {
+        serverSocket.close()
+        isStart = false
+    }
+}

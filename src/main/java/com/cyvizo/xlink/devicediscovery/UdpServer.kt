@@ -1,0 +1,52 @@
+package com.cyvizo.xlink.devicediscovery
+
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+
+class UdpServer(
+    private val port: Int,
+    private val responseData: String?,
+    private val listener: (Int, String) -> Unit
+) {
+    private var isStart: Boolean = false
+
+    /**
+     * The port is bound at construction, so a second server on the same port throws here.
+     */
+    private val socket = DatagramSocket(port)
+    private val data = ByteArray(1024)
+
+    /**
+     * 开启 UDP 服务
+     */
+    fun start() {
+        // Keeps a second receive loop from starting on the same socket.
+        if (isStart) {
+            return
+        }
+        isStart = true
+
+        DeviceDiscoveryHelper.threadPool.submit {
+            while (true) {
+                val packet = DatagramPacket(data, data.size)
+
+                // It's about to get blocked here
+                socket.receive(packet)
+
+                // Processing data
+                DeviceDiscoveryHelper.threadPool.submit {
+                    // Each datagram is handled in its own pool task so the loop can return to
+                    // receive at once.
+                    UdpServerThread(responseData, packet, socket) {
+                        listener(port, it)
+                    }.run()
+                }
+            }
+        }
+    }
+
+    fun stop(){
+        isStart = false
+    }
+
+}
