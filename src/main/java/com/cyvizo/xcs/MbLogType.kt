@@ -8,15 +8,13 @@ import com.cyvizo.xcs.rpc.LogRpc
 import com.cyvizo.xlink.core.IRpc
 
 class MbLogType(val activity: Activity) : MBServiceType {
-    override fun getName(): String {
-        return "xlog"
-    }
+    override val name: String = "xlog"
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
 
             private val iRpc: IRpc =
-                LogRpc(activity, getRpcSend())
+                LogRpc(activity, rpcSend)
 
             override fun getIRpc(): IRpc {
                 return iRpc
