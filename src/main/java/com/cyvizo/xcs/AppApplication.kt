@@ -22,9 +22,8 @@ class AppApplication : Application() {
         private const val ACTION_KILL_ALL_PROCESSES = "com.cyvizo.xcs.ACTION_KILL_ALL_PROCESSES"
         var instance: AppApplication? = null
 
-        fun getContext(): Context {
-            return instance!!
-        }
+        val context: Context
+            get() = instance!!
     }
 
     private var defaultUncaughtExceptionHandler: Thread.UncaughtExceptionHandler? = null

@@ -24,13 +24,12 @@ class DatabaseService(override val delegate: MBResponseDelegate) : MBService {
 
 
     /**
-     * The delegate must be an Activity. Because this is lazy, a delegate of another type fails
-     * with ClassCastException at the first repository access, not at construction.
+     * The activity that process hands over; it is set before the first repository access.
      */
-    private val activity by lazy { delegate as Activity }
+    private lateinit var activity: Activity
 
     /**
-     * Repositories are created on first use, each from the database returned for the delegate's
+     * Repositories are created on first use, each from the database returned for the activity's
      * application context.
      */
     private val projectRepository by lazy { ProjectRepository(AppDatabase.getDatabase(activity.applicationContext).projectDao())}
@@ -40,6 +39,7 @@ class DatabaseService(override val delegate: MBResponseDelegate) : MBService {
     private val sensorEventRepository by lazy { SensorEventRepository(AppDatabase.getDatabase(activity.applicationContext).sensorEventDao())}
 
     override fun process(activity: Activity, request: Request, callback: (Response) -> Unit) {
+        this.activity = activity
         // A method name that matches no branch does nothing and never invokes the callback.
         when(request.method) {
             "deleteAllSensorEventInfo" -> {

@@ -12,15 +12,14 @@ import com.cyvizo.mbservice.native_.MBServiceNativeType
 import com.cyvizo.mbservice.permission.MBServicePermissionType
 import com.cyvizo.mbservice.upload.MBServiceUploadType
 
-fun registerMbService(
-    center: MiddleCenter,
+fun MiddleCenter.registerMbService(
     activity: AppCompatActivity,
     openWebInApp: (String) -> Unit,
     notifyCurrentWebPathChange: (String) -> Unit,
     reloadWebView: () -> Unit,
     startLocalService: () -> Unit
 ) {
-    center.register(
+    register(
         mutableListOf(
             MBServiceFileType(),
             MBServiceBleType(),

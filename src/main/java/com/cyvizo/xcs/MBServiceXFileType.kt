@@ -29,10 +29,12 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
              * Building the RPC also assigns fileHelperRpcExtend. Until this object exists,
              * onActivityResult would hit an uninitialised lateinit.
              */
-            override val IRpc: IRpc = run {
+            private val IRpc: IRpc = run {
                 fileHelperRpcExtend = FileHelperRpcExtend(activity, rpcSend)
                 fileHelperRpcExtend.getRpc()
             }
+
+            override fun getIRpc() = IRpc
 
             override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                 when (requestCode) {
@@ -108,8 +110,8 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
                         }
                     }
                     else -> {
-                        // Unknown request codes are answered with an empty string.
-                        fileHelperRpcExtend.picRequest?.let { rpcSend.sendResponse(it, "") }
+                        // Other request codes belong to other services' pages (140, 150, 1000):
+                        // the picker request is not theirs to answer.
                     }
                 }
             }

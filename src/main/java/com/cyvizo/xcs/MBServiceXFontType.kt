@@ -26,7 +26,9 @@ class MBServiceXFontType(val activity: Activity) :
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
 
-            override val IRpc: IRpc = LocalFontRpc(
+            override fun getIRpc() = IRpc
+
+            private val IRpc: IRpc = LocalFontRpc(
                 rpcSend,
                 arrayOf(FilePathUtil.getAppFontsFilePath(), FilePathUtil.getSystemFontsFilePath()),
                 FilePathHelper.baseUrl

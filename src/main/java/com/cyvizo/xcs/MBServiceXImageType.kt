@@ -18,7 +18,9 @@ class MBServiceXImageType(val activity: FragmentActivity) :
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
 
-            override val IRpc: IRpc = PictureCompressRpc(activity, rpcSend)
+            private val IRpc: IRpc = PictureCompressRpc(activity, rpcSend)
+
+            override fun getIRpc() = IRpc
         }
     }
 }

@@ -18,15 +18,13 @@ import com.cyvizo.xlink.core.IRpc
 class MBServiceXNativeType(val activity: AppCompatActivity, val openWebInApp: (String) -> Unit) :
     MBServiceType {
 
-    override fun getName(): String {
-        return "xnative"
-    }
+    override val name: String = "xnative"
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name), IActivityResult, ILoginResult {
 
             private val iRpc: IRpc =
-                NativeRpc(activity, getRpcSend(), openWebInApp, NativeRpcHandlerImpl(activity, getRpcSend()))
+                NativeRpc(activity, rpcSend, openWebInApp, NativeRpcHandlerImpl(activity, rpcSend))
 
             override fun getIRpc(): IRpc {
                 return iRpc
@@ -38,16 +36,16 @@ class MBServiceXNativeType(val activity: AppCompatActivity, val openWebInApp: (S
                     if (resultCode == Activity.RESULT_OK) {
                         val map = mutableMapOf<String, String>()
                         map["imagePath"] = FilePathHelper.localPathToServicePath(CorrectHelper.correctFilePath())
-                        XCSLog.e(getTAG(), "插入画布最终传递给web的数据：success -> " + GsonGetHelper.getGson().toJson(map))
+                        XCSLog.e(TAG, "插入画布最终传递给web的数据：success -> " + GsonGetHelper.gson.toJson(map))
                         val rpcRequest = (getIRpc() as NativeRpc).picRequest
                         if (rpcRequest != null) {
-                            getRpcSend().sendResponse(rpcRequest, map)
+                            rpcSend.sendResponse(rpcRequest, map)
                         }
                     } else {
-                        XCSLog.e(getTAG(), "插入画布最终传递给web的数据：error")
+                        XCSLog.e(TAG, "插入画布最终传递给web的数据：error")
                         val rpcRequest = (getIRpc() as NativeRpc).picRequest
                         if (rpcRequest != null) {
-                            getRpcSend().sendResponse(rpcRequest, "")
+                            rpcSend.sendResponse(rpcRequest, "")
                         }
                     }
                 }
@@ -56,7 +54,7 @@ class MBServiceXNativeType(val activity: AppCompatActivity, val openWebInApp: (S
             override fun loginSuccess(successResult: SuccessResult) {
                 val rpcRequest = (getIRpc() as NativeRpc).picRequest
                 if (rpcRequest != null) {
-                    getRpcSend().sendResponse(rpcRequest, successResult)
+                    rpcSend.sendResponse(rpcRequest, successResult)
                 }
             }
 
@@ -64,7 +62,7 @@ class MBServiceXNativeType(val activity: AppCompatActivity, val openWebInApp: (S
                 val rpcRequest = (getIRpc() as NativeRpc).picRequest
                 if (rpcRequest != null) {
                     try {
-                        getRpcSend().sendError(rpcRequest, 0, errorResult.errorMessage)
+                        rpcSend.sendError(rpcRequest, 0, errorResult.errorMessage)
                     } catch (e: Throwable) {
                         e.printStackTrace()
                     }

@@ -8,15 +8,13 @@ import com.cyvizo.xlink.core.IRpc
 import com.cyvizo.xlink.devicediscovery.DeviceDiscoveryRpc
 
 class MBServiceXNetType(val activity: Activity) : MBServiceType {
-    override fun getName(): String {
-        return "xnet"
-    }
+    override val name: String = "xnet"
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
 
             private val iRpc: IRpc =
-                DeviceDiscoveryRpc(activity, getRpcSend())
+                DeviceDiscoveryRpc(activity, rpcSend)
 
             override fun getIRpc(): IRpc {
                 return iRpc

@@ -11,36 +11,34 @@ import com.cyvizo.xlink.core.RpcRequest
 import com.cyvizo.xlink.core.rpc.PermissionRpc
 
 class MBServiceXPermissionType(val activity: FragmentActivity) : MBServiceType {
-    override fun getName(): String {
-        return "xpermission"
-    }
+    override val name: String = "xpermission"
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
             private val iRpc: IRpc =
-                PermissionRpc(activity, getRpcSend()) { request: RpcRequest ->
+                PermissionRpc(activity, rpcSend) { request: RpcRequest ->
                     when (request.method) {
                         "grantLocationPermission" -> {  // 定位权限
                             XcsPermissionUtil.grantLocationPermission(activity) { result ->
-                                getRpcSend().sendResponse(request, result)
+                                rpcSend.sendResponse(request, result)
                             }
                         }
                         "grantCameraPermission" -> {    // 相机权限
                             XcsPermissionUtil.grantCameraPermission(activity) { result ->
-                                getRpcSend().sendResponse(request, result)
+                                rpcSend.sendResponse(request, result)
                             }
                         }
                         "isGrantedInternetPermission" -> { // 是否授权网络
-                            getRpcSend().sendResponse(request, true)
+                            rpcSend.sendResponse(request, true)
                         }
                         "isGrantedBluetoothPermission" -> {    // 是否授权蓝牙
                             XcsPermissionUtil.isGrantedBluetoothPermission(activity) { result ->
-                                getRpcSend().sendResponse(request, result)
+                                rpcSend.sendResponse(request, result)
                             }
                         }
                         "grantBluetoothPermission" -> { // 允许使用蓝牙
                             XcsPermissionUtil.grantBluetoothPermission(activity) { result ->
-                                getRpcSend().sendResponse(request, result)
+                                rpcSend.sendResponse(request, result)
                             }
                         }
                         else -> throw NoMatchMethodException(request.service, request.method)

@@ -8,15 +8,13 @@ import com.cyvizo.xlink.core.IRpc
 import com.cyvizo.xlink.core.rpc.PingRpc
 
 class MBServiceXPingType(val activity: Activity) : MBServiceType {
-    override fun getName(): String {
-        return "xping"
-    }
+    override val name: String = "xping"
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
 
             private val iRpc: IRpc =
-                PingRpc(activity, getRpcSend())
+                PingRpc(activity, rpcSend)
 
             override fun getIRpc(): IRpc {
                 return iRpc

@@ -8,15 +8,13 @@ import com.cyvizo.xcs.rpc.WasmRpc
 import com.cyvizo.xlink.core.IRpc
 
 class MBServiceXWASMType(val activity: FragmentActivity) : MBServiceType {
-    override fun getName(): String {
-        return "xwasm"
-    }
+    override val name: String = "xwasm"
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
 
             private val iRpc: IRpc =
-                WasmRpc(activity, getRpcSend())
+                WasmRpc(activity, rpcSend)
 
             override fun getIRpc(): IRpc {
                 return iRpc

@@ -8,15 +8,13 @@ import com.cyvizo.xcs.rpc.WifiRpc
 import com.cyvizo.xlink.core.IRpc
 
 class MBServiceXWifiType(val activity: FragmentActivity) : MBServiceType {
-    override fun getName(): String {
-        return "xwifi"
-    }
+    override val name: String = "xwifi"
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
 
             private val iRpc: IRpc =
-                WifiRpc(activity, getRpcSend())
+                WifiRpc(activity, rpcSend)
 
             override fun getIRpc(): IRpc {
                 return iRpc

@@ -76,7 +76,7 @@ class MainService : Service() {
                 "callMainInterfaceMethod: 收到客户端消息：inputName=$inputName, method=$method, callbackId=$callbackId, params=$params"
             )
             handler.post {
-                WebViewFragmentManager.mainFragment.webView.evaluateJavascript(
+                WebViewFragmentManager.getMainFragment().webView.evaluateJavascript(
                     "window.mainInterfaceManager.invokeFunction(" +
                         "${JSONObject.quote(inputName.toString())}," +
                         "${JSONObject.quote(method.toString())}," +
@@ -110,8 +110,8 @@ class MainService : Service() {
         }
 
         override fun requestFocus() {
-            WebViewFragmentManager.mainFragment.webView.requestFocus()
-            handler.postDelayed({ WebViewFragmentManager.mainFragment.webView.requestFocus() }, 2000)
+            WebViewFragmentManager.getMainFragment().webView.requestFocus()
+            handler.postDelayed({ WebViewFragmentManager.getMainFragment().webView.requestFocus() }, 2000)
         }
     }
 

@@ -8,15 +8,13 @@ import com.cyvizo.xcs.rpc.C10sRpc
 import com.cyvizo.xlink.core.IRpc
 
 class MbServiceC10sType(val activity: FragmentActivity) : MBServiceType {
-    override fun getName(): String {
-        return "custom_things"
-    }
+    override val name: String = "custom_things"
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
 
             private val iRpc: IRpc =
-                C10sRpc(activity, getRpcSend())
+                C10sRpc(activity, rpcSend)
 
             override fun getIRpc(): IRpc {
                 return iRpc

@@ -13,9 +13,7 @@ import com.cyvizo.xlink.core.IRpc
  * serves requests through a ShopOrderRpc.
  */
 class MbServiceLinkOrderDataBaseType (val activity: Activity): MBServiceType {
-    override fun getName(): String {
-        return "order_database"
-    }
+    override val name: String = "order_database"
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {

@@ -13,9 +13,7 @@ import com.cyvizo.xlink.core.IRpc
  * handler is a ProcessRpc.
  */
 class MbServiceProcessType(val activity: Activity) : MBServiceType {
-    override fun getName(): String {
-        return "process_task"
-    }
+    override val name: String = "process_task"
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {

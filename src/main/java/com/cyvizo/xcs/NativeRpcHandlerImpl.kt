@@ -71,7 +71,7 @@ class NativeRpcHandlerImpl(
             loginType == "apple" -> LoginType.APPLE
             else -> LoginType.FACEBOOK
         }
-        LoginHelper.getInstance().startLogin(type, act)
+        LoginHelper.instance.startLogin(type, act)
     }
 
     override fun downloadAndShareFile(rpcRequest: RpcRequest, params: JsonArray) {
@@ -169,7 +169,7 @@ class NativeRpcHandlerImpl(
     override fun onLanguageUpdated(language: String) {
         // Reopens the editor only in multi-WebView mode once the main activity has launched.
         // Posting defers this to the UI thread after the current work.
-        if (NewMainActivity.isMultiWebView() && NewMainActivity.launched) {
+        if (NewMainActivity.isMultiWebView && NewMainActivity.launched) {
             act.window.decorView.post {
                 EditorPageHelper.showEditorActivity(act, 3)
             }
@@ -204,7 +204,7 @@ class NativeRpcHandlerImpl(
         // isReverse picks fragmentWebView instead of webView. If the chosen view is null, the
         // callback never runs.
         newMainActivity?.let {
-            (if (isReverse) it.fragmentWebView else it.webView)?.evaluateJavascript(script) { result ->
+            (if (isReverse) it.getFragmentWebView() else it.getWebView())?.evaluateJavascript(script) { result ->
                 callback(result!!)
             }
         }

@@ -149,11 +149,22 @@ class NewMainActivity : BaseActivity() {
 
         registerLogin()
 
-
+        // The lock screen needs the draw-over-other-apps permission: ask for it first, the answer
+        // comes back through onActivityResult(REQUEST_OVERLAY_PERMISSION).
+        if (checkOverlayPermission()) {
+            initializeLockScreen()
+        } else {
+            requestOverlayPermission()
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // A file shared into the app or downloaded to open comes as the "path" extra; the page
+        // gets it through loadMaterial as a string literal.
+        intent.getStringExtra("path")?.takeIf { it.isNotEmpty() }?.let {
+            loadMaterial(org.json.JSONObject.quote(it))
+        }
         // 当应用已在运行时，接收新的Intent
         if (intent.getStringExtra("is_reload_editor") == "1") {
             window.decorView.requestFocus()
@@ -184,8 +195,8 @@ class NewMainActivity : BaseActivity() {
         confettiView = findViewById(R.id.confetti_view)
         btClosePv = findViewById(R.id.bt_close_pv)
 
-        videoPvC.showPreviousButton = false
-        videoPvC.showNextButton = false
+        videoPvC.setShowPreviousButton(false)
+        videoPvC.setShowNextButton(false)
         btClosePv.setOnClickListener {
             // Closing stops playback but keeps the player for reuse. It is released only in
             // onDestroy.
@@ -208,6 +219,7 @@ class NewMainActivity : BaseActivity() {
     }
 
     private fun initializeLockScreen() {
+        LockScreenManager.getInstance(this).initialize()
         // 初始化锁屏密码
         if (!LockScreenManager.getInstance(this).hasPassword()) {
             LockScreenManager.getInstance(this).showLockWindow(true)
@@ -374,7 +386,7 @@ class NewMainActivity : BaseActivity() {
         object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
                 XCSLog.w(TAG, "SB Service Connected")
-                usbService = (service as UsbService.UsbBinder).service
+                usbService = (service as UsbService.UsbBinder).getService()
                 usbService?.connectedState?.observe(this@NewMainActivity) { _ ->
                 }
             }
@@ -460,14 +472,14 @@ class NewMainActivity : BaseActivity() {
 
 
     private fun registerLogin() {
-        LoginHelper.getInstance().registerLogin(
+        LoginHelper.instance.registerLogin(
             this,
             arrayOf(LoginType.GOOGLE, LoginType.APPLE),
-            successCallback = { successResult ->
+            onLoginSuccess = { successResult ->
                 // 处理登录成功事件
                 handleLoginEvent(successResult, null)
             },
-            errorCallback = { errorResult ->
+            onLoginFail = { errorResult ->
                 // 处理登录错误事件
                 handleLoginEvent(null, errorResult)
                 if(errorResult.type == LoginType.GOOGLE && errorResult.errorCode == 12500){
@@ -507,9 +519,9 @@ class NewMainActivity : BaseActivity() {
                 // result's runtime class.
                 mainWebViewFragment.center
                     .onCallback(
-                        cls = ILoginResult::class.java,
+                        clazz = ILoginResult::class.java,
                         methodName = "loginSuccess",
-                        call = { method, service ->
+                        invoker = { method, service ->
                             method.invoke(service, it)
                         },
                         it.javaClass
@@ -518,9 +530,9 @@ class NewMainActivity : BaseActivity() {
             errorResult?.let {
                 mainWebViewFragment.center
                     .onCallback(
-                        cls = ILoginResult::class.java,
+                        clazz = ILoginResult::class.java,
                         methodName = "loginError",
-                        call = { method, service ->
+                        invoker = { method, service ->
                             method.invoke(service, it)
                         },
                         it.javaClass
@@ -578,7 +590,7 @@ class NewMainActivity : BaseActivity() {
 
     override fun getWebView(): WebView {
         return if(isMultiWebView){
-            WebViewFragmentManager.getMainFragment().getWebView()
+            WebViewFragmentManager.getMainFragment().webView
         }else{
             // In single mode this cast throws if mainFragmentFl holds no MainWebViewFragment.
             val webView = (supportFragmentManager.findFragmentById(R.id.mainFragmentFl) as MainWebViewFragment).webView
@@ -596,7 +608,7 @@ class NewMainActivity : BaseActivity() {
             return
         }
         // This flag is set only when the back press reaches a MainWebViewFragment.
-        Statistic.back = true
+        Statistic.isBack = true
 
         val fragment = supportFragmentManager.findFragmentById(R.id.fragmentFl)
         if (fragment != null) {
@@ -708,6 +720,8 @@ class NewMainActivity : BaseActivity() {
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        (supportFragmentManager.findFragmentById(R.id.mainFragmentFl) as? MainWebViewFragment)
+            ?.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
             1001 -> { // Location权限请求码

@@ -140,12 +140,12 @@ class ScreenSaverActivity : AppCompatActivity(), MBResponseDelegate {
         settings.allowFileAccessFromFileURLs = true
         settings.allowFileAccess = true
         settings.allowContentAccess = true
-        settings.supportMultipleWindows = true
+        settings.setSupportMultipleWindows(true)
         settings.textZoom = 100
         settings.blockNetworkLoads = false
         settings.blockNetworkImage = false
         settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
-        settings.renderPriority = WebSettings.RenderPriority.HIGH
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
         webView.webViewClient = object : WebViewClient() {

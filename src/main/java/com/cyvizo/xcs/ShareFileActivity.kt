@@ -70,7 +70,7 @@ class ShareFileActivity: AppCompatActivity() {
 
     private fun openContentShare(uri: Uri) {
         try {
-            var fileName: String = FileUriUtil.getFileRealNameFromUri(this, uri)
+            var fileName: String = FileUriUtil.getFileRealNameFromUri(this, uri)!!
             val fileType = FileUtil.getFileType(fileName)
 
             val inputStream = contentResolver.openInputStream(uri)
@@ -109,9 +109,9 @@ class ShareFileActivity: AppCompatActivity() {
     ) {
         // Only font types go to the fonts folder. Every other type is treated as a picture.
         if (FileTypeUtil.isFontType(fileType)) {
-            startCopy(inputStream, fileName, FilePathUtil.appFontsFilePath, false)
+            startCopy(inputStream, fileName, FilePathUtil.getAppFontsFilePath(), false)
         } else {
-            startCopy(inputStream, fileName, FilePathUtil.appPicFilePath, true)
+            startCopy(inputStream, fileName, FilePathUtil.getAppPicFilePath(), true)
         }
     }
 

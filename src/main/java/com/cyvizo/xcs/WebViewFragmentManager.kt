@@ -171,7 +171,7 @@ object WebViewFragmentManager {
     fun getMainFragment(): MainWebViewFragment {
         // The !! throws if the main page has not been shown yet. Under USB debug the key is the
         // localhost url, not "index.html".
-        return (if (isUsbDebug()) {
+        return (if (isUsbDebug) {
             fragmentMap["http://localhost:65535/"]
         } else {
             fragmentMap["index.html"]

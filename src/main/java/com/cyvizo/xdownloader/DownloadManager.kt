@@ -22,12 +22,12 @@ class DownloadManager private constructor() {
             private val TAG = this::class.java.simpleName
 
             // 单例 DownloadManager
-            private val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+            private val sInstance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
                 DownloadManager()
             }
 
             fun getInstance(): DownloadManager {
-                return instance
+                return sInstance
             }
         }
 

@@ -22,6 +22,7 @@ import com.cyvizo.xble.common.BtSettingHelper
 import com.cyvizo.xble.common.ScanConfiguration
 import com.cyvizo.xble.protocol.impl.PlainTextProtocol
 import com.cyvizo.xble.server.BleServer
+import com.cyvizo.xble.server.Characteristic
 
 /**
  * Handles BLE requests by method name, as a client (scan, connect, GATT read/write) and as a
@@ -41,7 +42,7 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
      * Built on first client request. Scan and connection events from then on go to the callbacks
      * above.
      */
-    private val bleClient by lazy {
+    internal val bleClient by lazy {
         BleClient.Builder()
             .setTransferProtocol(PlainTextProtocol())
             .setScanConfiguration(ScanConfiguration(scanCallback))
@@ -360,9 +361,8 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
             } catch (e: Exception) {
                 throw ParamsException(e.message ?: "")
             }
-            // toByteArray unboxes each element as a Byte, so every element of msg must already be
-            // a Byte. The cast above checks only the list type.
-            val msg: ByteArray = msgList.toByteArray()
+            // Gson reads the JSON numbers of msg as Doubles; each becomes one byte.
+            val msg: ByteArray = (msgList as List<Number>).map { it.toByte() }.toByteArray()
 
             val params2 = request.params
             params2 ?: throw ParamsException("Params is null")
@@ -670,7 +670,7 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
                     characteristicInfoListStr, type
                 )
 
-                bleServer.addService(serviceUuid, characteristicInfoList)
+                bleServer.addService(serviceUuid, characteristicInfoList.map { Characteristic(it.first, it.second, true) })
                 callback.invoke(Response(request.header))
             } else {
                 throw RuntimeException("params is not a obj, can not use this function")

@@ -5,13 +5,13 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraManager
 import android.media.MediaScannerConnection
 import android.os.Environment
 import android.os.Handler
 import android.util.AttributeSet
 import android.util.Log
-import android.util.Rational
 import android.util.Size
 import android.view.Surface
 import android.view.TextureView
@@ -20,14 +20,14 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.Toast
-import androidx.camera.core.CameraX
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
-import androidx.camera.core.ImageCaptureConfig
+import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.Preview
-import androidx.camera.core.PreviewConfig
-import androidx.camera.core.UseCase
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
-import com.cyvizo.mbservice.R
+import com.cyvizo.xcs.R
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -51,7 +51,9 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
      */
     private val mOnImageCapturedMap = hashMapOf<String, OnImageCaptured>()
 
-    private var lensFacing = CameraX.LensFacing.FRONT
+    private var lensFacing = CameraSelector.LENS_FACING_FRONT
+
+    private var cameraProvider: ProcessCameraProvider? = null
 
     private lateinit var bindImageCapture: ImageCapture
 
@@ -75,7 +77,7 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
 
         // With fewer than two cameras, use the back camera and hide switching.
         if (getCameraCount() < 2) {
-            lensFacing = CameraX.LensFacing.BACK
+            lensFacing = CameraSelector.LENS_FACING_BACK
             camera_switch_button.visibility = GONE
         }
     }
@@ -102,37 +104,41 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
 
     private fun bindCameraUseCases() {
         /** Preview use case */
-        val previewConfigBuilder = PreviewConfig.Builder().apply {
-            setLensFacing(lensFacing)
-            setTargetAspectRatio(Rational(3, 4))
+        // A 480x640 target resolution gives the 3:4 ratio; CameraX takes only one of the two.
+        val previewConfigBuilder = Preview.Builder().apply {
             setTargetResolution(Size(480, 640))
         }
-        val previewConfig = previewConfigBuilder.build()
 
-        val previewUseCase = Preview(previewConfig)
-        previewUseCase.setOnPreviewOutputUpdateListener {
+        val previewUseCase = previewConfigBuilder.build()
+        previewUseCase.setSurfaceProvider { request ->
             // To update the SurfaceTexture, we have to remove it and then re-add it
             val parent = view_finder.parent as ViewGroup
             parent.removeView(view_finder)
             parent.addView(view_finder, 0)
 
-            view_finder.surfaceTexture = it.surfaceTexture
+            val surfaceTexture = SurfaceTexture(false)
+            surfaceTexture.setDefaultBufferSize(request.resolution.width, request.resolution.height)
+            view_finder.surfaceTexture = surfaceTexture
             updateCameraUi()
+            val surface = Surface(surfaceTexture)
+            request.provideSurface(surface, ContextCompat.getMainExecutor(context)) { surface.release() }
         }
-        /** Image capture use case */
-        val imageCaptureConfigBuilder = ImageCaptureConfig.Builder().apply {
-            setLensFacing(lensFacing)
-            setTargetAspectRatio(Rational(1, 1))
-            setCaptureMode(ImageCapture.CaptureMode.MIN_LATENCY)
+        /** Image capture use case; CameraX has no 1:1 target ratio, so the default one is used */
+        val imageCaptureConfigBuilder = ImageCapture.Builder().apply {
+            setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
             // Rotation is fixed at bind time; each rebind after a camera switch picks up the
             // current one.
             setTargetRotation(view_finder.display.rotation)
         }
 
-        val imageCaptureConfig = imageCaptureConfigBuilder.build()
-        val imageCaptureUseCase = ImageCapture(imageCaptureConfig)
+        val imageCaptureUseCase = imageCaptureConfigBuilder.build()
 
-        CameraX.bindToLifecycle(context as LifecycleOwner, previewUseCase, imageCaptureUseCase)
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
+        cameraProviderFuture.addListener({
+            cameraProvider = cameraProviderFuture.get()
+            cameraProvider!!.bindToLifecycle(context as LifecycleOwner,
+                CameraSelector.Builder().requireLensFacing(lensFacing).build(), previewUseCase, imageCaptureUseCase)
+        }, ContextCompat.getMainExecutor(context))
         // onCaptureTriggered uses this, so a countdown must not finish before the first bind.
         bindImageCapture = imageCaptureUseCase
     }
@@ -160,17 +166,17 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
         camera_switch_button.setOnClickListener {
 
             // Ignores taps until the delayed rebind below clears isSwitchingCamera.
-            if (!CameraX.isInitialized() || isSwitchingCamera) return@setOnClickListener
+            if (cameraProvider == null || isSwitchingCamera) return@setOnClickListener
             isSwitchingCamera = true
-            lensFacing = if (CameraX.LensFacing.FRONT == lensFacing) {
-                CameraX.LensFacing.BACK
+            lensFacing = if (CameraSelector.LENS_FACING_FRONT == lensFacing) {
+                CameraSelector.LENS_FACING_BACK
             } else {
-                CameraX.LensFacing.FRONT
+                CameraSelector.LENS_FACING_FRONT
             }
             try {
                 // Throws when no camera faces that way, which skips unbinding and rebinding.
-                CameraX.getCameraWithLensFacing(lensFacing)
-                CameraX.unbindAll()
+                if (!cameraProvider!!.hasCamera(CameraSelector.Builder().requireLensFacing(lensFacing).build())) throw IllegalArgumentException("No camera facing $lensFacing")
+                cameraProvider!!.unbindAll()
                 // Rebinds 500 ms after unbinding; the flag clears only once rebinding has run.
                 Handler().postDelayed({
                     bindCameraUseCases()
@@ -200,28 +206,26 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
 
         val metadata = ImageCapture.Metadata().apply {
             // Front-camera captures are marked as horizontally mirrored.
-            isReversedHorizontal = (lensFacing == CameraX.LensFacing.FRONT)
+            isReversedHorizontal = (lensFacing == CameraSelector.LENS_FACING_FRONT)
         }
 
         bindImageCapture.takePicture(
-            photoFile,
-            object : ImageCapture.OnImageSavedListener {
-                override fun onError(
-                    useCaseError: ImageCapture.UseCaseError,
-                    message: String,
-                    cause: Throwable?
-                ) {
-                    val msg = "Photo capture failed: $message"
+            ImageCapture.OutputFileOptions.Builder(photoFile).setMetadata(metadata).build(),
+            ContextCompat.getMainExecutor(context),
+            object : ImageCapture.OnImageSavedCallback {
+                override fun onError(exception: ImageCaptureException) {
+                    val msg = "Photo capture failed: ${exception.message}"
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                     Log.e("CameraXApp", msg)
-                    cause?.printStackTrace()
+                    exception.cause?.printStackTrace()
                     // An empty path tells the caller that capture failed.
                     onImageCaptured?.onImageCaptured("")
                     mOnImageCapturedMap.remove(key)
                     restoreCameraStatus()
                 }
 
-                override fun onImageSaved(file: File) {
+                override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
+                    val file = photoFile
                     val compressedFile = compressFile(file)
                     if (compressedFile == null || !compressedFile.exists()) {
                         Log.e("CognitiveView", "Image compress failed.")
@@ -236,7 +240,7 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
                     mOnImageCapturedMap.remove(key)
                     restoreCameraStatus()
                 }
-            }, metadata
+            }
         )
     }
 
@@ -258,7 +262,7 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
                 updateFileFromDatabase(context, file)
             }
         }
-        CameraX.unbindAll()
+        cameraProvider?.unbindAll()
         isDisposed = true
     }
 

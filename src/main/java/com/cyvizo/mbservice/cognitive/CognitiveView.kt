@@ -19,7 +19,7 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.cyvizo.mbservice.R
+import com.cyvizo.xcs.R
 
 class CognitiveView(context: Context, private val title: String) : FrameLayout(context),
         OnAmplitudeUpdateListener {

@@ -73,7 +73,7 @@ class MBServiceDownload(override val delegate: MBResponseDelegate) : MBService {
 
         val app: Application = activity.application
         val downloadManager = DownloadManager.getInstance()
-        downloadManager.startDownLoad(app,currentTaskId,url,savePath,listener = object: DownloadListener{
+        downloadManager.startDownLoad(app,currentTaskId,url,savePath,downloadListener = object: DownloadListener{
             override fun downloading(progress: Float) {
                 delegate.send(DownloadProgress(taskId = currentTaskId,progress).toEvent())
             }
@@ -82,7 +82,7 @@ class MBServiceDownload(override val delegate: MBResponseDelegate) : MBService {
                 delegate.send(DownloadSuccess(taskId = currentTaskId).toEvent())
             }
 
-            override fun downloadError(msg: String?) {
+            override fun downloadError(msg: String) {
                 delegate.send(DownloadError(taskId = currentTaskId,errorMsg = msg?:"").toEvent())
             }
         })

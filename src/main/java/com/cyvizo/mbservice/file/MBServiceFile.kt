@@ -22,6 +22,10 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
     : MBService, IActivityResult {
     private val activityResultCallbackMap = HashMap<Int, (Intent?) -> Unit>()
 
+    // Class-level, not local: Gson writes instances of local classes as null.
+    private class NativeFile(val type: String, val path: String, val modifyTime: Int)
+    private class FileInfo(val type: String, val name: String, val size: Long, val modifyTime: Int)
+
     companion object {
         const val TAG = "FileService"
         const val REQUEST_SYSTEM_FILE_CODE = 1000
@@ -323,8 +327,6 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
 
     @Throws(ParamsException::class, ProcessException::class)
     private fun listDir(request: Request, callback: Function1<Response, Unit>) {
-        class NativeFile(val type: String, val path: String, val modifyTime: Int)
-
         val params = request.params ?: throw ParamsException("Params is null")
         if (params is Map<*, *>) {
             if (params.isEmpty()) {
@@ -361,8 +363,6 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
 
     @Throws(ParamsException::class, ProcessException::class)
     private fun fileInfo(request: Request, callback: Function1<Response, Unit>) {
-        class FileInfo(val type: String, val name: String, val size: Long, val modifyTime: Int)
-
         val params = request.params ?: throw ParamsException("Params is null")
         if (params is Map<*, *>) {
             if (params.isEmpty()) {
@@ -792,7 +792,7 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
                     throw ParamsException(e.message ?: "")
                 }
 
-                val byteArrayOf = (data["data"] as ArrayList<Byte>).toByteArray()
+                val byteArrayOf = (data["data"] as ArrayList<Number>).map { it.toByte() }.toByteArray()
 
                 val file = File(filePath)
                 if (!file.exists()) {

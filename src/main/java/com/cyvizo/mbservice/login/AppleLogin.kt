@@ -18,7 +18,7 @@ import android.widget.ProgressBar
 import android.widget.Toolbar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import com.cyvizo.mbservice.R
+import com.cyvizo.xcs.R
 import org.apache.commons.text.StringEscapeUtils
 import org.jsoup.Jsoup
 

@@ -27,6 +27,9 @@ class MBServiceNative(
     private val onWebViewReload: (() -> Unit)? = null
 ) : MBService {
 
+    // Class-level, not local: Gson writes instances of local classes as null.
+    private class AppInfo(val versionName: String, val versionCode: Int)
+
     override fun process(activity: Activity, request: Request, callback: (Response) -> Unit) {
         // An unknown method throws instead of answering, so the caller must handle
         // NoMatchMethodException.
@@ -252,8 +255,6 @@ class MBServiceNative(
      */
     @Suppress("DEPRECATION")
     private fun getAppInfo(activity: Activity, request: Request, callback: (Response) -> Unit) {
-        class AppInfo(val versionName: String, val versionCode: Int)
-
         val info =
             AppInfo(
                 activity.packageManager.getPackageInfo(activity.packageName, 0).versionName,

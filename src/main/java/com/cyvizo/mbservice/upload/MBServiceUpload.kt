@@ -14,10 +14,7 @@ import java.io.File
 
 import kotlin.random.Random
 
-class MBServiceUpload(private val delegate: MBResponseDelegate) : MBService {
-    override fun getDelegate(): MBResponseDelegate {
-        return delegate
-    }
+class MBServiceUpload(override val delegate: MBResponseDelegate) : MBService {
 
     override fun process(activity: Activity, request: Request, callback: (Response) -> Unit) {
         when (request.method) {

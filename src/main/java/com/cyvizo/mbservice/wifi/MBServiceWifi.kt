@@ -67,12 +67,12 @@ class MBServiceWifi(override val delegate: MBResponseDelegate) : MBService {
         // A callback is added on every call, so several callers waiting on one scan all receive
         // the same result list.
         hotspotUtil.addHotspotResultCallback(object : HotspotUtil.HotspotResultCallback {
-            override fun onResult(data: String) {
+            override fun onResult(data: String?) {
                 callback.invoke(Response(request.header, data))
             }
         })
         // Only one scan runs at a time, and later callers join the scan already in progress.
-        if (!hotspotUtil.isScanning()) {
+        if (!hotspotUtil.isScanning) {
             hotspotUtil.startScan()
         }
     }
@@ -89,7 +89,7 @@ class MBServiceWifi(override val delegate: MBResponseDelegate) : MBService {
                 ssid,
                 passphrase,
                 object : HotspotUtil.HotspotConnectCallback {
-                    override fun onConnectSuccess(network: Network) {
+                    override fun onConnectSuccess(network: Network?) {
                         callback.invoke(Response(request.header, true))
                     }
 
@@ -99,7 +99,7 @@ class MBServiceWifi(override val delegate: MBResponseDelegate) : MBService {
                 })
         )
 
-        if (hotspotUtil.isConnectRequestFinish()) {
+        if (hotspotUtil.isConnectRequestFinish) {
             hotspotUtil.connectHotspot(ssid, passphrase)
         }
     }

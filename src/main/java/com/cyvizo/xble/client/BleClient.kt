@@ -702,7 +702,7 @@ class BleClient private constructor() {
                     Log.d(TAG, "Start Scanning")
                     // The configuration used here may be the one passed in, which need not be the
                     // one stored from the builder.
-                    scanner?.startScan(it.filters, it.settings, it.callback)
+                    scanner?.startScan(it.filters, it.scanSettings, it.callback)
                 } ?: kotlin.run { Log.d(TAG, "Please set a scanConfiguration!") }
             } else {
                 Log.d(TAG, "Already scanning")

@@ -7,5 +7,5 @@ package com.cyvizo.xble.common
 interface ConnectionCallback {
     fun onConnecting(deviceAddress: String) {}
 
-    fun onConnectionChange(deviceAddress: String, isSuccess: Boolean, isConnected: Boolean, newState:Int)
+    fun onConnectionChange(deviceAddress: String, isSuccess: Boolean, connected: Boolean, status:Int)
 }

@@ -10,7 +10,7 @@ import android.bluetooth.le.ScanSettings
 class ScanConfiguration(
     val callback: ScanCallback,
     val filters: List<ScanFilter> = defaultScanFilters(),
-    val settings: ScanSettings = defaultScanSettings()
+    val scanSettings: ScanSettings = defaultScanSettings()
 ) {
 
     companion object {

@@ -238,7 +238,7 @@ class AdWifiUtil private constructor(
      */
     fun sendEvent(event: MBEvent) {
         XCSLog.d(TAG, "sendEvent: isMultiWebView: $isMultiWebView, event: $event")
-        if (XCSContext.isDebug()) {
+        if (XCSContext.isDebug) {
             val activity = activityRef.get()
             if (activity is MBResponseDelegate) {
                 (activity as MBResponseDelegate).send(event)

@@ -57,7 +57,7 @@ class WebSocketServerImpl : WebSocketServer(InetSocketAddress("127.0.0.1", 28900
 
     init {
         //reuseAddr = true: 允许地址重用，解决 "Address already in use" 错误
-        reuseAddr = true
+        isReuseAddr = true
         //设置 WebSocket 连接的「断开超时时长」：10 秒
         //10秒内如果没有收到客户端回复，就判定连接断开
         connectionLostTimeout = 10

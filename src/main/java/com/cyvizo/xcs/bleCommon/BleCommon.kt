@@ -269,7 +269,7 @@ class BleCommon(val context: Context) {
        bleClient = builder.setScanConfiguration(
                ScanConfiguration(scanCallback, scanSettings = scanSettings))
            .setOnConnectionCallback(connectionCallback)
-           .setOnMtuChange { deviceAddress: String, mtu: UShort ->
+           .setOnMtuChange { deviceAddress: String, mtu: Int ->
                requestMtuSuccess(deviceAddress,mtu.toInt())
            }
            .setOnServiceDiscoveredCallback { _: String, services:List<BluetoothGattService> ->

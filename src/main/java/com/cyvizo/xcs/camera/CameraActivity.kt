@@ -72,7 +72,7 @@ class CameraActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         // 传图界面显示时不处理返回
-        if (PicTransmitFragment.isShowing()) {
+        if (PicTransmitFragment.isShowing) {
             return
         }
         // On Android 10 the activity finishes here instead of popping the back stack, and the

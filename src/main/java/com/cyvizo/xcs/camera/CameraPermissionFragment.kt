@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.Navigation
 import com.cyvizo.xcs.R
+import com.cyvizo.xcs.fragment.PERMISSIONS_REQUIRED
 import com.cyvizo.xlink.core.util.PermissionUtil
 import kotlinx.coroutines.launch
 
@@ -114,7 +115,7 @@ class CameraPermissionFragment : Fragment() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 Navigation.findNavController(requireActivity(), R.id.fragment_container).navigate(
-                    CameraPermissionFragmentDirections.actionCameraPermissionFragmentToPhotoEditFragment(photoPath = photoPath)
+                    CameraPermissionFragmentDirections.actionCameraPermissionFragmentToPhotoEditFragment(photoPath)
                 )
             }
         }

@@ -92,18 +92,18 @@ object CorrectHelper {
         } else {
             ""
         }
-        lensPosition = safeGetParam(params, 7)?.asString ?: ""
-        localMaterialPath = removeLocalPath(safeGetParam(params, 8)?.asString ?: "")
+        lensPosition = params.safeGetParam(7)?.asString ?: ""
+        localMaterialPath = (params.safeGetParam(8)?.asString ?: "").removeLocalPath()
         // Absent flags default to true.
-        canRecognitionMaterial = safeGetParam(params, 9)?.asBoolean ?: true
-        autoMeasurement = safeGetParam(params, 10)?.asBoolean ?: true
-        intrinsicPath = removeLocalPath(safeGetParam(params, 11)?.asString ?: "")
+        canRecognitionMaterial = params.safeGetParam(9)?.asBoolean ?: true
+        autoMeasurement = params.safeGetParam(10)?.asBoolean ?: true
+        intrinsicPath = (params.safeGetParam(11)?.asString ?: "").removeLocalPath()
         // Absent offset means 0.0.
-        thicknessOffset = safeGetParam(params, 12)?.asDouble ?: 0.0
+        thicknessOffset = params.safeGetParam(12)?.asDouble ?: 0.0
     }
 
     fun saveLocalQrCodeInfo(localQrCodeInfo: String) {
-        SensorsTrack.getInstance().send(
+        SensorsTrack.instance.send(
             EventNames.photoAlignment.value,
             PhotoAlignment(PhotoAlignmentEnum.saveQRCode.value, "success")
         )
@@ -167,7 +167,7 @@ object CorrectHelper {
         } else {
             ""
         }
-        thicknessOffset = safeGetParam(params, 8)?.asDouble ?: 0.0
+        thicknessOffset = params.safeGetParam(8)?.asDouble ?: 0.0
         // Stored size, extId and minimum sizes change only after every read above has succeeded,
         // but poins and deviceSNCode may already have been replaced if a later read throws.
         width = safeWidth
@@ -521,8 +521,8 @@ object CorrectHelper {
                 val bufferCorrectFilePath2 = bufferCorrectFile2.absolutePath
 
                 try {
-                    val file = File(removeLocalPath(intrinsicPath))
-                    XCSLog.e(TAG, "intrinsicPath is -> ${removeLocalPath(intrinsicPath)} , exist is ${file.exists()} , size is ${file.length()}")
+                    val file = File(intrinsicPath.removeLocalPath())
+                    XCSLog.e(TAG, "intrinsicPath is -> ${intrinsicPath.removeLocalPath()} , exist is ${file.exists()} , size is ${file.length()}")
                     XCSLog.e(TAG, GsonGetHelper.gson.toJson(poins))
                     // A null poins makes this throw; the catch turns it into a null result, so
                     // correction with no bound points always takes the failure branch.
@@ -536,7 +536,7 @@ object CorrectHelper {
                         bufferCorrectFilePath2,
                         materialType,
                         false,
-                        removeLocalPath(intrinsicPath),
+                        intrinsicPath.removeLocalPath(),
                         thicknessOffset ?: 0.0
                     )
                 } catch (e: Throwable) {

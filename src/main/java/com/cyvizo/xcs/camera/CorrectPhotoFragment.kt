@@ -100,7 +100,7 @@ class CorrectPhotoFragment : Fragment() {
      */
     private fun handlerCorrectAndRecognize() {
         // 检查是否之前的校准是成功的，并且存在校准后的照片文件
-        if (CorrectHelper.isSuccessCorrect && File(CorrectHelper.correctBufferFilePath()).exists()) {
+        if (CorrectHelper.isSuccessCorrect() && File(CorrectHelper.correctBufferFilePath()).exists()) {
             // 如果之前的校准成功且照片存在，直接使用校准结果，不进行再次校准和识别
             handlerUIResult()
         } else {

@@ -85,10 +85,10 @@ class PicTransmitFragment : BaseDialogFragment<FragmentPicTransmitBinding, PicTr
 
     private fun cancelTask() {
         try {
-            CloudUpload.getInstance().cancelUpload()
+            CloudUpload.instance.cancelUpload()
             calls.forEach {
                 // Calls whose isExecuted is already true are left alone here.
-                if (!it.isExecuted) {
+                if (!it.isExecuted()) {
                     it.cancel()
                 }
             }
@@ -104,6 +104,7 @@ class PicTransmitFragment : BaseDialogFragment<FragmentPicTransmitBinding, PicTr
         viewBinding.tvLoad.text =
             LanguageUtil.getLanguageString("app_v2_2.sending_picture_please")
         viewBinding.tvTitle.text = LanguageUtil.getLanguageString("app_v2_2.send_picture")
+        viewBinding.tvCancel.setOnClickListener(this)
 
         // The timeout is in seconds, so the default of 30 becomes 30000 ms. The 1000L makes this
         // Long arithmetic. It must be posted on tvLoading, because removeCallback removes it from
@@ -198,7 +199,7 @@ class PicTransmitFragment : BaseDialogFragment<FragmentPicTransmitBinding, PicTr
                     override fun onRightBtnClick() {
                         XCSLog.d(TAG, "用户点击取消传输操作")
 
-                        CloudUpload.getInstance().cancelUpload()
+                        CloudUpload.instance.cancelUpload()
 
                         // From here on, a late onSuccess or onFailure still posts its status but
                         // does not navigate, because this path returns with a null result.
@@ -246,7 +247,7 @@ class PicTransmitFragment : BaseDialogFragment<FragmentPicTransmitBinding, PicTr
     }
 
     private fun startUpload() {
-        CloudUpload.getInstance().startUploadCorrectPic(requireActivity(),
+        CloudUpload.instance.startUploadCorrectPic(requireActivity(),
             uploadPicData!!.baseUrl,
             uploadPicData!!.uToken,
             File(uploadPicData!!.file), toPath, object : CloudCallback {
@@ -281,7 +282,7 @@ class PicTransmitFragment : BaseDialogFragment<FragmentPicTransmitBinding, PicTr
                     // has arrived.
                     removeCallback()
                     XCSLog.d(TAG, "上传成功：$result")
-                    SensorsTrack.getInstance()
+                    SensorsTrack.instance
                         .send(
                             EventNames.photoAlignment.value,
                             PhotoAlignment(
@@ -332,7 +333,7 @@ class PicTransmitFragment : BaseDialogFragment<FragmentPicTransmitBinding, PicTr
                 override fun onFailure(error: String, code: Int) {
                     XCSLog.d(TAG, "上传背景失败：$error")
                     removeCallback()
-                    SensorsTrack.getInstance()
+                    SensorsTrack.instance
                         .send(
                             EventNames.photoAlignment.value,
                             PhotoAlignment(

@@ -33,11 +33,11 @@ object QrCodeCheckHelper {
             val id = jsonObject.get("id") as? String
             val baseUrl = jsonObject["baseUrl"] as? String
             // Stored before any validation, so rejected payloads are recorded too.
-            QrCodeScanFragment.setQRCodeInfo(decodeResult)
+            QrCodeScanFragment.qrCodeInfo = decodeResult
             if (uToken!=null&&url!=null&&sn!=null&&id!=null&&baseUrl!=null) {
                 // The code must belong to the current device; an empty stored SN is always
                 // rejected.
-                if (CorrectHelper.deviceSNCode == "" || CorrectHelper.deviceSNCode != sn) {
+                if (CorrectHelper.getDeviceSNCode() == "" || CorrectHelper.getDeviceSNCode() != sn) {
                     onQrCodeErr.invoke()
                     return
                 } else {

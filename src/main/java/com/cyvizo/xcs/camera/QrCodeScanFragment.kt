@@ -74,7 +74,7 @@ class QrCodeScanFragment : Fragment() {
         private const val RATIO_4_3_VALUE = 4.0 / 3.0
         private const val RATIO_16_9_VALUE = 16.0 / 9.0
         private const val TAG = "QrCodeScanFragment"
-        var QRCodeInfo = ""
+        var qrCodeInfo = ""
     }
 
     private var _qrCodeScanFragmentBinding: FragmentQrCodeScanBinding? = null
@@ -209,7 +209,7 @@ class QrCodeScanFragment : Fragment() {
         mBinding.lottieAnimationView.playAnimation()
         if (args.showInfo) {
             requireActivity().showTopToast(
-                message = LanguageUtil.getLanguageString("app_v2_2.connected_internet_xcs"),
+                content = LanguageUtil.getLanguageString("app_v2_2.connected_internet_xcs"),
                 type = ToastType.TYPE_INFO
             )
         }
@@ -408,9 +408,9 @@ class QrCodeScanFragment : Fragment() {
         // A null decode result means the scanned text was not usable Base64 content and is
         // reported as an invalid code.
         if (urlInfo != null) {
-            QrCodeCheckHelper.checkQrCodeInfo(requireActivity(), urlInfo,errorResultCallback = {
+            QrCodeCheckHelper.checkQrCodeInfo(requireActivity(), urlInfo,onQrCodeErr = {
                 showCodeErrorDialog()
-            }, callback = {
+            }, jumpToTransmitFragment = {
                 val picTransmitFragment = PicTransmitFragment().apply {
                     isCancelable = false
                     val bundle = Bundle()
@@ -427,7 +427,7 @@ class QrCodeScanFragment : Fragment() {
                 childFragmentManager.beginTransaction()
                     .add(picTransmitFragment, "PicTransmitFragment")
                     .commitAllowingStateLoss()
-            }, dismissCallback = {
+            }, onHasResultFalse = {
                 hasResult = false
             })
         } else {

@@ -63,7 +63,7 @@ class FileController {
             val localPath: String = FilePathHelper.requestPathToLocalPath(path)
             if (localPath.startsWith("/")) {
                 val inputStream = FileInputStream(File(localPath))
-                val length: Int = File(localPath).length().toInt()
+                val length: Long = File(localPath).length()
                 val typeString: MediaType = MediaType.getFileMediaType(File(localPath).name)
                 return StreamBody(inputStream, length, typeString)
             } else if (localPath.startsWith("content:")) {

@@ -31,7 +31,7 @@ class SaveXCSHelper {
                 val fileOutputStream = if (type == "writeGcode") {
                     GCodeWriteStream.getWriteStream(filePath)
                 } else {
-                    val file = newFile(filePath)
+                    val file = filePath.newFile()
                     FileOutputStream(file)
                 }
                 stream.copyTo(fileOutputStream)

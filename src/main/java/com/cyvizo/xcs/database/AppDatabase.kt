@@ -7,6 +7,13 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.cyvizo.xcs.database.dao.MultiProjectInfo
+import com.cyvizo.xcs.database.dao.ProcessInfo
+import com.cyvizo.xcs.database.dao.ProcessRecordInfo
+import com.cyvizo.xcs.database.dao.ProjectInfo
+import com.cyvizo.xcs.database.dao.SensorEventInfo
+import com.cyvizo.xcs.database.dao.ShopOrderInfo
+import com.cyvizo.xcs.database.dao.TmpInfo
 import com.cyvizo.xcs.database.data.MaterialDao
 import com.cyvizo.xcs.database.data.MultiProjectDao
 import com.cyvizo.xcs.database.data.ProcessDao
@@ -28,7 +35,7 @@ import net.zetetic.database.sqlcipher.SupportOpenHelperFactory
  * upgrade with no migration path fails, because the destructive fallback only covers downgrades.
  */
 @Database(
-    entities = [Project::class, MultiProject::class, SensorEvent::class, Material::class, ShopOrderEntity::class, ProcessRecordEntity::class, TaskEntity::class],
+    entities = [ProjectInfo::class, MultiProjectInfo::class, SensorEventInfo::class, Material::class, ShopOrderInfo::class, ProcessRecordInfo::class, ProcessInfo::class, TmpInfo::class],
     version = 8
 )
 @TypeConverters(Converters::class)

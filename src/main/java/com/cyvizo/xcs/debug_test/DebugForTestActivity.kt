@@ -44,9 +44,9 @@ class DebugForTestActivity : AppCompatActivity() {
         binding.tvBtn1.setOnClickListener {
             this@DebugForTestActivity.showInputDialog(
                 title = "请输入超时时间(单位秒)",
-                positiveText = "确定",
-                negativeText = "取消",
-                forceInput = true
+                confirmText = "确定",
+                cancelText = "取消",
+                cancelAble = false
             ) {
                 // Input that is not an Int, including values past the Int range, shows an error
                 // toast and becomes 0.
@@ -74,7 +74,7 @@ class DebugForTestActivity : AppCompatActivity() {
             refreshData()
         }
         binding.tvBtn2.setOnClickListener {
-            SPUtil.getInstance(this@DebugForTestActivity).deleteKey(CorrectHelper.localQrCodeKey)
+            SPUtil.getInstance(this@DebugForTestActivity).deleteKey(CorrectHelper.LocalQrCodeKey)
             this@DebugForTestActivity.showTopToast("删除成功", ToastType.TYPE_SUCCESS)
         }
         binding.tvBtn3.setOnClickListener {

@@ -74,7 +74,7 @@ class EditorActivity : BaseActivity() {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (AdUtil.instance.is32Inch(this@EditorActivity) || AdUtil.instance.is12Inch(this@EditorActivity)) {
             AdWifiUtil.get()?.enableSystemInfoCheck( true)
@@ -294,7 +294,7 @@ class EditorActivity : BaseActivity() {
         val webUrl = "file://${ExtResHelper.getAppMainPath(this@EditorActivity)}/$mainInterfaceName"
 
         // 创建并添加WebViewFragment
-        editorFragment = EditorWebViewFragment.newInstance(webUrl, isStartAnim = isStartAnim, interfaceName = mainInterfaceName)
+        editorFragment = EditorWebViewFragment.newInstance(webUrl, isStartAnim = isStartAnim, pageName = mainInterfaceName)
         println("preloadWebView = $editorFragment")
         supportFragmentManager
             .beginTransaction()

@@ -139,7 +139,7 @@ class EditorWebViewFragment : Fragment(), MBResponseDelegate {
 
 
         // 设置 WebView 实例
-        SensorsTrack.getInstance().setWebView(webView)
+        SensorsTrack.instance.setWebView(webView)
         initNativeInterface()
         setWebView()
         addNativeInterface()

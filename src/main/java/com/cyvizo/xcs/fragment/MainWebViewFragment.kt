@@ -42,6 +42,7 @@ import androidx.fragment.app.Fragment
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.cyvizo.mbmiddleware.IActivityResult
+import com.cyvizo.mbmiddleware.IPermissionsResult
 import com.cyvizo.mbmiddleware.MBEvent
 import com.cyvizo.mbmiddleware.MBResponseDelegate
 import com.cyvizo.mbmiddleware.MiddleCenter
@@ -127,7 +128,7 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
         XCSAdbClient.register(requireContext(), webView)
         CookieManager.setAcceptFileSchemeCookies(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
-        SensorsTrack.getInstance().setWebView(webView)
+        SensorsTrack.instance.setWebView(webView)
         initNativeInterface()
         setWebView()
         addNativeInterface()
@@ -162,6 +163,13 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
         center.onCallback(IActivityResult::class.java, "onActivityResult", { method, service ->
             method.invoke(service, requestCode, resultCode, data)
         }, Int::class.java, Int::class.java, Intent::class.java)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        center.onCallback(IPermissionsResult::class.java, "onRequestPermissionsResult", { method, service ->
+            method.invoke(service, requestCode, permissions, grantResults)
+        }, Int::class.java, Array<String>::class.java, IntArray::class.java)
     }
 
     internal fun startLocalService() {
@@ -216,7 +224,7 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
                 view?.post {
                     this@MainWebViewFragment.isWebPageFinish = true
                     if (activity != null && activity is NewMainActivity) {
-                        (requireActivity() as NewMainActivity).getProgressFl().visibility = View.GONE
+                        (requireActivity() as NewMainActivity).progressFl.visibility = View.GONE
                         (requireActivity() as NewMainActivity).hideLoadingLayout(webView)
                         // 页面加载完成后，通知当前主题模式
                         notifyThemeToWeb()
@@ -306,7 +314,7 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
 
             @JavascriptInterface
             fun updateScreenSaverInfo(screenSaverInfo: String) {
-                WebViewFragmentManager.setScreenInfoData(screenSaverInfo)
+                WebViewFragmentManager.screenInfoData = screenSaverInfo
             }
 
             @JavascriptInterface
@@ -336,7 +344,7 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
             fun i18n(key: String, paramsJson: String?): String? {
                 if (!TextUtils.isEmpty(paramsJson)) {
                     val type = object : TypeToken<Map<String, String>>() {}.type
-                    val params: Map<String, String> = GsonGetHelper.getGson().fromJson(paramsJson, type)
+                    val params: Map<String, String> = GsonGetHelper.gson.fromJson(paramsJson, type)
                     return LanguageUtil.getLanguageString2(key, params)
                 } else {
                     return LanguageUtil.getLanguageString2(key)

@@ -184,7 +184,7 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
         CookieManager.getInstance().setAcceptThirdPartyCookies(binding.webView, true)
         loadUrl()
         CookieManager.getInstance().setAcceptThirdPartyCookies(binding.webView, true)
-        WebViewCookieHelper.setWebView(binding.webView, (requireActivity() as BaseActivity).webView)
+        WebViewCookieHelper.setWebView(binding.webView, (requireActivity() as BaseActivity).getWebView())
 
         onWebViewInitCallback?.invoke(binding.webView)
 
@@ -517,15 +517,15 @@ window.addEventListener('replaceState', function(e) {
                 arrayListOf(
                     MBServiceXAppType(
                         it,
-                        onNavigationItemSelected = {
+                        notifyCurrentWebPathChange = {
                         },
-                        onNavigationItemClick = {
+                        reloadWebView = {
                             if (binding.webView == null) return@MBServiceXAppType
                             binding.webView?.postDelayed({
                                 binding.webView.reload()
                             }, 550L)
                         },
-                        openWeb = {
+                        startLocalService = {
                         }),
                     MBServiceXNativeType(it, { url ->
                         (activity as BaseActivity).openWebInApp(url)

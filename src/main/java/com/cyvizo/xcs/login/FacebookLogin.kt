@@ -67,8 +67,9 @@ class FacebookLogin: ILogin {
     }
 
     override fun startLogin(activity: AppCompatActivity) {
-        // These are the read permissions requested at every login.
+        // These are the read permissions requested at every login. The activity's result registry
+        // carries the answer back into callbackManager.
         val permissions = mutableListOf("user_photos", "email","user_birthday", "public_profile")
-        LoginManager.getInstance().logInWithReadPermissions(activity, permissions)
+        LoginManager.getInstance().logInWithReadPermissions(activity, callbackManager, permissions)
     }
 }

@@ -308,7 +308,7 @@ class C10sRpc(private val act: Activity, private val rpcSend: IRpcSend) : IRpc {
                     XCSLog.i(TAG, "文件不存在, Size:$contentLength，开始下载: $fileName")
 
                     val tmpFile = File("$folderPath/${fileName}_temp")
-                    newFile(tmpFile)
+                    tmpFile.newFile()
                     tmpFile.outputStream().use { output: FileOutputStream ->
                         val outChannel = output.channel // 获取底层 FileChannel
                         val inChannel = Channels.newChannel(body.byteStream())

@@ -137,7 +137,7 @@ class MaterialRpc(
             }
             "selectPhoto" -> {
                 cameraEditRequest = rpcRequest
-                nativeRpcHandler?.showImagePicker(act, object : ImagePickerListenerProxy() {
+                nativeRpcHandler?.showImagePicker(act, object : ImagePickerListenerProxy {
                     private fun responsePhoto(imageUri: Uri) {
                         val fileType = FileTypeUtil.getUriFileType(act, imageUri)
                         rpcSend.sendResponse(

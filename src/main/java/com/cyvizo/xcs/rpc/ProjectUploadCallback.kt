@@ -10,10 +10,10 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-class ProjectUploadCallback(
+open class ProjectUploadCallback(
     private val extend: FileHelperRpcExtend,
     private val rpcRequest: RpcRequest,
-    private val shotImageUrl: String,
+    private val shotImageUrl: String?,
     private val result: String
 ) : Callback {
     /**

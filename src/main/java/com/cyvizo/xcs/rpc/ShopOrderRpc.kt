@@ -85,7 +85,7 @@ class ShopOrderRpc(private val act: Activity, private val rpcSend: IRpcSend) : I
                 // A new order starts with status 0, not uploaded and not archived, and its create
                 // and update times are equal.
                 val shopOrderInfo = ShopOrderInfo(
-                    id = 0L,
+                    id = null,
                     storeId = storeId,
                     orderId = orderId,
                     orderStatus = 0,

@@ -15,12 +15,12 @@ class ShortFileUploadCallback(
     private val temImageFilePath: String,
     private val extend: FileHelperRpcExtend,
     private val fileName: String,
-    private val baseUrl: String,
+    private val baseUrl: String?,
     private val xcsFile: File,
     private val toPathXcs: String,
-    private val token: String,
-    private val apiUrl: String,
-    private val deviceExtID: String,
+    private val token: String?,
+    private val apiUrl: String?,
+    private val deviceExtID: String?,
     private val rpcRequest: RpcRequest
 ) : CloudCallback {
     override fun onSuccess(result: String) {

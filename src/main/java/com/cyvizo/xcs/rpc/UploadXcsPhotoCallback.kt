@@ -5,21 +5,19 @@ import com.cyvizo.xcs.logging.XCSLog
 import com.cyvizo.xlink.core.RpcRequest
 import com.cyvizo.xlink.core.util.FileUtil
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Each message carries a code: 0 with progress, 1 with the url on success, or the cloud error code
  * on failure.
  */
 class UploadXcsPhotoCallback(
     private val extend: FileHelperRpcExtend,
-    private val filePath: Ref.ObjectRef<String>,
+    private val filePath: String,
     private val rpcRequest: RpcRequest
 ) : CloudCallback {
     override fun onSuccess(result: String) {
         XCSLog.e(extend.TAG, "uploadXcsPhoto success , result is $result")
         // The local file is deleted only on success. A failed upload leaves it in place.
-        FileUtil.deleteFile(filePath.element)
+        FileUtil.deleteFile(filePath)
         extend.rpcInstructionSend.sendCallback(
             rpcRequest,
             mapOf("code" to 1, "url" to result)

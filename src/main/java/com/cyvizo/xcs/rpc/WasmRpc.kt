@@ -39,7 +39,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
     val na = NativeLib()
     val xcsCppModule = XcsCppModule()
     val TAG = "WasmRpc"
-    private val ripServiceHelper = RIPServiceHelper(act)
+    internal val ripServiceHelper = RIPServiceHelper(act)
     override fun handle(rpcRequest: RpcRequest) {
         XCSLog.d(TAG, "handle: ${rpcRequest.method}")
         when (rpcRequest.method) {
@@ -86,7 +86,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val file = FileInputStream(fileName)
                 val svgCode = String(file.readBytes())
                 val processRes = xcsCppModule.PreprocessPathSync(svgCode, lineWidth)
-                val svgResultFile = FileUtil.getAppRootFile(act!!) + "/process/process_path.tmp"
+                val svgResultFile = FileUtil.getAppRootPth(act!!) + "/process/process_path.tmp"
                 XCSLog.d(TAG, "process_path: $processRes")
                 FileUtil.createFile(svgResultFile)
                 val procFile = File(svgResultFile)
@@ -281,7 +281,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                     return
                 }
                 //再进行压缩
-                val output_preGraph = getFileParentPath(originalImagePathLocalPath) + "/correct_P2_" + com.cyvizo.xcs.rpc.getFileNameFromPath(originalImagePathLocalPath)
+                val output_preGraph = getFileParentPath(originalImagePathLocalPath) + "/correct_P2_" + getFileNameFromPath(originalImagePathLocalPath)
                 val file = File(output_preGraph)
                 if (file.exists()) {
                     file.delete()
@@ -307,7 +307,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                     return
                 }
                 val originalImagePathLocalPath = FilePathHelper.requestHttpPathToLocalPath(originalImagePath)
-                val output_preGraph = getFileParentPath(originalImagePathLocalPath) + "/correct_" + com.cyvizo.xcs.rpc.getFileNameFromPath(originalImagePathLocalPath)
+                val output_preGraph = getFileParentPath(originalImagePathLocalPath) + "/correct_" + getFileNameFromPath(originalImagePathLocalPath)
                 var ret: Result;
                 if (isP2Local) {
                     ret = xcsCppModule.P2LocalCorrectImageSync(
@@ -340,7 +340,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 //校正
                 val correctImage = na.correctP1(originalImage, paperCode, xPos, yPos, paperWidth)
                 //再进行压缩
-                val output_preGraph = getFileParentPath(originalImagePathLocalPath) + "/correct_P1_" + com.cyvizo.xcs.rpc.getFileNameFromPath(originalImagePathLocalPath)
+                val output_preGraph = getFileParentPath(originalImagePathLocalPath) + "/correct_P1_" + getFileNameFromPath(originalImagePathLocalPath)
                 val file = File(output_preGraph)
                 if (file.exists()) {
                     file.delete()
@@ -877,7 +877,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                     return
                 }
                 val ret = na.applySecondCalib(bitmap, bitmap.width, bitmap.height, optimizedParams)
-                val fileName = com.cyvizo.xcs.rpc.getFileNameFromPath(inputPicPath)
+                val fileName = getFileNameFromPath(inputPicPath)
                 val output_preGraph = "${getFileParentPath(inputPicPath)}/correct_${fileName}"
                 val file = File(output_preGraph)
                 if (file.exists()) {
@@ -930,5 +930,38 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
         fun getFileNameFromPath(filePath: String): String {
             return filePath.substring(filePath.lastIndexOf("/") + 1)
         }
+    }
+}
+
+fun String.getFileNameFromPath(): String {
+    return this.substring(this.lastIndexOf("/") + 1)
+}
+
+fun getFileParentPath(path: String): String {
+    return path.substring(0, path.lastIndexOf("/"))
+}
+
+fun String.getFileSuffix(): String {
+    return this.substring(this.lastIndexOf(".") + 1)
+
+}
+
+fun compressImageKeepResolution(inputPath: String, outputPath: String, quality: Int = 80) {
+    try {
+        // 加载原图
+        val bitmap = BitmapFactory.decodeFile(inputPath)
+
+        // 创建输出文件
+        val outputStream = FileOutputStream(outputPath)
+
+        // 压缩图片并保存
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
+        outputStream.flush()
+        outputStream.close()
+
+        // 释放资源
+        bitmap.recycle()
+    } catch (e: Exception) {
+        e.printStackTrace()
     }
 }

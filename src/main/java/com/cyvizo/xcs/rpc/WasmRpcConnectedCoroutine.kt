@@ -1,14 +1,8 @@
 package com.cyvizo.xcs.rpc
 
 /**
- * Adapts WasmRpc's connect call to a suspend invocation.
+ * Connects WasmRpc's RIPServiceHelper as a suspend call; returns connect's result as is.
  */
-internal class WasmRpcConnectedCoroutine(private val rpc: WasmRpc) {
-
-    /**
-     * Returns connect's result as is.
-     */
-    suspend operator fun invoke(): Boolean {
-        return rpc.ripServiceHelper.connect()
-    }
+internal suspend fun connected(rpc: WasmRpc): Boolean {
+    return rpc.ripServiceHelper.connect()
 }

@@ -63,7 +63,7 @@ class WifiRpc(
                         rpcSend.sendResponse(rpcRequest, data)
                     }
                 }
-                if (HotspotUtil.getInstance(act).isScanning) {
+                if (HotspotUtil.getInstance(act).isScanning()) {
                     XCSLog.d("WifiRpc", "=================正在扫描中，加入队列=======================${rpcRequest.id} Thread:${Thread.currentThread().id}")
                     HotspotUtil.getInstance(act).addHotspotResultCallback(callback)
                 } else {
@@ -87,7 +87,7 @@ class WifiRpc(
             "connectWifi" -> {
                 //ssid为js传递过来的wifi名
                 val callback = object : HotspotUtil.HotspotConnectCallback{
-                    override fun onConnectSuccess(network: Network) {
+                    override fun onConnectSuccess(network: Network?) {
                         rpcSend.sendResponse(rpcRequest, -1)
                         XCSLog.d("WifiRpc", "=======onConnectSuccess========rpcRequest.id: ${rpcRequest.id} connect result: true")
                     }

@@ -130,8 +130,8 @@ class ScreenActivity : AppCompatActivity() {
             "-1",
             ""
         )
-        System.out.println("EditorPageHelper.isShowEditor  = "+EditorPageHelper.isShowEditor())
-        EditorPageHelper.isShowEditor()
+        System.out.println("EditorPageHelper.isShowEditor  = "+EditorPageHelper.isShowEditor)
+        EditorPageHelper.isShowEditor
         finish()
     }
 
@@ -170,7 +170,7 @@ class ScreenActivity : AppCompatActivity() {
                 // for 32-inch devices.
                 if (imageList.isEmpty()){
                     // 添加默认图片到列表
-                    val res = if (AdUtil.getInstance().is32Inch(this)) "ad-pad-landing.jpeg" else "pad-landing.jpeg"
+                    val res = if (AdUtil.instance.is32Inch(this)) "ad-pad-landing.jpeg" else "pad-landing.jpeg"
                     val defaultImagePath = "${FileUtil.getAppRootPth(this)}/$res"
                     XCSLog.d(TAG, "默认屏保图片位置: $defaultImagePath")
                     list.add(defaultImagePath)
@@ -181,7 +181,7 @@ class ScreenActivity : AppCompatActivity() {
                 }
                 screenSaver.setupView()
                 screenSaver.startAutoScroll()
-                screenSaver.setImageDuration(screenSaverInfo.appImageInterval)
+                screenSaver.setImageDuration(screenSaverInfo.appImageInterval.toLong())
                 screenSaver.setButtonText(screenSaverInfo.customizeBtnText)
                 screenSaver.setButtonBackgroundColor(Color.parseColor(screenSaverInfo.themeColor),screenSaverInfo.componentRadius)
                 screenSaver.setButtonVisible(screenSaverInfo.showCustomizeBtn)

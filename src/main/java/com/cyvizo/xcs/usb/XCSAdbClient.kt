@@ -34,7 +34,7 @@ class XCSAdbClient private constructor(private val webView: WebView) {
             var isUSB = sharedPreferences.getBoolean("usb-debug", false)
             // The flag is cleared before connecting, so it enables the client for one register
             // call only and must be set again for the next launch.
-            if (XCSContext.isDebug() && isUSB) {
+            if (XCSContext.isDebug && isUSB) {
                 sharedPreferences.edit().putBoolean("usb-debug", false).apply()
                 XCSAdbClient(webView)
             }

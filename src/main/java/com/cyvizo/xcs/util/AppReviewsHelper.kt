@@ -28,14 +28,14 @@ object AppReviewsHelper {
     /**
      * 显示应用评论弹框
      * 注意：**只能在页面可见园区显示弹框**
-     * 接收者为用于拉起弹框的Activity
+     * activity为用于拉起弹框的Activity
      */
-    fun Activity.showAppReviews() {
+    fun showAppReviews(activity: Activity) {
         getReviewInfo { task ->
             if (task.isSuccessful) {
                 XCSLog.e(TAG, "支持Google评分弹窗")
                 // Does nothing when reviewManager is null; the flow needs a visible Activity.
-                reviewManager?.launchReviewFlow(this@showAppReviews, task.result)?.addOnCompleteListener { launchTask ->
+                reviewManager?.launchReviewFlow(activity, task.result)?.addOnCompleteListener { launchTask ->
                     if (launchTask.isSuccessful) {
                         XCSLog.e(TAG, "成功拉起评分弹窗")
                     } else {
@@ -67,7 +67,7 @@ object AppReviewsHelper {
      * of the process.
      */
     private val reviewManager: ReviewManager? by lazy {
-        XCSContext.getApplicationContext()?.let {
+        XCSContext.applicationContext?.let {
             ReviewManagerFactory.create(it)
         }
     }

@@ -12,15 +12,15 @@ object FilePathUtil {
     fun getAppFontsFilePath():String{
         // Fonts, pictures and language files each sit in their own subfolder under the app root
         // from FileUtil.getAppRootPth.
-        return FileUtil.getAppRootPth(XCSContext.getApplicationContext())+"/fonts"
+        return FileUtil.getAppRootPth(XCSContext.applicationContext)+"/fonts"
     }
 
     fun getAppPicFilePath():String{
-        return FileUtil.getAppRootPth(XCSContext.getApplicationContext())+"/pic"
+        return FileUtil.getAppRootPth(XCSContext.applicationContext)+"/pic"
     }
 
     fun getAppLanguageJsonPath():String{
-        return FileUtil.getAppRootPth(XCSContext.getApplicationContext())+"/language"
+        return FileUtil.getAppRootPth(XCSContext.applicationContext)+"/language"
     }
 
 }

@@ -7,7 +7,7 @@ data class FontInfo(
     /** 字体文件路径 */
     val filePath: String = "",
     /** 字体文件名 */
-    val fileName: String = "",
+    val fontName: String = "",
     /** 版权信息 */
     val copyright: String? = null,
     /** 字体族 */
@@ -63,11 +63,11 @@ data class FontInfo(
 ) {
     /** 获取显示名称（优先使用 fontFamily，其次 fullName，最后 fileName） */
     val displayName: String
-        get() = fontFamily ?: fullName ?: fileName
+        get() = fontFamily ?: fullName ?: fontName
 
     /** 转换为 Map（不含 filePath，附带 displayName） */
     fun toMap(): Map<String, Any?> = mapOf(
-        "fileName" to fileName,
+        "fileName" to fontName,
         "copyright" to copyright,
         "fontFamily" to fontFamily,
         "fontSubfamily" to fontSubfamily,

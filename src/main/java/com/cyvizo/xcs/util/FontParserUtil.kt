@@ -924,7 +924,7 @@ object FontParserUtil {
         val resolvedTypographicFamily = names[16]
 
         return FontInfo(
-            null,  // 在debug版本中我们没有文件路径
+            "",  // 在debug版本中我们没有文件路径
             fileName,
             names[0],
             resolvedFontFamily,

@@ -4,9 +4,9 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 
 object TypeUtil {
-    fun Iterable<JsonElement>.toJsonArray(): JsonArray {
+    fun toJsonArray(list: Iterable<JsonElement>): JsonArray {
         val jsonArray = JsonArray()
-        this.iterator().forEach {
+        list.iterator().forEach {
             jsonArray.add(it)
         }
         return jsonArray

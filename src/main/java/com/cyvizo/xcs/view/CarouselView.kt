@@ -191,10 +191,10 @@ class CarouselView @JvmOverloads constructor(
         adapter =
             CarouselAdapter(
                 mediaItems = mediaItems,
-                onVideoCompletion = {
+                onVideoComplete = {
                     moveToNext()
                 },
-                onImageClick = {
+                onItemClick = {
                     hide()
                     onHideListener?.invoke()
                 },

@@ -9,6 +9,8 @@ import com.cyvizo.xcs.util.PortUtil;
 import com.yanzhenjie.andserver.AndServer;
 import com.yanzhenjie.andserver.Server;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -17,11 +19,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class LiveService extends Service {
     private int webPort = 12332;
+    private static final InetAddress LOOPBACK = loopback();
     private Server mServer;
     private Handler handler = new Handler();
 
     private void startWebServer(final int port) {
         mServer = AndServer.webServer(this)
+                .inetAddress(LOOPBACK)// 只在本机回环地址上监听
                 .port(port)// 端口
                 .timeout(10, TimeUnit.SECONDS)//超时时间
                 .listener(new Server.ServerListener() {// 监听服务器的运行状态。
@@ -56,6 +60,14 @@ public class LiveService extends Service {
             startServer();
         });
 
+    }
+
+    private static InetAddress loopback() {
+        try {
+            return InetAddress.getByName("127.0.0.1");
+        } catch (UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.cyvizo.xlink.core.IRpcSend
 import com.cyvizo.xlink.core.InstructionParse
 import com.cyvizo.xlink.core.RpcRequest
 import com.cyvizo.xlink.core.util.NetUtil
-import com.cyvizo.xlink.core.util.NetWorkUtil
+import com.cyvizo.mbservice.utils.NetWorkUtil
 import org.json.JSONObject
 
 class DeviceDiscoveryRpc(

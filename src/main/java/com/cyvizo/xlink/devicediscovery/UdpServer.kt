@@ -47,6 +47,7 @@ class UdpServer(
 
     fun stop(){
         isStart = false
+        socket.close()
     }
 
 }

@@ -177,7 +177,7 @@ class HotspotUtil private constructor(context: Context) {
             }
 
             // Hands the receiver the oldest waiting callback, one per delivered result.
-            override fun getHotSpotResultCallback(): HotspotResultCallback? {
+            override val hotSpotResultCallback: HotspotResultCallback? get() {
                 return pollHotspotResultCallback()
             }
 

@@ -1,10 +1,14 @@
 package com.cyvizo.xcs.database.dao
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * 工序信息实体类
  */
+@Entity(tableName = "t_process_task")
 data class ProcessInfo(
-    val id: String,
+    @PrimaryKey val id: String,
 
     val currentStatus: String,
 

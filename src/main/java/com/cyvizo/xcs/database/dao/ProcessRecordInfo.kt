@@ -1,11 +1,15 @@
 package com.cyvizo.xcs.database.dao
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * 订单任务信息实体类
  */
+@Entity(tableName = "t_process_record")
 data class ProcessRecordInfo(
     // ID
-    val id: Long,
+    @PrimaryKey(autoGenerate = true) val id: Long,
     // 门店ID
     val storeId: String,
     // 订单ID

@@ -1,6 +1,7 @@
 package com.cyvizo.xcs.database.dao
 
 import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
  * 订单Dao
@@ -13,14 +14,13 @@ import androidx.room.Entity
  * @param updateTime 更新时间
  */
 @Entity(
-    tableName = "shop_order_info",
-    primaryKeys = ["storeId", "orderId"]
+    tableName = "t_shop_order"
 )
 /**
- * Rows are keyed by storeId plus orderId, not by id, so one orderId can exist once in each store.
+ * Rows are keyed by the autoincrement id (MIGRATION_4_5's table); a null id lets SQLite pick it.
  */
 data class ShopOrderInfo(
-    val id: Long,
+    @PrimaryKey(autoGenerate = true) val id: Long?,
     val storeId: String,
     val orderId: String,
     val orderStatus: Int,

@@ -17,16 +17,16 @@ interface ProcessRecordDao {
      * removes it from this set, so the same page index then returns later rows.
      */
     @Query(
-        "SELECT * FROM process_record_info WHERE storeId = :storeId AND isUploaded = 0 ORDER BY createAt LIMIT :pageSize OFFSET :page * :pageSize"
+        "SELECT * FROM t_process_record WHERE storeId = :storeId AND isUploaded = 0 ORDER BY createTime LIMIT :pageSize OFFSET :page * :pageSize"
     )
     fun queryUnUploadProcessRecordByPage(storeId: String, page: Int, pageSize: Int): List<ProcessRecordInfo>
 
-    @Query("UPDATE process_record_info SET isUploaded = :isUploaded, updateAt = :updateTime WHERE id = :id")
+    @Query("UPDATE t_process_record SET isUploaded = :isUploaded, updateTime = :updateTime WHERE id = :id")
     fun updateProcessRecordUploadStatus(id: Long, isUploaded: Int, updateTime: Long): Int
 
     /**
      * This counts the same rows that the paged query walks through.
      */
-    @Query("SELECT COUNT(*) FROM process_record_info  WHERE storeId = :storeId AND isUploaded = 0")
+    @Query("SELECT COUNT(*) FROM t_process_record  WHERE storeId = :storeId AND isUploaded = 0")
     fun queryUnUploadProcessRecordCount(storeId: String): Long
 }

@@ -23,7 +23,7 @@ interface ShopOrderDao {
      * 分页查询订单
      */
     @Query(
-        "SELECT * FROM shop_order_info WHERE storeId = :storeId AND isArchived = 0 ORDER BY createTime DESC LIMIT :pageSize OFFSET :page * :pageSize"
+        "SELECT * FROM t_shop_order WHERE storeId = :storeId AND isArchived = 0 ORDER BY createTime DESC LIMIT :pageSize OFFSET :page * :pageSize"
     )
     /**
      * page starts at 0 and results are newest first, with archived orders left out. For example,
@@ -32,7 +32,7 @@ interface ShopOrderDao {
     fun queryOrderByPage(storeId: String, page: Int, pageSize: Int): List<ShopOrderInfo>
 
     @Query(
-        "SELECT COUNT(*) FROM shop_order_info WHERE storeId = :storeId AND isArchived = 0"
+        "SELECT COUNT(*) FROM t_shop_order WHERE storeId = :storeId AND isArchived = 0"
     )
     /**
      * Archived orders are left out here, the same as in queryOrderByPage, so the count matches
@@ -44,7 +44,7 @@ interface ShopOrderDao {
      * 根据订单状态分页查询订单
      */
     @Query(
-        "SELECT * FROM shop_order_info WHERE storeId = :storeId AND orderStatus = :orderStatus AND isArchived = 0 ORDER BY createTime DESC LIMIT :pageSize OFFSET :page * :pageSize"
+        "SELECT * FROM t_shop_order WHERE storeId = :storeId AND orderStatus = :orderStatus AND isArchived = 0 ORDER BY createTime DESC LIMIT :pageSize OFFSET :page * :pageSize"
     )
     fun queryOrderByStatus(storeId: String, orderStatus: Int, page: Int, pageSize: Int): List<ShopOrderInfo>
 
@@ -54,7 +54,7 @@ interface ShopOrderDao {
      * isUploaded = 1，已上传
      */
     @Query(
-        "SELECT * FROM shop_order_info WHERE storeId = :storeId AND isUploaded = :isUploaded AND isArchived = 0"
+        "SELECT * FROM t_shop_order WHERE storeId = :storeId AND isUploaded = :isUploaded AND isArchived = 0"
     )
     /**
      * This is not paged and returns every matching order that is not archived.
@@ -65,19 +65,19 @@ interface ShopOrderDao {
      * 根据订单状态更新订单状态
      * 更新时间
      */
-    @Query("UPDATE shop_order_info SET orderStatus = :orderStatus, updateTime = :updateTime WHERE storeId = :storeId AND orderId = :orderId")
+    @Query("UPDATE t_shop_order SET orderStatus = :orderStatus, updateTime = :updateTime WHERE storeId = :storeId AND orderId = :orderId")
     fun updateOrderStatus(storeId: String, orderId: String, orderStatus: Int, updateTime: Long): Int
 
     /**
      * 获取订单信息
      */
-    @Query("SELECT * FROM shop_order_info WHERE storeId = :storeId AND orderId = :orderId")
+    @Query("SELECT * FROM t_shop_order WHERE storeId = :storeId AND orderId = :orderId")
     fun queryOrderInfo(storeId: String, orderId: String): ShopOrderInfo?
 
     /**
      * 根据订单ID查询订单JSON数据
      */
-    @Query("SELECT orderJsonData FROM shop_order_info WHERE storeId = :storeId AND orderId = :orderId")
+    @Query("SELECT orderJsonData FROM t_shop_order WHERE storeId = :storeId AND orderId = :orderId")
     fun queryOrderJsonData(storeId: String, orderId: String): String?
 
     /**
@@ -86,21 +86,17 @@ interface ShopOrderDao {
      * 0: 未上传
      * 1: 已上传
      */
-    @Query("UPDATE shop_order_info SET isUploaded = :isUploaded, updateTime = :updateTime WHERE storeId = :storeId AND orderId = :orderId")
+    @Query("UPDATE t_shop_order SET isUploaded = :isUploaded, updateTime = :updateTime WHERE storeId = :storeId AND orderId = :orderId")
     fun updateOrderUploadStatus(storeId: String, orderId: String, isUploaded: Int, updateTime: Long): Int
 
-    /**
-     * orderId is part of the primary key, so if newOrderId already exists in the same store the
-     * update fails with a constraint error.
-     */
-    @Query("UPDATE shop_order_info SET orderId = :newOrderId, updateTime = :updateTime WHERE storeId = :storeId AND orderId = :orderId")
+    @Query("UPDATE t_shop_order SET orderId = :newOrderId, updateTime = :updateTime WHERE storeId = :storeId AND orderId = :orderId")
     fun updateOrderId(storeId: String, orderId: String, newOrderId: String, updateTime: Long): Int
 
     /**
      * 根据订单ID更新订单Json数据
      * 更新时间
      */
-    @Query("UPDATE shop_order_info SET orderJsonData = :orderJsonData, updateTime = :updateTime WHERE storeId = :storeId AND orderId = :orderId")
+    @Query("UPDATE t_shop_order SET orderJsonData = :orderJsonData, updateTime = :updateTime WHERE storeId = :storeId AND orderId = :orderId")
     fun updateOrderJsonData(storeId: String, orderId: String, orderJsonData: String, updateTime: Long): Int
 
 
@@ -110,18 +106,18 @@ interface ShopOrderDao {
      * 0: 未归档
      * 1: 已归档
      */
-    @Query("UPDATE shop_order_info SET isArchived = :isArchived, updateTime = :updateTime WHERE storeId = :storeId AND orderId = :orderId")
+    @Query("UPDATE t_shop_order SET isArchived = :isArchived, updateTime = :updateTime WHERE storeId = :storeId AND orderId = :orderId")
     fun updateOrderArchiveStatus(storeId: String, orderId: String, isArchived: Int, updateTime: Long): Int
 
     /**
      * 删除订单
      */
-    @Query("DELETE FROM shop_order_info WHERE storeId = :storeId AND orderId = :orderId")
+    @Query("DELETE FROM t_shop_order WHERE storeId = :storeId AND orderId = :orderId")
     fun deleteOrder(storeId: String, orderId: String): Int
 
     /**
      * This also removes archived orders, which queryOrderCount does not count.
      */
-    @Query("DELETE FROM shop_order_info WHERE storeId = :storeId")
+    @Query("DELETE FROM t_shop_order WHERE storeId = :storeId")
     fun cleanOrders(storeId: String): Int
 }

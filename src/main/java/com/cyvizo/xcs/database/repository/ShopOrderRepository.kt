@@ -18,16 +18,12 @@ class ShopOrderRepository(private val shopOrderDao: ShopOrderDao) {
     }
 
     /**
-     * Returns the row id and replaces any existing order with the same storeId and orderId.
+     * Returns the new row id.
      */
     fun insertOrder(shopOrderInfo: ShopOrderInfo): Long {
         return shopOrderDao.insert(shopOrderInfo)
     }
 
-    /**
-     * If newOrderId already exists in this store, the DAO constraint error passes straight
-     * through.
-     */
     fun updateOrderId(storeId: String, orderId: String, newOrderId: String, updateTime: Long): Int{
         return shopOrderDao.updateOrderId(storeId, orderId, newOrderId, updateTime)
     }

@@ -40,7 +40,7 @@ object DebugHelper {
      */
     fun addDebugView(activity: Activity?, call: () -> Unit) {
         this.activity = activity
-        if (XCSContext.isDebug()) {
+        if (XCSContext.isDebug) {
             if (activity != null) {
                 val viewGroup = activity.findViewById(android.R.id.content) as FrameLayout
                 rootView = LayoutInflater.from(activity).inflate(R.layout.layout_debug_view, null)
@@ -187,7 +187,7 @@ object DebugHelper {
 
     fun log(msg: String?) {
         // Logs only in debug builds, and skips null or empty messages.
-        if (XCSContext.isDebug() && !TextUtils.isEmpty(msg)) {
+        if (XCSContext.isDebug && !TextUtils.isEmpty(msg)) {
             XCSLog.e("Cretin", msg ?: "")
         }
     }

@@ -22,7 +22,7 @@ object StatusBarHelper {
 
     fun getStatusBarHeight(context: Context?): Int {
         if (statusBarHeight == 0) {
-            statusBarHeight = BGAQRCodeUtil.getStatusBarHeight(context)
+            statusBarHeight = BGAQRCodeUtil.getStatusBarHeight(context!!)
         }
         return statusBarHeight
     }

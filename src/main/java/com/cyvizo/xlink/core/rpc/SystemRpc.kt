@@ -4,7 +4,7 @@ import android.app.Activity
 import com.cyvizo.xlink.core.IRpc
 import com.cyvizo.xlink.core.IRpcSend
 import com.cyvizo.xlink.core.RpcRequest
-import com.cyvizo.xlink.core.util.NetWorkUtil
+import com.cyvizo.mbservice.utils.NetWorkUtil
 
 class SystemRpc(
     private val act: Activity,
@@ -14,7 +14,7 @@ class SystemRpc(
     override fun handle(rpcRequest: RpcRequest) {
         when (rpcRequest.method) {
             "getFontPaths" -> {
-                rpcSend.sendResponse(rpcRequest, NetWorkUtil.getIpAddress(act))
+                rpcSend.sendResponse(rpcRequest, "/system/fonts")
             }
 
             "getPlatform" -> {

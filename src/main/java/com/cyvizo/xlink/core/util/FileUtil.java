@@ -169,7 +169,7 @@ public class FileUtil {
     /**
      * Full-path form of the overwriting write.
      */
-    public static void writeFileR(String totalPath,String stringBuffer){
+    public static void writeFileR(String stringBuffer,String totalPath){
 
         File file = new File(totalPath);
         if (!file.exists()) {
@@ -474,6 +474,13 @@ public class FileUtil {
      */
     public static void emptyDir(String path)
     {
+        File[] children = new File(path).listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) emptyDir(child.getPath());
+                deleteFile(child.getPath());
+            }
+        }
         deleteFile(path);
         createDirs(path);
     }

@@ -100,10 +100,10 @@ class PhotoViewerFragment : Fragment() {
                     requireActivity().showConfirmDialog(
                         LanguageUtil.getLanguageString("app_v2_2.shoot_video_different"),
                         LanguageUtil.getLanguageString("app_v2_2.calibration_failed"),
-                        cancelCallback = {
+                        cancel = {
                             requireActivity().finish()
                         },
-                        okCallback = {
+                        confirm = {
                             findNavController().navigate(PhotoViewerFragmentDirections.actionBackToTakePicture())
                         })
                 } else {

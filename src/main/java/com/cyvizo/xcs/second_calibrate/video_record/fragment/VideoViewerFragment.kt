@@ -195,8 +195,8 @@ class VideoViewerFragment : Fragment() {
                 requireActivity().showConfirmDialog(
                     LanguageUtil.getLanguageString("app_v2_2.shoot_video_different"),
                     LanguageUtil.getLanguageString("app_v2_2.calibration_failed"),
-                    negative = LanguageUtil.getLanguageString("app_v2_2.exit"),
-                    onPositive = {
+                    cancelText = LanguageUtil.getLanguageString("app_v2_2.exit"),
+                    cancel = {
                         returnToWeb(mutableMapOf(
                             "code" to 1,
                         ))

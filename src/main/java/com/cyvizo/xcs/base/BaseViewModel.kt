@@ -1,0 +1,5 @@
+package com.cyvizo.xcs.base
+
+import androidx.lifecycle.ViewModel
+
+open class BaseViewModel : ViewModel()
