@@ -2,8 +2,8 @@ package com.cyvizo.xcs.util
 
 import android.graphics.Bitmap
 import android.graphics.Matrix
-import androidx.exifinterface.media.ExifInterface
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 
 object ImageUtil {
@@ -26,15 +26,7 @@ object ImageUtil {
      */
     fun readPictureDegree(path: String): Int {
         return try {
-            when (ExifInterface(path).getAttributeInt(
-                ExifInterface.TAG_ORIENTATION,
-                ExifInterface.ORIENTATION_NORMAL
-            )) {
-                ExifInterface.ORIENTATION_ROTATE_90 -> 90
-                ExifInterface.ORIENTATION_ROTATE_180 -> 180
-                ExifInterface.ORIENTATION_ROTATE_270 -> 270
-                else -> 0
-            }
+            FileInputStream(path).use { PhotoUtil.getBitmapDegree(it) }
         } catch (e: Exception) {
             0
         }

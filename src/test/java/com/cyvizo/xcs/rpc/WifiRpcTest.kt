@@ -1,0 +1,71 @@
+package com.cyvizo.xcs.rpc
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import androidx.fragment.app.FragmentActivity
+import com.cyvizo.xcs.MBServiceXWifiType
+import com.cyvizo.xcs.XcsServicePage
+import com.cyvizo.xcs.util.hotspots.HotspotUtil
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowScanResult
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class WifiRpcTest {
+    @Before
+    fun freshHotspotUtil() {
+        // HotspotUtil keeps its first context for the process; each test has a new activity.
+        HotspotUtil::class.java.getDeclaredField("hotspotUtil").apply { isAccessible = true }.set(null, null)
+    }
+
+    private val page = XcsServicePage(FragmentActivity::class.java) { listOf(MBServiceXWifiType(it)) }
+    private val wifi = page.activity.getSystemService(Context.WIFI_SERVICE) as WifiManager
+
+    @Test
+    fun scanListsTheNetworksAndConnectReachesOne() {
+        shadowOf(wifi).setScanResults(
+            listOf(
+                ShadowScanResult.newInstance("Workshop", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+                ShadowScanResult.newInstance("Guest", "00:11:22:33:44:66", "[ESS]", -70, 2437),
+                ShadowScanResult.newInstance("Workshop", "00:11:22:33:44:77", "[WPA2-PSK-CCMP][ESS]", -80, 5180)
+            )
+        )
+        val list = JsonParser.parseString(page.call("xwifi", "getWifiList", "[]").data as String).asJsonArray
+        assertEquals(2, list.size())
+        assertEquals("Workshop", list[0].asJsonObject["ssid"].asString)
+        assertEquals(true, list[0].asJsonObject["hasPassword"].asBoolean)
+        assertEquals(false, list[1].asJsonObject["hasPassword"].asBoolean)
+        assertEquals(-70, list[1].asJsonObject["signalStrength"].asInt)
+
+        val connectivity = shadowOf(page.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val id = page.post("xwifi", "connectWifi", """["Workshop","secret123"]""")
+        page.waitFor { connectivity.networkCallbacks.isNotEmpty() }
+        connectivity.networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(7))
+        page.waitFor { page.responses.any { it.id == id } }
+        // connectWifi answers -1 when the network came up
+        assertEquals(-1.0, page.responses.single { it.id == id }.data)
+    }
+
+    @Test
+    fun connectWithoutAPasswordAnswersZero() {
+        assertEquals(0.0, page.call("xwifi", "connectWifi", """["Workshop"]""").data)
+    }
+
+    @Test
+    fun wifiStateComesFromTheSystem() {
+        wifi.isWifiEnabled = false
+        assertEquals(false, page.call("xwifi", "isWifiTurnOn", "[]").data)
+        wifi.isWifiEnabled = true
+        assertEquals(true, page.call("xwifi", "isWifiTurnOn", "[]").data)
+    }
+}
