@@ -1,6 +1,7 @@
 package com.cyvizo.xcs
 
 import android.app.Activity
+import androidx.appcompat.app.AppCompatActivity
 import com.cyvizo.mbmiddleware.MBResponseDelegate
 import com.cyvizo.mbmiddleware.MBService
 import com.cyvizo.mbmiddleware.MBServiceType
@@ -14,7 +15,7 @@ class MbLogType(val activity: Activity) : MBServiceType {
         return object : MBServiceXCS(delegate, name) {
 
             private val iRpc: IRpc =
-                LogRpc(activity, rpcSend)
+                LogRpc(activity, rpcSend, (activity as? AppCompatActivity)?.let { NativeRpcHandlerImpl(it, rpcSend) })
 
             override fun getIRpc(): IRpc {
                 return iRpc

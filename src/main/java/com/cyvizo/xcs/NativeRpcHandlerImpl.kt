@@ -196,7 +196,7 @@ class NativeRpcHandlerImpl(
 
     override fun closeWebView() {
         val newMainActivity: NewMainActivity? = act as? NewMainActivity
-        newMainActivity?.finishWebFragment()
+        act.runOnUiThread { newMainActivity?.finishWebFragment() }
     }
 
     override fun evaluateJavascript(script: String, isReverse: Boolean, callback: (String) -> Unit) {

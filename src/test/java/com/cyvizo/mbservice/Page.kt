@@ -33,6 +33,10 @@ class Page(vararg types: MBServiceType) {
     }).apply { register(types.toList()) }
     private val ids = AtomicInteger(100)
 
+    init {
+        com.cyvizo.xcs.clearFileProviderCache()
+    }
+
     fun post(service: String, method: String, params: String = "{}"): Int {
         val id = ids.incrementAndGet()
         center.receive(activity, """{"id":$id,"client":"web","service":"$service","method":"$method","params":$params}""")

@@ -6,11 +6,18 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * NativeLib and XcsCppModule load their libraries through their own System.loadLibrary calls; here
- * those are the stand-ins of stubs/native, which answer every call with "engine absent".
+ * those are the stand-ins of stubs/native, which answer every call with "engine absent". Run in
+ * Robolectric's sandbox like the app's own callers: a JVM loads a native library into one class
+ * loader only.
  */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class NativeLibTest {
     @Test
     fun wasmCallsAnswerThatTheEngineIsAbsent() {

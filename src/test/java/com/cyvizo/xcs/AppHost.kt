@@ -31,9 +31,11 @@ class AppHost {
     init {
         scripts.clear()
         answers.clear()
+        stopServer()
         // The page registry lives for the process; a new app start in the same test JVM begins empty.
         (WebViewFragmentManager::class.java.getDeclaredField("fragmentMap").apply { isAccessible = true }
             .get(WebViewFragmentManager) as MutableMap<*, *>).clear()
+        clearFileProviderCache()
         // The USB service the activity binds is the app's own, bound as the system would bind it.
         val usb = Robolectric.buildService(UsbService::class.java).create().get()
         val usbIntent = Intent(app, UsbService::class.java)
@@ -42,6 +44,7 @@ class AppHost {
         )
         // The local web server's service: the system calls its onBind when the activity binds it.
         val live = Robolectric.buildService(LiveService::class.java).create().get()
+        server = live
         val liveIntent = Intent(app, LiveService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             liveIntent, ComponentName(app, LiveService::class.java), null
@@ -58,6 +61,8 @@ class AppHost {
             activity.supportFragmentManager.findFragmentByTag("index.html")?.view != null
         }
         page = activity.supportFragmentManager.findFragmentByTag("index.html") as MainWebViewFragment
+        // The app's crash handler ends the process, and one test JVM runs all the tests.
+        Thread.setDefaultUncaughtExceptionHandler(null)
         // Screens asked for at start (the overlay-permission settings page) stay unanswered.
         while (shadowOf(activity).nextStartedActivityForResult != null) Unit
         while (shadowOf(activity).nextStartedActivity != null) Unit
@@ -108,6 +113,13 @@ class AppHost {
 
     companion object {
         val scripts = CopyOnWriteArrayList<String>()
+        private var server: LiveService? = null
+
+        /** Stops the local server an earlier app start in this JVM left on its port. */
+        fun stopServer() {
+            server?.onDestroy()
+            server = null
+        }
 
         /** What the page would answer to a script: the WebView's result callbacks, by script. */
         val answers = java.util.concurrent.ConcurrentHashMap<String, ValueCallback<String>>()

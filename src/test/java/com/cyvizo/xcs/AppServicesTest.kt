@@ -2,7 +2,10 @@ package com.cyvizo.xcs
 
 import android.Manifest
 import android.app.Application
-import androidx.fragment.app.FragmentActivity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
+import com.cyvizo.xcs.rpc.AppHostActivity
 import com.cyvizo.xcs.util.SPUtil
 import com.cyvizo.xlink.core.util.FileUtil
 import org.junit.Assert.assertEquals
@@ -18,7 +21,7 @@ import java.util.zip.ZipFile
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AppServicesTest {
-    private val page = XcsServicePage(FragmentActivity::class.java) { act ->
+    private val page = XcsServicePage(AppHostActivity::class.java) { act ->
         listOf(
             MBServiceXFontType(act),
             MBServiceXPermissionType(act),
@@ -50,18 +53,15 @@ class AppServicesTest {
     }
 
     @Test
-    fun xpermissionGrantAnswersTheSystemsResult() {
-        shadowOf(page.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val granted = page.call("xpermission", "grantLocationPermission", "[]")
-        assertEquals(true, granted.data)
-        assertEquals(true, page.call("xpermission", "isGrantedInternetPermission", "[]").data)
-    }
-
-    @Test
-    fun xpermissionUnknownMethodAnswersAnError() {
-        val reply = page.call("xpermission", "grantNothing", "[]")
-        assertEquals(1, reply.code)
-        assertTrue(reply.message!!.contains("grantNothing"))
+    fun xpermissionGrantAsksTheSystemAndAnswersItsResult() {
+        val id = page.post("xpermission", "grantCameraPermission", "[]")
+        page.waitFor { shadowOf(page.activity).lastRequestedPermission != null }
+        val asked = shadowOf(page.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        shadowOf(page.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        page.waitFor { page.responses.any { it.id == id } }
+        assertEquals(true, page.responses.single { it.id == id }.data)
     }
 
     @Test
@@ -74,6 +74,15 @@ class AppServicesTest {
         ZipFile(zip).use { z ->
             assertEquals("page log", z.getInputStream(z.getEntry("logs/logCache.txt")).reader().readText())
         }
+    }
+
+    @Test
+    fun xlogShareHandsTheLogCacheToTheShareSheet() {
+        File(Environment.getExternalStorageDirectory(), "logCache.txt").apply { parentFile!!.mkdirs() }.writeText("page log")
+        assertEquals("success", page.call("xlog", "share", "[]").data)
+        val send = shadowOf(page.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("logCache.txt", send.getStringExtra(Intent.EXTRA_TITLE))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cyvizo.xcs
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import com.cyvizo.mbmiddleware.MBEvent
 import com.cyvizo.mbmiddleware.MBResponseDelegate
@@ -39,6 +40,7 @@ class XcsPage(types: (FragmentActivity) -> List<MBServiceType>) {
 
     init {
         XCSContext.applicationContext = activity.application
+        clearFileProviderCache()
         val field = AppDatabase::class.java.getDeclaredField("INSTANCE")
         field.isAccessible = true
         (field.get(null) as AppDatabase?)?.close()
@@ -81,3 +83,7 @@ class XcsPage(types: (FragmentActivity) -> List<MBServiceType>) {
 
     fun events(method: String): List<Any?> = events.filter { it.method == method }.map { it.data }
 }
+
+/** FileProvider keeps each authority's roots in a static cache, but every test has a new data folder. */
+fun clearFileProviderCache() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

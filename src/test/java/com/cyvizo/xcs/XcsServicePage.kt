@@ -32,12 +32,14 @@ class XcsServicePage<A : FragmentActivity>(
         }
     }
     val activity: A = Robolectric.buildActivity(activityClass).setup().get()
-    private val center = MiddleCenter(delegate)
+    val center = MiddleCenter(delegate)
     private var nextId = 1
 
     init {
         // What XCSProvider.init sets at app start
         XCSContext.applicationContext = activity.application
+        // FileProvider keeps the roots of an earlier test's (deleted) folders
+        clearFileProviderCache()
         center.register(types(activity))
     }
 

@@ -1,25 +1,11 @@
 package com.cyvizo.xcs.camera
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Bundle
-import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.camera.core.Camera
-import androidx.camera.core.CameraSelector
-import androidx.camera.core.ImageCapture
-import androidx.camera.core.ImageCaptureException
-import androidx.camera.core.Preview
-import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.concurrent.futures.await
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.Navigation
 import com.cyvizo.xcs.R
 import com.cyvizo.xcs.databinding.CameraUiContainerBinding
@@ -54,18 +40,7 @@ class CameraFragment : Fragment() {
     private val binding get() = _binding!!
     private var cameraUiContainerBinding: CameraUiContainerBinding? = null
 
-    private var cameraProvider: ProcessCameraProvider? = null
-    private var imageCapture: ImageCapture? = null
-    private var camera: Camera? = null
-    private var takingPhoto = false
-
-    private val volumeDownReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            if (intent.getIntExtra("key_event_extra", KeyEvent.KEYCODE_UNKNOWN) == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                cameraUiContainerBinding?.cameraCaptureButton?.performClick()
-            }
-        }
-    }
+    private val shooter = CameraShooter(this, TAG)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -87,8 +62,7 @@ class CameraFragment : Fragment() {
                 updateTorch()
             }
         }
-        LocalBroadcastManager.getInstance(view.context)
-            .registerReceiver(volumeDownReceiver, IntentFilter("key_event_action"))
+        shooter.attach(cameraUiContainerBinding!!.cameraCaptureButton)
     }
 
     override fun onResume() {
@@ -98,72 +72,37 @@ class CameraFragment : Fragment() {
                 .navigate(CameraFragmentDirections.actionCameraToPermissions())
             return
         }
-        takingPhoto = false
         viewLifecycleOwner.lifecycleScope.launch {
-            bindCameraUseCases()
+            shooter.bind(binding.viewFinder)
+            updateTorch()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        cameraProvider?.unbindAll()
+        shooter.unbind()
     }
 
     override fun onDestroyView() {
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(volumeDownReceiver)
+        shooter.detach()
         cameraUiContainerBinding = null
         _binding = null
         super.onDestroyView()
     }
 
-    private suspend fun bindCameraUseCases() {
-        val provider = ProcessCameraProvider.getInstance(requireContext()).await()
-        cameraProvider = provider
-        val preview = Preview.Builder().build().also {
-            it.setSurfaceProvider(binding.viewFinder.surfaceProvider)
-        }
-        imageCapture = ImageCapture.Builder()
-            .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
-            .build()
-        try {
-            provider.unbindAll()
-            camera = provider.bindToLifecycle(
-                viewLifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageCapture
-            )
-            updateTorch()
-        } catch (exc: Exception) {
-            XCSLog.e(TAG, "Use case binding failed", exc)
-        }
-    }
-
     private fun updateTorch() {
-        camera?.cameraControl?.enableTorch(lightSwitchNum % 2 == 0)
+        shooter.camera?.cameraControl?.enableTorch(lightSwitchNum % 2 == 0)
     }
 
     private fun takePhoto() {
-        val capture = imageCapture ?: return
-        if (takingPhoto) return
-        takingPhoto = true
-        // A new shot makes any earlier correction result stale.
-        CorrectHelper.clearBeforeReTakePhoto()
-        val photoFile = File(CorrectHelper.takePictureBufferPath())
-        photoFile.parentFile?.mkdirs()
-        val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
-        capture.takePicture(
-            outputOptions,
-            ContextCompat.getMainExecutor(requireContext()),
-            object : ImageCapture.OnImageSavedCallback {
-                override fun onImageSaved(output: ImageCapture.OutputFileResults) {
-                    XCSLog.i(TAG, "Photo saved: ${photoFile.absolutePath}")
-                    if (view == null) return
-                    Navigation.findNavController(requireActivity(), R.id.fragment_container)
-                        .navigate(CameraFragmentDirections.actionCameraToCorrectPhoto(photoFile.absolutePath))
-                }
-
-                override fun onError(exc: ImageCaptureException) {
-                    XCSLog.e(TAG, "Photo capture failed: ${exc.message}", exc)
-                    takingPhoto = false
-                }
-            })
+        shooter.takePhoto({
+            // A new shot makes any earlier correction result stale.
+            CorrectHelper.clearBeforeReTakePhoto()
+            File(CorrectHelper.takePictureBufferPath()).also { it.parentFile?.mkdirs() }
+        }) { photoFile ->
+            XCSLog.i(TAG, "Photo saved: ${photoFile.absolutePath}")
+            Navigation.findNavController(requireActivity(), R.id.fragment_container)
+                .navigate(CameraFragmentDirections.actionCameraToCorrectPhoto(photoFile.absolutePath))
+        }
     }
 }

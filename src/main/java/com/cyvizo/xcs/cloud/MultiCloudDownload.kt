@@ -111,8 +111,8 @@ object MultiCloudDownload {
                 }
             }
 
-            // Success needs the last rounded ratio to equal 1.00.
-            if (progress == 1f) {
+            // Success needs the last rounded ratio to equal 1.00, or the end of a stream of unknown length.
+            if (progress == 1f || totalSize < 0 && len == -1) {
                 val filePath = toBeDownloadedFile.path
                 cloudCallback.onSuccess(id, filePath)
                 cancelDownloadFlags.remove(id)

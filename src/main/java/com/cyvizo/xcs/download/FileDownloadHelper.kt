@@ -93,7 +93,7 @@ class FileDownloadHelper {
                     break
                 }
             }
-            if (percent == 1f) {
+            if (percent == 1f || totalSize < 0 && size == -1) {
                 cloudCallback.onSuccess(file.path)
             }
         } catch (e: java.lang.Exception) {

@@ -372,13 +372,13 @@ class EditorActivity : BaseActivity() {
     }
 
     fun finishWebFragment() {
-        val fragment = supportFragmentManager.findFragmentById(R.id.fragmentFl)
+        val fragment = supportFragmentManager.findFragmentById(R.id.webViewFl)
         if (fragment != null) {
             supportFragmentManager.beginTransaction()
                 .remove(fragment)
                 .commit()
         }
-        findViewById<View>(R.id.fragmentFl).visibility = View.GONE
+        findViewById<View>(R.id.webViewFl).visibility = View.GONE
     }
 
     private var lastTouchEventTime = 0L

@@ -259,7 +259,7 @@ class MaterialRpc(
                     if (success) {
                         it.first.sendResponse(it.second, success)
                     } else {
-                        it.first.sendError(rpcRequest, 0, "fail")
+                        it.first.sendError(it.second, 0, "fail")
                     }
                 }
                 cacheRpc.remove("measureDistance")

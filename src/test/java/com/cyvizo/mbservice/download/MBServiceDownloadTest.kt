@@ -17,6 +17,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
+/** A server that serves no ranges (one part); errors, pause/resume and abort: DownloadManagerTest. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MBServiceDownloadTest {
@@ -44,37 +45,6 @@ class MBServiceDownloadTest {
         assertEquals(DownloadSuccess(taskId as String).toEvent(), page.events.first { it.method == "downloadSuccess" })
         assertArrayEquals(body, save.readBytes())
         assertTrue(page.events.any { it.service == "download" && it.method == "downloadProgress" })
-    }
-
-    @Test
-    fun serverErrorIsReportedAsDownloadError() {
-        server.createContext("/gone") { ex -> ex.sendResponseHeaders(404, -1); ex.close() }
-        server.start()
-        val taskId = page.call("download", "downloadFile", """{"url":"${url("/gone")}","savePath":"${tmp.root}/g"}""").data
-        page.await { page.events.any { it.method == "downloadError" } }
-        val error = page.events.first { it.method == "downloadError" }.data as DownloadError
-        assertEquals(taskId, error.taskId)
-        assertTrue(error.errorMsg.contains("404"))
-    }
-
-    @Test
-    fun abortStopsTheTransfer() {
-        server.createContext("/slow") { ex ->
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { out ->
-                for (i in body.indices step 1000) {
-                    out.write(body, i, 1000); out.flush(); Thread.sleep(20)
-                }
-            }
-        }
-        server.start()
-        val save = File(tmp.root, "slow.bin")
-        val taskId = page.call("download", "downloadFile", """{"url":"${url("/slow")}","savePath":"${save.path}"}""").data
-        page.await { page.events.any { it.method == "downloadProgress" } }
-        assertEquals(0, page.call("download", "abortDownload", """{"taskId":"$taskId"}""").code)
-        page.await { !save.exists() }
-        Thread.sleep(300)
-        assertTrue(page.events.none { it.method == "downloadSuccess" })
         assertTrue(page.call("download", "pauseDownload", """{"x":1}""").message!!.endsWith("There is no param named taskId!"))
     }
 }

@@ -76,9 +76,13 @@ class MBServicePermissionTest {
         val started = shadowOf(page.activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.intent.action)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        page.center.onCallback(IActivityResult::class.java, "onActivityResult", { m, s ->
-            m.invoke(s, started.requestCode, 0, null)
-        }, Int::class.javaPrimitiveType!!, Int::class.javaPrimitiveType!!, android.content.Intent::class.java)
+        // The service records its answer right after starting the page: the result is handed on until taken.
+        page.await {
+            page.center.onCallback(IActivityResult::class.java, "onActivityResult", { m, s ->
+                m.invoke(s, started.requestCode, 0, null)
+            }, Int::class.javaPrimitiveType!!, Int::class.javaPrimitiveType!!, android.content.Intent::class.java)
+            page.responses.any { it.id == id }
+        }
         assertEquals(true, page.reply(id).data)
 
         assertEquals(0, page.call("permission", "openPermissionSettingPage").code)

@@ -36,6 +36,7 @@ class AdWifiUtilTest {
 
     @Test
     fun kioskPushesSystemInfoEveryFiveSecondsAndOnPowerChanges() {
+        AdWifiUtil.destroy() // an app start in an earlier test of this JVM keeps its own instance
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val page = PageFragment()
         activity.supportFragmentManager.beginTransaction().add(page, "page").commitNow()

@@ -52,6 +52,12 @@ class TransfersTest {
         val events = waitEvent("downloadFile") { it == target }
         assertTrue(events.first() is String && (events.first() as String).toFloat() in 0f..0.99f)
         assertArrayEquals(bytes, File(target).readBytes())
+
+        // a server that sends no length (chunked): the path still reaches the page
+        server.on("/chunked") { it.sendResponseHeaders(200, 0); it.responseBody.write(bytes) }
+        page.ok("downloadFile", """["${server.url}/chunked","$root/dl/c.bin","t5"]""")
+        waitEvent("downloadFile") { it == "$root/dl/c.bin" }
+        assertArrayEquals(bytes, File("$root/dl/c.bin").readBytes())
     }
 
     @Test
@@ -85,7 +91,9 @@ class TransfersTest {
         assertEquals("png", File("$root/project/image/$id.png").readText())
         assertEquals(listOf(id), (page.ok("getAllXcsFile", "[]") as List<*>).map { (it as Map<*, *>)["fileId"] })
 
-        assertEquals(true, page.ok("openCloudXcs", """["${server.url}/p.xcs"]"""))
+        // sent without a length (chunked): the project still opens
+        server.on("/chunked.xcs") { it.sendResponseHeaders(200, 0); it.responseBody.write(bytes) }
+        assertEquals(true, page.ok("openCloudXcs", """["${server.url}/chunked.xcs"]"""))
         val opened = waitEvent("openCloudXcs") { it is String && it.endsWith(".xcs") }.last() as String
         assertArrayEquals(bytes, File(opened).readBytes())
 

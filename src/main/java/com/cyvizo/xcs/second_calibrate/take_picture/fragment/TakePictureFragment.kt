@@ -1,31 +1,17 @@
 package com.cyvizo.xcs.second_calibrate.take_picture.fragment
 
 import android.app.Activity
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Bundle
-import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.camera.core.Camera
-import androidx.camera.core.CameraSelector
-import androidx.camera.core.ImageCapture
-import androidx.camera.core.ImageCaptureException
-import androidx.camera.core.Preview
-import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.concurrent.futures.await
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.fragment.findNavController
+import com.cyvizo.xcs.camera.CameraShooter
 import com.cyvizo.xcs.databinding.CameraUiContainerBinding
 import com.cyvizo.xcs.databinding.FragmentCameraBinding
 import com.cyvizo.xcs.fragment.PermissionsFragment
-import com.cyvizo.xcs.logging.XCSLog
 import com.cyvizo.xcs.util.LanguageUtil
 import com.cyvizo.xlink.core.util.FileUtil
 import java.io.File
@@ -50,18 +36,7 @@ class TakePictureFragment : Fragment() {
     private val binding get() = _binding!!
     private var cameraUiContainerBinding: CameraUiContainerBinding? = null
 
-    private var cameraProvider: ProcessCameraProvider? = null
-    private var imageCapture: ImageCapture? = null
-    private var camera: Camera? = null
-    private var takingPhoto = false
-
-    private val volumeDownReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            if (intent.getIntExtra("key_event_extra", KeyEvent.KEYCODE_UNKNOWN) == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                cameraUiContainerBinding?.cameraCaptureButton?.performClick()
-            }
-        }
-    }
+    private val shooter = CameraShooter(this, TAG)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -83,8 +58,7 @@ class TakePictureFragment : Fragment() {
             lightSwitchButton.visibility = View.GONE
             cameraCaptureButton.setOnClickListener { takePhoto() }
         }
-        LocalBroadcastManager.getInstance(view.context)
-            .registerReceiver(volumeDownReceiver, IntentFilter("key_event_action"))
+        shooter.attach(cameraUiContainerBinding!!.cameraCaptureButton)
     }
 
     override fun onResume() {
@@ -93,69 +67,34 @@ class TakePictureFragment : Fragment() {
             findNavController().navigate(TakePictureFragmentDirections.actionCameraToPermissions())
             return
         }
-        takingPhoto = false
         viewLifecycleOwner.lifecycleScope.launch {
-            bindCameraUseCases()
+            shooter.bind(binding.viewFinder)?.cameraInfo?.zoomState?.observe(viewLifecycleOwner) {
+                currentFocalLength = it.zoomRatio
+            }
         }
     }
 
     override fun onPause() {
         super.onPause()
-        cameraProvider?.unbindAll()
+        shooter.unbind()
     }
 
     override fun onDestroyView() {
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(volumeDownReceiver)
+        shooter.detach()
         cameraUiContainerBinding = null
         _binding = null
         super.onDestroyView()
     }
 
-    private suspend fun bindCameraUseCases() {
-        val provider = ProcessCameraProvider.getInstance(requireContext()).await()
-        cameraProvider = provider
-        val preview = Preview.Builder().build().also {
-            it.setSurfaceProvider(binding.viewFinder.surfaceProvider)
-        }
-        imageCapture = ImageCapture.Builder()
-            .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
-            .build()
-        try {
-            provider.unbindAll()
-            camera = provider.bindToLifecycle(
-                viewLifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageCapture
-            )
-            camera?.cameraInfo?.zoomState?.observe(viewLifecycleOwner) {
-                currentFocalLength = it.zoomRatio
-            }
-        } catch (exc: Exception) {
-            XCSLog.e(TAG, "Use case binding failed", exc)
-        }
-    }
-
     private fun takePhoto() {
-        val capture = imageCapture ?: return
-        if (takingPhoto) return
-        takingPhoto = true
-        val dir = File(File(FileUtil.getAppRootPth(activity), "second_calibrate"), "photo")
-        dir.mkdirs()
-        val photoFile = File(dir, "correct_photo001.jpg")
-        val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
-        capture.takePicture(
-            outputOptions,
-            ContextCompat.getMainExecutor(requireContext()),
-            object : ImageCapture.OnImageSavedCallback {
-                override fun onImageSaved(output: ImageCapture.OutputFileResults) {
-                    if (view == null) return
-                    findNavController().navigate(
-                        TakePictureFragmentDirections.actionTakePictureToPhotoViewer(photoFile.absolutePath)
-                    )
-                }
-
-                override fun onError(exc: ImageCaptureException) {
-                    XCSLog.e(TAG, "Photo capture failed: ${exc.message}", exc)
-                    takingPhoto = false
-                }
-            })
+        shooter.takePhoto({
+            val dir = File(File(FileUtil.getAppRootPth(activity), "second_calibrate"), "photo")
+            dir.mkdirs()
+            File(dir, "correct_photo001.jpg")
+        }) { photoFile ->
+            findNavController().navigate(
+                TakePictureFragmentDirections.actionTakePictureToPhotoViewer(photoFile.absolutePath)
+            )
+        }
     }
 }
