@@ -72,6 +72,7 @@ class MBServiceFileTest {
         val reply = call("writeFile", """{"filePath":"${target.path}","data":{"data":[104,105,-1]}}""")
         assertEquals(0, reply.code)
         assertEquals(listOf<Byte>(104, 105, -1), target.readBytes().toList())
+        assertEquals(listOf<Byte>(104, 105, -1), (call("readFile", """{"filePath":"${target.path}"}""").data as ByteArray).toList())
     }
 
     @Test

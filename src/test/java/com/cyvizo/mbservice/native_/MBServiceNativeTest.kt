@@ -40,6 +40,8 @@ class MBServiceNativeTest {
         assertEquals(0, page.call("native", "setStatusBar", """{"color":-16711936,"isLightStatusBars":true}""").code)
         page.await { page.activity.window.statusBarColor == -16711936 }
         assertEquals(0, page.call("native", "reloadData").code)
+        assertEquals(0, page.call("native", "updateLanguageType", """{"language":"zh-CN"}""").code)
+        assertEquals(java.util.Locale.CHINA, page.activity.resources.configuration.locales[0])
     }
 
     @Test

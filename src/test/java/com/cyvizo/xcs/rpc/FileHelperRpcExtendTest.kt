@@ -160,6 +160,10 @@ class FileHelperRpcExtendTest {
 
         assertEquals(true, ok("renameXCS", """["$id","Cup"]"""))
         assertEquals("Cup", (ok("getXcsFileInfo", """["$id"]""") as Map<*, *>)["fileName"])
+        assertEquals(true, ok("shareXCS", """["$id"]"""))
+        @Suppress("DEPRECATION")
+        val shared = shadowOf(page.activity).nextStartedActivity.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("{\"canvas\":1}", page.activity.contentResolver.openInputStream(shared)!!.reader().readText())
         assertEquals(true, ok("copyXCS", """["$id"]"""))
         val all = (ok("getAllXcsFile", "[]") as List<*>).map { it as Map<*, *> }
         assertEquals(listOf("Cup", "Cup"), all.map { it["fileName"] })
@@ -249,6 +253,15 @@ class FileHelperRpcExtendTest {
         assertEquals(100, startedForResult().requestCode)
         activityResult(100, Activity.RESULT_CANCELED, null)
         assertEquals(emptyMap<Any, Any>(), page.reply(cancelled).data)
+
+        // a project picked from the system's files (type 3) is copied into the app
+        val xcs = File(page.activity.cacheDir, "pic/plate.xcs").apply { writeText("{\"p\":1}") }
+        val project = page.post("openDialog", """[{"type":3}]""")
+        assertEquals(130, startedForResult().requestCode)
+        activityResult(130, Activity.RESULT_OK, Intent().setData(FileUriUtil.getUri(page.activity, xcs)))
+        val copy = File((page.reply(project).data as String).removePrefix("localhost"))
+        assertEquals("{\"p\":1}", copy.readText())
+        assertNotEquals(xcs.canonicalPath, copy.canonicalPath)
 
         // several files picked at once
         val multi = page.post("selectPhotoFromSystem", "[]")

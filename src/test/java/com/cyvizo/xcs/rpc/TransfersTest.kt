@@ -202,5 +202,10 @@ class TransfersTest {
         assertEquals(true, page.ok("writeGCode", """["$root/gcode/w.gcode","G0 X1\n",false]"""))
         assertEquals(true, page.ok("writeGCode", """["$root/gcode/w.gcode","G1 Y2\n",true]"""))
         assertEquals("G0 X1\nG1 Y2\n", File(root, "gcode/w.gcode").readText())
+
+        val manifest = page.ok("configureCorrectGcodeManifest", """[20,"12.5","1","-2"]""") as Map<*, *>
+        assertEquals("manifest.json", manifest["manifestName"])
+        assertEquals("""{"focalLen":"12.5","offsetX":"1","offsetY":"-2"}""",
+            File(root, "originalData/manifest.json").readText().trim())
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.cyvizo.xcs.common.XCSContext
+import com.cyvizo.xcs.util.FileUriUtil
 import com.cyvizo.xcs.util.PortUtil
 import com.cyvizo.xlink.core.util.FileUtil
 import okhttp3.OkHttpClient
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import java.io.File
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 /** The local HTTP server (LiveService on AndServer) started as NewMainActivity starts it. */
@@ -86,6 +88,14 @@ class LiveServiceTest {
         assertEquals("full", File("$root/full/b.txt").readText())
 
         assertEquals("hello again", call(port, "/readFile?filePath=localhost$root/web/a.txt"))
+        // a log kept under maxSize bytes: once full, writing goes on from the start
+        for (part in listOf("abcdef", "gh", "XY")) call(port, "/savefile?type=writeLog&path=log.txt&maxSize=8&key=k", part)
+        assertEquals("XYcdefgh", File("$root/log.txt").readText())
+        // G-code arrives in pieces on one open stream
+        for (part in listOf("G0\n", "G1\n")) call(port, "/savefile?type=writeGcode&path=/g/w.gcode", part)
+        assertEquals("G0\nG1\n", File("$root/g/w.gcode").readText())
+        val doc = FileUriUtil.getUri(activity, File(activity.cacheDir, "doc.txt").apply { writeText("shared") })
+        assertEquals("shared", call(port, "/readFile?filePath=" + URLEncoder.encode("localhost/$doc?xcstest.txt", "UTF-8")))
 
         // without "localhost" in the Host header nothing is done
         assertEquals("IP访问不允许", call(port, "/test", host = "192.168.1.9:$port"))

@@ -1,6 +1,7 @@
 package com.cyvizo.xcs.web
 
 import com.cyvizo.xcs.AppHost
+import com.cyvizo.xcs.util.PortUtil
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -16,6 +17,10 @@ import org.robolectric.annotation.Config
 class LocalServerRestartTest {
     @Test
     fun pageRestartsTheLocalServer() {
+        // the server of an earlier start is stopped; this machine's other runs may hold the port a while
+        AppHost.stopServer()
+        val free = System.currentTimeMillis() + 60_000
+        while (!PortUtil.isPortAvaliable(12332) && System.currentTimeMillis() < free) Thread.sleep(200)
         val host = AppHost()
         host.post("""{"id":7,"client":"web","service":"xapp","method":"startLocalService","params":[]}""")
         assertTrue(host.reply(7).contains("\"data\":\"success\""))
