@@ -67,6 +67,15 @@ class MBServiceFileTest {
     }
 
     @Test
+    fun assetsAreReadAndCopied() {
+        val asset = "originalData/template_manifest.json"
+        val text = page.activity.assets.open(asset).use { it.readBytes() }
+        org.junit.Assert.assertArrayEquals(text, call("readAsset", """{"assetPath":"$asset"}""").data as ByteArray)
+        assertEquals(true, call("copyAsset", """{"assetPath":"originalData","destPath":"${tmp.root}"}""").data)
+        assertEquals(String(text), File(tmp.root, "template_manifest.json").readText())
+    }
+
+    @Test
     fun writeFileTakesTheBytesThePageSends() {
         val target = File(tmp.root, "w.bin")
         val reply = call("writeFile", """{"filePath":"${target.path}","data":{"data":[104,105,-1]}}""")

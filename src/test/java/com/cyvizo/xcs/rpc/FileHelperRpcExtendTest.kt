@@ -310,6 +310,9 @@ class FileHelperRpcExtendTest {
         assertEquals("localhost/$root/img/p.jpg", ok("processImages", """["$root/img/s.png","$root/img/s.png","$root/img/p.jpg",20,10,13,6]"""))
         assertEquals(mapOf("width" to 100.0, "height" to 50.0), ok("getImagePixelSize", """["$root/img/p.jpg"]"""))
         assertEquals(1, page.call("getImagePixelSize", """["$root/none.png"]""").code)
+        assertEquals(true, ok("saveImageToAlbum", """["/localhost/$root/img/s.png"]"""))
+        assertEquals("image/jpeg", shadowOf(page.activity.contentResolver).insertStatements.single().contentValues
+            .getAsString(MediaStore.Images.Media.MIME_TYPE))
 
         // ximage: a picture within the size limit is answered as it is; a gallery picture is removed
         val optimized = page.ok("imageOptimize", """["/localhost/$root/img/s.png?xcstest.png",0]""", "ximage")
