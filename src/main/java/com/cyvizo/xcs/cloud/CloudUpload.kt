@@ -1,6 +1,7 @@
 package com.cyvizo.xcs.cloud
 
 import android.app.Activity
+import com.cyvizo.xcs.upload.OkHttpUpload
 import com.google.gson.Gson
 import okhttp3.Call
 import okhttp3.Callback
@@ -9,11 +10,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import okio.BufferedSink
-import okio.source
 import java.io.File
 import java.io.IOException
 import java.text.DecimalFormat
@@ -90,7 +88,11 @@ class CloudUpload private constructor() {
         val objectUrl = baseUrl.trimEnd('/') + "/" + toPath.replace(File.separatorChar, '/').trimStart('/')
         val request = try {
             Request.Builder().url(objectUrl).header("utoken", token)
-                .put(ProgressFileBody(file, mediaType, cloudCallback)).build()
+                .put(OkHttpUpload.ProgressFileBody(file, mediaType) { total, sent ->
+                    // the part sent as a fraction with two decimals
+                    val df = DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH))
+                    cloudCallback.onProgress(df.format(if (total > 0) sent.toDouble() / total else 1.0))
+                }).build()
         } catch (e: IllegalArgumentException) {
             cloudCallback.onFailure(e.toString(), -1)
             return
@@ -141,33 +143,5 @@ class CloudUpload private constructor() {
         val call = okClient.newCall(request)
         uploadCall = call
         call.enqueue(callback)
-    }
-
-    /**
-     * Streams the file and reports the part sent as a fraction with two decimals.
-     */
-    private class ProgressFileBody(
-        private val file: File,
-        private val mediaType: MediaType,
-        private val cloudCallback: CloudCallback
-    ) : RequestBody() {
-        override fun contentType(): MediaType = mediaType
-
-        override fun contentLength(): Long = file.length()
-
-        override fun writeTo(sink: BufferedSink) {
-            val total = contentLength()
-            val df = DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH))
-            var sent = 0L
-            file.source().use { source ->
-                while (true) {
-                    val read = source.read(sink.buffer, 8192)
-                    if (read == -1L) break
-                    sent += read
-                    sink.flush()
-                    cloudCallback.onProgress(df.format(if (total > 0) sent.toDouble() / total else 1.0))
-                }
-            }
-        }
     }
 }

@@ -82,7 +82,8 @@ object OkHttpUpload {
         call.enqueue(callback)
     }
 
-    private class ProgressFileBody(
+    /** The file streamed as the request body, each part sent reported to the listener. */
+    internal class ProgressFileBody(
         private val file: File,
         private val mediaType: MediaType,
         private val listener: UploadProgressListener?
