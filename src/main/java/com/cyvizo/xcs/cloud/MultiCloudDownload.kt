@@ -144,8 +144,8 @@ object MultiCloudDownload {
             return
         }
 
+        cancelDownloadFlags[id] = true
         downloadCalls[id]?.cancel()
         downloadCalls.remove(id)
-        cancelDownloadFlags[id] = true
     }
 }
