@@ -92,7 +92,7 @@ class MBServiceBleTest {
         assertArrayEquals(byteArrayOf(7, 8), message.msg)
 
         val disconnect = page.post("bluetooth", "disconnectDevice", """{"deviceUuid":"$address"}""")
-        Thread.sleep(300) // the service registers its answer, then asks the GATT to disconnect
+        page.await { !shadowOf(gatt).isConnected } // the service registers its answer, then asks the GATT to disconnect
         shadowOf(gatt).notifyDisconnection(address)
         page.await { page.responses.any { it.id == disconnect } }
         assertTrue(page.events.any { it.method == "didLoseConnect" })
