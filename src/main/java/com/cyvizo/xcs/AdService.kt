@@ -17,6 +17,7 @@ import com.cyvizo.mbmiddleware.ParamsException
 import com.cyvizo.mbmiddleware.Request
 import com.cyvizo.mbmiddleware.Response
 import com.cyvizo.xcs.ad.AdUtil
+import com.cyvizo.xcs.ad.AdWifiUtil
 import com.cyvizo.xcs.rpc.deleteAll
 
 import java.io.File
@@ -159,7 +160,7 @@ class AdService(override val delegate: MBResponseDelegate) : MBService {
             }
             "enableWifiCheck" -> {
                 if(AdUtil.instance.is32Inch(activity) || AdUtil.instance.is12Inch(activity)){
-                    param<Boolean>(request, "enable")
+                    AdWifiUtil.get()?.enableWifiCheck(param<Boolean>(request, "enable"))
                 }
             }
         }

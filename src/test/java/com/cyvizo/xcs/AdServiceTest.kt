@@ -3,15 +3,19 @@ package com.cyvizo.xcs
 import android.app.Application
 import android.content.Intent
 import android.provider.Settings
+import androidx.appcompat.app.AppCompatActivity
+import com.cyvizo.xcs.ad.AdWifiUtil
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
 import java.io.File
 
 /** The kiosk "ad" service: board queries, system pages, and the app's own update package. */
@@ -23,7 +27,10 @@ class AdServiceTest {
     private val bytes = ByteArray(50_000) { (it % 13).toByte() }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        server.close()
+        AdWifiUtil.destroy()
+    }
 
     @Test
     fun boardQueriesAndSystemPages() {
@@ -32,6 +39,15 @@ class AdServiceTest {
         page.post("goToSystemApp", """{"packageName":"wifi"}""", "ad")
         page.waitUntil { shadowOf(page.activity).peekNextStartedActivity() != null }
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(page.activity).nextStartedActivity.action)
+        // On a 12-inch board the page switches the Wi-Fi check of the running AdWifiUtil on and off.
+        ShadowBuild.setManufacturer("Alldocube")
+        AdWifiUtil.destroy()
+        val wifi = AdWifiUtil.initialize(Robolectric.buildActivity(AppCompatActivity::class.java).setup().get(), false)
+        val checking = AdWifiUtil::class.java.getDeclaredField("enableWifiCheck").apply { isAccessible = true }
+        page.post("enableWifiCheck", """{"enable":true}""", "ad")
+        page.waitUntil { checking.get(wifi) == true }
+        page.post("enableWifiCheck", """{"enable":false}""", "ad")
+        page.waitUntil { checking.get(wifi) == false }
     }
 
     @Test

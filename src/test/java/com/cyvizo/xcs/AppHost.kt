@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * bridge and collects every script the app asks the WebView to run (replies and events arrive as
  * window.openApi.linkNativeCallBack(...)). Run with @Config(shadows = [AppHost.RecordingWebView::class]).
  */
-class AppHost {
+class AppHost(launchPath: String? = null) {
     val app: Application = RuntimeEnvironment.getApplication()
     val activity: NewMainActivity
     val page: MainWebViewFragment
@@ -50,6 +50,7 @@ class AppHost {
             liveIntent, ComponentName(app, LiveService::class.java), null
         )
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        if (launchPath != null) launch.putExtra("path", launchPath)
         val cls = Class.forName(launch.component!!.className).asSubclass(NewMainActivity::class.java)
         activity = Robolectric.buildActivity(cls, launch).setup().get()
         var liveBound = false

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Environment
 import com.cyvizo.xcs.rpc.AppHostActivity
 import com.cyvizo.xcs.util.SPUtil
 import com.cyvizo.xlink.core.util.FileUtil
@@ -78,11 +77,13 @@ class AppServicesTest {
 
     @Test
     fun xlogShareHandsTheLogCacheToTheShareSheet() {
-        File(Environment.getExternalStorageDirectory(), "logCache.txt").apply { parentFile!!.mkdirs() }.writeText("page log")
+        // the log cache compressLog takes, in the app's root
+        File(FileUtil.getAppRootPth(page.activity), "logCache.txt").writeText("page log")
         assertEquals("success", page.call("xlog", "share", "[]").data)
         val send = shadowOf(page.activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("logCache.txt", send.getStringExtra(Intent.EXTRA_TITLE))
+        val stream = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("page log", page.activity.contentResolver.openInputStream(stream)!!.reader().readText())
     }
 
     @Test

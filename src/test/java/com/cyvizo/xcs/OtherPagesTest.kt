@@ -80,6 +80,14 @@ class OtherPagesTest {
         @Suppress("DEPRECATION") host.activity.onBackPressed()
         host.waitUntil { host.activity.supportFragmentManager.findFragmentById(R.id.webViewFl) == null }
         assertEquals(View.GONE, host.activity.findViewById<View>(R.id.webViewFl)!!.visibility)
+        // its close button hides the browser's container; the pages' container stays shown
+        host.post("""{"id":11,"client":"web","service":"xnative","method":"openWebInApp","params":["http://127.0.0.1:9/help.html"]}""")
+        host.reply(11)
+        host.waitUntil { host.activity.supportFragmentManager.findFragmentById(R.id.webViewFl)?.view != null }
+        host.activity.supportFragmentManager.findFragmentById(R.id.webViewFl)!!.view!!.findViewById<View>(R.id.closeIv)!!.performClick()
+        host.waitUntil { host.activity.supportFragmentManager.findFragmentById(R.id.webViewFl) == null }
+        assertEquals(View.GONE, host.activity.findViewById<View>(R.id.webViewFl)!!.visibility)
+        assertEquals(View.VISIBLE, host.activity.findViewById<View>(R.id.fragmentFl)!!.visibility)
         // custom-material opens it without its header, and closes it
         host.post("""{"id":9,"client":"web","service":"custom-material","method":"openWebView","params":["http://127.0.0.1:9/b.html"]}""")
         host.reply(9)
@@ -93,19 +101,25 @@ class OtherPagesTest {
 
     @Test
     fun sharedFontIsCopiedInAndThePageIsTold() {
-        val host = AppHost()
-        val font = File(host.app.filesDir, "My Font.ttf").apply { writeBytes(ByteArray(300) { it.toByte() }) }
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        clearFileProviderCache()
+        val font = File(app.filesDir, "My Font.ttf").apply { writeBytes(ByteArray(300) { it.toByte() }) }
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val share = Robolectric.buildActivity(ShareFileActivity::class.java, Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(font))).setup().get()
-        host.waitUntil { share.isFinishing }
         val toMain = shadowOf(share).nextStartedActivity
         val path = toMain.getStringExtra("path")!!
         assertEquals(File(com.cyvizo.xcs.util.FilePathUtil.getAppFontsFilePath(), "My Font.ttf").path, path)
         assertTrue(font.readBytes().contentEquals(File(path).readBytes()))
-        // NewMainActivity is singleTask: the running one gets the intent and hands the path to the page.
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(host.activity, toMain)
+        // The app was not running: it starts with the path and hands it to the page once the page has loaded, once.
+        val host = AppHost(path)
+        host.callBridge("mainWindowLoaded")
+        host.callBridge("mainWindowLoaded")
         val script = "window.openApi.loadMaterial(${org.json.JSONObject.quote(path)})"
         assertTrue(AppHost.scripts.filter { it.contains("loadMaterial") }.toString(), host.waitUntil { script in AppHost.scripts })
+        assertEquals(1, AppHost.scripts.count { it == script })
+        // NewMainActivity is singleTask: the running one gets the intent and hands the path to the page.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(host.activity, toMain)
+        assertTrue(host.waitUntil { AppHost.scripts.count { it == script } == 2 })
     }
 
     @Test

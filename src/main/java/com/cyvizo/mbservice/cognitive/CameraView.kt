@@ -135,6 +135,8 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         cameraProviderFuture.addListener({
+            // The window may have closed while the provider was starting.
+            if (isDisposed) return@addListener
             cameraProvider = cameraProviderFuture.get()
             cameraProvider!!.bindToLifecycle(context as LifecycleOwner,
                 CameraSelector.Builder().requireLensFacing(lensFacing).build(), previewUseCase, imageCaptureUseCase)

@@ -626,7 +626,7 @@ window.addEventListener('replaceState', function(e) {
                     .commit()
             }
 
-            activity?.findViewById<View>(R.id.fragmentFl)?.visibility = View.GONE
+            activity?.findViewById<View>(R.id.webViewFl)?.visibility = View.GONE
         }
     }
 

@@ -31,7 +31,7 @@ class LogRpc(
     override fun handle(rpcRequest: RpcRequest) {
         when (rpcRequest.method) {
             "share" -> {
-                val sharePath = FileUtil.getRootPath() + File.separator + "logCache.txt"
+                val sharePath = FileUtil.getAppRootPth(act) + File.separator + "logCache.txt"
                 nativeRpcHandler?.shareFile(sharePath)
                 rpcSend.sendResponse(rpcRequest, "success")
             }

@@ -33,10 +33,10 @@ object ImageUtil {
     }
 
     /**
-     * The bitmap turned clockwise by degree; the same bitmap when degree is 0.
+     * The bitmap turned clockwise by degree; the same bitmap (or null) when degree is 0 or there is none.
      */
-    fun rotateImage(bitmap: Bitmap, degree: Int): Bitmap {
-        if (degree == 0) return bitmap
+    fun rotateImage(bitmap: Bitmap?, degree: Int): Bitmap? {
+        if (bitmap == null || degree == 0) return bitmap
         val matrix = Matrix()
         matrix.postRotate(degree.toFloat())
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)

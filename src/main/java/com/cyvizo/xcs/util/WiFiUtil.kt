@@ -16,12 +16,12 @@ import java.util.Collections
 
 object WiFiUtil {
     /**
-     * When Wi-Fi is off the callback receives an empty string here, and the UI-thread block below
-     * still runs afterwards.
+     * When Wi-Fi is off the callback receives an empty string, once.
      */
     fun getConnectWifiSsidWithPermission(act: FragmentActivity, callback: (String) -> Unit) {
         if (!checkWifiIsEnable(act)) {
             callback("")
+            return
         }
         act.runOnUiThread {
             // Android hides the SSID as "<unknown ssid>" without location permission, so an empty

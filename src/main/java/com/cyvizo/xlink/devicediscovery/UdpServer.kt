@@ -28,7 +28,7 @@ class UdpServer(
 
         DeviceDiscoveryHelper.threadPool.submit {
             while (true) {
-                val packet = DatagramPacket(data, data.size)
+                val packet = DatagramPacket(ByteArray(data.size), data.size)
 
                 // It's about to get blocked here
                 socket.receive(packet)

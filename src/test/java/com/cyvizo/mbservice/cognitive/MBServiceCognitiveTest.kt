@@ -6,6 +6,9 @@ import android.hardware.camera2.CameraManager
 import android.util.Size
 import android.view.TextureView
 import android.view.ViewGroup
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.core.CameraXConfig
+import androidx.camera.lifecycle.ExperimentalCameraProviderConfiguration
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.cyvizo.mbservice.Page
 import com.cyvizo.xcs.R
@@ -22,6 +25,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -50,10 +55,24 @@ class MBServiceCognitiveTest {
         ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().shutdownAsync().get()
     }
 
+    @OptIn(ExperimentalCameraProviderConfiguration::class)
     @Test
     fun mediaWindowOpensOnceOverThePageRecordsAndCloses() {
         addCamera()
         ShadowEnvironment.addExternalDir("sdcard") // the tablet's shared storage, where the window keeps its media
+        // closed while CameraX is still starting (its start held back): nothing is bound to the closed window
+        val start = CountDownLatch(1)
+        val cameraThread = Executors.newSingleThreadExecutor()
+        ProcessCameraProvider.configureInstance(CameraXConfig.Builder.fromConfig(Camera2Config.defaultConfig())
+            .setCameraExecutor { cameraThread.execute { start.await(); it.run() } }.build())
+        assertEquals(true, page.call("cognitive", "openMediaWindow").data)
+        page.await { content.childCount == 1 }
+        assertEquals(true, page.call("cognitive", "closeMediaWindow").data)
+        page.await { content.childCount == 0 }
+        start.countDown()
+        val cameraX = ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication())
+        page.await { cameraX.isDone }
+        repeat(30) { page.idle() }
         assertEquals(true, page.call("cognitive", "openMediaWindow").data)
         page.await { content.childCount == 1 }
         // the camera's preview reaches the window

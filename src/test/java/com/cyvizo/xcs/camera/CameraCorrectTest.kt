@@ -7,6 +7,7 @@ import android.content.Intent
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
+import com.airbnb.lottie.LottieAnimationView
 import com.cyvizo.mbmiddleware.IActivityResult
 import com.cyvizo.mbmiddleware.WebResponse
 import com.cyvizo.xcs.AppHost
@@ -78,6 +79,11 @@ class CameraCorrectTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         page.waitFor { nav.currentDestination?.id == R.id.camera }
         assertEquals(R.id.camera, nav.currentDestination?.id)
+        // The QR scan page (send to a computer) opens with its animation; started, not resumed:
+        // it would open the camera on resume.
+        val qr = Robolectric.buildActivity(CameraActivity::class.java, started.intent).create().start().get()
+        (qr.supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment).navController.navigate(R.id.qrCodeScanFragment)
+        assertTrue(page.waitFor { qr.findViewById<LottieAnimationView>(R.id.lottie_animation_view)?.composition != null })
         screen.onBackPressed()
         assertTrue(screen.isFinishing)
         result(shadowOf(screen).resultCode, shadowOf(screen).resultIntent)

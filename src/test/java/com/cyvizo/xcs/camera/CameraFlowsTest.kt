@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.awt.image.BufferedImage
 import java.io.File
@@ -70,6 +71,7 @@ class CameraFlowsTest {
         (screen.supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment).navController
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the real files: a missing one gives no bitmap
     fun cropImageRepliesWithTheCroppedCopy() {
         val id = page.post("custom-material", "cropImage", """["/localhost/${photo.path}?xcstest.jpg"]""")
         page.waitFor { shadowOf(page.activity).peekNextStartedActivityForResult() != null }
@@ -84,6 +86,13 @@ class CameraFlowsTest {
         val path = shadowOf(crop).resultIntent.getStringExtra("photoPath")!!
         assertEquals("localhost/$path", reply(id).data)
         assertTrue(File(path).length() > 0)
+        // A missing file opens an empty crop screen; cancel answers "".
+        val missing = page.post("custom-material", "cropImage", """["/localhost/${photo.path}.gone?xcstest.jpg"]""")
+        page.waitFor { shadowOf(page.activity).peekNextStartedActivityForResult() != null }
+        val empty = open(CameraEntryActivity::class.java, shadowOf(page.activity).nextStartedActivityForResult.intent)
+        empty.findViewById<View>(R.id.cancel)!!.performClick()
+        result(150, empty)
+        assertEquals("", reply(missing).data)
     }
 
     @Test

@@ -31,6 +31,10 @@ class ShopOrderRpcTest {
         assertEquals(true, call("insertOrder", """["s1","o2","{\"price\":2}"]"""))
         assertEquals(true, call("insertOrder", """["s2","o9","{}"]"""))
         assertEquals(setOf("o1", "o2"), orders("getOrdersByPage", """["s1",0,10]"""))
+        // The same order again replaces its row.
+        assertEquals(true, call("insertOrder", """["s1","o1","{\"price\":4}"]"""))
+        assertEquals("{\"price\":4}", call("getOrderJsonData", """["s1","o1"]"""))
+        assertEquals(2, (call("getOrdersByPage", """["s1",0,10]""") as List<*>).size)
 
         assertEquals(true, call("updateOrderStatus", """["s1","o1",3]"""))
         assertEquals(setOf("o1"), orders("getOrdersByStatus", """["s1",3,0,10]"""))

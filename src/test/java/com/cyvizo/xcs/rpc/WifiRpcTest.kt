@@ -3,6 +3,7 @@ package com.cyvizo.xcs.rpc
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkRequest
 import android.net.wifi.WifiManager
 import androidx.fragment.app.FragmentActivity
 import com.cyvizo.xcs.MBServiceXWifiType
@@ -16,16 +17,35 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowScanResult
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [WifiRpcTest.FrameworkConnectivityManager::class])
 class WifiRpcTest {
     @Before
     fun freshHotspotUtil() {
         // HotspotUtil keeps its first context for the process; each test has a new activity.
         HotspotUtil::class.java.getDeclaredField("hotspotUtil").apply { isAccessible = true }.set(null, null)
+        FrameworkConnectivityManager.requests = 0
+    }
+
+    /** As Android does, a callback that is still registered can't request a network again. */
+    @Implements(ConnectivityManager::class)
+    class FrameworkConnectivityManager : ShadowConnectivityManager() {
+        @Implementation
+        override fun requestNetwork(request: NetworkRequest, networkCallback: ConnectivityManager.NetworkCallback) {
+            require(networkCallback !in networkCallbacks) { "NetworkCallback was already registered" }
+            requests++
+            super.requestNetwork(request, networkCallback)
+        }
+
+        companion object {
+            @Volatile var requests = 0
+        }
     }
 
     private val page = XcsServicePage(FragmentActivity::class.java) { listOf(MBServiceXWifiType(it)) }
@@ -54,6 +74,12 @@ class WifiRpcTest {
         page.waitFor { page.responses.any { it.id == id } }
         // connectWifi answers -1 when the network came up
         assertEquals(-1.0, page.responses.single { it.id == id }.data)
+        // A second connect releases the first request and asks again.
+        val again = page.post("xwifi", "connectWifi", """["Guest","secret456"]""")
+        page.waitFor { FrameworkConnectivityManager.requests == 2 || page.responses.any { it.id == again } }
+        connectivity.networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(8))
+        page.waitFor { page.responses.any { it.id == again } }
+        assertEquals(-1.0, page.responses.single { it.id == again }.data)
     }
 
     @Test
@@ -65,6 +91,10 @@ class WifiRpcTest {
     fun wifiStateComesFromTheSystem() {
         wifi.isWifiEnabled = false
         assertEquals(false, page.call("xwifi", "isWifiTurnOn", "[]").data)
+        // Wi-Fi off: getWifiName answers "" once.
+        val name = page.post("xwifi", "getWifiName", "[]")
+        page.waitFor(300) { false }
+        assertEquals(listOf(""), page.responses.filter { it.id == name }.map { it.data })
         wifi.isWifiEnabled = true
         assertEquals(true, page.call("xwifi", "isWifiTurnOn", "[]").data)
     }

@@ -9,7 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.ServerSocket
 
 /** "xnet" (DeviceDiscoveryRpc) through MiddleCenter, talking to itself on 127.0.0.1. */
@@ -29,6 +31,10 @@ class DeviceDiscoveryRpcTest {
         val data = eventsOf("listenUdp").single().data as List<*>
         assertEquals(port, (data[0] as Number).toInt())
         assertTrue(data[1] as String, (data[1] as String).contains("\"port\":$port"))
+        // A burst: each datagram reaches the page with its own text.
+        DatagramSocket().use { s -> (1..6).forEach { s.send(DatagramPacket("d$it".toByteArray(), 2, InetAddress.getLoopbackAddress(), port)) } }
+        page.waitFor { eventsOf("listenUdp").size == 7 }
+        assertEquals((1..6).map { "d$it" }.toSet(), eventsOf("listenUdp").drop(1).map { (it.data as List<*>)[1] }.toSet())
 
         // The port can be listened on again once the page stopped listening.
         assertEquals(true, page.call("xnet", "stopListenUdp", "[$port]").data)

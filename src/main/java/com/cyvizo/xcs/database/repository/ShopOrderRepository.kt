@@ -18,10 +18,11 @@ class ShopOrderRepository(private val shopOrderDao: ShopOrderDao) {
     }
 
     /**
-     * Returns the new row id.
+     * Returns the row id. An order already stored for the store keeps its row, which is replaced.
      */
     fun insertOrder(shopOrderInfo: ShopOrderInfo): Long {
-        return shopOrderDao.insert(shopOrderInfo)
+        val stored = shopOrderDao.queryOrderInfo(shopOrderInfo.storeId, shopOrderInfo.orderId)
+        return shopOrderDao.insert(shopOrderInfo.copy(id = stored?.id ?: shopOrderInfo.id))
     }
 
     fun updateOrderId(storeId: String, orderId: String, newOrderId: String, updateTime: Long): Int{

@@ -245,6 +245,8 @@ class HotspotUtil private constructor(context: Context) {
 
         override fun onUnavailable() {
             super.onUnavailable()
+            // The system has released the request: there is nothing left to unregister.
+            hasRegisterNetwork = false
             XCSLog.d(TAG, "======onAvailable: ====连接失败======")
             val hotspotConnectInfo = pollHotspotConnectRequest(true)
             if (hotspotConnectInfo != null) {
@@ -286,8 +288,9 @@ class HotspotUtil private constructor(context: Context) {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
             .setNetworkSpecifier(specifier).build()
-        // The same networkCallback object serves every request. hasRegisterNetwork lets disposeAll
-        // unregister it.
+        // The same networkCallback object serves every request, so an earlier request is released
+        // first. hasRegisterNetwork lets disposeAll unregister it.
+        if (hasRegisterNetwork) connectivityManager.unregisterNetworkCallback(networkCallback)
         connectivityManager.requestNetwork(request, networkCallback)
         hasRegisterNetwork = true
     }
