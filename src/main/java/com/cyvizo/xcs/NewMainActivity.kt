@@ -160,11 +160,7 @@ class NewMainActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // A file shared into the app or downloaded to open comes as the "path" extra; the page
-        // gets it through loadMaterial as a string literal.
-        intent.getStringExtra("path")?.takeIf { it.isNotEmpty() }?.let {
-            loadMaterial(org.json.JSONObject.quote(it))
-        }
+        loadSharedPath(intent)
         // 当应用已在运行时，接收新的Intent
         if (intent.getStringExtra("is_reload_editor") == "1") {
             window.decorView.requestFocus()
@@ -688,6 +684,17 @@ class NewMainActivity : BaseActivity() {
         return super.dispatchTouchEvent(ev)
     }
 
+
+    /**
+     * A file shared into the app or downloaded to open comes as the "path" extra; the page gets it
+     * once, through loadMaterial as a string literal.
+     */
+    fun loadSharedPath(intent: Intent?) {
+        intent?.getStringExtra("path")?.takeIf { it.isNotEmpty() }?.let {
+            intent.removeExtra("path")
+            loadMaterial(org.json.JSONObject.quote(it))
+        }
+    }
 
     fun loadMaterial(data: String) {
         val fragment =

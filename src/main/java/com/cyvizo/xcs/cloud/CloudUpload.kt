@@ -86,11 +86,11 @@ class CloudUpload private constructor() {
             return
         }
         val objectUrl = baseUrl.trimEnd('/') + "/" + toPath.replace(File.separatorChar, '/').trimStart('/')
+        // the part sent as a fraction with two decimals
+        val df = DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH))
         val request = try {
             Request.Builder().url(objectUrl).header("utoken", token)
                 .put(OkHttpUpload.ProgressFileBody(file, mediaType) { total, sent ->
-                    // the part sent as a fraction with two decimals
-                    val df = DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH))
                     cloudCallback.onProgress(df.format(if (total > 0) sent.toDouble() / total else 1.0))
                 }).build()
         } catch (e: IllegalArgumentException) {

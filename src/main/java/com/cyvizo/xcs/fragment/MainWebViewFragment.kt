@@ -229,11 +229,7 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
                         // 页面加载完成后，通知当前主题模式
                         notifyThemeToWeb()
                         // A file shared while the app was not running came with the launch intent.
-                        val main = requireActivity() as NewMainActivity
-                        main.intent?.getStringExtra("path")?.takeIf { it.isNotEmpty() }?.let {
-                            main.intent.removeExtra("path")
-                            main.loadMaterial(org.json.JSONObject.quote(it))
-                        }
+                        (requireActivity() as NewMainActivity).run { loadSharedPath(intent) }
                     }
                 }
             }
