@@ -199,11 +199,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
             }
 
             // Only devices in deviceList can be connected, and startScan clears that list. If the
-            // address is not found, nothing connects and no response is sent until a connection
-            // event for that address reaches the registered callback.
+            // address is not found, the registered callback is removed and an error response is
+            // sent.
             val scanResult = deviceList.find { it.device.address == deviceUuid }
             if (null != scanResult) {
                 bleClient.connectToDevice(activity, scanResult.device)
+            } else {
+                connectionCallback.callbacks.remove(deviceUuid)
+                callback.invoke(Response(request.header, null, ProcessException("Device not found in scan list!")))
             }
         } else {
             throw RuntimeException("params is not a obj, can not use this function")
