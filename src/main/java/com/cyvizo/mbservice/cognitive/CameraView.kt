@@ -186,6 +186,12 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
                 }, 500)
             } catch (exc: Exception) {
                 Log.e("CognitiveView", "EXC: $exc")
+                lensFacing = if (CameraSelector.LENS_FACING_FRONT == lensFacing) {
+                    CameraSelector.LENS_FACING_BACK
+                } else {
+                    CameraSelector.LENS_FACING_FRONT
+                }
+                isSwitchingCamera = false
             }
         }
     }
@@ -221,7 +227,7 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
                     Log.e("CameraXApp", msg)
                     exception.cause?.printStackTrace()
                     // An empty path tells the caller that capture failed.
-                    onImageCaptured?.onImageCaptured("")
+                    if (mOnImageCapturedMap.containsKey(key)) onImageCaptured?.onImageCaptured("")
                     mOnImageCapturedMap.remove(key)
                     restoreCameraStatus()
                 }
@@ -231,6 +237,9 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
                     val compressedFile = compressFile(file)
                     if (compressedFile == null || !compressedFile.exists()) {
                         Log.e("CognitiveView", "Image compress failed.")
+                        if (mOnImageCapturedMap.containsKey(key)) onImageCaptured?.onImageCaptured("")
+                        mOnImageCapturedMap.remove(key)
+                        restoreCameraStatus()
                         return
                     }
 
@@ -238,7 +247,7 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
                     Log.d("CameraXApp", msg)
                     // compressFile rewrites the file in place, so this path holds the compressed
                     // JPEG.
-                    onImageCaptured?.onImageCaptured(file.absolutePath)
+                    if (mOnImageCapturedMap.containsKey(key)) onImageCaptured?.onImageCaptured(file.absolutePath)
                     mOnImageCapturedMap.remove(key)
                     restoreCameraStatus()
                 }
@@ -310,6 +319,7 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
             bitmapFile.createNewFile()
             val fileOutputStream = FileOutputStream(bitmapFile)
             selectedBitmap!!.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream)
+            fileOutputStream.close()
             return bitmapFile
         } catch (e: Exception) {
         }
