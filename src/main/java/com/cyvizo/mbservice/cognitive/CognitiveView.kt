@@ -488,10 +488,13 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
 
     private fun closeWindow() {
         // The camera and recorder are released even when a resize is running; in that case the
-        // close animation and the listener call are skipped.
+        // close animation is skipped and the listener is called at once.
         dispose()
 
-        if (isResizing) return
+        if (isResizing) {
+            mOnWindowCloseListener.onWindowClosed()
+            return
+        }
         isResizing = true
 
         val scaleDownAnimation = ScaleAnimation(
