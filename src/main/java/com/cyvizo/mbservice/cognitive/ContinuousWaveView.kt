@@ -72,7 +72,7 @@ class ContinuousWaveView (context: Context) : View(context) {
             val amplitude = if (idx < amplitudeData.size) amplitudeData[idx] else 0.0
             // 1.0 equals amplitudeHeaderTag, so the marker (or a sample of exactly 1.0) draws
             // three times wider.
-            if (amplitude == 1.0) barWidth *= 3
+            val drawWidth = if (amplitude == 1.0) barWidth * 3 else barWidth
             val paint = Paint()
             paint.setColor(waveColor)
             paint.isAntiAlias = true
@@ -81,9 +81,9 @@ class ContinuousWaveView (context: Context) : View(context) {
             val startY = (height * (1 - amplitude) / 2).toFloat()
             val endY = (startY + height * amplitude).toFloat()
             val startX = (width.toFloat() / barCountMax) * idx + startPx
-            val endX = startX + barWidth
+            val endX = startX + drawWidth
             val rectF = RectF(startX, startY, endX, endY)
-            canvas?.drawRoundRect(rectF, barWidth / 2, barWidth / 2, paint)
+            canvas?.drawRoundRect(rectF, drawWidth / 2, drawWidth / 2, paint)
         }
         // Lets feedAmplitude accept the next sample.
         isWaitingForDrawing = false
