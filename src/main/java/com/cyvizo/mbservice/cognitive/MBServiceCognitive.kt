@@ -52,6 +52,7 @@ class MBServiceCognitive(override val delegate: MBResponseDelegate) : MBService 
         // View creation and attachment are posted to the UI thread. The callback below reports
         // success before the window is attached.
         runOnUIThread {
+            if (cognitiveView?.parent != null) return@runOnUIThread
             val cameraFrameLayout = FrameLayout(activity)
             cameraFrameLayout.setBackgroundColor(Color.TRANSPARENT)
             val cameraFrameLayoutParams = FrameLayout.LayoutParams(
@@ -111,6 +112,7 @@ class MBServiceCognitive(override val delegate: MBResponseDelegate) : MBService 
      */
     fun closeMediaWindowActual() {
         runOnUIThread {
+            if (cognitiveView == null) return@runOnUIThread
             cognitiveView!!.clear()
             cognitiveView!!.dispose()
             // The parent is the frame created in openMediaWindow, whose own parent is the activity
