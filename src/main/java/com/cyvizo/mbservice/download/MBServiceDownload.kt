@@ -12,9 +12,13 @@ import com.cyvizo.mbmiddleware.Response
 import com.cyvizo.xdownloader.DownloadListener
 import com.cyvizo.xdownloader.DownloadManager
 import kotlin.random.Random
+import java.util.concurrent.atomic.AtomicInteger
 
 class MBServiceDownload(override val delegate: MBResponseDelegate) : MBService {
 
+    companion object {
+        private val nextTaskId = AtomicInteger(Random.nextInt(10000, 20000))
+    }
 
     @Throws(NoMatchMethodException::class)
     override fun process(activity: Activity, request: Request, callback: (Response) -> Unit) {
@@ -42,7 +46,7 @@ class MBServiceDownload(override val delegate: MBResponseDelegate) : MBService {
         request: Request,
         callback: (Response) -> Unit
     ) {
-        val currentTaskId = Random.nextInt(10000,20000).toString()
+        val currentTaskId = nextTaskId.getAndIncrement().toString()
 
         if (request.params == null) throw ParamsException("Params is null")
         if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
