@@ -670,12 +670,10 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
                 activityResultCallbackMap.remove(REQUEST_SYSTEM_GALLERY_CODE)
             }
             val intent = Intent(Intent.ACTION_PICK).apply {
-                type = StringBuilder().apply {
-                    for (item in mimeTypesArray) {
-                        append(item)
-                        append("/*,")
-                    }
-                }.toString()
+                type = if (mimeTypesArray.size == 1) mimeTypesArray[0] + "/*" else "*/*"
+                if (mimeTypesArray.size > 1) {
+                    putExtra(Intent.EXTRA_MIME_TYPES, Array(mimeTypesArray.size) { mimeTypesArray[it] + "/*" })
+                }
                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple)
             }
             activity.startActivityForResult(intent, REQUEST_SYSTEM_GALLERY_CODE)
@@ -709,8 +707,7 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
             }
 
             val inputStream: InputStream = activity.assets.open(assetPath)
-            val bytes = ByteArray(inputStream.available())
-            inputStream.read(bytes)
+            val bytes = inputStream.readBytes()
             inputStream.close()
             callback.invoke(Response(request.header, bytes))
         } else {
