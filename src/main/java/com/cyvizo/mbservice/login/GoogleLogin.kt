@@ -13,6 +13,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.cyvizo.mbmiddleware.IActivityResult
 import com.cyvizo.xcs.R
+import com.google.android.gms.auth.GoogleAuthException
+import java.io.IOException
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -54,7 +56,15 @@ class GoogleLogin : ILogin, IActivityResult {
                 // The launch is tied to the activity's lifecycle. If the activity is destroyed
                 // before the token arrives, the coroutine is cancelled and no callback fires.
                 activity.lifecycleScope.launch(Dispatchers.Main) {
-                    val accessToken = getAccessToken(activity, account)
+                    val accessToken = try {
+                        getAccessToken(activity, account)
+                    } catch (e: IOException) {
+                        onLoginFail.invoke(ErrorResult(LoginType.GOOGLE, -1, e.toString()))
+                        return@launch
+                    } catch (e: GoogleAuthException) {
+                        onLoginFail.invoke(ErrorResult(LoginType.GOOGLE, -1, e.toString()))
+                        return@launch
+                    }
 
 
                     onLoginSuccess.invoke(
