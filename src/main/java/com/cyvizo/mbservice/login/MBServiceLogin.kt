@@ -17,8 +17,8 @@ internal class MBServiceLogin(override val delegate: MBResponseDelegate) : MBSer
     IActivityResult {
 
     /**
-     * Each openLogin call adds an entry and none are removed here, so a result reaches every
-     * callback added so far.
+     * Each openLogin call adds an entry; a result answers every waiting request once and then
+     * empties the list.
      */
     private val openLoginCallbackCache = arrayListOf<(success: SuccessResult?, fail: ErrorResult?) -> Unit>()
 
@@ -34,9 +34,11 @@ internal class MBServiceLogin(override val delegate: MBResponseDelegate) : MBSer
             ),
             onLoginSuccess = { successResult ->
                 openLoginCallbackCache.forEach { it.invoke(successResult, null) }
+                openLoginCallbackCache.clear()
             },
             onLoginFail = { errorResult ->
                 openLoginCallbackCache.forEach { it.invoke(null, errorResult) }
+                openLoginCallbackCache.clear()
             })
     }
 
