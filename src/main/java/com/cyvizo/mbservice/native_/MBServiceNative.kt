@@ -30,6 +30,8 @@ class MBServiceNative(
     // Class-level, not local: Gson writes instances of local classes as null.
     private class AppInfo(val versionName: String, val versionCode: Int)
 
+    private var registeredNetworkCallback: ConnectivityManager.NetworkCallback? = null
+
     override fun process(activity: Activity, request: Request, callback: (Response) -> Unit) {
         // An unknown method throws instead of answering, so the caller must handle
         // NoMatchMethodException.
@@ -85,8 +87,10 @@ class MBServiceNative(
             }
         }
 
-        // Each call registers another callback, and none of them is unregistered here.
+        // Each call replaces the previously registered callback.
+        registeredNetworkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
         connectivityManager.registerDefaultNetworkCallback(networkCallback)
+        registeredNetworkCallback = networkCallback
 
         val response = Response(request.header)
         callback(response)
@@ -120,7 +124,8 @@ class MBServiceNative(
                 val configuration = activity.resources.configuration
                 configuration.setLocale(if (language == "zh-CN") Locale.CHINA else Locale.ENGLISH)
                 // Only "zh-CN" selects Chinese. Every other language string falls back to English.
-                activity.createConfigurationContext(configuration)
+                @Suppress("DEPRECATION")
+                activity.resources.updateConfiguration(configuration, activity.resources.displayMetrics)
                 callback(Response(request.header))
             }
             else -> throw RuntimeException("params is not a obj, can not use this function")
