@@ -218,7 +218,7 @@ class MBServicePermission(override val delegate: MBResponseDelegate) :
         // Results for request codes that were not registered here are ignored.
         if (permissionCallbacks.containsKey(requestCode)) {
             // Granted only when no single result was denied
-            permissionCallbacks[requestCode]?.invoke(grantResults.firstOrNull { it != PackageManager.PERMISSION_GRANTED } == null)
+            permissionCallbacks[requestCode]?.invoke(grantResults.isNotEmpty() && grantResults.firstOrNull { it != PackageManager.PERMISSION_GRANTED } == null)
             // Removed after use so that a repeated result cannot answer the same request twice.
             permissionCallbacks.remove(requestCode)
         }
