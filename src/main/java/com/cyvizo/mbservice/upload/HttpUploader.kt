@@ -2,6 +2,7 @@ package com.cyvizo.mbservice.upload
 
 import java.io.File
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Call
@@ -50,7 +51,7 @@ object HttpUploader {
         } else {
             var paramsString = ""
             params.forEach{
-                paramsString += "${it.key}=${it.value}&"
+                paramsString += "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}&"
             }
             urlWithParam += ((if(urlWithParam.contains("?")){"&"}else{"?"})+paramsString)
         }
@@ -60,6 +61,7 @@ object HttpUploader {
         return id
     }
 
+    @Synchronized
     private fun sendHttpRequest(id: String,
                                 fileRequestBody: RequestBody,
                                 uploadUrl:String,
@@ -79,13 +81,18 @@ object HttpUploader {
 
         call.enqueue(object: Callback {
             override fun onFailure(call: Call, e: IOException) {
-                uploadCallMap.remove(id)
+                synchronized(HttpUploader) { uploadCallMap.remove(id) }
                 onError?.invoke(e.message.orEmpty())
             }
 
             override fun onResponse(call: Call, response: Response) {
-                uploadCallMap.remove(id)
-                onSuccess?.invoke()
+                synchronized(HttpUploader) { uploadCallMap.remove(id) }
+                response.close()
+                if (response.isSuccessful) {
+                    onSuccess?.invoke()
+                } else {
+                    onError?.invoke("HTTP ${response.code}")
+                }
             }
         })
         uploadCallMap[id] = call
