@@ -26,7 +26,7 @@ class ProgressRequestBody(private val mRequestBody: RequestBody, private val onP
         val progressSink = object : ForwardingSink(sink) {
             override fun write(source: Buffer, byteCount: Long) {
                 mCurrentLength += byteCount
-                onProgress?.invoke(mCurrentLength / mTotalLength)
+                onProgress?.invoke(mCurrentLength * 100 / mTotalLength)
                 super.write(source, byteCount) // 千万别落了这行代码！
             }
         }
