@@ -166,10 +166,6 @@ object FileUtil {
     fun writeFileO(content: String?, path: String, fileName: String, isAppend: Boolean = false) {
         var file = File(path + File.separator + fileName)
         if (!file.exists()) createFile(path, fileName)
-        else {
-            file = getUnRepeatFile(path, fileName)
-            file.createNewFile()
-        }
         FileOutputStream(file, isAppend).use {
             OutputStreamWriter(it, Charsets.UTF_8).use { stream -> stream.write(content) }
         }
@@ -255,7 +251,7 @@ object FileUtil {
         ZipInputStream(FileInputStream(file)).use {
             do {
                 val zipEntry = it.nextEntry ?: break
-                fileNo++
+                if (!zipEntry.isDirectory) fileNo++
                 it.closeEntry()
             } while (true)
         }
@@ -295,7 +291,7 @@ object FileUtil {
             ZipInputStream(it).use {
                 do {
                     val zipEntry = it.nextEntry ?: break
-                    fileNo++
+                    if (!zipEntry.isDirectory) fileNo++
                     it.closeEntry()
                 } while (true)
             }
@@ -476,9 +472,7 @@ object FileUtil {
     fun readBytesFromUri(context: Context, uri: Uri?): ByteArray? {
         val contentResolver = context.contentResolver
         return contentResolver.openInputStream(uri!!)?.use {
-            val bytes = ByteArray(it.available())
-            it.read(bytes)
-            bytes
+            it.readBytes()
         }
     }
 
@@ -531,7 +525,7 @@ object FileUtil {
         val folder = File(assetPath)
         if (!folder.exists()) folder.mkdirs()
         val fileName = getFileNameFromUri(activity, uri)
-        val file = getUnRepeatFile(assetPath, fileName ?: "") //模型文件路径, 利用appfile机制
+        val file = getUnRepeatFile(assetPath, File(fileName ?: "").name) //模型文件路径, 利用appfile机制
         try {
             activity.contentResolver.openInputStream(uri).use { input ->
                 FileOutputStream(file).use { output ->
@@ -547,6 +541,8 @@ object FileUtil {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            file.delete()
+            return ""
         }
 
         return file.absolutePath
@@ -603,7 +599,7 @@ object FileUtil {
         intent.type = "application/vnd.android.package-archive"
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val uri = getUri(context as Activity, file);
+        val uri = getUri(context, file);
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         context.startActivity(intent)
     }
