@@ -82,6 +82,7 @@ class MBServiceWifi(override val delegate: MBResponseDelegate) : MBService {
         val passphrase = getStringParam(request, "passphrase")
 
         val hotspotUtil = HotspotUtil.getInstance(activity)
+        val idle = hotspotUtil.isConnectRequestFinish
         // Requests are queued. A connection starts here only when no earlier request is still
         // pending, and each request's callback reports true or false.
         hotspotUtil.addHotspotConnectRequest(
@@ -99,7 +100,7 @@ class MBServiceWifi(override val delegate: MBResponseDelegate) : MBService {
                 })
         )
 
-        if (hotspotUtil.isConnectRequestFinish) {
+        if (idle) {
             hotspotUtil.connectHotspot(ssid, passphrase)
         }
     }

@@ -45,6 +45,7 @@ class HotspotUtil private constructor(context: Context) {
      */
     private var hasRegisterNetwork = false
     private var hotspotConnectCallbackQueue: Queue<HotspotConnectRequest>? = null
+    @Volatile
     private var connectRequestFinish = true
 
     interface HotspotResultCallback {
@@ -82,7 +83,7 @@ class HotspotUtil private constructor(context: Context) {
                         //连接下一个热点
                         val request = pollHotspotConnectRequest(false)
                         connectHotspot(request!!.ssid, request.passphrase)
-                        handler!!.removeCallbacksAndMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
+                        handler!!.removeMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
                         handler!!.sendEmptyMessageDelayed(
                             WIFI_CONNECT_CALLBACK_TIME_OUT,
                             60L * 1000L
@@ -92,7 +93,7 @@ class HotspotUtil private constructor(context: Context) {
                             "========networkCallback======onAvailable  连接成功 继续处理下一个wifi连接请求"
                         )
                     } else {
-                        handler!!.removeCallbacksAndMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
+                        handler!!.removeMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
                         Log.d(
                             TAG,
                             "========networkCallback======onAvailable  处理完所有wifi连接请求"
@@ -111,7 +112,7 @@ class HotspotUtil private constructor(context: Context) {
                         //连接下一个热点
                         val request = pollHotspotConnectRequest(false)
                         connectHotspot(request!!.ssid, request.passphrase)
-                        handler!!.removeCallbacksAndMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
+                        handler!!.removeMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
                         handler!!.sendEmptyMessageDelayed(
                             WIFI_CONNECT_CALLBACK_TIME_OUT,
                             60L * 1000L
@@ -121,7 +122,7 @@ class HotspotUtil private constructor(context: Context) {
                             "========networkCallback======onUnavailable  连接失败 继续处理下一个wifi连接请求"
                         )
                     } else {
-                        handler!!.removeCallbacksAndMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
+                        handler!!.removeMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
                         Log.d(
                             TAG,
                             "========networkCallback======networkCallback  处理完所有wifi连接请求"
@@ -199,11 +200,12 @@ class HotspotUtil private constructor(context: Context) {
     /**
      * 队列管理接口
      */
+    @Synchronized
     fun addHotspotConnectRequest(hotspotConnectInfo: HotspotConnectRequest) {
         if (hotspotConnectCallbackQueue != null) {
             hotspotConnectCallbackQueue!!.add(hotspotConnectInfo)
         }
-        connectRequestFinish = true
+        connectRequestFinish = false
     }
 
     /**
@@ -211,6 +213,7 @@ class HotspotUtil private constructor(context: Context) {
      * queued so the next onAvailable or onUnavailable can poll and answer it. An empty or null
      * queue returns null and marks the work finished.
      */
+    @Synchronized
     fun pollHotspotConnectRequest(isPoll: Boolean): HotspotConnectRequest? {
         // Reduces to: the queue exists and is not empty.
         if (hotspotConnectCallbackQueue != null && (hotspotConnectCallbackQueue == null || hotspotConnectCallbackQueue!!.size != 0)) {
@@ -234,6 +237,7 @@ class HotspotUtil private constructor(context: Context) {
     val isConnectRequestFinish: Boolean
         get() = connectRequestFinish
 
+    @Synchronized
     fun addHotspotResultCallback(hotspotResultCallback: HotspotResultCallback?) {
         if (hotspotResultCallback != null) {
             if (hotspotResultCallbackQueue != null) {
@@ -246,6 +250,7 @@ class HotspotUtil private constructor(context: Context) {
         }
     }
 
+    @Synchronized
     fun pollHotspotResultCallback(): HotspotResultCallback? {
         if (hotspotResultCallbackQueue != null && (hotspotResultCallbackQueue == null || hotspotResultCallbackQueue!!.size != 0)) {
             return if (hotspotResultCallbackQueue == null) null else hotspotResultCallbackQueue!!.poll()
@@ -289,6 +294,9 @@ class HotspotUtil private constructor(context: Context) {
             .build()
         // Every request reuses the same networkCallback, so all results arrive in the one shared
         // callback above.
+        if (hasRegisterNetwork) {
+            connectivityManager.unregisterNetworkCallback(networkCallback)
+        }
         connectivityManager.requestNetwork(networkRequest, networkCallback)
         // Records the registration so disposeAll unregisters only a registered callback;
         // ConnectivityManager throws IllegalArgumentException for one that is not registered.
@@ -316,6 +324,7 @@ class HotspotUtil private constructor(context: Context) {
         }
     }
 
+    @Synchronized
     private fun clearWifiListQueue() {
         if (hotspotResultCallbackQueue != null) {
             hotspotResultCallbackQueue!!.clear()
