@@ -126,7 +126,7 @@ object OpenCVHelper {
         val correctAndRecognitionResult = nativeLib.correctAndRecognition(
             parameter = ImageCorrectParameter(
                 imgPath, onnxModelPath, points,
-                formatW, formatH, type, false, "", intrinsicPath, materialsHeight
+                formatW, formatH, type, isNeedRecognizeMaterial, "", intrinsicPath, materialsHeight
             ),
             correctImagePath = correctImagePath,
             fullImagePath = fullImagePath,
@@ -175,6 +175,7 @@ object OpenCVHelper {
                 }
             } catch (e: IOException) {
                 Log.e("FileUtils", "Failed to copy asset file: $fileName", e)
+                outputFile.delete()
             }
         }
 
