@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.BluetoothLeScanner
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import com.cyvizo.xble.common.BtSettingHelper
@@ -23,6 +25,7 @@ import com.cyvizo.xble.protocol.TransferProtocol
 import java.util.Arrays
 import java.util.HashMap
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -45,6 +48,9 @@ class BleClient private constructor() {
 
     // The ScanConfiguration used for configuring scanning behavior.
     private var scanConfiguration: ScanConfiguration? = null
+
+    // The ScanConfiguration the running scan was started with, used to stop that same scan.
+    private var activeScanConfiguration: ScanConfiguration? = null
 
     // Callback to handle changes in connection state with a remote BLE server.
     private var connectionCallback: ConnectionCallback? = null
@@ -89,6 +95,9 @@ class BleClient private constructor() {
     // This map is used to store GattClientCallback instances for each connected device, allowing the client
     // to handle Bluetooth GATT (Generic Attribute Profile) events and interactions.
     private val gattClientCallbackMap = hashMapOf<String, GattClientCallback>()
+
+    // The next GATT write to start for each device address, run when the current write completes.
+    private val pendingWriteMap = ConcurrentHashMap<String, () -> Unit>()
 
     /**
      * Stop the BleClient from operating.
@@ -194,7 +203,8 @@ class BleClient private constructor() {
         }
 
         // A stored handle is reused only while the manager reports it as connected. Otherwise the
-        // code falls through, and the new connectGatt handle replaces this map entry.
+        // code falls through, and the new connectGatt handle replaces this map entry after the
+        // old handle is closed.
         gattMap[bluetoothDevice.address]?.let {
             val state = bluetoothManager.getConnectionState(
                 it.device,
@@ -233,6 +243,7 @@ class BleClient private constructor() {
         // away, before any connection callback arrives. Calls made in the meantime find a handle
         // that is not yet connected.
         device.connectGatt(context, false, bluetoothGattCallback, transportType).also { it ->
+            gattMap[device.address]?.close()
             gattMap[device.address] = it
         }
     }
@@ -301,6 +312,7 @@ class BleClient private constructor() {
         }.also { gattClientCallbackMap[deviceAddress] = it }
 
         bluetoothDevice.connectGatt(context, false, bluetoothGattCallback, transportType).also { it ->
+            gattMap[bluetoothDevice.address]?.close()
             gattMap[bluetoothDevice.address] = it
         }
     }
@@ -316,22 +328,28 @@ class BleClient private constructor() {
             gattInstance.disconnect()
             Log.d(TAG, "disconnectDevice: ${device.address}")
         }
+        val disconnectingGatt = gattMap[device.address]
+        val callerHandler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
 
         // Launch a coroutine to handle the disconnection process in the background.
         CoroutineScope(Dispatchers.IO).launch {
             // Delay for a short time to allow the disconnection process to complete.
             delay(500)
-            // The handle is read again after the delay because a connectToDevice call in the
-            // meantime may have replaced it. Whichever handle is present at this point is the one
-            // closed and removed.
-            gattMap[device.address]?.let { gattInstance ->
+            // The handle taken before the delay is the one closed. A connectToDevice call in the
+            // meantime may have stored a new handle, which is left open. The map entries are
+            // removed on the calling thread, and only while they still belong to this handle.
+            disconnectingGatt?.let { gattInstance ->
                 refreshDeviceCache(gattInstance)
                 // close() releases the client. The callback object gets no further events for this
                 // handle afterwards.
                 gattInstance.close()
             }
-            gattMap.remove(device.address)
-            gattClientCallbackMap.remove(device.address)
+            callerHandler.post {
+                if (gattMap[device.address] === disconnectingGatt) {
+                    gattMap.remove(device.address)
+                    gattClientCallbackMap.remove(device.address)
+                }
+            }
         }
     }
 
@@ -353,20 +371,26 @@ class BleClient private constructor() {
                 }
             }
         }
+        val disconnectingGatt = gattMap[deviceAddress]
+        val callerHandler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
 
         // Launch a coroutine to handle the disconnection process in the background.
         CoroutineScope(Dispatchers.IO).launch {
             // Delay for a short time to allow the disconnection process to complete.
             delay(500)
             // Refresh comes before close because refresh needs the handle to still be open.
-            gattMap[deviceAddress]?.let { gattInstance ->
+            disconnectingGatt?.let { gattInstance ->
                 // Refresh the cached Bluetooth device information.
                 refreshDeviceCache(gattInstance)
                 // Close the Bluetooth connection.
                 gattInstance.close()
             }
-            gattMap.remove(deviceAddress)
-            gattClientCallbackMap.remove(deviceAddress)
+            callerHandler.post {
+                if (gattMap[deviceAddress] === disconnectingGatt) {
+                    gattMap.remove(deviceAddress)
+                    gattClientCallbackMap.remove(deviceAddress)
+                }
+            }
         }
     }
 
@@ -503,37 +527,53 @@ class BleClient private constructor() {
             // also subscribes to its changes on this side. No descriptor is written here.
             gatt.setCharacteristicNotification(it, true)
             // With no protocol set, nothing is written and no callback fires. packageData may
-            // split one message into several chunks. Each chunk is written in turn and reports its
-            // own result, so writeCallback runs once per chunk, not once per message.
-            protocol?.packageData(byteArray)?.forEach { dataArray ->
-                val writeResult: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    // On API 33 and above, writeCharacteristic returns a status code rather than a
-                    // boolean, and the bytes are passed directly instead of being stored in the
-                    // characteristic.
-                    val result = gatt.writeCharacteristic(it, dataArray, writeType)
-                    Log.d(
-                        TAG,
-                        "writeCharacteristic => success: $result, byteArray: ${Arrays.toString(dataArray)}"
-                    )
-                    result
-                } else {
-                    it.writeType = writeType
-                    it.value = dataArray
-                    // The boolean result is mapped to 0 or -1, so callers see 0 for success on
-                    // both API paths, the same value as BluetoothStatusCodes.SUCCESS.
-                    val result = if (gatt.writeCharacteristic(it)) {
-                        0
+            // split one message into several chunks. Each chunk is written after the previous
+            // write has completed and reports its own result, so writeCallback runs once per
+            // chunk, not once per message.
+            val chunks = protocol?.packageData(byteArray)?.iterator() ?: return@let
+            val address = gatt.device.address
+            fun writeNextChunk() {
+                while (chunks.hasNext()) {
+                    val dataArray = chunks.next()
+                    // The next chunk is registered before this write starts, so the write
+                    // callback always finds it.
+                    if (chunks.hasNext()) {
+                        pendingWriteMap[address] = ::writeNextChunk
                     } else {
-                        -1
+                        pendingWriteMap.remove(address)
                     }
-                    Log.d(
-                        TAG,
-                        "writeCharacteristic => success: $result, byteArray: ${Arrays.toString(dataArray)}"
-                    )
-                    result
+                    val writeResult: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        // On API 33 and above, writeCharacteristic returns a status code rather than a
+                        // boolean, and the bytes are passed directly instead of being stored in the
+                        // characteristic.
+                        val result = gatt.writeCharacteristic(it, dataArray, writeType)
+                        Log.d(
+                            TAG,
+                            "writeCharacteristic => success: $result, byteArray: ${Arrays.toString(dataArray)}"
+                        )
+                        result
+                    } else {
+                        it.writeType = writeType
+                        it.value = dataArray
+                        // The boolean result is mapped to 0 or -1, so callers see 0 for success on
+                        // both API paths, the same value as BluetoothStatusCodes.SUCCESS.
+                        val result = if (gatt.writeCharacteristic(it)) {
+                            0
+                        } else {
+                            -1
+                        }
+                        Log.d(
+                            TAG,
+                            "writeCharacteristic => success: $result, byteArray: ${Arrays.toString(dataArray)}"
+                        )
+                        result
+                    }
+                    writeCallback?.invoke(writeResult)
+                    if (writeResult == 0) return
                 }
-                writeCallback?.invoke(writeResult)
+                pendingWriteMap.remove(address)
             }
+            writeNextChunk()
         }
     }
 
@@ -604,20 +644,33 @@ class BleClient private constructor() {
         characteristicUuid: String,
         callback: (msg: ByteArray) -> Unit
     ) {
-        // This requires that service discovery has finished and that both the service and the
-        // characteristic exist on the device.
+        // Notifications are enabled only once service discovery has finished and both the service
+        // and the characteristic exist on the device. Otherwise only the callback is stored.
         gattMap[deviceAddress]?.let {
             val gattCharacteristic =
                 it.getService(UUID.fromString(serviceUuid))
-                    .getCharacteristic(UUID.fromString(characteristicUuid))
+                    ?.getCharacteristic(UUID.fromString(characteristicUuid)) ?: return@let
             it.setCharacteristicNotification(gattCharacteristic, true)
             // The enable value is written to every descriptor of the characteristic, not only the
-            // client configuration descriptor. The write results are not checked.
+            // client configuration descriptor. A failed write moves on to the next descriptor.
             if (gattCharacteristic.descriptors.isNotEmpty()) {
-                // Enable notifications on every descriptor of the characteristic.
-                gattCharacteristic.descriptors.forEach { descriptor ->
-                    descriptor?.let { nonNullDescriptor -> writeDescriptor(it, nonNullDescriptor, true) }
+                // Enable notifications on every descriptor of the characteristic, each write
+                // starting after the previous one has completed.
+                val descriptors = gattCharacteristic.descriptors.filterNotNull().iterator()
+                val address = it.device.address
+                fun writeNextDescriptor() {
+                    while (descriptors.hasNext()) {
+                        val nonNullDescriptor = descriptors.next()
+                        if (descriptors.hasNext()) {
+                            pendingWriteMap[address] = ::writeNextDescriptor
+                        } else {
+                            pendingWriteMap.remove(address)
+                        }
+                        if (writeDescriptor(it, nonNullDescriptor, true) == BluetoothStatusCodes.SUCCESS) return
+                    }
+                    pendingWriteMap.remove(address)
                 }
+                writeNextDescriptor()
             }
         }
         // The callback is stored even when the device has no handle, so it takes effect as soon as
@@ -642,7 +695,7 @@ class BleClient private constructor() {
         gattMap[deviceAddress]?.let {
             val gattCharacteristic =
                 it.getService(UUID.fromString(serviceUuid))
-                    .getCharacteristic(UUID.fromString(characteristicUuid))
+                    ?.getCharacteristic(UUID.fromString(characteristicUuid)) ?: return@let
             it.setCharacteristicNotification(gattCharacteristic, false)
         }
         // The callback is removed even when the device has no handle. The key has to be formed
@@ -701,7 +754,8 @@ class BleClient private constructor() {
                 configuration?.let {
                     Log.d(TAG, "Start Scanning")
                     // The configuration used here may be the one passed in, which need not be the
-                    // one stored from the builder.
+                    // one stored from the builder. It is kept so that stopScanning stops this scan.
+                    activeScanConfiguration = it
                     scanner?.startScan(it.filters, it.scanSettings, it.callback)
                 } ?: kotlin.run { Log.d(TAG, "Please set a scanConfiguration!") }
             } else {
@@ -716,16 +770,17 @@ class BleClient private constructor() {
      * Stop scanning
      */
     fun stopScanning() {
-        // Stopping uses the callback of the configuration set on the builder. Without one, nothing
-        // is stopped and scanner stays set.
+        // Stopping uses the callback of the configuration the scan was started with. The scanner
+        // is cleared even when no scan was started.
         scanner?.let { scan ->
-            scanConfiguration?.let { config ->
+            activeScanConfiguration?.let { config ->
                 Log.d(TAG, "stopScanning")
                 scan.stopScan(config.callback)
-                // Clearing the scanner lets the next startScan fetch a fresh scanner and start
-                // again.
-                scanner = null
             }
+            activeScanConfiguration = null
+            // Clearing the scanner lets the next startScan fetch a fresh scanner and start
+            // again.
+            scanner = null
         }
     }
 
@@ -841,8 +896,27 @@ class BleClient private constructor() {
             // Check if the new connection state is "connected"
             val isConnected = newState == BluetoothProfile.STATE_CONNECTED
             Log.d(TAG, "onConnectionStateChange: Client $gatt  success: $isSuccess connected: $isConnected")
+            if (!isConnected) pendingWriteMap.remove(gatt.device.address)
             // Notify the connection callback of the connection status change
             connectionCallback?.onConnectionChange(gatt.device.address, isSuccess, isConnected, newState)
+        }
+
+        override fun onCharacteristicWrite(
+            gatt: BluetoothGatt,
+            characteristic: BluetoothGattCharacteristic,
+            status: Int
+        ) {
+            super.onCharacteristicWrite(gatt, characteristic, status)
+            pendingWriteMap.remove(gatt.device.address)?.invoke()
+        }
+
+        override fun onDescriptorWrite(
+            gatt: BluetoothGatt,
+            descriptor: BluetoothGattDescriptor,
+            status: Int
+        ) {
+            super.onDescriptorWrite(gatt, descriptor, status)
+            pendingWriteMap.remove(gatt.device.address)?.invoke()
         }
 
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
