@@ -55,28 +55,28 @@ class XProtocolTool private constructor() {
         // Start and end are 8-byte packets with length zero. A repeated start keeps any buffer
         // already open for the key.
         if (bytes.size == 8 && dataType == 0x01.toByte() && tag == 0) {
-            if (buffers["$cmd$index"] == null) {
-                buffers["$cmd$index"] = ByteArray(0)
+            if (buffers["$cmd:$index"] == null) {
+                buffers["$cmd:$index"] = ByteArray(0)
             }
             return
         }
         // An end without a start delivers nothing. Delivery removes the buffer so the key can be
         // reused.
         if (bytes.size == 8 && dataType == 0x45.toByte() && tag == 0) {
-            val json = buffers["$cmd$index"]
+            val json = buffers["$cmd:$index"]
             json?.let {
                 // cmd is a signed byte, so values from 0x80 up arrive negative.
                 onReceive?.invoke(cmd.toInt(), String(it))
-                buffers.remove("$cmd$index")
+                buffers.remove("$cmd:$index")
             }
             return
         }
         // Data for a key with no open buffer is dropped. The payload runs from byte 6 up to, but
         // not including, the check byte.
-        buffers["$cmd$index"]?.let {
+        buffers["$cmd:$index"]?.let {
             val frame = bytes.slice(6 until bytes.size - 1).toByteArray()
             println("frame:$frame")
-            buffers["$cmd$index"] = it + frame
+            buffers["$cmd:$index"] = it + frame
         }
     }
 
