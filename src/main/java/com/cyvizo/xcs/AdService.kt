@@ -79,6 +79,12 @@ class AdService(override val delegate: MBResponseDelegate) : MBService {
                 val manager: ActivityManager =
                     activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 manager.restartPackage(activity.packageName)
+                val launchIntent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)
+                if (launchIntent != null) {
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    activity.startActivity(launchIntent)
+                    android.os.Process.killProcess(android.os.Process.myPid())
+                }
             }
             "downloadApk" -> {
                 val url = param<String>(request, "url")
@@ -91,6 +97,11 @@ class AdService(override val delegate: MBResponseDelegate) : MBService {
 
                     override fun onResponse(call: Call, response: okhttp3.Response) {
                         val body = response.body ?: return
+                        if (!response.isSuccessful) {
+                            response.close()
+                            callback(Response(request.header, error = IOException("HTTP ${response.code}")))
+                            return
+                        }
                         val dir = File(activity.getExternalFilesDir(null), "/apk/")
                         val file = File(dir, url.substringAfterLast("/"))
                         if(dir.exists()){
@@ -107,9 +118,11 @@ class AdService(override val delegate: MBResponseDelegate) : MBService {
                                 sink.emit()
                                 totalBytes += bytesRead
                                 // Report download progress as a percentage
-                                val progress = (totalBytes.toFloat() / body.contentLength() * 100).toInt()
-                                println("progress："+progress)
-                                delegate.send(MBEvent("ad","downloadApkProgress",progress))
+                                if (body.contentLength() > 0) {
+                                    val progress = (totalBytes.toFloat() / body.contentLength() * 100).toInt()
+                                    println("progress："+progress)
+                                    delegate.send(MBEvent("ad","downloadApkProgress",progress))
+                                }
                             }
                             sink.close()
                             body.close()
@@ -117,6 +130,11 @@ class AdService(override val delegate: MBResponseDelegate) : MBService {
                         } catch (e: Exception) {
                             callback(Response(request.header, error = e))
                         } finally {
+                            try {
+                                sink.close()
+                            } catch (e: IOException) {
+                            }
+                            body.close()
                             println("contentLength: ${body.contentLength()} totalBytes: $totalBytes")
                         }
                     }
