@@ -5,24 +5,27 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Point
 import android.view.View
+import java.lang.ref.WeakReference
 import com.cyvizo.xcs.common.XCSContext
 import com.cyvizo.xcs.util.ScreenUtils
 
 /**
- * Holds the Activity passed to bindActivity. Until one is bound, isTablet returns false, so no
+ * Weakly holds the Activity passed to bindActivity. Until one is bound, isTablet returns false, so no
  * scaling applies and getSmartScreenSize returns null.
  */
 object DeviceManager {
 
-    private var activity: Activity? = null
+    private var activity: WeakReference<Activity>? = null
     private var sizeInfo: Point? = null
 
     fun bindActivity(activity: Activity) {
-        this.activity = activity
+        this.activity = WeakReference(activity)
     }
 
+    private fun currentActivity(): Activity? = activity?.get()?.takeUnless { it.isDestroyed }
+
     private fun isTablet(): Boolean {
-        activity?.let {
+        currentActivity()?.let {
             return it.resources.configuration.isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_LARGE)
         } ?: run {
             return false
@@ -42,13 +45,13 @@ object DeviceManager {
      */
     private fun getSize(): Point? {
         if (sizeInfo == null) {
-            sizeInfo = ScreenUtils.getScreenSize(activity!!)
+            currentActivity()?.let { sizeInfo = ScreenUtils.getScreenSize(it) }
         }
         return sizeInfo
     }
 
     fun getSmartScreenSize(): Point? {
-        if (activity == null) {
+        if (currentActivity() == null) {
             return null
         }
 
