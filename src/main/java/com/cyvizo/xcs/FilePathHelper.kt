@@ -32,6 +32,7 @@ object FilePathHelper {
             if (url.contains("isAppend=")) return null
             var urlPath = getLocalFilePath(url)
             urlPath = checkSelfDefinedName(urlPath)
+            if (urlPath.startsWith("file:")) urlPath = Uri.parse(urlPath).encodedPath ?: urlPath
             try {
                 when {
                     urlPath.startsWith("/") -> {
