@@ -52,7 +52,7 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
                             } else {
                                 fileHelperRpcExtend.picRequest?.let { rpcSend.sendResponse(it, null) }
                             }
-                        } else if (requestCode == 100 && resultCode == Activity.RESULT_CANCELED) {
+                        } else {
                             fileHelperRpcExtend.picRequest?.let { rpcSend.sendResponse(it, null) }
                         }
                     }
