@@ -86,7 +86,8 @@ class MainService : Service() {
                     if (s.length > 65536) {
                         XCSLog.d(TAG, "evaluateJavascript 结果超过64KB: ${s.length} bytes")
                         cleanExpiredFiles()
-                        val fileName = "${callbackId}_${System.currentTimeMillis()}.json"
+                        val safeId = callbackId.toString().replace(Regex("[^A-Za-z0-9._-]"), "_")
+                        val fileName = "${safeId}_${System.currentTimeMillis()}.json"
                         val cacheDir = File(externalCacheDir, "remote_temp").apply { mkdirs() }
                         val file = File(cacheDir, fileName).apply { writeText(s) }
                         sendReplyUriToClient("receiveAsyncResult", callbackId, file.absolutePath)
@@ -110,7 +111,7 @@ class MainService : Service() {
         }
 
         override fun requestFocus() {
-            WebViewFragmentManager.getMainFragment().webView.requestFocus()
+            handler.post { WebViewFragmentManager.getMainFragment().webView.requestFocus() }
             handler.postDelayed({ WebViewFragmentManager.getMainFragment().webView.requestFocus() }, 2000)
         }
     }
