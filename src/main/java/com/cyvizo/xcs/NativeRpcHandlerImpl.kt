@@ -77,7 +77,7 @@ class NativeRpcHandlerImpl(
     override fun downloadAndShareFile(rpcRequest: RpcRequest, params: JsonArray) {
         try {
             // Index 0 is the cloud URL and index 1 is the file name. A missing or non-string entry
-            // throws into the catch below, and then no response is sent.
+            // throws into the catch below, which sends a failure response.
             val cloudUrl = params[0].asString
             var fileName = params[1].asString
             val dirFile = File(FileUtil.getAppRootPth(act), "download_share")
@@ -114,8 +114,9 @@ class NativeRpcHandlerImpl(
             })
 
         } catch (t: Throwable) {
-            // Errors here are only logged, so the caller gets no response for this request.
+            // Errors here are logged and reported to the caller as a failure response.
             t.printStackTrace()
+            rpcSend.sendResponse(rpcRequest, mutableMapOf("code" to  -1, "msg" to (t.message ?: t.toString())))
         }
     }
 
@@ -163,6 +164,7 @@ class NativeRpcHandlerImpl(
 
         } catch (t: Throwable) {
             t.printStackTrace()
+            rpcSend.sendResponse(rpcRequest, mutableMapOf("code" to  -1, "msg" to (t.message ?: t.toString())))
         }
     }
 
