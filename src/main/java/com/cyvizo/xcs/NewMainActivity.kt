@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -130,7 +131,7 @@ class NewMainActivity : BaseActivity() {
         bindService(usbServiceIntent, usbServiceConnection, Context.BIND_AUTO_CREATE)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setContentView(R.layout.activity_new_main)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
         keepScreenLight()
         DeviceManager.bindActivity(this)
@@ -252,7 +253,8 @@ class NewMainActivity : BaseActivity() {
         XCSLog.d(TAG, "playVideo: realUrl = $realUrl")
         // The player is built once and reused. Later calls only swap the media item, and the cache
         // and HTTP settings below stay fixed for its lifetime.
-        if (player == null) {
+        val isNewPlayer = player == null
+        if (isNewPlayer) {
             val cacheDataSourceFactory = CacheDataSource.Factory()
                 .setCache(getCache(this))
                 .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
@@ -294,9 +296,9 @@ class NewMainActivity : BaseActivity() {
         player?.setMediaItem(mediaItem)
         player?.prepare()
         player?.setPlayWhenReady(true)
-        // This runs on every playVideo call, so each call adds one more listener to the shared
-        // player.
-        player?.addListener(object : Player.Listener {
+        // The listener is added only when the player is first built, so the shared player holds
+        // one.
+        if (isNewPlayer) player?.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 super.onPlaybackStateChanged(playbackState)
                 XCSLog.i(TAG, "onPlaybackStateChanged: $playbackState")
