@@ -62,6 +62,7 @@ class ScreenSaverActivity : AppCompatActivity(), MBResponseDelegate {
 
     private lateinit var webView: WebView
     private var myAidlInterface: IScreenSaver? = null
+    private var isServiceBound = false
 
     private val replyCallback = object : IScreenSaverCallback.Stub() {
         override fun onReply(replyMessage: String, callbackId: String, res: String) {
@@ -122,6 +123,7 @@ class ScreenSaverActivity : AppCompatActivity(), MBResponseDelegate {
         // 绑定到 MainService
         val intent = Intent(this, MainService::class.java)
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isServiceBound = true
     }
 
     private fun initView() {
@@ -151,7 +153,7 @@ class ScreenSaverActivity : AppCompatActivity(), MBResponseDelegate {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // 处理 Schema
-                if (SchemaHelper.handlerWebViewSchema(url, this@ScreenSaverActivity)) {
+                if (!SchemaHelper.handlerWebViewSchema(url, this@ScreenSaverActivity)) {
                     view.loadUrl(url)
                 }
                 return true
@@ -241,7 +243,7 @@ class ScreenSaverActivity : AppCompatActivity(), MBResponseDelegate {
         var type = "application/octet-stream"
         val extension = MimeTypeMap.getFileExtensionFromUrl(url)
         if (!TextUtils.isEmpty(extension)) {
-            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase(Locale.ROOT)).toString()
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase(Locale.ROOT)) ?: type
         }
         return type
     }
@@ -353,7 +355,10 @@ class ScreenSaverActivity : AppCompatActivity(), MBResponseDelegate {
             e.printStackTrace()
         }
         
-        unbindService(serviceConnection)
+        if (isServiceBound) {
+            unbindService(serviceConnection)
+            isServiceBound = false
+        }
         
         destroyWebView()
     }
