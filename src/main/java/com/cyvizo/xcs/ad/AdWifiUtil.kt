@@ -63,6 +63,7 @@ class AdWifiUtil private constructor(
          * through the old instance.
          */
         fun destroy() {
+            instance?.enableWifiCheck(false)
             instance?.enableSystemInfoCheck(false)
             instance = null
         }
@@ -196,6 +197,8 @@ class AdWifiUtil private constructor(
      */
     private val handler = Handler(Looper.getMainLooper())
     private var enableWifiCheck = false
+    private var wifiReceiver: BroadcastReceiver? = null
+    private var powerReceiver: BroadcastReceiver? = null
 
     private val checkInterval = 5000L // 5 seconds
 
@@ -257,6 +260,7 @@ class AdWifiUtil private constructor(
         XCSLog.d(TAG, "enableWifiCheck: $enable")
         enableWifiCheck = enable
         if (enable) {
+            handler.removeCallbacks(wifiCheckRunnable)
             handler.post(wifiCheckRunnable)
         } else {
             handler.removeCallbacks(wifiCheckRunnable)
@@ -272,12 +276,18 @@ class AdWifiUtil private constructor(
                 addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)
             }
-            // Each enabling call registers new receiver instances on the activity's context.
-            activityRef.get()!!.registerReceiver(WifiBroadcastReceiver(), intentFilter)
+            // Receivers are registered once on the activity's context and unregistered when the check is disabled.
+            if (wifiReceiver == null) {
+                wifiReceiver = WifiBroadcastReceiver()
+                activityRef.get()!!.registerReceiver(wifiReceiver, intentFilter)
+            }
 
             // 注册电池广播接收器
             IntentFilter(Intent.ACTION_BATTERY_CHANGED).let { ifilter ->
-                activityRef.get()!!.registerReceiver(PowerConnectionReceiver(), ifilter)
+                if (powerReceiver == null) {
+                    powerReceiver = PowerConnectionReceiver()
+                    activityRef.get()!!.registerReceiver(powerReceiver, ifilter)
+                }
             }
             // 检查权限
             if (ContextCompat.checkSelfPermission(
@@ -287,6 +297,7 @@ class AdWifiUtil private constructor(
             ) {
                 // Polling starts only if fine location is already granted. Otherwise the result of
                 // the request below comes back with LOCATION_PERMISSION_REQUEST_CODE.
+                handler.removeCallbacks(systemInfoRunnable)
                 handler.post(systemInfoRunnable)
             } else {
                 // 请求权限
@@ -301,6 +312,10 @@ class AdWifiUtil private constructor(
             }
         } else {
             handler.removeCallbacks(systemInfoRunnable)
+            wifiReceiver?.let { activityRef.get()?.unregisterReceiver(it) }
+            wifiReceiver = null
+            powerReceiver?.let { activityRef.get()?.unregisterReceiver(it) }
+            powerReceiver = null
         }
     }
 
