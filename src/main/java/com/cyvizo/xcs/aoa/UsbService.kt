@@ -423,7 +423,7 @@ class UsbService : Service() {
 
                             // 解析协议包
                             synchronized(protocolState) {
-                            if (isHeaderPacket(receivedData)) {
+                            if (!protocolState.isWaitingData && isHeaderPacket(receivedData)) {
 
                                 // 头包： 解析类型和长度
                                 val dataLength = parseDataLength(receivedData)
@@ -663,12 +663,13 @@ class UsbService : Service() {
     private fun stopListenInPointInput() {
         listenInPointJob = false
         runBlocking {
-            // The reader may be blocked inside bulkTransfer for up to 5000 ms, so this 2 s wait
-            // can end before the loop notices the cleared flag. runBlocking also holds the calling
-            // thread for that time.
+            // The reader may be blocked inside bulkTransfer for up to 5000 ms, so after the 2 s
+            // wait this keeps waiting until the loop notices the cleared flag. runBlocking also
+            // holds the calling thread for that time.
             withTimeoutOrNull(2000) {//主动等待2s
                 listeningJob?.join()//监听循环结束后协程会自动结束
             }
+            listeningJob?.join()
         }
         // 重置协议状态
         synchronized(protocolState) {
@@ -727,6 +728,7 @@ class UsbService : Service() {
 
         // 清理USB连接
         usbDeviceConnection?.close()
+        usbDeviceConnection = null
         usbDevice = null
         inEndPoint = null
         outEndpoint = null
