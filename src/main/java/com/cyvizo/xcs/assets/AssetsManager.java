@@ -8,6 +8,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 
 public class AssetsManager {
@@ -28,14 +29,19 @@ public class AssetsManager {
             // An empty listing is treated as a plain file, so it is streamed instead of recursed
             // into.
             if (files.length <= 0) {
-                copyAssetFile(assetManager, source, destination);
+                // A path missing from the assets opens nothing and leaves no file: nothing to copy.
+                if (!copyAssetFile(assetManager, source, destination) && destination.exists()) {
+                    return false;
+                }
             } else {
                 if (!destination.exists()) {
                     destination.mkdirs();
                 }
 
                 for (String file : files) {
-                    copyAsset(assetManager, new AssetFile(source, file), destination);
+                    if (!copyAsset(assetManager, new AssetFile(source, file), destination)) {
+                        return false;
+                    }
                 }
             }
             return true;
@@ -50,11 +56,10 @@ public class AssetsManager {
     }
 
     public static boolean copyAssetFile(AssetManager assetManager, String source, File destination) {
-        try {
-            BufferedInputStream in = new BufferedInputStream(assetManager.open(source));
-            // An existing file here is truncated and overwritten. The parent directory must
-            // already exist.
-            BufferedOutputStream out = new BufferedOutputStream(Files.newOutputStream(destination.toPath()));
+        try (BufferedInputStream in = new BufferedInputStream(assetManager.open(source));
+             // An existing file here is truncated and overwritten. The parent directory must
+             // already exist.
+             BufferedOutputStream out = new BufferedOutputStream(Files.newOutputStream(destination.toPath()))) {
 
             byte[] buffer = new byte[4096];
             int len;
@@ -82,10 +87,11 @@ public class AssetsManager {
         try {
             open = context.getAssets().open(assetsName);
             in = new BufferedInputStream(open);
-            byte[] buffer = new byte[4096];
+            InputStreamReader reader = new InputStreamReader(in);
+            char[] buffer = new char[4096];
             int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.append(new String(buffer, 0, len));
+            while ((len = reader.read(buffer)) != -1) {
+                out.append(buffer, 0, len);
             }
             in.close();
             open.close();
