@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import com.cyvizo.xble.client.BleClient
 import com.cyvizo.xble.common.BtSettingHelper
 import com.cyvizo.xble.common.ConnectionCallback
@@ -159,6 +160,8 @@ class BleAccessoryUpgradeSession {
         return@Handler true
     }
     private var bleAccessorySessionCallback: BleAccessorySessionCallback? = null
+
+    private val reconnectToken = Any()
 
     //连接重试次数
     private var retryConnectTime = 0
@@ -361,6 +364,8 @@ class BleAccessoryUpgradeSession {
         if (isConnecting) {
             disconnect()
             handler.removeMessages(COMMAND_RETRY_CONNECT)
+            handler.removeMessages(COMMAND_START_CONNECT)
+            handler.removeCallbacksAndMessages(reconnectToken)
             bleAccessorySessionCallback?.onExitConnect()
         }
     }
@@ -383,9 +388,9 @@ class BleAccessoryUpgradeSession {
             XCSLog.i(TAG, "已经连接成功，没有断开连接，不需要重连")
             bleAccessorySessionCallback?.onReconnectSuccess()
         } else {
-            handler.postDelayed({
+            handler.postAtTime({
                 connectDevice(targetDevice)
-            }, 1000)
+            }, reconnectToken, SystemClock.uptimeMillis() + 1000)
         }
     }
 
@@ -430,10 +435,10 @@ class BleAccessoryUpgradeSession {
         // scanCallback ignores its results because reConnect is true.
         if (reConnect) {
             bleClient.startScan(APPLICATION!!)
-            handler.postDelayed({
+            handler.postAtTime({
                 bleClient.stopScanning()
                 bleClient.connectToDevice(APPLICATION!!, bleDevice.address)
-            }, 1500)
+            }, reconnectToken, SystemClock.uptimeMillis() + 1500)
         } else {
             bleClient.connectToDevice(APPLICATION!!, bleDevice.address)
         }
