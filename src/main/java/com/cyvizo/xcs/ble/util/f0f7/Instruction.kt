@@ -174,7 +174,7 @@ open class Instruction : Element {
         }
 
         override val size: Int
-            get() = 3
+            get() = 4
 
         override val bytes: ByteArray
             get() {
@@ -188,7 +188,7 @@ open class Instruction : Element {
         }
 
         override val size: Int
-            get() = 2
+            get() = 3
 
         override val bytes: ByteArray
             get() {
@@ -280,12 +280,7 @@ open class Instruction : Element {
     }
 
     override fun hashCode(): Int {
-        val size = children.size
-        var hashValue = 0
-        for (i in 0 until size) {
-            hashValue += (children[i].hashCode() * 31.0).pow((size - i).toDouble()).toInt()
-        }
-        return hashValue
+        return bytes.contentHashCode()
     }
 
 
