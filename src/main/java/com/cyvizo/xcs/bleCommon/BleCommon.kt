@@ -19,6 +19,7 @@ import com.cyvizo.xcs.ble.BleConnectStatus
 import com.cyvizo.xcs.logging.XCSLog
 import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.CopyOnWriteArrayList
 
 class BleCommon(val context: Context) {
 
@@ -59,7 +60,7 @@ class BleCommon(val context: Context) {
     @Volatile
     private var isSending: Boolean = false
 
-    private var bleList = mutableListOf<BluetoothDevice>()
+    private var bleList: MutableList<BluetoothDevice> = CopyOnWriteArrayList()
 
 
 
@@ -434,13 +435,13 @@ class BleCommon(val context: Context) {
         synchronized(sendQueue) {
             XCSLog.d(TAG, "===commandSendCmdData: 收到传输蓝牙数据请求,加入队列中 ${byteArray.toHexArray()}===")
             sendQueue.offer(byteArray)
-        }
         // Only the first send while idle posts a processing message. Later data is picked up by
         // the running chain, which clears isSending once the queue is empty.
         if (!isSending) {
             XCSLog.d(TAG, "当前没有正在处理数据,可以直接发送处理请求")
             isSending = true
             connectHandler.sendEmptyMessage(COMMAND_PROCESS_SEND_QUEUE)
+        }
         }
     }
 
@@ -477,16 +478,15 @@ class BleCommon(val context: Context) {
      fun handleConnectRequest() {
        // With an empty queue this is a retry of curConnectAddress, and the counters and start time
        // are kept. A newly taken address resets them and clears any stop request.
-       if(!connectCommandQueue.isEmpty())
+       val address: String? = synchronized(connectCommandQueue) {
+           connectCommandQueue.poll()
+       }
+       if(address != null)
        {
            startConnectTime =System.currentTimeMillis()//毫秒
            isNeedStopRetryConnect = false
            resetConnectStatus()
-           var address :String = ""
-           synchronized(connectCommandQueue) {
-                address = connectCommandQueue.poll()!!
-               curConnectAddress = address
-           }
+           curConnectAddress = address
            XCSLog.d(TAG,"--开始处理新的蓝牙连接请求  地址:${address}--")
        }
         connectBle(curConnectAddress)
@@ -633,10 +633,9 @@ class BleCommon(val context: Context) {
         connectHandler.removeMessages(COMMAND_CHECK_SEND_TIME_OUT)
         if (currentChunks.isEmpty()) {
             val data = synchronized(sendQueue) {
-                sendQueue.poll()
+                sendQueue.poll().also { if (it == null) isSending = false }
             }
             if (data == null) {
-                isSending = false
                 return
             }
             currentChunks = splitData(data)
