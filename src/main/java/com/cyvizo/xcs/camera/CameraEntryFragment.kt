@@ -120,7 +120,12 @@ class CameraEntryFragment : Fragment() {
         // navigation.
         takingPhoto = true
         lifecycleScope.launch(context = Dispatchers.IO) {
-            val fileName = takePicture()
+            val fileName = try {
+                takePicture()
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { takingPhoto = false }
+                return@launch
+            }
             // Navigation has to run on the main thread; takePicture resumes on the capture
             // executor.
             withContext(Dispatchers.Main) {
@@ -139,35 +144,44 @@ class CameraEntryFragment : Fragment() {
             outputDir,
             (System.currentTimeMillis()).toString() + ".jpg"
         )
+        val executor = Executors.newSingleThreadExecutor()
         imageCapture.takePicture(
-            Executors.newSingleThreadExecutor(),
+            executor,
             object : ImageCapture.OnImageCapturedCallback() {
                 override fun onCaptureSuccess(image: ImageProxy) {
                     super.onCaptureSuccess(image)
-                    val rotation = image.imageInfo.rotationDegrees
-                    val bitmap = image.toBitmap()
-                    // 按旋转角度矫正bitmap，并裁剪出中间的正方形区域
-                    val matrix = Matrix()
-                    matrix.postRotate(rotation.toFloat())
-                    // The crop is measured on the unrotated frame and the matrix rotates the cut
-                    // square. For a 4000x3000 frame, size is 3000 and the square starts at x=500,
-                    // y=0.
-                    val size = bitmap.width.coerceAtMost(bitmap.height)
-                    val correctBitmap = Bitmap.createBitmap(
-                        bitmap, (bitmap.width - size) / 2, (bitmap.height - size) / 2, size, size, matrix, true
-                    )
-                    val fos = FileOutputStream(photoFile)
-                    correctBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                    fos.flush()
-                    fos.close()
-                    // The ImageProxy is closed only after the file is written, since the bitmap
-                    // was built from its buffer.
-                    image.close()
-                    cont.resume(photoFile.absolutePath)
+                    executor.shutdown()
+                    try {
+                        val rotation = image.imageInfo.rotationDegrees
+                        val bitmap = image.toBitmap()
+                        // 按旋转角度矫正bitmap，并裁剪出中间的正方形区域
+                        val matrix = Matrix()
+                        matrix.postRotate(rotation.toFloat())
+                        // The crop is measured on the unrotated frame and the matrix rotates the cut
+                        // square. For a 4000x3000 frame, size is 3000 and the square starts at x=500,
+                        // y=0.
+                        val size = bitmap.width.coerceAtMost(bitmap.height)
+                        val correctBitmap = Bitmap.createBitmap(
+                            bitmap, (bitmap.width - size) / 2, (bitmap.height - size) / 2, size, size, matrix, true
+                        )
+                        val fos = FileOutputStream(photoFile)
+                        fos.use {
+                            correctBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                            fos.flush()
+                        }
+                        // The ImageProxy is closed only after the file is written, since the bitmap
+                        // was built from its buffer.
+                        image.close()
+                        cont.resume(photoFile.absolutePath)
+                    } catch (e: Exception) {
+                        image.close()
+                        cont.resumeWithException(e)
+                    }
                 }
 
                 override fun onError(exception: ImageCaptureException) {
                     super.onError(exception)
+                    executor.shutdown()
                     cont.resumeWithException(exception)
                 }
             })
