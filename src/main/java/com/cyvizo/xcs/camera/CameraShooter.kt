@@ -74,6 +74,7 @@ class CameraShooter(private val fragment: Fragment, private val tag: String) {
             )
         } catch (exc: Exception) {
             XCSLog.e(tag, "Use case binding failed", exc)
+            camera = null
         }
         return camera
     }
