@@ -195,15 +195,20 @@ object CorrectHelper {
                 // submit().get() blocks, hence the IO dispatcher. Both caches are skipped because
                 // the capture path is fixed per device, so a re-taken photo would otherwise come
                 // back as the earlier image.
-                Glide.with(AppApplication.context!!).asBitmap().load(photoPath)
-                    .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .submit(1080, 1440).get()
+                try {
+                    Glide.with(AppApplication.context!!).asBitmap().load(photoPath)
+                        .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .submit(1080, 1440).get()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    null
+                }
             }
             // Runs on the lifecycle scope's dispatcher after decoding, before the correction
             // starts.
             onShowImageCall(srcBitmap)
             val resultBitmap = withContext(Dispatchers.IO) {
-                CorrectAlgorithmHelper.doImageCorrectForDDevice(srcBitmap, getSizeInfo())
+                srcBitmap?.let { CorrectAlgorithmHelper.doImageCorrectForDDevice(it, getSizeInfo()) }
             }
             if (resultBitmap == null) {
                 XCSLog.e(TAG, "D系列校准失败")
