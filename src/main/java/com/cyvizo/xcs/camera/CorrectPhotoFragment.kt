@@ -230,6 +230,7 @@ class CorrectPhotoFragment : Fragment() {
                     // Null values, such as the one written on back press, are skipped. Any string
                     // other than "QR_SCAN_SUCCESS" is handled as a failed send.
                     handlerQRResult(it == "QR_SCAN_SUCCESS")
+                    Navigation.findNavController(requireView()).currentBackStackEntry?.savedStateHandle?.set("qr_result", null)
                 }
             }
     }
@@ -573,7 +574,9 @@ class CorrectPhotoFragment : Fragment() {
     }
 
     private fun handlerMeasureUI() {
-        mBinding.tvMeasureBottomTips.visibility = View.GONE
+        if (CorrectHelper.isSuitableDDevice() || CorrectHelper.isNeedAutoMeasurement().not()) {
+            mBinding.tvMeasureBottomTips.visibility = View.GONE
+        }
     }
 
     private fun loadImage(path: String) {
