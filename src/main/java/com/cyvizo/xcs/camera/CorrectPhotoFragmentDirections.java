@@ -68,7 +68,7 @@ public class CorrectPhotoFragmentDirections {
     }
 
     public boolean getShowInfo() {
-      return (boolean) arguments.get("show_info");
+      return arguments.containsKey("show_info") && (boolean) arguments.get("show_info");
     }
 
     @Override
