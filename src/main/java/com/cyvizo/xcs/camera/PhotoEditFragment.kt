@@ -86,10 +86,16 @@ class PhotoEditFragment : Fragment() {
         }
         val file = File(saveDir, System.currentTimeMillis().toString() + ".jpg")
         val fileOutputStream = FileOutputStream(file)
-        // Quality 100 is the highest JPEG setting.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
-        fileOutputStream.flush()
-        fileOutputStream.close()
+        try {
+            fileOutputStream.use {
+                // Quality 100 is the highest JPEG setting.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+                fileOutputStream.flush()
+            }
+        } catch (e: Exception) {
+            file.delete()
+            throw e
+        }
         return file.absolutePath
     }
 
@@ -111,12 +117,14 @@ class PhotoEditFragment : Fragment() {
             val out = BufferedOutputStream(cacheFile.outputStream())
             var len: Int
             val buf = ByteArray(1024)
-            // Copies 1 KB at a time until read returns -1 at end of stream.
-            while (inputStream.read(buf).also { len = it } != -1) {
-                out.write(buf, 0, len)
+            inputStream.use {
+                out.use {
+                    // Copies 1 KB at a time until read returns -1 at end of stream.
+                    while (inputStream.read(buf).also { len = it } != -1) {
+                        out.write(buf, 0, len)
+                    }
+                }
             }
-            inputStream.close()
-            out.close()
             return cacheFile.absolutePath
         } else {
             return ""
