@@ -103,6 +103,7 @@ class CorrectPhotoHelper {
         recyclerView ?: return
         this.onClickCallback = onClickCallback
         this.localList = dataList
+        currentSelectIndex = dataList.indexOfFirst { it.isSelect }
         // The span count is the item count capped at 3, so 2 items give 2 columns and 5 items give
         // 3 per row. The list must not be empty, because GridLayoutManager needs a span count of
         // at least 1.
