@@ -5,6 +5,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
+import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
@@ -20,8 +21,8 @@ object MultiCloudDownload {
     private val okClient = OkHttpClient.Builder().writeTimeout(1000, TimeUnit.SECONDS)
         .readTimeout(1000, TimeUnit.SECONDS).build()
 
-    private val downloadCalls = mutableMapOf<String, Call?>()
-    private val cancelDownloadFlags = mutableMapOf<String, Boolean?>()
+    private val downloadCalls = Collections.synchronizedMap(mutableMapOf<String, Call?>())
+    private val cancelDownloadFlags = Collections.synchronizedMap(mutableMapOf<String, Boolean?>())
 
     /** 下载项目文件
      * @param id 唯一用来标记不同下载任务
@@ -49,6 +50,7 @@ object MultiCloudDownload {
         // GET the url and save to file
         val request = Request.Builder().url(url).build()
         val newCall = okClient.newCall(request)
+        downloadCalls[id] = newCall
         newCall.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 downloadCalls.remove(id)
@@ -65,15 +67,16 @@ object MultiCloudDownload {
                 // A Content-Length of exactly 0 fails with -1. A missing header goes on to
                 // saveStream.
                 if (contentLength != null && contentLength.toInt() == 0) {
+                    response.close()
+                    downloadCalls.remove(id)
                     cloudCallback.onFailure(id, "content length 0", -1)
                     return
                 }
 
                 saveStream(id, response, file, cloudCallback)
+                downloadCalls.remove(id)
             }
         })
-
-        downloadCalls[id] = newCall
     }
 
     private fun saveStream(id: String, response: Response, toBeDownloadedFile: File, cloudCallback: MultiCloudCallback) {
@@ -130,17 +133,18 @@ object MultiCloudDownload {
     }
 
     /**
-     * A null id cancels every tracked call and clears both maps. With an id, only that call is
+     * A null id cancels every tracked call and clears the call map. With an id, only that call is
      * cancelled, and its flag stays set for the callbacks to read.
      */
     fun cancelDownload(id: String? = null) {
         id ?: run {
-            downloadCalls.keys.forEach {
-                downloadCalls[it]?.cancel()
-                cancelDownloadFlags[it] = true
+            synchronized(downloadCalls) {
+                downloadCalls.keys.forEach {
+                    cancelDownloadFlags[it] = true
+                    downloadCalls[it]?.cancel()
+                }
+                downloadCalls.clear()
             }
-            downloadCalls.clear()
-            cancelDownloadFlags.clear()
             return
         }
 
