@@ -1,5 +1,6 @@
 package com.cyvizo.xcs.common.imagepicker
 
+import android.content.Context
 import android.content.DialogInterface
 import android.net.Uri
 import android.os.Bundle
@@ -32,6 +33,8 @@ class ImagePickerBottomSheetFragment : BottomSheetDialogFragment() {
         fun newInstance(listener: ImagePickerListener): ImagePickerBottomSheetFragment {
             return ImagePickerBottomSheetFragment().apply { this.listener = listener }
         }
+
+        private const val KEY_CAMERA_URI = "camera_uri"
     }
 
     private var listener: ImagePickerListener? = null
@@ -51,6 +54,25 @@ class ImagePickerBottomSheetFragment : BottomSheetDialogFragment() {
             answer { it.onImageSelected(uri) }
         }
         dismissAllowingStateLoss()
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (listener == null) {
+            listener = (parentFragment as? ImagePickerListener) ?: (context as? ImagePickerListener)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (cameraUri == null) {
+            cameraUri = savedInstanceState?.getParcelable(KEY_CAMERA_URI)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(KEY_CAMERA_URI, cameraUri)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
