@@ -13,6 +13,7 @@ import com.yanzhenjie.andserver.http.RequestBody
 import com.yanzhenjie.andserver.util.MediaType
 import java.io.File
 import java.io.FileInputStream
+import java.net.InetAddress
 
 class FileController {
 
@@ -71,13 +72,16 @@ class FileController {
                 val contentResolver: ContentResolver = XCSContext.applicationContext.contentResolver
                 val inputStream = contentResolver.openInputStream(Uri.parse(localFilePath))
                 val cursor = contentResolver.query(Uri.parse(localFilePath), null, null, null, null)
-                val nameIndex = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME)!!
-                val sizeIndex = cursor?.getColumnIndex(OpenableColumns.SIZE)!!
-                cursor?.moveToFirst()
-                val size = cursor!!.getLong(sizeIndex)
-                val body = StreamBody(inputStream, size, MediaType.getFileMediaType(cursor?.getString(nameIndex)))
-                cursor.close()
-                return body
+                try {
+                    val nameIndex = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME)!!
+                    val sizeIndex = cursor?.getColumnIndex(OpenableColumns.SIZE)!!
+                    cursor?.moveToFirst()
+                    val size = cursor!!.getLong(sizeIndex)
+                    val body = StreamBody(inputStream, size, MediaType.getFileMediaType(cursor?.getString(nameIndex)))
+                    return body
+                } finally {
+                    cursor?.close()
+                }
             } else return null
         }
     }
@@ -104,6 +108,8 @@ class FileController {
             return true;
         }
         val host = request.getHeader("HOST")
-        return host != null && host.contains("localhost", true)
+        val remote = request.remoteAddr
+        return host != null && host.contains("localhost", true) &&
+            remote != null && InetAddress.getByName(remote).isLoopbackAddress
     }
 }
