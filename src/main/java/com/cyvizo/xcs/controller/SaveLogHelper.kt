@@ -26,9 +26,9 @@ class SaveLogHelper {
                 }
                 // 如果文件不存在，直接写入
                 if (!file.exists()) {
-                    val fileOutputStream = FileOutputStream(file)
-                    stream.copyTo(fileOutputStream)
-                    fileOutputStream.close()
+                    FileOutputStream(file).use { fileOutputStream ->
+                        stream.copyTo(fileOutputStream)
+                    }
                     // 更新 SharedPreferences 中的最后写入位置
                     val editor = sharedPreferences.edit()
                     editor.putLong(positionKey, data.length())
@@ -39,9 +39,9 @@ class SaveLogHelper {
                 // 如果文件存在且未超过限制，直接续写
                 val currentFileSize = file.length()
                 if (currentFileSize < maxFileSize) {
-                    val fileOutputStream = FileOutputStream(file, true)
-                    stream.copyTo(fileOutputStream)
-                    fileOutputStream.close()
+                    FileOutputStream(file, true).use { fileOutputStream ->
+                        stream.copyTo(fileOutputStream)
+                    }
                     // 更新 SharedPreferences 中的最后写入位置
                     val editor = sharedPreferences.edit()
                     editor.putLong(positionKey, currentFileSize + data.length())
@@ -53,18 +53,18 @@ class SaveLogHelper {
                 var lastWritePosition = sharedPreferences.getLong(positionKey, 0) // 默认为 0
 
                 // 打开文件并从 lastWritePosition 位置开始写
-                val randomAccessFile = RandomAccessFile(file, "rw")
-                if (lastWritePosition >= currentFileSize) {
-                    lastWritePosition = 0
+                RandomAccessFile(file, "rw").use { randomAccessFile ->
+                    if (lastWritePosition >= currentFileSize) {
+                        lastWritePosition = 0
+                    }
+                    randomAccessFile.seek(lastWritePosition)
+                    val buffer = ByteArray(8192)
+                    var bytesRead: Int = 0
+                    while ((stream.read(buffer).also { bytesRead = it }) != -1) {
+                        // 从流中写入数据
+                        randomAccessFile.write(buffer, 0, bytesRead)
+                    }
                 }
-                randomAccessFile.seek(lastWritePosition)
-                val buffer = ByteArray(8192)
-                var bytesRead: Int = 0
-                while ((stream.read(buffer).also { bytesRead = it }) != -1) {
-                    // 从流中写入数据
-                    randomAccessFile.write(buffer, 0, bytesRead)
-                }
-                randomAccessFile.close()
 
                 // 更新 SharedPreferences 中的最后写入位置
                 val newWritePosition = lastWritePosition + data.length()
