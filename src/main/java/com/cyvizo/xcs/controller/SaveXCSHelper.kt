@@ -19,14 +19,14 @@ class SaveXCSHelper {
             var filePath = FilePathHelper.checkLocalFilePath(notLocalHost)
 
             if (path.endsWith("/")) {
-                filePath = path + System.currentTimeMillis() + ".tmp"
+                filePath = filePath + System.currentTimeMillis() + ".tmp"
             }
             if (type != "fullpath") {
                 filePath = FileUtil.getAppRootPth(XCSContext.applicationContext) + filePath
             }
             if (isAppend) {
                 val fileOutputStream = FileOutputStream(File(filePath), true)
-                stream.copyTo(fileOutputStream)
+                fileOutputStream.use { stream.copyTo(it) }
             } else {
                 val fileOutputStream = if (type == "writeGcode") {
                     GCodeWriteStream.getWriteStream(filePath)
@@ -34,7 +34,8 @@ class SaveXCSHelper {
                     val file = filePath.newFile()
                     FileOutputStream(file)
                 }
-                stream.copyTo(fileOutputStream)
+                // The G-code stream stays open across calls until GCodeWriteStream.setWriteFinish closes it.
+                if (type == "writeGcode") stream.copyTo(fileOutputStream) else fileOutputStream.use { stream.copyTo(it) }
             }
             stream.close()
             val result = mutableMapOf<String, Any>()
