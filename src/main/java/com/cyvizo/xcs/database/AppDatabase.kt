@@ -207,7 +207,11 @@ abstract class AppDatabase : RoomDatabase() {
             if (isDebuggable) {
                 if (!unencryptDbFile.exists() && encryptDbFile.exists()) {
                     val dbKey = DbKeyHelper.getDbKey(context)
-                    migrateToUnencryptDb(encryptDbFile, unencryptDbFile, dbKey)
+                    if (!migrateToUnencryptDb(encryptDbFile, unencryptDbFile, dbKey)) {
+                        clearDbFileIfExist(context, UNENCRYPT_DB_FILE_NAME)
+                        initEncryptDb(context, dbKey, onDestructiveMigration = onDestructiveMigration)
+                        return
+                    }
                 }
                 initUnencryptDb(context, onDestructiveMigration = onDestructiveMigration)
                 clearDbFileIfExist(context, ENCRYPT_DB_FILE_NAME)
@@ -216,7 +220,11 @@ abstract class AppDatabase : RoomDatabase() {
                 // or not conversion runs.
                 val dbKey = DbKeyHelper.getDbKey(context)
                 if (!encryptDbFile.exists() && unencryptDbFile.exists()) {
-                    migrateToEncryptDb(unencryptDbFile, encryptDbFile, dbKey)
+                    if (!migrateToEncryptDb(unencryptDbFile, encryptDbFile, dbKey)) {
+                        clearDbFileIfExist(context, ENCRYPT_DB_FILE_NAME)
+                        initUnencryptDb(context, onDestructiveMigration = onDestructiveMigration)
+                        return
+                    }
                 }
                 initEncryptDb(context, dbKey, onDestructiveMigration = onDestructiveMigration)
                 clearDbFileIfExist(context, UNENCRYPT_DB_FILE_NAME)
