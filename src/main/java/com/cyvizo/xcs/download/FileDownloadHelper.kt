@@ -55,6 +55,11 @@ class FileDownloadHelper {
             override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                 // Clears a cancel left over from an earlier download so it does not stop this one.
                 isCancelDownload = false
+                if (!response.isSuccessful) {
+                    response.close()
+                    cloudCallback.onFailure("HTTP ${response.code}", -1)
+                    return
+                }
                 saveStream(response, file, cloudCallback)
             }
         })
