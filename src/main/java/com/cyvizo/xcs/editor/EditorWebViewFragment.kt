@@ -113,6 +113,7 @@ class EditorWebViewFragment : Fragment(), MBResponseDelegate {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        CookieManager.setAcceptFileSchemeCookies(true)
         return inflater.inflate(R.layout.fragment_main_webview, container, false)
     }
 
@@ -133,7 +134,6 @@ class EditorWebViewFragment : Fragment(), MBResponseDelegate {
         keyboardHeightDetector.startListening()
 
         XCSAdbClient.register(requireContext(), webView)
-        CookieManager.setAcceptFileSchemeCookies(true)
         val cookieManager: CookieManager = CookieManager.getInstance()
         cookieManager.setAcceptThirdPartyCookies(webView, true)
 
@@ -417,7 +417,7 @@ class EditorWebViewFragment : Fragment(), MBResponseDelegate {
                     return true
                 }
 
-                if (SchemaHelper.handlerWebViewSchema(url, requireActivity())) {
+                if (!SchemaHelper.handlerWebViewSchema(url, requireActivity())) {
                     view.loadUrl(url)
                 }
                 return true
@@ -597,7 +597,7 @@ class EditorWebViewFragment : Fragment(), MBResponseDelegate {
         if (TextUtils.isEmpty(extension)) {
             return "application/octet-stream"
         }
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase()).toString()
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase()) ?: "application/octet-stream"
     }
 
     private fun checkWebViewVersion() {
