@@ -227,6 +227,7 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
                         (requireActivity() as NewMainActivity).progressFl.visibility = View.GONE
                         (requireActivity() as NewMainActivity).hideLoadingLayout(webView)
                         // 页面加载完成后，通知当前主题模式
+                        this@MainWebViewFragment.isDarkMode = null
                         notifyThemeToWeb()
                         // A file shared while the app was not running came with the launch intent.
                         (requireActivity() as NewMainActivity).run { loadSharedPath(intent) }
@@ -396,7 +397,7 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
                     return true
                 }
                 val interceptSchemeUrl = SchemaHelper.handlerWebViewSchema(url, requireActivity())
-                if (interceptSchemeUrl) {
+                if (!interceptSchemeUrl) {
                     view.loadUrl(url)
                 }
                 return true
@@ -684,7 +685,7 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
         if (!TextUtils.isEmpty(extension)) {
             val mimeType =
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase(Locale.ROOT))
-            return mimeType.toString()
+            return mimeType ?: "application/octet-stream"
         }
         return "application/octet-stream" //文档类型未知
     }
