@@ -121,6 +121,8 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == Activity.RESULT_OK) {
                 onActivityCallBack(it?.data?.data)
+            } else {
+                onActivityCallBack(null)
             }
         }
 
@@ -447,20 +449,18 @@ window.addEventListener('replaceState', function(e) {
 
             override fun onPermissionRequest(request: PermissionRequest) {
                 this@WebViewFragment.permissionRequest = request;
-                request.resources.forEach {
-                    if (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE) {
-                        if (ContextCompat.checkSelfPermission(
-                                requireContext(),
-                                android.Manifest.permission.CAMERA
-                            ) != PackageManager.PERMISSION_GRANTED
-                        ) {
-                            permissionResultLauncher.launch(PERMISSIONS_REQUIRED)
-                        } else {
-                            request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
-                        }
+                if (request.resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+                    if (ContextCompat.checkSelfPermission(
+                            requireContext(),
+                            android.Manifest.permission.CAMERA
+                        ) != PackageManager.PERMISSION_GRANTED
+                    ) {
+                        permissionResultLauncher.launch(PERMISSIONS_REQUIRED)
                     } else {
-                        request.deny()
+                        request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                     }
+                } else {
+                    request.deny()
                 }
             }
 
@@ -593,6 +593,8 @@ window.addEventListener('replaceState', function(e) {
                     XcsPermissionUtil.grantCameraPermission(requireActivity()) { granted ->
                         if (granted) {
                             requestPictureLauncher.launch(cameraPicUri)
+                        } else {
+                            onActivityCallBack(null)
                         }
                     }
                 }
