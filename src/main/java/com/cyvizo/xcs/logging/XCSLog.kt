@@ -14,8 +14,11 @@ object XCSLog {
     
     private const val DEFAULT_TAG = "XCS"
     
+    @Volatile
     private var isInitialized = false
+    @Volatile
     private var config: XCSLogConfig = XCSLogConfig.createDefault()
+    @Volatile
     private var fileLogWriter: FileLogWriter? = null
     private var initLock = Any()
     
