@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,10 +70,17 @@ class GoogleLogin : ILogin {
             // The token fetch blocks, so it runs on IO and the success callback comes back on
             // Main. The callback is dropped if the activity is destroyed first.
             activity.lifecycleScope.launch(Dispatchers.Main) {
-                val token = getAccessToken(
-                    activity,
-                    account
-                )
+                val token = try {
+                    getAccessToken(
+                        activity,
+                        account
+                    )
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    onLoginFail(ErrorResult(LoginType.GOOGLE, -1, e.toString()))
+                    return@launch
+                }
                 onLoginSuccess(SuccessResult(LoginType.GOOGLE, LoginConfig.Google.CLIENT_ID, token))
             }
         } catch (e: ApiException) {
