@@ -27,6 +27,7 @@ class BleCommonRpc(private val act: FragmentActivity, private val rpcSend: IRpcS
 
     private lateinit var scanRpcRequest: RpcRequest
     private lateinit var connectRpcRequest: RpcRequest
+    private var connectAnswered = true
 
     private lateinit var sendBluetoothDataRequest: RpcRequest
 
@@ -51,10 +52,13 @@ class BleCommonRpc(private val act: FragmentActivity, private val rpcSend: IRpcS
                     // Kept so the connect callbacks answer this request; a newer connect replaces
                     // it.
                     connectRpcRequest = rpcRequest
+                    connectAnswered = false
                     bleCommon.setBleConnectCallback(bleConnectCallback)
                     bleCommon.commandConnectBle(uuid)
                 } catch (e: Exception) {
                     XCSLog.e(TAG, "connectBle error ${e.message}")
+                    connectAnswered = true
+                    rpcSend.sendError(rpcRequest, -1, "连接失败")
                 }
             }
             "disconnectBlueToothDevice" -> {
@@ -123,6 +127,7 @@ class BleCommonRpc(private val act: FragmentActivity, private val rpcSend: IRpcS
             XCSLog.d(TAG, "==> onConnectSuccess 连接成功")
             // Needs a prior connectBlueToothDevice call, since reading an unset lateinit throws.
             rpcSend.sendResponse(connectRpcRequest, true)
+            connectAnswered = true
 
             if (connectStatusChange == null) {
                 // Fixed id 1 and service, not tied to the connect request.
@@ -133,7 +138,9 @@ class BleCommonRpc(private val act: FragmentActivity, private val rpcSend: IRpcS
 
         override fun onConnectFail() {
             XCSLog.d(TAG, "==> onConnectFail 连接失败")
+            if (connectAnswered) return
             rpcSend.sendError(connectRpcRequest, -1, "连接失败")
+            connectAnswered = true
         }
 
         override fun onDeviceDisconnect(connect: Boolean) {
@@ -142,7 +149,10 @@ class BleCommonRpc(private val act: FragmentActivity, private val rpcSend: IRpcS
                 connectStatusChange = RpcRequest(1, "xconfigWifi", "connectStatusChange", 1, "")
             }
             rpcSend.sendCallback(connectStatusChange!!, connect)
-            rpcSend.sendError(connectRpcRequest, -1, "连接失败")
+            if (!connectAnswered) {
+                connectAnswered = true
+                rpcSend.sendError(connectRpcRequest, -1, "连接失败")
+            }
         }
 
         override fun onNotify(bytes: ByteArray) {
