@@ -30,10 +30,9 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
     private val bleAccessorySessionCallback = object : BleAccessorySessionCallback {
         override fun onConnectSuccess() {
             XCSLog.i("BleRpc", "onConnectSuccess")
-            // Answers curRpcRequest rather than startConnectRequest, and the !! throws if no
-            // request was ever handled. Clearing startConnectRequest afterwards stops
-            // onExitConnect from also failing it.
-            rpcSend.sendResponse(curRpcRequest!!, true)
+            // Answers the stored startConnect request, if any. Clearing startConnectRequest
+            // afterwards stops onExitConnect from also failing it.
+            startConnectRequest?.let { rpcSend.sendResponse(it, true) }
             onConnectStatusChanged(true)
             startConnectRequest = null
         }
@@ -53,17 +52,17 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
 
         override fun onFileTransferProcess(progress: Float) {
             XCSLog.i("BleRpc", "onFileProcess:${progress}")
-            rpcSend.sendCallback(curRpcRequest!!, progress)
+            uploadFirmwareRequest?.let { rpcSend.sendCallback(it, progress) }
         }
 
         override fun onFileTransferFail() {
             XCSLog.i("BleRpc", "onFileTransferFail")
-            rpcSend.sendResponse(curRpcRequest!!, false)
+            uploadFirmwareRequest?.let { rpcSend.sendResponse(it, false) }
         }
 
         override fun onFileTransferSuccess() {
             XCSLog.i("BleRpc", "onFileTransferSuccess")
-            rpcSend.sendResponse(curRpcRequest!!, true)
+            uploadFirmwareRequest?.let { rpcSend.sendResponse(it, true) }
         }
 
         override fun onExecuteCmdResult(result: ByteArray) {
@@ -73,18 +72,18 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
                 // values.
                 resultList.add(byte and 0XFF.toUByte().toInt())
             }
-            curRpcRequest?.let { rpcSend.sendResponse(it, resultList) }
+            cmdRequest?.let { rpcSend.sendResponse(it, resultList) }
         }
 
         override fun onReconnectSuccess() {
             XCSLog.i("BleRpc", "onReconnectSuccess")
-            rpcSend.sendResponse(curRpcRequest!!, true)
+            reconnectRequest?.let { rpcSend.sendResponse(it, true) }
             onConnectStatusChanged(true)
         }
 
         override fun onReconnectFail() {
             XCSLog.i("BleRpc", "onReconnectFail")
-            rpcSend.sendResponse(curRpcRequest!!, false)
+            reconnectRequest?.let { rpcSend.sendResponse(it, false) }
         }
 
         override fun onConnectStatusChanged(isConnect: Boolean) {
@@ -121,11 +120,14 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
     }
 
     private var startConnectRequest: RpcRequest? = null
+    private var reconnectRequest: RpcRequest? = null
+    private var cmdRequest: RpcRequest? = null
+    private var uploadFirmwareRequest: RpcRequest? = null
     private var curRpcRequest: RpcRequest? = null
     private var listenConnectStatusEventRequest: RpcRequest? = null
     override fun handle(rpcRequest: RpcRequest) {
-        // Overwritten on every call. An async session callback therefore answers whichever request
-        // arrived last, not necessarily the one that started the operation.
+        // Overwritten on every call. Async session callbacks answer the request stored for the
+        // operation they belong to.
         curRpcRequest = rpcRequest
         when (rpcRequest.method) {
             "grantBluetoothPermission" -> XcsPermissionUtil.grantBluetoothPermission(act) { grant ->
@@ -163,6 +165,7 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
                 val vid = array[1].asString.removePrefix("0x").toInt(16)
                 val pid = array[2].asString.removePrefix("0x").toInt(16)
                 // The result arrives through onReconnectSuccess or onReconnectFail.
+                reconnectRequest = rpcRequest
                 bleAccessoryUpgradeSession.reConnect(pca, vid, pid)
             }
 
@@ -200,6 +203,7 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
                     firmware[index] = e.asFloat.toInt().toByte()
                 }
                 // The reply comes from onExecuteCmdResult.
+                cmdRequest = rpcRequest
                 bleAccessoryUpgradeSession.executeCommand(firmware)
             }
 
@@ -211,6 +215,7 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
                 }
                 // Progress is reported through onFileTransferProcess, and the final answer through
                 // onFileTransferSuccess or onFileTransferFail.
+                uploadFirmwareRequest = rpcRequest
                 bleAccessoryUpgradeSession.startUpgrade(firmware)
             }
 
