@@ -51,12 +51,19 @@ class C10sRpc(private val act: Activity, private val rpcSend: IRpcSend) : IRpc {
     private var packageCall: okhttp3.Call? = null
     var myDispatcher = null as ExecutorCoroutineDispatcher?
     var lock = ReentrantLock()
+    private var activeDownloads = 0
     var curShowingProgressFile: String = "" // 当前显示的下载进度的文件
 
     override fun handle(rpcRequest: RpcRequest) {
         when (rpcRequest.method) {
             "updatePackageData" -> {
                 XCSLog.i(TAG, "updatePackageData start")
+                val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
+                val url = params[0].asString
+                val uToken = params[1].asString
+                val productId = params[2].asString
+                val packageId = params[3].asString
+                lock.withLock { activeDownloads++ }
                 isCancelledAction = false
                 packageCall = null
                 curShowingProgressFile = ""
@@ -67,11 +74,6 @@ class C10sRpc(private val act: Activity, private val rpcSend: IRpcSend) : IRpc {
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(15, TimeUnit.SECONDS)
                     .build()
-                val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
-                val url = params[0].asString
-                val uToken = params[1].asString
-                val productId = params[2].asString
-                val packageId = params[3].asString
                 (act as AppCompatActivity).lifecycleScope.let {
                     rpcSend.sendResponse(rpcRequest, true)
                     job = it.launch(getDownloadDispatcher()) {
@@ -98,9 +100,14 @@ class C10sRpc(private val act: Activity, private val rpcSend: IRpcSend) : IRpc {
                                 )
                             )
                         } finally {
-                            myDispatcher?.close()
-                            myDispatcher = null
-                            downloadProductsOkHttpClient = null
+                            lock.withLock {
+                                activeDownloads--
+                                if (activeDownloads == 0) {
+                                    myDispatcher?.close()
+                                    myDispatcher = null
+                                    downloadProductsOkHttpClient = null
+                                }
+                            }
                         }
                     }
                 }
@@ -201,7 +208,10 @@ class C10sRpc(private val act: Activity, private val rpcSend: IRpcSend) : IRpc {
             packageCall = it
         }.execute()
         XCSLog.i(TAG, "package接口请求完成")
-        if (!response.isSuccessful) throw Exception("Package request failed: HTTP ${response.code}")
+        if (!response.isSuccessful) {
+            response.close()
+            throw Exception("Package request failed: HTTP ${response.code}")
+        }
         val responseBody = response.body?.string()
         XCSLog.i(TAG, "package接口body请求完成")
         if (responseBody == null) throw Exception("Package response body is null")
@@ -355,7 +365,7 @@ class C10sRpc(private val act: Activity, private val rpcSend: IRpcSend) : IRpc {
     }
 
     internal fun fileNameToMd5(fileNameUrl: String): String {
-        val fileExtension: String = fileNameUrl.substringBefore('?').substringAfterLast('.', "")
+        val fileExtension: String = fileNameUrl.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "")
         val md5Hex: String = MessageDigest.getInstance("MD5")
             .digest(fileNameUrl.toByteArray())
             .joinToString("") { "%02x".format(it) }
