@@ -241,6 +241,7 @@ class FileHelperRpcExtend(
 
                                 override fun onFailure(error: String, code: Int) {
                                     println(error)
+                                    rpcInstructionSend.sendCallback(request, code)
                                 }
 
                                 override fun onProgress(progress: String) {
@@ -1052,6 +1053,8 @@ class FileHelperRpcExtend(
                                     project.extId ?: "",
                                     request
                                 )
+                            } else {
+                                rpcInstructionSend.sendError(request, 0, "读取截图失败")
                             }
                         }
                     }
@@ -1279,7 +1282,7 @@ class FileHelperRpcExtend(
                         if(success >= 0) {
                             FileUtil.deleteFile(projectPath)
                             FileUtil.deleteFile(projectShotPath)
-                            val saveProjectFloder = "$localMultiCanvasShotFileStart/$projectId"
+                            val saveProjectFloder = "$myProjectPath/$projectId"
                             val shotPath = File(saveProjectFloder)
                             deleteRecursive(shotPath)
                         }
@@ -1308,6 +1311,10 @@ class FileHelperRpcExtend(
 
                         // 复制xcs文件
                         copyXcsFile("$localFileStart${File.separator}$projectId.xcs", fileName.toString())
+                        if (!File("$localFileStart${File.separator}$fileName.xcs").exists()) {
+                            rpcInstructionSend.sendResponse(request, false)
+                            return@handleRequest
+                        }
 
                         // 复制图片
                         copyXcsShotFile("$localShotImageStart${File.separator}$projectId.png", fileName.toString())
@@ -1704,6 +1711,8 @@ class FileHelperRpcExtend(
 
                         val fos = FileOutputStream(outputImagePathLocalPath)
                         outputImage.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                        fos.flush()
+                        fos.close()
                         // 清理内存
                         firstImageQuarter.recycle()
                         outputImage.recycle()
@@ -2124,6 +2133,7 @@ class FileHelperRpcExtend(
             FileUtil.copyFileUsingFileChannels(File(path), destFile)
         } catch (e: IOException) {
             e.printStackTrace();
+            destFile.delete()
         }
     }
 
@@ -2220,26 +2230,27 @@ class FileHelperRpcExtend(
         try {
             // 创建一个输入流
             val inputStream: InputStream? = activity.contentResolver.openInputStream(uri)
-            // 创建一个输出流
-            val outputStream = FileOutputStream(file)
+            // 创建一个输出流，使用后关闭输入流和输出流
+            inputStream!!.use { input ->
+                FileOutputStream(file).use { outputStream ->
 
-            // 创建一个缓冲区
-            val buffer = ByteArray(1024)
+                    // 创建一个缓冲区
+                    val buffer = ByteArray(1024)
 
-            // 将输入流中的数据写入输出流
-            var length: Int
-            while (inputStream!!.read(buffer).also { length = it } != -1) {
-                outputStream.write(buffer, 0, length)
+                    // 将输入流中的数据写入输出流
+                    var length: Int
+                    while (input.read(buffer).also { length = it } != -1) {
+                        outputStream.write(buffer, 0, length)
+                    }
+
+                    // 刷新输出流
+                    outputStream.flush()
+                }
             }
-
-            // 刷新输出流
-            outputStream.flush()
-
-            // 关闭输入流和输出流
-            inputStream.close()
-            outputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            file.delete()
+            return ""
         }
         return "localhost" + File.separator + file.absolutePath
     }
