@@ -177,6 +177,7 @@ class MaterialRpc(
                             Toast.LENGTH_SHORT
                         ).show()
                     }
+                    rpcSend.sendResponse(rpcRequest, "")
                     return
                 }
                 var imagePath = FilePathHelper.requestPathToLocalPath(path).removePrefix("/")
