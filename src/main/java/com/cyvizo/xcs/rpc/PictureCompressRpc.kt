@@ -184,7 +184,7 @@ class PictureCompressRpc(
 
         val opts = BitmapFactory.Options()
         opts.inJustDecodeBounds = true
-        BitmapFactory.decodeStream(inputStream, null, opts)
+        inputStream.use { BitmapFactory.decodeStream(it, null, opts) }
         return opts
     }
 
