@@ -195,7 +195,11 @@ class ProcessRpc(
                 val orderId = if (processDict.has("orderId") && !processDict.get("orderId").isJsonNull) {
                     // The order id is stored as digits from asLong, so a JSON value of 20240101 is
                     // kept as "20240101" and not in exponent form.
-                    processDict.get("orderId").asLong.toString().takeIf { it.isNotEmpty() } // 将整数转字符串，避免科学计数法
+                    try {
+                        processDict.get("orderId").asLong.toString()
+                    } catch (e: Exception) {
+                        processDict.get("orderId").asString
+                    }.takeIf { it.isNotEmpty() } // 将整数转字符串，避免科学计数法
                 } else null
                 
                 // 如果 orderId 为空，尝试从 order.id 中提取
@@ -203,7 +207,11 @@ class ProcessRpc(
                     if (processDict.has("order") && !processDict.get("order").isJsonNull) {
                         val orderObj = processDict.get("order").asJsonObject
                         if (orderObj.has("id") && !orderObj.get("id").isJsonNull) {
-                            val orderIdStr = orderObj.get("id").asLong.toString()
+                            val orderIdStr = try {
+                                orderObj.get("id").asLong.toString()
+                            } catch (e: Exception) {
+                                orderObj.get("id").asString
+                            }
                             if (!orderIdStr.isNullOrEmpty()) orderIdStr else null
                         } else null
                     } else null
