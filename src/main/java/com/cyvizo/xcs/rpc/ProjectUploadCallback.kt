@@ -43,5 +43,6 @@ open class ProjectUploadCallback(
                 extend.rpcInstructionSend.sendCallback(rpcRequest, -1)
             }
         }
+        response.close()
     }
 }
