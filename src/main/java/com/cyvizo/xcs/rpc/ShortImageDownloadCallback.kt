@@ -29,7 +29,7 @@ class ShortImageDownloadCallback(
                     + System.currentTimeMillis()
                     + extend.projectShotSuffix
         )
-        // If encoding returns null or the save fails, nothing further happens and the project
+        // If encoding returns null or the save fails, a failure is sent and the project
         // download is not started.
         val base64 =
             Base64Util.imageFileToBase64(shortImageFile.path)
@@ -47,7 +47,11 @@ class ShortImageDownloadCallback(
                     extend,
                     rpcRequest
                 )
+            } else {
+                extend.rpcInstructionSend.sendCallback(rpcRequest, -1)
             }
+        } else {
+            extend.rpcInstructionSend.sendCallback(rpcRequest, -1)
         }
     }
 
