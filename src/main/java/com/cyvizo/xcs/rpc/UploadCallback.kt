@@ -22,6 +22,15 @@ class UploadCallback(private val extend: FileHelperRpcExtend, private val rpcReq
     }
 
     override fun onResponse(call: Call, response: Response) {
+        if (!response.isSuccessful) {
+            System.out.println("upload onResponse " + response.code)
+            response.close()
+            extend.rpcInstructionSend.sendCallback(
+                rpcRequest,
+                -1
+            )
+            return
+        }
         System.out.println("upload success")
         try {
             // The raw body is wrapped as {"data":<body>}, so the reply is JSON only if the body
