@@ -84,7 +84,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val fileName = FilePathHelper.requestHttpPathToLocalPath(params[0].asString)
                 val lineWidth = params[1].asFloat;
                 val file = FileInputStream(fileName)
-                val svgCode = String(file.readBytes())
+                val svgCode = file.use { String(it.readBytes()) }
                 val processRes = xcsCppModule.PreprocessPathSync(svgCode, lineWidth)
                 val svgResultFile = FileUtil.getAppRootPth(act!!) + "/process/process_path.tmp"
                 XCSLog.d(TAG, "process_path: $processRes")
@@ -540,6 +540,8 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                     bitmap?.recycle()
                 }catch (e: Exception){
                     XCSLog.d(TAG, "Bitmap_fileToImg error $e")
+                    rpcSend.sendResponse(rpcRequest, "")
+                    return
                 }finally {
                     fileInputStream?.close()
                 }
@@ -874,6 +876,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val bitmap = BitmapFactory.decodeFile(inputPicPath)
                 if (bitmap == null) {
                     print("文件路径出错")
+                    rpcSend.sendError(rpcRequest, 1000, "decode error")
                     return
                 }
                 val ret = na.applySecondCalib(bitmap, bitmap.width, bitmap.height, optimizedParams)
@@ -949,15 +952,16 @@ fun String.getFileSuffix(): String {
 fun compressImageKeepResolution(inputPath: String, outputPath: String, quality: Int = 80) {
     try {
         // 加载原图
-        val bitmap = BitmapFactory.decodeFile(inputPath)
+        val bitmap = BitmapFactory.decodeFile(inputPath) ?: throw IllegalStateException("decode failed: $inputPath")
 
         // 创建输出文件
         val outputStream = FileOutputStream(outputPath)
 
         // 压缩图片并保存
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
-        outputStream.flush()
-        outputStream.close()
+        outputStream.use {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it)
+            it.flush()
+        }
 
         // 释放资源
         bitmap.recycle()
