@@ -21,8 +21,11 @@ class XcmJSInterface {
         try {
             // from file
             val fileInputStream = FileInputStream(File(svgJsonPath))
-            var svg = SVG.getFromInputStream(fileInputStream)
-            val bitmap = Bitmap.createBitmap(svg.documentWidth.toInt(), svg.documentHeight.toInt(), Bitmap.Config.ARGB_8888)
+            var svg = fileInputStream.use { SVG.getFromInputStream(it) }
+            val viewBox = svg.documentViewBox
+            val docW = if (svg.documentWidth < 0 && viewBox != null) viewBox.width() else svg.documentWidth
+            val docH = if (svg.documentHeight < 0 && viewBox != null) viewBox.height() else svg.documentHeight
+            val bitmap = Bitmap.createBitmap(docW.toInt(), docH.toInt(), Bitmap.Config.ARGB_8888)
             svg.renderToCanvas(Canvas(bitmap))
             var os = FileOutputStream("$pngDir/output.png")
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)
@@ -43,7 +46,7 @@ class XcmJSInterface {
         try {
             // from file
             val fileInputStream = FileInputStream(File(svgFilename))
-            val svg = SVG.getFromInputStream(fileInputStream)
+            val svg = fileInputStream.use { SVG.getFromInputStream(it) }
             val width = imgW.toInt()
             val height = imgH.toInt()
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
