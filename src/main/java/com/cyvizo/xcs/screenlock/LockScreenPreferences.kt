@@ -83,7 +83,13 @@ class LockScreenPreferences(context: Context) {
      * Once an expired deadline is seen, this clears both the deadline and the attempt count.
      */
     fun isLocked(): Boolean {
-        val lockUntil = preferences.getLong(KEY_LOCK_UNTIL_TIME, 0)
+        var lockUntil = preferences.getLong(KEY_LOCK_UNTIL_TIME, 0)
+        // 重启后截止时间可能远超当前时钟，将其限制为最长锁定时长
+        val now = SystemClock.elapsedRealtime()
+        if (lockUntil > 0 && lockUntil - now > LOCK_DURATION) {
+            lockUntil = now + LOCK_DURATION
+            preferences.edit().putLong(KEY_LOCK_UNTIL_TIME, lockUntil).apply()
+        }
         
         // 如果有锁定时间且未到解锁时间，返回锁定状态
         if (lockUntil > 0 && SystemClock.elapsedRealtime() < lockUntil) {
@@ -104,7 +110,7 @@ class LockScreenPreferences(context: Context) {
     fun getRemainingLockTime(): Long {
         val lockUntil = preferences.getLong(KEY_LOCK_UNTIL_TIME, 0)
         val remaining = lockUntil - SystemClock.elapsedRealtime()
-        return if (remaining > 0) remaining else 0
+        return if (remaining > 0) minOf(remaining, LOCK_DURATION) else 0
     }
 
     /**
