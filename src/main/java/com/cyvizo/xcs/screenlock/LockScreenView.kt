@@ -329,6 +329,11 @@ class LockScreenView(context: Context, private val preferences: LockScreenPrefer
     private fun handleChangePasswordInput(password: String) {
         when (changePasswordStep) {
             ChangePasswordStep.VERIFY_OLD -> {
+                if (preferences.isLocked()) {
+                    showLockMessage()
+                    passwordInput.setText("")
+                    return
+                }
                 if (preferences.verifyPassword(password)) {
                     // Kept so that INPUT_NEW can reject a new password equal to the old one, and
                     // so it can be passed to onPasswordChanged.
