@@ -110,7 +110,8 @@ class VideoRecordAndPreviewActivity: AppCompatActivity() {
 
     //  隐藏系统状态栏
     private fun hideSystemUI() {
-        handlerBar(true)
+        val destination = (supportFragmentManager.findFragmentById(R.id.fragment_container) as? NavHostFragment)?.navController?.currentDestination
+        handlerBar(destination !is FragmentNavigator.Destination || destination.className == VideoRecordFragment::class.java.canonicalName)
     }
 
     /**
@@ -135,7 +136,7 @@ class VideoRecordAndPreviewActivity: AppCompatActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
-            // Re-hides the bars whenever focus returns, e.g. after a dialog or the shade closes.
+            // Re-applies the current destination's bar mode whenever focus returns, e.g. after a dialog or the shade closes.
             hideSystemUI()
         }
     }
