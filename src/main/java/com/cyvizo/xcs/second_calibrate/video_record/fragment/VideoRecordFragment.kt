@@ -136,6 +136,7 @@ class VideoRecordFragment : Fragment() {
             findNavController().navigate(
                 VideoRecordFragmentDirections.actionCameraToPermissions()
             )
+            return
         }
         initCameraFragment()
     }
@@ -257,7 +258,8 @@ class VideoRecordFragment : Fragment() {
         future?.addListener(
             {
                 // The listener fires only after the future completes, so get() does not wait here.
-                val result = future.get()
+                // A cancelled or failed focus action gives a null result.
+                val result = kotlin.runCatching { future.get() }.getOrNull()
                 if (result != null && result.isFocusSuccessful) {
                     // 进行对焦
                     kotlin.runCatching {
