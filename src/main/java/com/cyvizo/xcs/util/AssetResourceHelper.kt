@@ -90,9 +90,10 @@ object AssetResourceHelper {
             if (targetFile.exists()) {
                 XCSLog.d(TAG, "File already exists: $fileName")
             } else {
+                val tmpFile = File(targetDir, "$fileName.tmp")
                 try {
                     assetManager.open("$assetFolderName/$fileName").use { inputStream ->
-                        FileOutputStream(targetFile).use { outputStream ->
+                        FileOutputStream(tmpFile).use { outputStream ->
                             val buffer = ByteArray(4096)
                             var read: Int
                             // Only `read` bytes are written because the last chunk is usually
@@ -102,8 +103,12 @@ object AssetResourceHelper {
                             }
                         }
                     }
+                    if (!tmpFile.renameTo(targetFile)) {
+                        throw IOException("Failed to rename temp file for: $fileName")
+                    }
                 } catch (e: IOException) {
                     // A failed file is logged, and the loop goes on with the remaining names.
+                    tmpFile.delete()
                     XCSLog.e(TAG, "Failed to copy asset file: $fileName", e)
                 }
             }
