@@ -65,6 +65,7 @@ object Base64Util {
             return true
         } catch (e: Exception) {
             e.printStackTrace()
+            try { fos?.close() } catch (ignored: IOException) { }
             return false
         }
 
@@ -80,8 +81,12 @@ object Base64Util {
 
             // Every line, including the last, gets "\n" appended, so the result always ends with a
             // newline.
-            while (br.readLine().also { line = it } != null) {
-                str.append(line+ "\n")
+            try {
+                while (br.readLine().also { line = it } != null) {
+                    str.append(line+ "\n")
+                }
+            } finally {
+                br.close()
             }
 
             br.close()
