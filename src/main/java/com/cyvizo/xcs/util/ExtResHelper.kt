@@ -79,7 +79,8 @@ object ExtResHelper {
         tempDirlFection.listFiles().forEach { tempCopyDir ->
             val targetFile = "$extsDir/${tempCopyDir.name}"
             deleteRecursive(File(targetFile))
-            FileHelper.copyDir(tempCopyDir.absolutePath, targetFile)
+            // A failed copy keeps exts/temp, so the next start copies it again.
+            if (runCatching { FileHelper.copyDir(tempCopyDir.absolutePath, targetFile) }.isFailure) return
         }
         deleteRecursive(tempDirlFection)
     }

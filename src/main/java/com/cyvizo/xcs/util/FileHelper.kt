@@ -84,9 +84,10 @@ class FileHelper {
                     }
                 }
             } catch (e: Exception) {
-                // Failures are only printed, so the caller cannot tell a failed copy from a
+                // Failures are printed and passed on, so the caller can tell a failed copy from a
                 // successful one.
                 e.printStackTrace()
+                throw e
             }
         }
 
