@@ -32,9 +32,9 @@ object FileTypeUtil {
         var str = filePath
         val index = str.indexOf("?")
         val lastIndex = str.lastIndexOf(".")
-        // A '?' after the last dot starts a query, so "img.png?v=1" is cut to "img.png" and gives
-        // "png".
-        if(index>lastIndex){
+        // A '?' after a dot of the last path segment starts a query, so "img.png?v=1.2" is cut to
+        // "img.png" and gives "png".
+        if(index>lastIndex || str.lastIndexOf(".", index) > str.lastIndexOf("/", index)){
             str = str.substring(0, index)
         }
         val lastIndexOf = str.lastIndexOf(".")
