@@ -9,6 +9,7 @@ object FindDeviceMultiThreadUtil {
 
     private val queueList = LinkedBlockingQueue<String>(255)
 
+    @Volatile
     private var isStop:Boolean = false
 
     private const val THREAD_COUNT = 24
