@@ -102,6 +102,7 @@ object FpsMonitor {
                 frameMetricsListener = Window.OnFrameMetricsAvailableListener { 
                     _, frameMetrics, dropCount ->
                     XCSLog.d(TAG, "FrameMetrics回调触发 - 帧数: ${frameCount.get()}, 丢弃帧数: $dropCount")
+                    frameCount.addAndGet(dropCount.toLong())
                     updateFps(frameMetrics)
                 }
                 window.addOnFrameMetricsAvailableListener(frameMetricsListener!!, mainHandler)
@@ -133,6 +134,8 @@ object FpsMonitor {
             // listener.
             isMonitoring = false
             frameMetricsListener = null
+            lastFrameTime = 0L
+            frameCount.set(0)
             XCSLog.d(TAG, "FPS监控已停止")
         } catch (e: Exception) {
             XCSLog.e(TAG, "停止FPS监控失败", e)
