@@ -103,7 +103,7 @@ fun Context.copyToClipboard(content: String) {
 }
 
 fun Context.openDefaultBrowser(url: String? = "") {
-    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url ?: return))
     // Starts only when some activity resolves the URI; otherwise nothing happens and no error is
     // shown.
     if (intent.resolveActivity(this.packageManager) != null) {
