@@ -24,6 +24,7 @@ object UnzipUtil {
             ZipFile(File(path, zipName)).use { zip ->
                 for (entry in zip.entries()) {
                     val out = File(targetDir, entry.name)
+                    if (!out.canonicalPath.startsWith(targetDir.canonicalPath + File.separator)) continue
                     if (entry.isDirectory) {
                         out.mkdirs()
                     } else {
@@ -46,6 +47,7 @@ object UnzipUtil {
                 while (true) {
                     val entry = tis.nextEntry ?: break
                     val out = File(targetDir, entry.name)
+                    if (!out.canonicalPath.startsWith(targetDir.canonicalPath + File.separator)) continue
                     if (entry.isDirectory) {
                         out.mkdirs()
                     } else {
