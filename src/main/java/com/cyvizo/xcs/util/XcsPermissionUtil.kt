@@ -35,6 +35,7 @@ class XcsPermissionUtil {
          */
         fun grantStoragePermission(act: FragmentActivity, callback: (isPermitted: Boolean) -> Unit) {
             act.runOnUiThread {
+                var forwarded = false
                 PermissionX.init(act)
                     .permissions(
                         arrayListOf(
@@ -43,11 +44,14 @@ class XcsPermissionUtil {
                         )
                     )
                     .onForwardToSettings { scope, deniedList ->
+                        forwarded = true
                         callback(false)
                     }
                     .request { allGranted, _, _ ->
                         if (allGranted) {
                             callback(true)
+                        } else if (!forwarded) {
+                            callback(false)
                         }
                     }
             }
@@ -59,14 +63,18 @@ class XcsPermissionUtil {
          */
         fun grantCameraPermission(act: FragmentActivity, callback: (isPermitted: Boolean) -> Unit) {
             act.runOnUiThread {
+                var forwarded = false
                 PermissionX.init(act)
                     .permissions(Manifest.permission.CAMERA)
                     .onForwardToSettings { scope, deniedList ->
+                        forwarded = true
                         callback(false)
                     }
                     .request { allGranted, _, _ ->
                         if (allGranted) {
                             callback(true)
+                        } else if (!forwarded) {
+                            callback(false)
                         }
                     }
             }
