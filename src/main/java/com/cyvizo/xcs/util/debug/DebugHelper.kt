@@ -182,6 +182,8 @@ object DebugHelper {
      */
     fun destroyActivity() {
         rootView = null
+        btnsView = null
+        btnsContainer = null
         activity = null
     }
 
