@@ -15,6 +15,7 @@ import com.cyvizo.xcs.logging.XCSLog
 import java.lang.ref.WeakReference
 import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.ConcurrentLinkedQueue
 
 //扫描wifi，把扫描的热点回调;
 //连接热点，把连接状态回调
@@ -128,8 +129,8 @@ class HotspotUtil private constructor(context: Context) {
         handlerThread!!.start()
         val looper = handlerThread!!.looper
         initHandler(looper)
-        this.hotspotConnectCallbackQueue = LinkedList()
-        this.hotspotResultCallbackQueue = LinkedList()
+        this.hotspotConnectCallbackQueue = ConcurrentLinkedQueue()
+        this.hotspotResultCallbackQueue = ConcurrentLinkedQueue()
         // Registered last because its listener polls the queues created above.
         registerBroadcastReceiver()
     }
@@ -161,7 +162,7 @@ class HotspotUtil private constructor(context: Context) {
 
     fun addHotspotConnectRequest(hotspotConnectInfo: HotspotConnectRequest) {
         hotspotConnectCallbackQueue?.add(hotspotConnectInfo)
-        this.isConnectRequestFinish = true
+        this.isConnectRequestFinish = false
     }
 
     /**
@@ -312,6 +313,7 @@ class HotspotUtil private constructor(context: Context) {
 
         // Pending timeouts are cancelled even if unregistering failed above.
         handler?.removeCallbacksAndMessages(null)
+        handlerThread?.quitSafely()
     }
 
     //接收到wifi列表后删除超时列表接收机制
