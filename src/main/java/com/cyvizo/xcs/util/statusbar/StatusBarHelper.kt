@@ -90,6 +90,6 @@ object StatusBarHelper {
     }
 
     private fun setMargin(params: ViewGroup.LayoutParams, view: View, relativeRootView: View) {
-        (params as? ViewGroup.MarginLayoutParams)?.setMargins(view.left, getStatusBarHeight(relativeRootView.getContext()), view.right, view.bottom)
+        (params as? ViewGroup.MarginLayoutParams)?.let { it.setMargins(it.leftMargin, getStatusBarHeight(relativeRootView.getContext()), it.rightMargin, it.bottomMargin) }
     }
 }
