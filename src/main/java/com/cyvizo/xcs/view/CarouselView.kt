@@ -196,7 +196,6 @@ class CarouselView @JvmOverloads constructor(
                 },
                 onItemClick = {
                     hide()
-                    onHideListener?.invoke()
                 },
             )
 
