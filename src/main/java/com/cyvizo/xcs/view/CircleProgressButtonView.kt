@@ -38,6 +38,7 @@ class CircleProgressButtonView @JvmOverloads constructor(
 
     private var listener: OnEventListener? = null
     private var recording = false
+    private var pressed = false
     private var seconds = 0
     private val handler = Handler(Looper.getMainLooper())
 
@@ -67,6 +68,10 @@ class CircleProgressButtonView @JvmOverloads constructor(
     private val longPress = Runnable {
         listener?.onLongClick(object : DoCallback {
             override fun start() {
+                if (!pressed) {
+                    listener?.onRecordFinishedListener()
+                    return
+                }
                 recording = true
                 seconds = 0
                 listener?.onTimeChange(0)
@@ -83,8 +88,12 @@ class CircleProgressButtonView @JvmOverloads constructor(
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.action) {
-            MotionEvent.ACTION_DOWN -> handler.postDelayed(longPress, 500)
+            MotionEvent.ACTION_DOWN -> {
+                pressed = true
+                handler.postDelayed(longPress, 500)
+            }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                pressed = false
                 handler.removeCallbacks(longPress)
                 if (recording) finishRecord()
             }

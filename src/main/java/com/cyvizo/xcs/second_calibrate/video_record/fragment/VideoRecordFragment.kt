@@ -377,6 +377,8 @@ class VideoRecordFragment : Fragment() {
                 }
                 toFixAF {
                     fragmentCameraBinding.backButton.isVisible = false
+                    // A new recording: an earlier Finalize must not keep a quick release from stopping it.
+                    recordingState = null
                     startRecording()
                     fragmentCameraBinding.tvTime.visibility = View.VISIBLE
                     fragmentCameraBinding.tvTips.visibility = View.INVISIBLE
