@@ -29,6 +29,7 @@ public class ServerManager extends BroadcastReceiver {
     private static final int CMD_VALUE_STOP = 4;
 
     private Activity mActivity;
+    private boolean mBound;
 
     private Intent mService;
     private Callback callback;
@@ -81,6 +82,7 @@ public class ServerManager extends BroadcastReceiver {
             if(PortUtil.INSTANCE.isPortAvaliable(12332)){
                 mActivity.getWindow().getDecorView().post(()->{
                     mActivity.bindService(mService, conn, Context.BIND_AUTO_CREATE);
+                    mBound = true;
                 });
             }else{
                 mActivity.getWindow().getDecorView().post(()->{
@@ -94,11 +96,14 @@ public class ServerManager extends BroadcastReceiver {
     }
 
     /**
-     * Only valid after startServer actually bound the service. When the port was already taken, no
+     * Unbinds only if startServer actually bound the service. When the port was already taken, no
      * binding exists.
      */
     public void stopServer() {
-        mActivity.unbindService(conn);
+        if (mBound) {
+            mActivity.unbindService(conn);
+            mBound = false;
+        }
     }
 
     @Override
