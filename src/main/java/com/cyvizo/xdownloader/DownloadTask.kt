@@ -10,6 +10,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -157,7 +158,7 @@ class DownloadTask(
                 raf.seek(part.start + part.done.get())
                 val buffer = ByteArray(8192)
                 body.byteStream().use { input ->
-                    while (scope.isActive && state == STATE_RUNNING) {
+                    while (currentCoroutineContext().isActive && state == STATE_RUNNING) {
                         val read = try {
                             input.read(buffer)
                         } catch (e: IOException) {
