@@ -121,8 +121,7 @@ public class FileUtil {
         if (!file.exists()) {
             createFile(filePath,fileName);
         }
-        try {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             // Overwrite truncates first, so a shorter text leaves no old tail: "abc" over "abcdef"
             // leaves 3 bytes. The length is counted in chars but bytes are written in the default
             // charset, so for "é" in UTF-8 setLength(1) is followed by 2 bytes and the file grows
@@ -152,8 +151,7 @@ public class FileUtil {
         if (!file.exists()) {
             createFile(filePath,fileName);
         }
-        try {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
                 raf.setLength(stringBuffer.length());
                 //文件写指针移动到文件开始
                 raf.seek(0);
@@ -175,8 +173,7 @@ public class FileUtil {
         if (!file.exists()) {
             createFile(totalPath);
         }
-        try {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             raf.setLength(stringBuffer.length());
             raf.seek(0);
             raf.write(stringBuffer.getBytes());
@@ -188,8 +185,8 @@ public class FileUtil {
     }
 
     /**
-     * Returns null when the file is missing and "" when reading fails. Opening in "rw" mode fails
-     * on a file that is not writable. Bytes are decoded with the platform default charset.
+     * Returns null when the file is missing and "" when reading fails. The file is opened
+     * read-only. Bytes are decoded with the platform default charset.
      */
     public static String readFileR(String totalPath){
         File file = new File(totalPath);
@@ -197,8 +194,7 @@ public class FileUtil {
             return null;
         }
         StringBuilder sb = new StringBuilder();
-        try {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             raf.seek(0);
 
             byte[] data = new byte[(int) raf.length()];
@@ -219,8 +215,7 @@ public class FileUtil {
             return null;
         }
         StringBuilder sb = new StringBuilder();
-        try {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             raf.seek(0);
 
             byte[] data = new byte[(int) raf.length()];
@@ -247,9 +242,7 @@ public class FileUtil {
         }
         StringBuilder stringBuffer;
         stringBuffer = new StringBuilder("");
-        try {
-            BufferedReader bf;
-            bf = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             String line ;
             while ((line = bf.readLine()) != null) {
                 stringBuffer.append(line);
@@ -274,9 +267,7 @@ public class FileUtil {
         }
         StringBuilder stringBuffer;
         stringBuffer = new StringBuilder("");
-        try {
-            BufferedReader bf;
-            bf = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             String line ;
             while ((line = bf.readLine()) != null) {
                 stringBuffer.append(line);
@@ -304,9 +295,8 @@ public class FileUtil {
         {
             file = checkRepeatFile(filePath,fileName);
         }
-        try {
-            // false truncates, which matters only when the file already existed.
-            FileOutputStream fos = new FileOutputStream(file, false);
+        // false truncates, which matters only when the file already existed.
+        try (FileOutputStream fos = new FileOutputStream(file, false)) {
             OutputStreamWriter osw = new  OutputStreamWriter(fos, StandardCharsets.UTF_8);
             osw.write(content);
             osw.close();
@@ -392,8 +382,7 @@ public class FileUtil {
         {
             createFile(filePath,fileName);
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file,append);
+        try (FileOutputStream fos = new FileOutputStream(file,append)) {
             OutputStreamWriter osw = new  OutputStreamWriter(fos, StandardCharsets.UTF_8);
             osw.write(content);
             osw.close();
@@ -414,8 +403,7 @@ public class FileUtil {
             int lastStamp = totalPath.lastIndexOf("/");
             createFile(totalPath.substring(0, lastStamp),totalPath.substring(lastStamp + 1));
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file,append);
+        try (FileOutputStream fos = new FileOutputStream(file,append)) {
             OutputStreamWriter osw = new  OutputStreamWriter(fos, StandardCharsets.UTF_8);
             osw.write(content);
             osw.close();
@@ -487,15 +475,19 @@ public class FileUtil {
 
     public static void copyFile(String totalPath)
     {
-        String newFileName = FileUtil.getFileName(totalPath) ;
-        String fileType = getFileType(totalPath);
+        File source = new File(totalPath);
+        String newFileName = FileUtil.getFileName(source.getName()) ;
+        String fileType = getFileType(source.getName());
+        if (TextUtils.isEmpty(newFileName)) {
+            newFileName = source.getName();
+        }
         File newFile=null;
         int i=1;
         while(i < Integer.MAX_VALUE)
         {
-            // The copy lands next to the source because getFileName keeps directories: "/d/a.txt"
-            // gives "/d/a-1.txt".
-            newFile = new File(newFileName + "-" + i + "." + fileType);
+            // The copy lands next to the source in the same directory: "/d/a.txt"
+            // gives "/d/a-1.txt", and "/d/a" gives "/d/a-1".
+            newFile = new File(source.getParentFile(), newFileName + "-" + i + (TextUtils.isEmpty(fileType) ? "" : "." + fileType));
             if(!newFile.exists())
             {
                 try {
@@ -531,9 +523,9 @@ public class FileUtil {
         }
         String newPath = file.getParent();
 
-        // The extension comes from the old file and is used only on a collision: renaming "x.png"
-        // to a taken "b.txt" gives "b-1.png".
-        String fileType = getFileType(file.getName());
+        // The extension comes from the new name and is used only on a collision: renaming "x.png"
+        // to a taken "b.txt" gives "b-1.txt".
+        String fileType = getFileType(newName);
         String fileName = getFileName(newName);
         File newFile=new File(newPath + File.separator +newName);
         if(newFile.exists())
