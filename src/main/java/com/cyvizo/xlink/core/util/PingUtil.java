@@ -112,8 +112,8 @@ public class PingUtil {
                 pingError = true;
                 while ((tempLine = errorReader.readLine()) != null) {
                     line += tempLine + "\n";
-                    failed++;
                 }
+                failed++;
             }
 
             process.destroy();
@@ -152,8 +152,8 @@ public class PingUtil {
             }
             return isReachable;
         } catch (IOException e) {
-            // An unknown host or I/O failure is rethrown unchecked. Thrown from the TimerTask, it
-            // ends the Timer's thread.
+            // An unknown host or I/O failure is rethrown unchecked. The TimerTask counts it as a
+            // failed check.
             throw new RuntimeException(e);
         }
     }
@@ -188,7 +188,15 @@ public class PingUtil {
         public void run() {
             // Only successes are reported here. Failures reach the callback through the threshold
             // of 5.
-            if (pingByInet(ip)) {
+            boolean reachable;
+            try {
+                reachable = pingByInet(ip);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                failed++;
+                reachable = false;
+            }
+            if (reachable) {
                 pintCallback.success();
             }
         }
