@@ -7,6 +7,7 @@ class TcpServer(
     private val data: String?,
     private val listener: (Int, String) -> Unit
 ) {
+    @Volatile
     private var isStart = false
     private val serverSocket = ServerSocket(port)
 
@@ -30,7 +31,7 @@ class TcpServer(
     }
 
     fun stop() {
-        serverSocket.close()
         isStart = false
+        serverSocket.close()
     }
 }
