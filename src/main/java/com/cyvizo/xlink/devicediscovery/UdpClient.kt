@@ -46,9 +46,14 @@ class UdpClient(
             val bytes = data.toByteArray()
             val packet = DatagramPacket(bytes, bytes.size, address, port)
             val multiSocket = MulticastSocket()
-            multiSocket.loopbackMode = true //不发给自己
-            multiSocket.joinGroup(address)
-            multiSocket.send(packet)
+            try {
+                multiSocket.loopbackMode = true //不发给自己
+                multiSocket.joinGroup(address)
+                multiSocket.send(packet)
+            } catch (e: Exception) {
+                multiSocket.close()
+                throw e
+            }
 
             // After 5000 ms on the main looper, closing the socket makes the blocked receive
             // throw, which ends the loop through the catch.
@@ -88,7 +93,12 @@ class UdpClient(
             val bytes = data.toByteArray()
             val packet = DatagramPacket(bytes, bytes.size, address, port)
             val socket = DatagramSocket()
-            socket.send(packet)
+            try {
+                socket.send(packet)
+            } catch (e: Exception) {
+                socket.close()
+                throw e
+            }
             setupTimeout {
                 try {
                     isStop = true
