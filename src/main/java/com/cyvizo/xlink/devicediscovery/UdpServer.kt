@@ -13,7 +13,7 @@ class UdpServer(
     /**
      * The port is bound at construction, so a second server on the same port throws here.
      */
-    private val socket = DatagramSocket(port)
+    private var socket = DatagramSocket(port)
     private val data = ByteArray(1024)
 
     /**
@@ -25,19 +25,23 @@ class UdpServer(
             return
         }
         isStart = true
+        if (socket.isClosed) {
+            socket = DatagramSocket(port)
+        }
+        val serverSocket = socket
 
         DeviceDiscoveryHelper.threadPool.submit {
             while (true) {
                 val packet = DatagramPacket(ByteArray(data.size), data.size)
 
                 // It's about to get blocked here
-                socket.receive(packet)
+                serverSocket.receive(packet)
 
                 // Processing data
                 DeviceDiscoveryHelper.threadPool.submit {
                     // Each datagram is handled in its own pool task so the loop can return to
                     // receive at once.
-                    UdpServerThread(responseData, packet, socket) {
+                    UdpServerThread(responseData, packet, serverSocket) {
                         listener(port, it)
                     }.run()
                 }
