@@ -63,6 +63,12 @@ object MultiCloudDownload {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
+                    response.close()
+                    downloadCalls.remove(id)
+                    cloudCallback.onFailure(id, "HTTP ${response.code}", -1)
+                    return
+                }
                 val contentLength = response.headers["Content-Length"]
                 // A Content-Length of exactly 0 fails with -1. A missing header goes on to
                 // saveStream.
