@@ -3,6 +3,7 @@ package com.cyvizo.xcs.editor
 import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
@@ -48,7 +49,7 @@ class EditorActivity : BaseActivity() {
             AdWifiUtil.get()?.enableSystemInfoCheck( true)
         }
         setContentView(R.layout.activity_editor)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         bindMainService()
 
         ScreenUtils.hideSystemBars(this@EditorActivity)
