@@ -58,9 +58,8 @@ public class QrCodeScanFragmentArgs implements NavArgs {
 
   @SuppressWarnings("unchecked")
   public boolean getShowInfo() {
-    // Unboxing a missing key throws NullPointerException, which happens for args built from an
-    // empty Builder. equals, hashCode and toString all call this.
-    return (boolean) arguments.get("show_info");
+    // A missing key, as in args built from an empty Builder, reads as the default false.
+    return arguments.containsKey("show_info") && (boolean) arguments.get("show_info");
   }
 
   @SuppressWarnings("unchecked")
@@ -154,8 +153,8 @@ public class QrCodeScanFragmentArgs implements NavArgs {
 
     @SuppressWarnings("unchecked")
     public boolean getShowInfo() {
-      // Throws NullPointerException, like the outer getter, until setShowInfo has been called.
-      return (boolean) arguments.get("show_info");
+      // Reads as the default false until setShowInfo has been called.
+      return arguments.containsKey("show_info") && (boolean) arguments.get("show_info");
     }
   }
 }
