@@ -115,6 +115,7 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        CookieManager.setAcceptFileSchemeCookies(true)
         return inflater.inflate(R.layout.fragment_main_webview, container, false)
     }
 
@@ -126,7 +127,6 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
         keyboardHeightDetector = KeyboardHeightDetector(view, webView, requireActivity())
         keyboardHeightDetector.startListening()
         XCSAdbClient.register(requireContext(), webView)
-        CookieManager.setAcceptFileSchemeCookies(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         SensorsTrack.instance.setWebView(webView)
         initNativeInterface()
