@@ -224,6 +224,7 @@ class EditorWebViewFragment : Fragment(), MBResponseDelegate {
                     post {
                         isWebPageFinish = true
                         activity?.apply {
+                            this@EditorWebViewFragment.isDarkMode = null
                             notifyThemeToWeb()
                         }
                     }
