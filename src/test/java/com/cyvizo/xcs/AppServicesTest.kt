@@ -64,6 +64,18 @@ class AppServicesTest {
     }
 
     @Test
+    fun xpermissionDeniedOnceAnswersFalse() {
+        // a denial the system may ask again about is still an answer
+        shadowOf(page.activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        val id = page.post("xpermission", "grantCameraPermission", "[]")
+        page.waitFor { shadowOf(page.activity).lastRequestedPermission != null }
+        val asked = shadowOf(page.activity).lastRequestedPermission
+        page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        page.waitFor { page.responses.any { it.id == id } }
+        assertEquals(false, page.responses.single { it.id == id }.data)
+    }
+
+    @Test
     fun xlogZipsTheLogCache() {
         val root = FileUtil.getAppRootPth(page.activity)
         File(root, "logCache.txt").writeText("page log")

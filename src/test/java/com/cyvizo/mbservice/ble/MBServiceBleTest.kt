@@ -119,6 +119,8 @@ class MBServiceBleTest {
     fun badParamsAreAnsweredWithErrors() {
         assertTrue(ble("getServiceList", """{"x":1}""").message!!.endsWith("There is no param named deviceUuid!"))
         assertTrue(ble("connectToDevice", "null").message!!.endsWith("Params is null"))
+        // an address the scan never saw: an error, not a request left waiting
+        assertTrue(ble("connectToDevice", """{"deviceUuid":"00:11:22:33:44:55"}""").message!!.contains("not found"))
         assertTrue(ble("nope").message!!.contains("nope"))
     }
 }

@@ -23,23 +23,29 @@ class MBServicePermissionTest {
     private val page by lazy { Page(MBServicePermissionType()) }
 
     /** The host hands the system's permission result on, as the fragments do with onCallback. */
-    private fun deliverPermissionResult(grant: Boolean) {
+    private fun deliverPermissionResult(grant: Boolean, interrupted: Boolean = false) {
         page.await { shadowOf(page.activity).lastRequestedPermission != null }
         // The service registers its answer and records the request right after asking.
         Thread.sleep(300)
         val asked = shadowOf(page.activity).lastRequestedPermission
-        val results = IntArray(asked.requestedPermissions.size) {
+        // Android ends an interrupted request with empty arrays.
+        val permissions = if (interrupted) arrayOf() else asked.requestedPermissions
+        val results = IntArray(permissions.size) {
             if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
         if (grant) shadowOf(page.activity.application).grantPermissions(*asked.requestedPermissions)
         page.center.onCallback(IPermissionsResult::class.java, "onRequestPermissionsResult", { m, s ->
-            m.invoke(s, asked.requestCode, asked.requestedPermissions, results)
+            m.invoke(s, asked.requestCode, permissions, results)
         }, Int::class.javaPrimitiveType!!, Array<String>::class.java, IntArray::class.java)
     }
 
     @Test
     fun cameraRequestAnswersWithTheUsersChoice() {
         assertEquals(PermissionStatus.UNSURE.status, page.call("permission", "checkCameraPermission").data)
+        val interrupted = page.post("permission", "requestCameraPermission")
+        deliverPermissionResult(grant = false, interrupted = true)
+        assertEquals(false, page.reply(interrupted).data)
+
         val id = page.post("permission", "requestCameraPermission")
         deliverPermissionResult(grant = false)
         assertEquals(false, page.reply(id).data)

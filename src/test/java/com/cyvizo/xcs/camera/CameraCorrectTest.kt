@@ -104,6 +104,10 @@ class CameraCorrectTest {
     fun correctPictureReusesAStoredCorrectionAndFailsWithoutTheEngine() {
         // no photo taken for this machine
         assertEquals("", page.call("xnative", "correctPicture", params("D1Pro")).data)
+        // a photo that cannot be read fails the correction
+        File(CorrectHelper.takePictureFilePath()).mkdirs()
+        assertEquals("", page.call("xnative", "correctPicture", params("D1Pro")).data)
+        File(CorrectHelper.takePictureFilePath()).delete()
         // a D machine whose photo was corrected at this size gets the stored file
         shot(CorrectHelper.takePictureFilePath())
         shot(CorrectHelper.correctFilePath())

@@ -89,6 +89,11 @@ class NativeRpcTest {
         assertEquals(mapOf("code" to -1.0, "msg" to "invalid file name"), escape.data)
         val refused = page.call("xnative", "downloadAndShareFile", """["${LocalHttp.closedPortUrl()}/a","a.txt"]""")
         assertEquals(-1.0, (refused.data as Map<*, *>)["code"])
+        LocalHttp().use { http ->
+            http.on("/gone") { http.reply(it, 404, "no such file".toByteArray()) }
+            val gone = page.call("xnative", "downloadAndOpenFile", """["${http.url}/gone/a.pdf","gone.pdf"]""")
+            assertEquals(mapOf("code" to -1.0, "msg" to "HTTP 404"), gone.data)
+        }
     }
 
     @Test

@@ -58,6 +58,10 @@ class TransfersTest {
         page.ok("downloadFile", """["${server.url}/chunked","$root/dl/c.bin","t5"]""")
         waitEvent("downloadFile") { it == "$root/dl/c.bin" }
         assertArrayEquals(bytes, File("$root/dl/c.bin").readBytes())
+
+        // the id of a finished download can download again
+        page.ok("downloadFile", """["${server.url}/f.bin","$root/dl/again.bin","t1"]""")
+        waitEvent("downloadFile") { it == "$root/dl/again.bin" }
     }
 
     @Test
@@ -75,6 +79,12 @@ class TransfersTest {
         page.events.clear()
         server.on("/empty") { server.reply(it, 200, ByteArray(0)) }
         page.ok("downloadFile", """["${server.url}/empty","$root/dl/e.bin","t4"]""")
+        waitEvent("downloadFile") { it == -1.0 }
+
+        // an error page is no download
+        page.events.clear()
+        server.on("/gone") { server.reply(it, 404, "not found".toByteArray()) }
+        page.ok("downloadFile", """["${server.url}/gone","$root/dl/g.bin","t6"]""")
         waitEvent("downloadFile") { it == -1.0 }
     }
 

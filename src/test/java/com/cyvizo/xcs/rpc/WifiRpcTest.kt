@@ -83,6 +83,22 @@ class WifiRpcTest {
     }
 
     @Test
+    fun aConnectWhileOneIsPendingWaitsItsTurn() {
+        val connectivity = shadowOf(page.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val first = page.post("xwifi", "connectWifi", """["Workshop","secret123"]""")
+        page.waitFor { FrameworkConnectivityManager.requests == 1 }
+        val second = page.post("xwifi", "connectWifi", """["Guest","secret456"]""")
+        page.waitFor(300) { false }
+        assertEquals(1, FrameworkConnectivityManager.requests)
+        connectivity.networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(7))
+        page.waitFor { page.responses.any { it.id == first } }
+        page.waitFor { FrameworkConnectivityManager.requests == 2 }
+        connectivity.networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(8))
+        page.waitFor { page.responses.any { it.id == second } }
+        assertEquals(-1.0, page.responses.single { it.id == second }.data)
+    }
+
+    @Test
     fun connectWithoutAPasswordAnswersZero() {
         assertEquals(0.0, page.call("xwifi", "connectWifi", """["Workshop"]""").data)
     }

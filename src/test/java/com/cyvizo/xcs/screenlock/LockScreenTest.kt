@@ -3,6 +3,7 @@ package com.cyvizo.xcs.screenlock
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -59,5 +61,16 @@ class LockScreenTest {
         // Locked: even the right password is refused for now.
         type("123456")
         assertFalse(lockView() == null)
+    }
+
+    @Test
+    fun aDeadlineLeftFromBeforeARebootLocksNoLongerThanTheLockout() {
+        // the clock restarts at a reboot: a deadline stored before it lies hours ahead
+        context.getSharedPreferences("lock_screen_prefs", Context.MODE_PRIVATE).edit()
+            .putLong("lock_until_time", SystemClock.elapsedRealtime() + 10 * 3600_000L).commit()
+        val prefs = LockScreenPreferences(context)
+        assertTrue(prefs.isLocked())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertFalse(prefs.isLocked())
     }
 }

@@ -94,6 +94,9 @@ class LiveServiceTest {
         // G-code arrives in pieces on one open stream
         for (part in listOf("G0\n", "G1\n")) call(port, "/savefile?type=writeGcode&path=/g/w.gcode", part)
         assertEquals("G0\nG1\n", File("$root/g/w.gcode").readText())
+        // a path ending in "/" names a folder: the body goes to a new file in it
+        call(port, "/savefile?path=localhost/web/", "t")
+        assertEquals(listOf("t"), File("$root/web").listFiles { f -> f.name.endsWith(".tmp") }!!.map { it.readText() })
         val doc = FileUriUtil.getUri(activity, File(activity.cacheDir, "doc.txt").apply { writeText("shared") })
         assertEquals("shared", call(port, "/readFile?filePath=" + URLEncoder.encode("localhost/$doc?xcstest.txt", "UTF-8")))
 
