@@ -37,8 +37,10 @@ class LiveServiceTest {
 
     @After
     fun tearDown() {
+        val sent = shadowOf(activity.application).broadcastIntents.size
         service?.destroy()
-        idleUntil { true }
+        // The server stops on its own thread and then broadcasts that it stopped: wait for it here, not in the next test.
+        idleUntil { service == null || shadowOf(activity.application).broadcastIntents.size > sent }
     }
 
     private fun idleUntil(ms: Long = 10_000, done: () -> Boolean) {
