@@ -31,18 +31,18 @@ data class Request(
     inline fun <reified T> getParam(paramName: String): T {
         if (params == null) throw ParamsException("Params is null")
         if (params is Map<*, *>) {
-            val params1 = params as Map<String, Any?>
-            if (params1.isEmpty()) throw ParamsException("Params is empty")
+            val paramMap = params as Map<String, Any?>
+            if (paramMap.isEmpty()) throw ParamsException("Params is empty")
             try {
                 // With reified T this is a checked cast; a missing value cast to a non-null T
                 // throws NullPointerException.
-                return params1[paramName] as T
+                return paramMap[paramName] as T
             } catch (e: NullPointerException) {
                 throw ParamsException("There is no param named $paramName!")
             } catch (e: ClassCastException) {
                 // A value of another shape, such as a nested map or a number Gson read as Double,
                 // is converted to T by a JSON round trip.
-                val jsonStr = Gson().toJson(params1[paramName])
+                val jsonStr = Gson().toJson(paramMap[paramName])
                 return Gson().fromJson(jsonStr, T::class.java)
             } catch (e: Exception) {
                 throw ParamsException(e.message?:"")
@@ -53,13 +53,13 @@ data class Request(
     inline fun <reified T> getParamOrNull(paramName: String): T? {
         if (params == null) return null
         if (params is Map<*, *>) {
-            val params1 = params as Map<String, Any?>
+            val paramMap = params as Map<String, Any?>
             // Unlike getParam, missing and null values give null before any cast.
-            if (params1.isEmpty() || params1[paramName] == null) return null
+            if (paramMap.isEmpty() || paramMap[paramName] == null) return null
             try {
-                return params1[paramName] as T
+                return paramMap[paramName] as T
             } catch (e: ClassCastException) {
-                val jsonStr = Gson().toJson(params1[paramName])
+                val jsonStr = Gson().toJson(paramMap[paramName])
                 return Gson().fromJson(jsonStr, T::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
