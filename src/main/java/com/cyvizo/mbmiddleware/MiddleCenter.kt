@@ -124,8 +124,7 @@ class MiddleCenter(private val delegate: MBResponseDelegate) {
         vararg parameterTypes: Class<*>
     ) {
         serviceCache.forEach {
-            val instance = clazz.isInstance(it.value)
-            if (instance) {
+            if (clazz.isInstance(it.value)) {
                 // Only methods declared on clazz itself are found; a missing one throws
                 // NoSuchMethodException.
                 val method = clazz.getDeclaredMethod(methodName, *parameterTypes)
