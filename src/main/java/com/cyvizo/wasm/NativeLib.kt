@@ -147,7 +147,7 @@ class NativeLib {
 
     external fun bitmapGrayDataToImg(
         inputPath: String?,
-        destWeight: Int,
+        destWidth: Int,
         destHeight: Int,
         outputPath: String?,
         alphaPath: String
@@ -168,13 +168,13 @@ class NativeLib {
      * Calls calibration logic with the provided image and parameters.
      * @param imgPath The path to the image.
      * @param onnxModelPath The path to the model.
-     * @param exeDir The path of the intrinsic parameters.
+     * @param intrinsicPath The path of the intrinsic parameters.
      * @return A string containing the result of the calibration.
      */
     external fun calibration(
         imgPath: String,
         onnxModelPath: String,
-        exeDir: String
+        intrinsicPath: String
     ): String
 
     /**

@@ -19,11 +19,11 @@ object OpenCVHelper {
     fun calibration(context: Context, imgPath: String, intrinsicPath: String): String {
         // An empty string means the model could not be found. In that case native calibration is
         // never invoked.
-        val onnxModelFilePath = getOnnxModelFilePath(context) ?: return ""
+        val onnxModelDir = getOnnxModelDir(context) ?: return ""
 
         // The model file lives inside the folder copied from the "onnxModel" asset directory. An
         // empty listing still returns that folder, so this file must be checked separately.
-        val onnxModelFile = File(onnxModelFilePath, "circleDetectModelForMulti.mnn")
+        val onnxModelFile = File(onnxModelDir, "circleDetectModelForMulti.mnn")
         if (!onnxModelFile.exists()) {
             Log.e("OpenCVLib", "calibration -> onnxModelPath's path ${onnxModelFile.absolutePath} is not exist")
             return ""
@@ -32,7 +32,7 @@ object OpenCVHelper {
 
         val nativeLib = NativeLib()
         return nativeLib.calibration(imgPath = imgPath, onnxModelPath = onnxModelPath,
-            exeDir = intrinsicPath)
+            intrinsicPath = intrinsicPath)
 
     }
 
@@ -41,9 +41,9 @@ object OpenCVHelper {
         // null.
         val materialRecognitionResult = MaterialRecognitionResult(0, 0, "", -1)
 
-        val onnxModelFilePath = getOnnxModelFilePath(context) ?: return materialRecognitionResult
+        val onnxModelDir = getOnnxModelDir(context) ?: return materialRecognitionResult
 
-        val onnxModelFile = File(onnxModelFilePath, "circleDetectModelForMulti.mnn")
+        val onnxModelFile = File(onnxModelDir, "circleDetectModelForMulti.mnn")
         if (!onnxModelFile.exists()) {
             return materialRecognitionResult
         }
@@ -71,7 +71,7 @@ object OpenCVHelper {
      * Runs the copy on every call. Files already present are skipped, so only the first call does
      * real work.
      */
-    private fun getOnnxModelFilePath(context: Context): String? {
+    private fun getOnnxModelDir(context: Context): String? {
         // 将模型从 assets 复制到应用内部 files 目录
         return getAssetFilePath(
             context,
@@ -99,9 +99,9 @@ object OpenCVHelper {
         materialsHeight: Double,
     ): CorrectAndRecognitionResult? {
 
-        val onnxModelFilePath = getOnnxModelFilePath(context) ?: return null
+        val onnxModelDir = getOnnxModelDir(context) ?: return null
 
-        val onnxModelFile = File(onnxModelFilePath, "circleDetectModelForMulti.mnn")
+        val onnxModelFile = File(onnxModelDir, "circleDetectModelForMulti.mnn")
         if (!onnxModelFile.exists()) {
             Log.e("OpenCVLib", "correctAndRecognition -> onnxModelPath's path ${onnxModelFile.absolutePath} is not exist")
             return null
