@@ -30,8 +30,7 @@ object OpenCVHelper {
         }
         val onnxModelPath = onnxModelFile.absolutePath
 
-        val nativeLib = NativeLib()
-        return nativeLib.calibration(imgPath = imgPath, onnxModelPath = onnxModelPath,
+        return NativeLib().calibration(imgPath = imgPath, onnxModelPath = onnxModelPath,
             intrinsicPath = intrinsicPath)
 
     }
@@ -49,8 +48,7 @@ object OpenCVHelper {
         }
         val onnxModelPath = onnxModelFile.absolutePath
 
-        val nativeLib = NativeLib()
-        return nativeLib.callRecognition(imgPath = imgPath, onnxModelPath = onnxModelPath)
+        return NativeLib().callRecognition(imgPath = imgPath, onnxModelPath = onnxModelPath)
     }
 
     /**
