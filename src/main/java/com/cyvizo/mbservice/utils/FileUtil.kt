@@ -134,9 +134,9 @@ object FileUtil {
         randomAccessFile.use {
             //从文件的起始位置开始读取
             randomAccessFile.seek(0)
-            val b = ByteArray(randomAccessFile.length().toInt())
-            if (randomAccessFile.read(b) != -1) {
-                stringBuilder.append(String(b, Charsets.UTF_8))
+            val bytes = ByteArray(randomAccessFile.length().toInt())
+            if (randomAccessFile.read(bytes) != -1) {
+                stringBuilder.append(String(bytes, Charsets.UTF_8))
             }
         }
         return stringBuilder.toString()
@@ -146,17 +146,17 @@ object FileUtil {
      * 读取指定文件内容
      */
     fun readFileIS(path: String, name: String): String {
-        val fil = File(path + File.separator, name)
-        if (!fil.exists()) return ""
+        val file = File(path + File.separator, name)
+        if (!file.exists()) return ""
         var result = ""
-        val recode = StringBuilder(result)
-        BufferedReader(InputStreamReader(FileInputStream(fil), Charsets.UTF_8)).use { br ->
+        val content = StringBuilder(result)
+        BufferedReader(InputStreamReader(FileInputStream(file), Charsets.UTF_8)).use { br ->
             var line: String?
             while (br.readLine().also { line = it } != null) {
-                recode.append(line).append("\n")
+                content.append(line).append("\n")
             }
         }
-        result = recode.toString()
+        result = content.toString()
         return result
     }
 
@@ -222,12 +222,12 @@ object FileUtil {
      */
     fun getUnRepeatFile(folderPath: String, fileNameWithExtension: String): File {
         var file = File(folderPath + File.separator + fileNameWithExtension)
-        val fileName = fileName(fileNameWithExtension)
+        val baseName = baseName(fileNameWithExtension)
         val extension = extension(fileNameWithExtension)
         if (file.exists()) {
             for (i in 1 until Int.MAX_VALUE) {
                 file = File(
-                    folderPath + File.separator + fileName + '-' + i +
+                    folderPath + File.separator + baseName + '-' + i +
                             (if (extension.isNotEmpty()) ".$extension" else "")
                 )
                 if (!file.exists()) {
@@ -247,11 +247,11 @@ object FileUtil {
         if (!file.exists()) throw RuntimeException("Zip file does not exist")
         if (!file.isFile) throw RuntimeException("Zip file is not a file")
         if (!destinationFolder.exists()) destinationFolder.mkdir()
-        var fileNo = 0f //文件数目
+        var fileCount = 0f //文件数目
         ZipInputStream(FileInputStream(file)).use {
             do {
                 val zipEntry = it.nextEntry ?: break
-                if (!zipEntry.isDirectory) fileNo++
+                if (!zipEntry.isDirectory) fileCount++
                 it.closeEntry()
             } while (true)
         }
@@ -273,7 +273,7 @@ object FileUtil {
                             output.write(buffer, 0, len)
                         } while (true)
                     }
-                    if (onProgress != null) onProgress(++progress / fileNo)
+                    if (onProgress != null) onProgress(++progress / fileCount)
                 }
                 it.closeEntry()
             } while (true)
@@ -286,12 +286,12 @@ object FileUtil {
     fun unzipAssets(context: Context, zipFilePath: String, destinationFolderPath: String, onProgress: ((Float) -> Unit)? = null) {
         val destinationFolder = File(destinationFolderPath)
         if (!destinationFolder.exists()) destinationFolder.mkdir()
-        var fileNo = 0f //文件数目
+        var fileCount = 0f //文件数目
         context.assets.open(zipFilePath).use {
             ZipInputStream(it).use {
                 do {
                     val zipEntry = it.nextEntry ?: break
-                    if (!zipEntry.isDirectory) fileNo++
+                    if (!zipEntry.isDirectory) fileCount++
                     it.closeEntry()
                 } while (true)
             }
@@ -315,7 +315,7 @@ object FileUtil {
                                 output.write(buffer, 0, len)
                             } while (true)
                         }
-                        if (onProgress != null) onProgress(++progress / fileNo)
+                        if (onProgress != null) onProgress(++progress / fileCount)
                     }
                     it.closeEntry()
                 } while (true)
@@ -387,17 +387,17 @@ object FileUtil {
     fun copyFolderFromAssets(context: Context, rootDirFullPath: String, targetDirFullPath: String) {
         val childFileArray = context.assets.list(rootDirFullPath)
         if (childFileArray != null) {
-            for (assetsFilePath in childFileArray) {
-                Log.d(TAG, "name-$rootDirFullPath/$assetsFilePath")
-                if (assetsFilePath.contains(".")) {
-                    val tattFilePath = "$rootDirFullPath/$assetsFilePath" //文件路径
-                    val toTarFilePath = "$targetDirFullPath/$assetsFilePath" //存储路径
-                    copyFileFromAssets(context, tattFilePath, toTarFilePath)
+            for (childName in childFileArray) {
+                Log.d(TAG, "name-$rootDirFullPath/$childName")
+                if (childName.contains(".")) {
+                    val assetFilePath = "$rootDirFullPath/$childName" //文件路径
+                    val targetFilePath = "$targetDirFullPath/$childName" //存储路径
+                    copyFileFromAssets(context, assetFilePath, targetFilePath)
                 } else {
-                    val folderPath = "$rootDirFullPath/$assetsFilePath" //目录路径
-                    val toTarFolderPath = "$targetDirFullPath/$assetsFilePath" //存储路径
-                    File(toTarFolderPath).mkdirs()
-                    copyFolderFromAssets(context, folderPath, toTarFolderPath)
+                    val folderPath = "$rootDirFullPath/$childName" //目录路径
+                    val targetFolderPath = "$targetDirFullPath/$childName" //存储路径
+                    File(targetFolderPath).mkdirs()
+                    copyFolderFromAssets(context, folderPath, targetFolderPath)
                 }
             }
         }
@@ -549,8 +549,8 @@ object FileUtil {
     }
 
     private fun getFilePathFromUri(activity: Activity, uri: Uri): String? {
-        val isKitKat = DocumentsContract.isDocumentUri(activity, uri)
-        if (isKitKat) {
+        val isDocumentUri = DocumentsContract.isDocumentUri(activity, uri)
+        if (isDocumentUri) {
             val docId = DocumentsContract.getDocumentId(uri)
             val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             if ("primary".equals(split[0], ignoreCase = true)) {

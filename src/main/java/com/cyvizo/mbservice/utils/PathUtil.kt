@@ -12,7 +12,7 @@ fun folder(path: String): String {
 /**
  * A file name without its extension: "c.tar.gz" gives "c.tar".
  */
-fun fileName(name: String): String {
+fun baseName(name: String): String {
     return name.substringBeforeLast('.')
 }
 
