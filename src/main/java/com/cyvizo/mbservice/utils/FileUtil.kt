@@ -148,16 +148,14 @@ object FileUtil {
     fun readFileIS(path: String, name: String): String {
         val file = File(path + File.separator, name)
         if (!file.exists()) return ""
-        var result = ""
-        val content = StringBuilder(result)
+        val content = StringBuilder()
         BufferedReader(InputStreamReader(FileInputStream(file), Charsets.UTF_8)).use { br ->
             var line: String?
             while (br.readLine().also { line = it } != null) {
                 content.append(line).append("\n")
             }
         }
-        result = content.toString()
-        return result
+        return content.toString()
     }
 
     /**
