@@ -789,13 +789,13 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
                     throw ParamsException(e.message ?: "")
                 }
 
-                val byteArrayOf = (data["data"] as ArrayList<Number>).map { it.toByte() }.toByteArray()
+                val bytes = (data["data"] as ArrayList<Number>).map { it.toByte() }.toByteArray()
 
                 val file = File(filePath)
                 if (!file.exists()) {
                     file.createNewFile()
                 }
-                file.writeBytes(byteArrayOf)
+                file.writeBytes(bytes)
                 callback.invoke(Response(request.header, true))
             } else {
                 throw RuntimeException("params is not a obj, can not use this function")
