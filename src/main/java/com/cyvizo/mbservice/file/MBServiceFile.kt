@@ -218,8 +218,7 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
                     throw ParamsException(e.message ?: "")
                 }
                 FileUtil.copyFile(filePath, destPath)
-                val header = request.header
-                callback.invoke(Response(header, true))
+                callback.invoke(Response(request.header, true))
                 return
             } else {
                 throw RuntimeException("params is not a obj, can not use this function")
@@ -245,8 +244,7 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
                 throw ParamsException(e.message ?: "")
             }
             FileUtil.deleteFile(path)
-            val header = request.header
-            callback.invoke(Response(header, true))
+            callback.invoke(Response(request.header, true))
         } else {
             throw RuntimeException("params is not a obj, can not use this function")
         }
@@ -268,8 +266,7 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
                 throw ParamsException(e.message ?: "")
             }
             FileUtil.createDirs(dirPath)
-            val header = request.header
-            callback.invoke(Response(header, true))
+            callback.invoke(Response(request.header, true))
         } else {
             throw RuntimeException("params is not a obj, can not use this function")
         }
@@ -354,8 +351,7 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
                     }, it.absolutePath, it.lastModified().div(1000).toInt()
                 )
             }
-            val header = request.header
-            callback.invoke(Response(header, files))
+            callback.invoke(Response(request.header, files))
         } else {
             throw RuntimeException("params is not a obj, can not use this function")
         }
@@ -389,8 +385,7 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
                 }, file.name, file.length(),
                 file.lastModified().div(1000).toInt()
             )
-            val header = request.header
-            callback.invoke(Response(header, fileInfo))
+            callback.invoke(Response(request.header, fileInfo))
         } else {
             throw RuntimeException("params is not a obj, can not use this function")
         }
@@ -444,7 +439,7 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
                     }
                 }
                 FileUtil.unzipAssets(activity, zipPath, extractPath) {
-                    val progress = UncompressProgress(zipPath, it.toFloat() * 100)
+                    val progress = UncompressProgress(zipPath, it * 100)
                     delegate.send(progress.toEvent())
                 }
                 callback.invoke(Response(request.header, true))
@@ -506,11 +501,10 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
                     }
                 }
                 FileUtil.unzipFile(zipPath, extractPath) {
-                    val progress = UncompressProgress(zipPath, it.toFloat() * 100)
+                    val progress = UncompressProgress(zipPath, it * 100)
                     delegate.send(progress.toEvent())
                 }
-                val header = request.header
-                callback.invoke(Response(header, true))
+                callback.invoke(Response(request.header, true))
                 return
             } else {
                 throw RuntimeException("params is not a obj, can not use this function")
@@ -550,7 +544,7 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
             FileUtil.zipFile(
                 filePath, zipPath ?: folder(filePath)
             ) {
-                val progress = CompressProgress(filePath, it.toFloat() * 100)
+                val progress = CompressProgress(filePath, it * 100)
                 delegate.send(progress.toEvent())
             }
             callback.invoke(Response(request.header, true))
@@ -574,13 +568,13 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
             } catch (e: Exception) {
                 throw ParamsException(e.message ?: "")
             }
-            val multiple = if (request.params == null || (request.params!! as Map<*, *>).isEmpty()
-                    || (request.params!! as Map<*, *>)["allowMultiple"] == null) {
+            val multiple = if (params.isEmpty()
+                    || params["allowMultiple"] == null) {
                 null
             } else (try {
-                (request.params!! as Map<*, *>)["allowMultiple"] as Boolean
+                params["allowMultiple"] as Boolean
             } catch (e: ClassCastException) {
-                Gson().fromJson(Gson().toJson((request.params!! as Map<*, *>)["allowMultiple"]), Boolean::class.java)
+                Gson().fromJson(Gson().toJson(params["allowMultiple"]), Boolean::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -652,13 +646,13 @@ class MBServiceFile(override val delegate: MBResponseDelegate)
             }
 
 
-            val multiple = if (request.params == null || (request.params!! as Map<*, *>).isEmpty()
-                    || (request.params!! as Map<*, *>)["allowMultiple"] == null) {
+            val multiple = if (params.isEmpty()
+                    || params["allowMultiple"] == null) {
                 null
             } else (try {
-                (request.params!! as Map<*, *>)["allowMultiple"] as Boolean
+                params["allowMultiple"] as Boolean
             } catch (e: ClassCastException) {
-                Gson().fromJson(Gson().toJson((request.params!! as Map<*, *>)["allowMultiple"]), Boolean::class.java)
+                Gson().fromJson(Gson().toJson(params["allowMultiple"]), Boolean::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
