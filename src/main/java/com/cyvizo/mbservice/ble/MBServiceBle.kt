@@ -331,11 +331,11 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
                 }
 
                 val data = characteristicList.map { characteristic ->
-                    val readable = (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0 ||
+                    val notifiable = (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0 ||
                             characteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0)
                     val writeable = (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0 ||
                             characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0)
-                    BleCharacteristic(characteristic.uuid.toString(), readable, writeable)
+                    BleCharacteristic(characteristic.uuid.toString(), notifiable, writeable)
                 }
                 callback.invoke(Response(request.header, data))
             } else {
@@ -752,11 +752,11 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
             }
 
             val data = characteristicList.map { characteristic ->
-                val readable = (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0 ||
+                val notifiable = (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0 ||
                         characteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0)
                 val writeable = (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0 ||
                         characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0)
-                BleCharacteristic(characteristic.uuid.toString(), readable, writeable)
+                BleCharacteristic(characteristic.uuid.toString(), notifiable, writeable)
             }
             callback.invoke(Response(request.header, data))
         } else {
