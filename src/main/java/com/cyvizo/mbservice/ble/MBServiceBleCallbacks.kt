@@ -5,6 +5,7 @@ import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseSettings
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -31,11 +32,7 @@ class MBServiceBleScanCallback(private val service: MBServiceBle) : ScanCallback
     }
 
     override fun onBatchScanResults(results: MutableList<ScanResult>) {
-        results.forEach { onScanResult(ScanSettingsCallbackType, it) }
-    }
-
-    private companion object {
-        const val ScanSettingsCallbackType = 1
+        results.forEach { onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, it) }
     }
 }
 
