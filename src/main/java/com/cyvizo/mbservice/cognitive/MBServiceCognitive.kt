@@ -117,10 +117,10 @@ class MBServiceCognitive(override val delegate: MBResponseDelegate) : MBService 
             cognitiveView!!.dispose()
             // The parent is the frame created in openMediaWindow, whose own parent is the activity
             // content.
-            val cRoot = cognitiveView!!.parent as ViewGroup
-            cRoot.removeView(cognitiveView)
-            val muRoot = cRoot.parent as ViewGroup
-            muRoot.removeView(cRoot)
+            val frame = cognitiveView!!.parent as ViewGroup
+            frame.removeView(cognitiveView)
+            val contentRoot = frame.parent as ViewGroup
+            contentRoot.removeView(frame)
             cognitiveView = null
         }
     }
