@@ -127,11 +127,7 @@ class MBServiceCognitive(override val delegate: MBResponseDelegate) : MBService 
 
     private fun captureImage(request: Request, callback: (response: Response) -> Unit) {
         // Bad params throw instead of invoking callback.
-        val params = if (request.params != null) {
-            request.params!!
-        } else {
-            throw ParamsException("Params is null")
-        }
+        val params = request.params ?: throw ParamsException("Params is null")
         if (params is Map<*, *>) {
             if (params.isEmpty()) {
                 throw ParamsException("Params is empty")
@@ -162,11 +158,7 @@ class MBServiceCognitive(override val delegate: MBResponseDelegate) : MBService 
     }
 
     private fun recordAudio(request: Request, callback: (response: Response) -> Unit) {
-        val params = if (request.params != null) {
-            request.params!!
-        } else {
-            throw ParamsException("Params is null")
-        }
+        val params = request.params ?: throw ParamsException("Params is null")
         if (params is Map<*, *>) {
             if (params.isEmpty()) {
                 throw ParamsException("Params is empty")
