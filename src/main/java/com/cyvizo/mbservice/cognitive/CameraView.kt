@@ -270,14 +270,14 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
             directory.list()?.forEach {
                 val file = File(directory, it)
                 file.delete()
-                updateFileFromDatabase(context, file)
+                rescanMediaFile(context, file)
             }
         }
         cameraProvider?.unbindAll()
         isDisposed = true
     }
 
-    private fun updateFileFromDatabase(context: Context, file: File) {
+    private fun rescanMediaFile(context: Context, file: File) {
         MediaScannerConnection.scanFile(
             context,
             arrayOf(Environment.getExternalStorageDirectory().toString()), null, null
@@ -295,7 +295,7 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
 
     fun compressFile(bitmapFile: File): File? {
         try {
-            val TARGET_IMAGE_SIZE_KB = 75
+            val minSidePx = 75
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
             options.inSampleSize = 6
@@ -305,8 +305,8 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
             var scale = 1
             // Doubles scale while halving both bounds stays at least 75, e.g. bounds 480x480 give
             // scale 4 (240, 120 pass; 60 fails).
-            while (options.outWidth / scale / 2 >= TARGET_IMAGE_SIZE_KB &&
-                options.outHeight / scale / 2 >= TARGET_IMAGE_SIZE_KB
+            while (options.outWidth / scale / 2 >= minSidePx &&
+                options.outHeight / scale / 2 >= minSidePx
             ) {
                 scale *= 2
             }
