@@ -197,9 +197,7 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
     }
 
     private fun getCameraCount(): Int {
-        val currentCameras =
-            (context.getSystemService(Context.CAMERA_SERVICE) as CameraManager).cameraIdList
-        return currentCameras.size
+        return (context.getSystemService(Context.CAMERA_SERVICE) as CameraManager).cameraIdList.size
     }
 
     @SuppressLint("SdCardPath")
@@ -233,8 +231,7 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
                 }
 
                 override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                    val file = photoFile
-                    val compressedFile = compressFile(file)
+                    val compressedFile = compressFile(photoFile)
                     if (compressedFile == null || !compressedFile.exists()) {
                         Log.e("CognitiveView", "Image compress failed.")
                         if (mOnImageCapturedMap.containsKey(key)) onImageCaptured?.onImageCaptured("")
@@ -247,7 +244,7 @@ class CameraView(context: Context, attributeSet: AttributeSet) : FrameLayout(con
                     Log.d("CameraXApp", msg)
                     // compressFile rewrites the file in place, so this path holds the compressed
                     // JPEG.
-                    if (mOnImageCapturedMap.containsKey(key)) onImageCaptured?.onImageCaptured(file.absolutePath)
+                    if (mOnImageCapturedMap.containsKey(key)) onImageCaptured?.onImageCaptured(photoFile.absolutePath)
                     mOnImageCapturedMap.remove(key)
                     restoreCameraStatus()
                 }
