@@ -16,7 +16,7 @@ import kotlin.math.floor
  */
 class CountDownView (context: Context?, attributeSet: AttributeSet) : View(context, attributeSet) {
 
-    private var countDownText = 0
+    private var secondsLeft = 0
     private var task: TimerTask? = null
     private var currentAngle = 0f
     override fun draw(canvas: Canvas) {
@@ -26,23 +26,23 @@ class CountDownView (context: Context?, attributeSet: AttributeSet) : View(conte
         rectF.top = 0f
         rectF.right = width.toFloat()
         rectF.bottom = height.toFloat()
-        var paint = Paint()
-        paint.setStyle(Paint.Style.FILL)
-        paint?.color = Color.argb(76, 0, 0, 0)
-        paint.isAntiAlias = true
-        canvas?.drawArc(rectF, 0f, 360f, true, paint!!)?.let {}
+        var discPaint = Paint()
+        discPaint.setStyle(Paint.Style.FILL)
+        discPaint?.color = Color.argb(76, 0, 0, 0)
+        discPaint.isAntiAlias = true
+        canvas?.drawArc(rectF, 0f, 360f, true, discPaint!!)?.let {}
         // The border is 4% of the width. The ring's rect is inset by half of it because a stroke
         // is centred on its path, which keeps the ring inside the view.
         val borderWidth = 0.04f
         // 内切圆
         rectF.inset(width.toFloat() * borderWidth / 2, width.toFloat() * borderWidth / 2)
         // 1. 绘制一个圆圈
-        var clockBorder = Paint()
-        clockBorder.style = Paint.Style.STROKE
-        clockBorder.strokeWidth = width.toFloat() * borderWidth
-        clockBorder.color = Color.argb(255, 255, 255, 255)
-        clockBorder.isAntiAlias = true
-        canvas?.drawArc(rectF, 0f, 360f, true, clockBorder)
+        var ringPaint = Paint()
+        ringPaint.style = Paint.Style.STROKE
+        ringPaint.strokeWidth = width.toFloat() * borderWidth
+        ringPaint.color = Color.argb(255, 255, 255, 255)
+        ringPaint.isAntiAlias = true
+        canvas?.drawArc(rectF, 0f, 360f, true, ringPaint)
         rectF = RectF() // RectF 为一个矩形，ARC 需要这个矩形的内切圆来绘制弧
         // Inset by the full border width so the shaded sector sits inside the ring.
         rectF.left = 0f + width.toFloat() * borderWidth
@@ -50,15 +50,15 @@ class CountDownView (context: Context?, attributeSet: AttributeSet) : View(conte
         rectF.right = width.toFloat() - width.toFloat() * borderWidth
         rectF.bottom = height.toFloat() - width.toFloat() * borderWidth
         // 2. 绘制一个阴影圆
-        var paint2 = Paint()
-        paint2.style = Paint.Style.FILL // 充满
-        paint2?.color = Color.argb(59, 0, 0, 0)
-        paint2.isAntiAlias = true
+        var sectorPaint = Paint()
+        sectorPaint.style = Paint.Style.FILL // 充满
+        sectorPaint?.color = Color.argb(59, 0, 0, 0)
+        sectorPaint.isAntiAlias = true
         // Rotating by -90 puts angle 0 at the top. The sweep of -currentAngle runs
         // counter-clockwise from there, and the canvas is rotated back before the text is drawn so
         // the text stays upright.
         canvas?.rotate(-90f, width / 2f, height / 2f)
-        canvas?.drawArc(rectF, 0f, -currentAngle, true, paint2)?.let {}
+        canvas?.drawArc(rectF, 0f, -currentAngle, true, sectorPaint)?.let {}
         canvas?.rotate(90f, width / 2f, height / 2f)
         val paintText = Paint()
         paintText.isAntiAlias = true
@@ -66,10 +66,10 @@ class CountDownView (context: Context?, attributeSet: AttributeSet) : View(conte
         paintText.style = Paint.Style.FILL
         paintText.setTextSize(width / 2f)
         val rectText = Rect()
-        paintText.getTextBounds("$countDownText", 0, "${countDownText}".length, rectText)
+        paintText.getTextBounds("$secondsLeft", 0, "${secondsLeft}".length, rectText)
         // At zero, no digit is shown.
-        if (countDownText > 0) {
-            canvas?.drawText("$countDownText",
+        if (secondsLeft > 0) {
+            canvas?.drawText("$secondsLeft",
                     width / 2f - rectText.left - rectText.width() / 2,
                     rectText.height() / 2f + height / 2f,
                     paintText)?.let {}
@@ -84,7 +84,7 @@ class CountDownView (context: Context?, attributeSet: AttributeSet) : View(conte
         // The previous task is called before it is replaced; its ticks only reach the listener
         // while its isTickValid holds.
         task?.invalidateTick()
-        countDownText = duration
+        secondsLeft = duration
         currentAngle = 360f
         task = TimerTask(duration * 1000L,
                 object : OnTimerListener {
@@ -93,7 +93,7 @@ class CountDownView (context: Context?, attributeSet: AttributeSet) : View(conte
                         // 144 degrees.
                         currentAngle = 360f - (duration * 1000f - millisUntilFinished) / (duration * 1000) * 360f
                         // Rounds up: 2500 ms left shows 3, and 999 ms shows 1.
-                        countDownText = floor(millisUntilFinished / 1000.0).toInt() + 1
+                        secondsLeft = floor(millisUntilFinished / 1000.0).toInt() + 1
                         invalidate()
                     }
 
