@@ -20,7 +20,7 @@ class ContinuousWaveView (context: Context) : View(context) {
         // drawn, so at most one sample lands per frame.
         if (amplitude < 0 || isWaitingForDrawing) return
         // Floors the bar height at 0.12 of the view height, so 0.05 draws the same as 0.12.
-        val clamped = if (amplitude > 0.12) amplitude as Double else 0.12
+        val clamped = if (amplitude > 0.12) amplitude else 0.12
         // if continuous, move past data a bar width back, if not continuous, delete header bar
         if (!isContinuous && amplitudeData.size > 0) {
             // When not continuous, the last entry is the header marker added by the previous call;
@@ -83,7 +83,7 @@ class ContinuousWaveView (context: Context) : View(context) {
             val startX = (width.toFloat() / barCountMax) * idx + startPx
             val endX = startX + drawWidth
             val rectF = RectF(startX, startY, endX, endY)
-            canvas?.drawRoundRect(rectF, drawWidth / 2, drawWidth / 2, paint)
+            canvas.drawRoundRect(rectF, drawWidth / 2, drawWidth / 2, paint)
         }
         // Lets feedAmplitude accept the next sample.
         isWaitingForDrawing = false

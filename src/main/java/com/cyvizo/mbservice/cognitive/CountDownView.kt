@@ -28,9 +28,9 @@ class CountDownView (context: Context?, attributeSet: AttributeSet) : View(conte
         rectF.bottom = height.toFloat()
         var discPaint = Paint()
         discPaint.setStyle(Paint.Style.FILL)
-        discPaint?.color = Color.argb(76, 0, 0, 0)
+        discPaint.color = Color.argb(76, 0, 0, 0)
         discPaint.isAntiAlias = true
-        canvas?.drawArc(rectF, 0f, 360f, true, discPaint!!)?.let {}
+        canvas.drawArc(rectF, 0f, 360f, true, discPaint)
         // The border is 4% of the width. The ring's rect is inset by half of it because a stroke
         // is centred on its path, which keeps the ring inside the view.
         val borderWidth = 0.04f
@@ -42,7 +42,7 @@ class CountDownView (context: Context?, attributeSet: AttributeSet) : View(conte
         ringPaint.strokeWidth = width.toFloat() * borderWidth
         ringPaint.color = Color.argb(255, 255, 255, 255)
         ringPaint.isAntiAlias = true
-        canvas?.drawArc(rectF, 0f, 360f, true, ringPaint)
+        canvas.drawArc(rectF, 0f, 360f, true, ringPaint)
         rectF = RectF() // RectF 为一个矩形，ARC 需要这个矩形的内切圆来绘制弧
         // Inset by the full border width so the shaded sector sits inside the ring.
         rectF.left = 0f + width.toFloat() * borderWidth
@@ -52,14 +52,14 @@ class CountDownView (context: Context?, attributeSet: AttributeSet) : View(conte
         // 2. 绘制一个阴影圆
         var sectorPaint = Paint()
         sectorPaint.style = Paint.Style.FILL // 充满
-        sectorPaint?.color = Color.argb(59, 0, 0, 0)
+        sectorPaint.color = Color.argb(59, 0, 0, 0)
         sectorPaint.isAntiAlias = true
         // Rotating by -90 puts angle 0 at the top. The sweep of -currentAngle runs
         // counter-clockwise from there, and the canvas is rotated back before the text is drawn so
         // the text stays upright.
-        canvas?.rotate(-90f, width / 2f, height / 2f)
-        canvas?.drawArc(rectF, 0f, -currentAngle, true, sectorPaint)?.let {}
-        canvas?.rotate(90f, width / 2f, height / 2f)
+        canvas.rotate(-90f, width / 2f, height / 2f)
+        canvas.drawArc(rectF, 0f, -currentAngle, true, sectorPaint)
+        canvas.rotate(90f, width / 2f, height / 2f)
         val paintText = Paint()
         paintText.isAntiAlias = true
         paintText.color = Color.WHITE
@@ -69,10 +69,10 @@ class CountDownView (context: Context?, attributeSet: AttributeSet) : View(conte
         paintText.getTextBounds("$secondsLeft", 0, "${secondsLeft}".length, rectText)
         // At zero, no digit is shown.
         if (secondsLeft > 0) {
-            canvas?.drawText("$secondsLeft",
+            canvas.drawText("$secondsLeft",
                     width / 2f - rectText.left - rectText.width() / 2,
                     rectText.height() / 2f + height / 2f,
-                    paintText)?.let {}
+                    paintText)
         }
     }
 
