@@ -72,7 +72,7 @@ class ContinuousWaveView (context: Context) : View(context) {
             val amplitude = if (idx < amplitudeData.size) amplitudeData[idx] else 0.0
             // 1.0 equals amplitudeHeaderTag, so the marker (or a sample of exactly 1.0) draws
             // three times wider.
-            val drawWidth = if (amplitude == 1.0) barWidth * 3 else barWidth
+            val drawWidth = if (amplitude == amplitudeHeaderTag) barWidth * 3 else barWidth
             val paint = Paint()
             paint.setColor(waveColor)
             paint.isAntiAlias = true

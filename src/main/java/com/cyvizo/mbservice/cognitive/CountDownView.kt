@@ -40,7 +40,7 @@ class CountDownView (context: Context?, attributeSet: AttributeSet) : View(conte
         var ringPaint = Paint()
         ringPaint.style = Paint.Style.STROKE
         ringPaint.strokeWidth = width.toFloat() * borderWidth
-        ringPaint.color = Color.argb(255, 255, 255, 255)
+        ringPaint.color = Color.WHITE
         ringPaint.isAntiAlias = true
         canvas.drawArc(rectF, 0f, 360f, true, ringPaint)
         rectF = RectF() // RectF 为一个矩形，ARC 需要这个矩形的内切圆来绘制弧
