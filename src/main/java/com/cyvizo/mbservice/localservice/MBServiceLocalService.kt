@@ -40,7 +40,7 @@ class MBServiceLocalService(override val delegate: MBResponseDelegate) : MBServi
             callBack = {
                         callback(Response(request.header,it))
                        },
-            callServiceSatatus = {
+            callServiceStatus = {
                                  isServiceUseful = it
                                  }
         ).also {

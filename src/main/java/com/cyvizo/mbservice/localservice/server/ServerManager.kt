@@ -12,12 +12,12 @@ import androidx.core.content.ContextCompat
 
 /**
  * Links an Activity to LiveService: binds the service and passes the service's start broadcast,
- * carrying the port, to callBack, and the server's state to callServiceSatatus.
+ * carrying the port, to callBack, and the server's state to callServiceStatus.
  */
 class ServerManager(
     private val activity: Activity,
     private val callBack: (Any) -> Unit,
-    private val callServiceSatatus: (Boolean) -> Unit
+    private val callServiceStatus: (Boolean) -> Unit
 ) : BroadcastReceiver() {
 
     companion object {
@@ -51,13 +51,13 @@ class ServerManager(
         }
     }
 
-    private val service = Intent(activity, LiveService::class.java)
+    private val serviceIntent = Intent(activity, LiveService::class.java)
 
     private val conn = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
 
         override fun onServiceDisconnected(name: ComponentName?) {
-            callServiceSatatus(false)
+            callServiceStatus(false)
         }
     }
 
@@ -76,7 +76,7 @@ class ServerManager(
      */
     fun startServer() {
         activity.runOnUiThread {
-            activity.bindService(service, conn, Context.BIND_AUTO_CREATE)
+            activity.bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE)
         }
     }
 
@@ -85,17 +85,17 @@ class ServerManager(
      */
     fun stopServer() {
         activity.unbindService(conn)
-        callServiceSatatus(false)
+        callServiceStatus(false)
     }
 
     override fun onReceive(context: Context, intent: Intent) {
         if (ACTION != intent.action) return
         when (intent.getIntExtra(CMD_KEY, 0)) {
             CMD_VALUE_START -> {
-                callServiceSatatus(true)
+                callServiceStatus(true)
                 callBack(intent.getStringExtra(MESSAGE_KEY)!!.toInt())
             }
-            CMD_VALUE_ERROR, CMD_VALUE_STOP -> callServiceSatatus(false)
+            CMD_VALUE_ERROR, CMD_VALUE_STOP -> callServiceStatus(false)
         }
     }
 }
