@@ -17,11 +17,11 @@ class LoginHelper {
 
     @Synchronized
     fun registerLogin(
-        loginType: Array<LoginType>,
+        loginTypes: Array<LoginType>,
         onLoginSuccess: (SuccessResult) -> Unit,
         onLoginFail: (ErrorResult) -> Unit = {}
     ) {
-        loginType.forEach {
+        loginTypes.forEach {
             LoginFactory.build(it).let { login ->
                 login.registerLoginEvent(onLoginSuccess, onLoginFail)
                 loginMap[it] = login

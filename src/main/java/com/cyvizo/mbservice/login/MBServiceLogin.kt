@@ -77,23 +77,23 @@ internal class MBServiceLogin(override val delegate: MBResponseDelegate) : MBSer
                         throw ParamsException("Params is empty")
                     }
 
-                    var key = ""
+                    var typeName = ""
                     try {
                         // A missing or null type fails this cast and is reported as a
                         // ParamsException.
-                        key = param["type"] as String
+                        typeName = param["type"] as String
                     } catch (npe: NullPointerException) {
                         throw ParamsException("There is no param named type!")
                     } catch (e: ClassCastException) {
                         // A non-string type is round-tripped through Gson. For example, the JSON
                         // number 1 becomes the string "1".
-                        key = Gson().fromJson(Gson().toJson(param["type"]), String::class.java)
+                        typeName = Gson().fromJson(Gson().toJson(param["type"]), String::class.java)
                     } catch (e: Exception) {
                         throw ParamsException(e.message ?: "")
                     }
 
-                    // Any key other than "google" or "apple" selects FACEBOOK.
-                    val type = when (key) {
+                    // Any typeName other than "google" or "apple" selects FACEBOOK.
+                    val type = when (typeName) {
                         "google" -> {
                             LoginType.GOOGLE
                         }
