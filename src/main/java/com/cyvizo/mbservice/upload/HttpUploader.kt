@@ -40,13 +40,13 @@ object HttpUploader {
             throw Exception("file dose not exist or file is a dir!")
         }
 
-        val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
+        val bodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", file.name, RequestBody.create(contentType.toMediaTypeOrNull(), file))
         var urlWithParam = url
         // Non-empty form-data params go into the body; otherwise they are appended to the query string
         if (params.isNotEmpty() && paramsType == PARAMS_TYPE_FORM_DATA) {
             params.forEach{
-                requestBody.addFormDataPart(it.key, it.value)
+                bodyBuilder.addFormDataPart(it.key, it.value)
             }
         } else {
             var paramsString = ""
@@ -56,7 +56,7 @@ object HttpUploader {
             urlWithParam += ((if(urlWithParam.contains("?")){"&"}else{"?"})+paramsString)
         }
 
-        sendHttpRequest(id, requestBody.build(), urlWithParam, onSuccess, onError, onProgress)
+        sendHttpRequest(id, bodyBuilder.build(), urlWithParam, onSuccess, onError, onProgress)
 
         return id
     }
