@@ -10,18 +10,18 @@ import com.google.gson.Gson
 
 class HotspotBroadcastReceiver : BroadcastReceiver() {
 
-    private var wifiUtilsListener: WifiUtilsListener? = null
+    private var scanListener: HotspotScanListener? = null
 
-    fun setWifiUtilsListener(wifiUtilsListener: WifiUtilsListener) {
-        this.wifiUtilsListener = wifiUtilsListener
+    fun setScanListener(scanListener: HotspotScanListener) {
+        this.scanListener = scanListener
     }
 
     override fun onReceive(context: Context, intent: Intent) {
         val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // Other broadcasts are ignored, and scan results are dropped when no listener is set.
         if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION == intent.action) {
-            if (wifiUtilsListener != null) {
-                wifiUtilsListener!!.hasReceiveWifiList()
+            if (scanListener != null) {
+                scanListener!!.hasReceiveWifiList()
                 val scanResults = wifiManager.scanResults
                 val hotspots = handleScanResults(scanResults)
                 val result = gson.toJson(hotspots)
@@ -29,13 +29,13 @@ class HotspotBroadcastReceiver : BroadcastReceiver() {
                 // The getter is read until it yields null, so every pending result callback gets
                 // the same JSON. The getter must eventually return null, or this loop never ends.
                 do {
-                    val hotSpotResultCallback = wifiUtilsListener!!.hotSpotResultCallback
+                    val hotSpotResultCallback = scanListener!!.hotSpotResultCallback
                     hotSpotResultCallback?.onResult(result)
                 } while (hotSpotResultCallback != null)
                 Log.d(TAG, "=================扫描结束=======================")
                 // The scanning flag is cleared only after delivery, so the next getWifiList starts
                 // a fresh scan.
-                wifiUtilsListener?.setScanning(false)
+                scanListener?.setScanning(false)
             }
         }
     }
@@ -68,7 +68,7 @@ class HotspotBroadcastReceiver : BroadcastReceiver() {
         private const val TAG = "HotspotBroadcastReceiver"
     }
 
-    interface WifiUtilsListener {
+    interface HotspotScanListener {
         fun startWifiScan(): Boolean
         fun hasReceiveWifiList()
         val hotSpotResultCallback: HotspotUtil.HotspotResultCallback?

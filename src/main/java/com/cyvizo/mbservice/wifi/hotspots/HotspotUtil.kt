@@ -44,7 +44,7 @@ class HotspotUtil private constructor(context: Context) {
      * 是否已经注册网络
      */
     private var hasRegisterNetwork = false
-    private var hotspotConnectCallbackQueue: Queue<HotspotConnectRequest>? = null
+    private var hotspotConnectRequestQueue: Queue<HotspotConnectRequest>? = null
     @Volatile
     private var connectRequestFinish = true
 
@@ -66,7 +66,7 @@ class HotspotUtil private constructor(context: Context) {
         handlerThread!!.start()
         val looper = handlerThread!!.looper
         initHandler(looper)
-        hotspotConnectCallbackQueue = LinkedList<HotspotConnectRequest>()
+        hotspotConnectRequestQueue = LinkedList<HotspotConnectRequest>()
         hotspotResultCallbackQueue = LinkedList<HotspotResultCallback>()
         registerBroadcastReceiver()
         networkCallback = object : ConnectivityManager.NetworkCallback() {
@@ -171,8 +171,8 @@ class HotspotUtil private constructor(context: Context) {
         val intentFilter = IntentFilter()
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-        hotspotBroadcastReceiver!!.setWifiUtilsListener(object :
-            HotspotBroadcastReceiver.WifiUtilsListener {
+        hotspotBroadcastReceiver!!.setScanListener(object :
+            HotspotBroadcastReceiver.HotspotScanListener {
             override fun startWifiScan(): Boolean {
                 return startScan()
             }
@@ -201,9 +201,9 @@ class HotspotUtil private constructor(context: Context) {
      * 队列管理接口
      */
     @Synchronized
-    fun addHotspotConnectRequest(hotspotConnectInfo: HotspotConnectRequest) {
-        if (hotspotConnectCallbackQueue != null) {
-            hotspotConnectCallbackQueue!!.add(hotspotConnectInfo)
+    fun addHotspotConnectRequest(request: HotspotConnectRequest) {
+        if (hotspotConnectRequestQueue != null) {
+            hotspotConnectRequestQueue!!.add(request)
         }
         connectRequestFinish = false
     }
@@ -216,17 +216,17 @@ class HotspotUtil private constructor(context: Context) {
     @Synchronized
     fun pollHotspotConnectRequest(isPoll: Boolean): HotspotConnectRequest? {
         // Reduces to: the queue exists and is not empty.
-        if (hotspotConnectCallbackQueue != null && (hotspotConnectCallbackQueue == null || hotspotConnectCallbackQueue!!.size != 0)) {
+        if (hotspotConnectRequestQueue != null && (hotspotConnectRequestQueue == null || hotspotConnectRequestQueue!!.size != 0)) {
             if (isPoll) {
                 val info =
-                    if (hotspotConnectCallbackQueue == null) null else hotspotConnectCallbackQueue!!.poll()
+                    if (hotspotConnectRequestQueue == null) null else hotspotConnectRequestQueue!!.poll()
                 // Taking the last request ends the batch.
-                if (hotspotConnectCallbackQueue != null && hotspotConnectCallbackQueue!!.size == 0) {
+                if (hotspotConnectRequestQueue != null && hotspotConnectRequestQueue!!.size == 0) {
                     connectRequestFinish = true
                 }
                 return info
             } else {
-                return hotspotConnectCallbackQueue!!.peek()
+                return hotspotConnectRequestQueue!!.peek()
             }
         } else {
             connectRequestFinish = true
