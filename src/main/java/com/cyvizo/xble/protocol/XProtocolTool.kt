@@ -49,12 +49,12 @@ class XProtocolTool private constructor() {
         }
         val cmd = bytes[5]
         val index = bytes[2]
-        val tag = dataLength(bytes)
+        val length = dataLength(bytes)
         val dataType = bytes[6]
 
         // Start and end are 8-byte packets with length zero. A repeated start keeps any buffer
         // already open for the key.
-        if (bytes.size == 8 && dataType == 0x01.toByte() && tag == 0) {
+        if (bytes.size == 8 && dataType == 0x01.toByte() && length == 0) {
             if (buffers["$cmd:$index"] == null) {
                 buffers["$cmd:$index"] = ByteArray(0)
             }
@@ -62,7 +62,7 @@ class XProtocolTool private constructor() {
         }
         // An end without a start delivers nothing. Delivery removes the buffer so the key can be
         // reused.
-        if (bytes.size == 8 && dataType == 0x45.toByte() && tag == 0) {
+        if (bytes.size == 8 && dataType == 0x45.toByte() && length == 0) {
             val json = buffers["$cmd:$index"]
             json?.let {
                 // cmd is a signed byte, so values from 0x80 up arrive negative.
