@@ -18,7 +18,7 @@ class XProtocol : TransferProtocol() {
         // The callback is registered on the shared tool on every write, capturing this call's
         // device address and UUIDs for the JSON it forwards to the listener.
         tool.setOnReceiveCallback { cmd, data ->
-            val xProtocolPackage = XProtocolPackage(cmd, data.toString())
+            val xProtocolPackage = XProtocolPackage(cmd, data)
             val json = Gson().toJson(xProtocolPackage)
             resultListener?.onMessageReceive(
                 json.toByteArray(),
