@@ -36,22 +36,22 @@ object BtSettingHelper {
 
     // get bluetooth mac address
     fun getYourDeviceAddress(context: Context): String {
-        val mBluetooth: BluetoothAdapter? =
+        val bluetoothAdapter: BluetoothAdapter? =
             (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
         // Returns an empty string when there is no adapter; recent Android versions give ordinary
         // apps a fixed placeholder address.
-        return mBluetooth?.address ?: ""
+        return bluetoothAdapter?.address ?: ""
     }
 
     // bluetooth open state receiver
-    fun registerBluetoothStataReceiver(context: Context, receiver: BroadcastReceiver) {
+    fun registerBluetoothStateReceiver(context: Context, receiver: BroadcastReceiver) {
         val intentFilter = IntentFilter()
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         // The receiver gets only adapter on/off state changes.
         context.registerReceiver(receiver, intentFilter)
     }
 
-    fun unregisterBluetoothStataReceiver(context: Context, receiver: BroadcastReceiver) {
+    fun unregisterBluetoothStateReceiver(context: Context, receiver: BroadcastReceiver) {
         // Pass the same receiver used to register; Android throws for one that is not registered.
         context.unregisterReceiver(receiver)
     }

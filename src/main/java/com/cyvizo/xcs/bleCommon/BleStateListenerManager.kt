@@ -18,7 +18,7 @@ object BleStateListenerManager {
         if (!isRegistered) {
             XCSLog.i("Ble","registerBleStateListenerManager")
             bluetoothStateReceiver = receiver
-            BtSettingHelper.registerBluetoothStataReceiver(context, bluetoothStateReceiver!!)
+            BtSettingHelper.registerBluetoothStateReceiver(context, bluetoothStateReceiver!!)
             isRegistered = true
         }
     }
@@ -26,7 +26,7 @@ object BleStateListenerManager {
     fun unregister(context: Context) {
         if (isRegistered && bluetoothStateReceiver != null) {
             XCSLog.i("Ble","unregisterBleStateListenerManager")
-            BtSettingHelper.unregisterBluetoothStataReceiver(context, bluetoothStateReceiver!!)
+            BtSettingHelper.unregisterBluetoothStateReceiver(context, bluetoothStateReceiver!!)
             // The reference is cleared so the receiver is not held, and register can then accept a
             // new one.
             bluetoothStateReceiver = null;

@@ -96,12 +96,12 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
 
     private fun registerBluetoothStateListener() {
         XCSLog.i("BleRpc", "registerBluetoothStateListener")
-        BtSettingHelper.registerBluetoothStataReceiver(act, bluetoothStateReceiver)
+        BtSettingHelper.registerBluetoothStateReceiver(act, bluetoothStateReceiver)
     }
 
     private fun unregisterBluetoothStateListener() {
         XCSLog.i("BleRpc", "unregisterBluetoothStateListener")
-        BtSettingHelper.unregisterBluetoothStataReceiver(act, bluetoothStateReceiver)
+        BtSettingHelper.unregisterBluetoothStateReceiver(act, bluetoothStateReceiver)
     }
 
     private val bluetoothStateReceiver = object : BroadcastReceiver() {
