@@ -793,7 +793,7 @@ class BleClient private constructor() {
          * but never writes any data.
          */
         private var transferProtocol: TransferProtocol? = null
-        private var sConfiguration: ScanConfiguration? = null
+        private var scanConfiguration: ScanConfiguration? = null
         private var onConnectionCallback: ConnectionCallback? = null
         private var onServiceDiscoveredCallback: ((deviceAddress: String, list: MutableList<BluetoothGattService>) -> Unit)? =
             null
@@ -816,7 +816,7 @@ class BleClient private constructor() {
          * @return The current [Builder] instance, for convenient chaining.
          */
         fun setScanConfiguration(configuration: ScanConfiguration) = apply {
-            this.sConfiguration = configuration
+            this.scanConfiguration = configuration
         }
 
         /**
@@ -870,7 +870,7 @@ class BleClient private constructor() {
             bleClient.connectionCallback = onConnectionCallback
             bleClient.onServiceDiscoveredCallback = onServiceDiscoveredCallback
             bleClient.onMtuChange = onMtuChange
-            bleClient.scanConfiguration = sConfiguration
+            bleClient.scanConfiguration = scanConfiguration
             return bleClient
         }
     }
