@@ -211,8 +211,7 @@ class BleClient private constructor() {
                 BluetoothGatt.GATT
             )
 
-            // 2 is BluetoothProfile.STATE_CONNECTED, the same check as in the address overload.
-            if (state == 2) {
+            if (state == BluetoothProfile.STATE_CONNECTED) {
                 Log.d(TAG, "Reusing existing GATT connection for ${device.address}")
 
                 // Notify the connection callback of a successful connection to an existing GATT
@@ -558,7 +557,7 @@ class BleClient private constructor() {
                         // The boolean result is mapped to 0 or -1, so callers see 0 for success on
                         // both API paths, the same value as BluetoothStatusCodes.SUCCESS.
                         val result = if (gatt.writeCharacteristic(it)) {
-                            0
+                            BluetoothStatusCodes.SUCCESS
                         } else {
                             -1
                         }
@@ -569,7 +568,7 @@ class BleClient private constructor() {
                         result
                     }
                     writeCallback?.invoke(writeResult)
-                    if (writeResult == 0) return
+                    if (writeResult == BluetoothStatusCodes.SUCCESS) return
                 }
                 pendingWriteMap.remove(address)
             }
@@ -592,7 +591,7 @@ class BleClient private constructor() {
     ): Int {
 
         // Determine the write status based on the Android version.
-        val sendStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On Android Tiramisu (33) and above, use the new API to write the descriptor value directly.
             if (enable) {
                 // On API 33 and above, the status code from the platform is returned unchanged.
@@ -622,8 +621,6 @@ class BleClient private constructor() {
                 -1
             }
         }
-
-        return sendStatus
 
     }
 
