@@ -26,7 +26,7 @@ class PingRpc(
             }
 
             "pingHeartCheck" -> {
-                pingUtil.pingHeartCheck(host(rpcRequest), object : PingUtil.PintCallback {
+                pingUtil.pingHeartCheck(host(rpcRequest), object : PingUtil.PingCallback {
                     override fun success() {
                         rpcSend.sendCallback(rpcRequest, true)
                     }

@@ -15,7 +15,7 @@ import java.util.TimerTask;
  */
 public class PingUtil {
     private Timer timer;
-    private PintCallback pintCallback;
+    private PingCallback pingCallback;
     private int steps;
     private int success;
     private int failed;
@@ -39,14 +39,14 @@ public class PingUtil {
      * A cancelled Timer cannot be reused, so a new one replaces it. The first check runs after 1
      * s, then every 2 s. Always returns "".
      */
-    public String pingHeartCheck(String host, PintCallback pintCallback) {
+    public String pingHeartCheck(String host, PingCallback pingCallback) {
         if(timer!=null){
             timer.cancel();
         }
-        this.pintCallback=pintCallback;
+        this.pingCallback=pingCallback;
         failed=0;
         timer=new Timer();
-        timer.schedule(new MyTimerTask(host),1000,2000);
+        timer.schedule(new HeartCheckTask(host),1000,2000);
         return "";
     }
 
@@ -61,17 +61,17 @@ public class PingUtil {
                 System.out.println("failed = " + failed);
             }
             if (!NetUtil.isWifiConnected(context)) {
-                // pintCallback is used without a null check here. pingHeartCheck must have set it
+                // pingCallback is used without a null check here. pingHeartCheck must have set it
                 // first.
-                pintCallback.fail();
+                pingCallback.fail();
                 stopHeartCheck();
                 return "";
             }
             // The threshold is checked before pinging, so fail fires on the call after the fifth
             // failure.
             if (failed==5){
-                if (pintCallback!=null) {
-                    pintCallback.fail();
+                if (pingCallback!=null) {
+                    pingCallback.fail();
                     stopHeartCheck();
                 }
             }
@@ -93,16 +93,16 @@ public class PingUtil {
             steps++;
 
             if (status == 0) {
-                int linNum = 0;
+                int lineNum = 0;
                 // 返回第二行输出
                 while (true) {
                     tempLine = successReader.readLine();
                     // Returns the second stdout line, the first reply line.
-                    if (tempLine == null || linNum == 1) {
+                    if (tempLine == null || lineNum == 1) {
                         line = tempLine + "\n";
                         break;
                     }
-                    linNum++;
+                    lineNum++;
                     success++;
                 }
             } else if (status == 1) {
@@ -137,8 +137,8 @@ public class PingUtil {
                 System.out.println("failed = " + failed);
             }
             if (failed==5){
-                if (pintCallback!=null) {
-                    pintCallback.fail();
+                if (pingCallback!=null) {
+                    pingCallback.fail();
                     stopHeartCheck();
                 }
             }
@@ -177,12 +177,12 @@ public class PingUtil {
         return null;
     }
 
-    class MyTimerTask extends TimerTask {
+    class HeartCheckTask extends TimerTask {
 
-        private String ip;
+        private String host;
 
-        MyTimerTask(String ip){
-            this.ip=ip;
+        HeartCheckTask(String host){
+            this.host=host;
         }
         @Override
         public void run() {
@@ -190,14 +190,14 @@ public class PingUtil {
             // of 5.
             boolean reachable;
             try {
-                reachable = pingByInet(ip);
+                reachable = pingByInet(host);
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 failed++;
                 reachable = false;
             }
             if (reachable) {
-                pintCallback.success();
+                pingCallback.success();
             }
         }
     }
@@ -207,7 +207,7 @@ public class PingUtil {
     }
 
 
-    public interface PintCallback {
+    public interface PingCallback {
         void success();
         void fail();
     }
