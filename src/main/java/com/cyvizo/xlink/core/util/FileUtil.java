@@ -115,7 +115,7 @@ public class FileUtil {
         return false;
     }
 
-    public static void writeFileR(String filePath,String fileName,String stringBuffer , boolean overwrite){
+    public static void writeFileR(String filePath,String fileName,String content , boolean overwrite){
 
         File file = new File(filePath + File.separator + fileName);
         if (!file.exists()) {
@@ -127,14 +127,14 @@ public class FileUtil {
             // charset, so for "é" in UTF-8 setLength(1) is followed by 2 bytes and the file grows
             // to 2.
             if (overwrite) {
-                raf.setLength(stringBuffer.length());
+                raf.setLength(content.length());
                 //文件写指针移动到文件开始
                 raf.seek(0);
             } else {
                 //文件写指针移动到文件尾开始
                 raf.seek(raf.length());
             }
-            raf.write(stringBuffer.getBytes());
+            raf.write(content.getBytes());
             raf.close();
 
         } catch (IOException e) {
@@ -145,19 +145,19 @@ public class FileUtil {
     /**
      * Always overwrites, like the four-argument form with overwrite true.
      */
-    public static void writeFileR(String filePath,String fileName,String stringBuffer){
+    public static void writeFileR(String filePath,String fileName,String content){
 
         File file = new File(filePath + File.separator + fileName);
         if (!file.exists()) {
             createFile(filePath,fileName);
         }
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
-                raf.setLength(stringBuffer.length());
+                raf.setLength(content.length());
                 //文件写指针移动到文件开始
                 raf.seek(0);
 
 
-            raf.write(stringBuffer.getBytes());
+            raf.write(content.getBytes());
             raf.close();
 
         } catch (IOException e) {
@@ -167,16 +167,16 @@ public class FileUtil {
     /**
      * Full-path form of the overwriting write.
      */
-    public static void writeFileR(String stringBuffer,String totalPath){
+    public static void writeFileR(String content,String totalPath){
 
         File file = new File(totalPath);
         if (!file.exists()) {
             createFile(totalPath);
         }
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
-            raf.setLength(stringBuffer.length());
+            raf.setLength(content.length());
             raf.seek(0);
-            raf.write(stringBuffer.getBytes());
+            raf.write(content.getBytes());
             raf.close();
 
         } catch (IOException e) {
@@ -345,10 +345,10 @@ public class FileUtil {
         {
             return result;
         }
-        int firstPoint = filePath.lastIndexOf(".");
-        if(firstPoint>0)
+        int lastDot = filePath.lastIndexOf(".");
+        if(lastDot>0)
         {
-            result = filePath.substring(0, firstPoint);
+            result = filePath.substring(0, lastDot);
         }
         return result;
     }
@@ -364,10 +364,10 @@ public class FileUtil {
         {
             return result;
         }
-        int firstPoint = filePath.lastIndexOf(".");
-        if(firstPoint >0 )
+        int lastDot = filePath.lastIndexOf(".");
+        if(lastDot >0 )
         {
-            result = filePath.substring(firstPoint+1);
+            result = filePath.substring(lastDot+1);
         }
         return result;
     }
@@ -400,8 +400,8 @@ public class FileUtil {
         {
             String totalPath = filePath;
             // The path must contain "/". Otherwise lastIndexOf gives -1 and substring throws.
-            int lastStamp = totalPath.lastIndexOf("/");
-            createFile(totalPath.substring(0, lastStamp),totalPath.substring(lastStamp + 1));
+            int lastSlash = totalPath.lastIndexOf("/");
+            createFile(totalPath.substring(0, lastSlash),totalPath.substring(lastSlash + 1));
         }
         try (FileOutputStream fos = new FileOutputStream(file,append)) {
             OutputStreamWriter osw = new  OutputStreamWriter(fos, StandardCharsets.UTF_8);
@@ -521,19 +521,19 @@ public class FileUtil {
         {
             return false;
         }
-        String newPath = file.getParent();
+        String parentPath = file.getParent();
 
         // The extension comes from the new name and is used only on a collision: renaming "x.png"
         // to a taken "b.txt" gives "b-1.txt".
         String fileType = getFileType(newName);
         String fileName = getFileName(newName);
-        File newFile=new File(newPath + File.separator +newName);
+        File newFile=new File(parentPath + File.separator +newName);
         if(newFile.exists())
         {
             int i=1;
             while(i < Integer.MAX_VALUE)
             {
-                newFile = new File(newPath + File.separator + fileName + "-" + i + "." + fileType);
+                newFile = new File(parentPath + File.separator + fileName + "-" + i + "." + fileType);
                 if(!newFile.exists())
                 {
                     break;
