@@ -398,10 +398,9 @@ public class FileUtil {
         File file = new File(filePath);
         if(!file.exists())
         {
-            String totalPath = filePath;
             // The path must contain "/". Otherwise lastIndexOf gives -1 and substring throws.
-            int lastSlash = totalPath.lastIndexOf("/");
-            createFile(totalPath.substring(0, lastSlash),totalPath.substring(lastSlash + 1));
+            int lastSlash = filePath.lastIndexOf("/");
+            createFile(filePath.substring(0, lastSlash),filePath.substring(lastSlash + 1));
         }
         try (FileOutputStream fos = new FileOutputStream(file,append)) {
             OutputStreamWriter osw = new  OutputStreamWriter(fos, StandardCharsets.UTF_8);
