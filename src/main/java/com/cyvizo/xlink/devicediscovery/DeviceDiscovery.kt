@@ -10,9 +10,9 @@ class DeviceDiscovery {
         TcpClient(ip, port).send(data)
     }
 
-    fun listenTcp(port: Int, data: String?, listener: (Int, String) -> Unit) {
+    fun listenTcp(port: Int, responseData: String?, listener: (Int, String) -> Unit) {
         tcpServerMap[port]?.stop()
-        tcpServerMap[port] = TcpServer(port, data, listener)
+        tcpServerMap[port] = TcpServer(port, responseData, listener)
         tcpServerMap[port]?.start()
     }
 
@@ -28,9 +28,9 @@ class DeviceDiscovery {
         UdpClient(ip, port, listener, useMulticast).send(data)
     }
 
-    fun listenUdp(port: Int, data: String?, listener: (Int, String) -> Unit) {
+    fun listenUdp(port: Int, responseData: String?, listener: (Int, String) -> Unit) {
         udpServerMap[port]?.stop()
-        udpServerMap[port] = UdpServer(port, data, listener)
+        udpServerMap[port] = UdpServer(port, responseData, listener)
         udpServerMap[port]?.start()
     }
 

@@ -46,8 +46,8 @@ class DeviceDiscoveryRpc(
                         rpcRequest.params,
                         JsonArray::class.java
                     )
-                deviceDiscovery.listenUdp(param[0].asInt,null) { i, data ->
-                    rpcSend.sendCallback(rpcRequest = rpcRequest, resData = arrayListOf(i,data))
+                deviceDiscovery.listenUdp(param[0].asInt,null) { port, data ->
+                    rpcSend.sendCallback(rpcRequest = rpcRequest, resData = arrayListOf(port,data))
                 }
                 rpcSend.sendResponse(rpcRequest, true)
             }
@@ -55,7 +55,7 @@ class DeviceDiscoveryRpc(
             "sendMulticast" -> {
                 val json = JSONObject()
                 json.put("key", multicastKey)
-                val xedData = xorEncryptDecrypt(json.toString(), multicastKey)
+                val encodedData = xorEncryptDecrypt(json.toString(), multicastKey)
                 val param =
                     InstructionParse.gson.fromJson(
                         rpcRequest.params,
@@ -64,7 +64,7 @@ class DeviceDiscoveryRpc(
                 val keySet = param.keySet()
                 for (key in keySet) {
                     if (NetUtil.isWifiConnected(act)) {
-                        sendMulticast(key.toInt(), param[key].asJsonArray, xedData, rpcRequest)
+                        sendMulticast(key.toInt(), param[key].asJsonArray, encodedData, rpcRequest)
                     }
                 }
                 rpcSend.sendResponse(rpcRequest, true)

@@ -4,7 +4,7 @@ import java.net.ServerSocket
 
 class TcpServer(
     private val port: Int,
-    private val data: String?,
+    private val responseData: String?,
     private val listener: (Int, String) -> Unit
 ) {
     @Volatile
@@ -17,11 +17,11 @@ class TcpServer(
         Thread {
             while (isStart) {
                 try {
-                    val accept = serverSocket.accept()
+                    val clientSocket = serverSocket.accept()
                     DeviceDiscoveryHelper.threadPool.submit(
                         TcpServerThread(
-                            data,
-                            accept
+                            responseData,
+                            clientSocket
                         ) { listener(port, it) })
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -21,16 +21,16 @@ class TcpServerThread(
         try {
 //            获取输入流
             inputStream = socket.getInputStream()
-            var s = StringBuilder()
+            var received = StringBuilder()
             var content: String
             var buffer = ByteArray(1024)
             var length = -1
             // Reads until the peer closes or half-closes its output, so the listener fires only
             // after end of stream; a client that keeps its side open blocks here.
             while (inputStream!!.read(buffer).also { length = it } != -1) {
-                s.append(String(buffer,0, length))
+                received.append(String(buffer,0, length))
             }
-            content = s.toString()
+            content = received.toString()
             // Each run of exactly three spaces becomes one comma, e.g. "a   b" gives "a,b".
             content = content.replace("   ", ",")
             listener(content)
