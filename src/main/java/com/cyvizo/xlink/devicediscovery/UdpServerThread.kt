@@ -16,9 +16,8 @@ class UdpServerThread(
     private val data = ByteArray(1024)
 
     override fun run() {
-        val rev = packet.data
         // Only packet.length bytes are valid; the rest of the buffer may hold older data.
-        val content = String(rev, 0, packet.length)
+        val content = String(packet.data, 0, packet.length)
         listener(content)
         println("我是UDP服务器，客户端说：$content")
 
