@@ -50,27 +50,27 @@ class MBServiceDownload(override val delegate: MBResponseDelegate) : MBService {
 
         if (request.params == null) throw ParamsException("Params is null")
         if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-        if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+        if (request.params.isEmpty()) throw ParamsException("Params is empty")
         // A value that isn't a String is converted through a Gson round trip
         val url: String = try {
-            (request.params as Map<*, *>)["url"] as String
+            request.params["url"] as String
         } catch (e: NullPointerException) {
             throw ParamsException("There is no param named url!")
         } catch (e: ClassCastException) {
-            Gson().fromJson(Gson().toJson((request.params as Map<*, *>)["url"]), String::class.java)
+            Gson().fromJson(Gson().toJson(request.params["url"]), String::class.java)
         } catch (e: Exception) {
             throw ParamsException(e.message ?: "")
         }
 
         if (request.params == null) throw ParamsException("Params is null")
         if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-        if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+        if (request.params.isEmpty()) throw ParamsException("Params is empty")
         val savePath: String = try {
-            (request.params as Map<*, *>)["savePath"] as String
+            request.params["savePath"] as String
         } catch (e: NullPointerException) {
             throw ParamsException("There is no param named savePath!")
         } catch (e: ClassCastException) {
-            Gson().fromJson(Gson().toJson((request.params as Map<*, *>)["savePath"]), String::class.java)
+            Gson().fromJson(Gson().toJson(request.params["savePath"]), String::class.java)
         } catch (e: Exception) {
             throw ParamsException(e.message ?: "")
         }
@@ -87,7 +87,7 @@ class MBServiceDownload(override val delegate: MBResponseDelegate) : MBService {
             }
 
             override fun downloadError(msg: String) {
-                delegate.send(DownloadError(taskId = currentTaskId,errorMsg = msg?:"").toEvent())
+                delegate.send(DownloadError(taskId = currentTaskId,errorMsg = msg).toEvent())
             }
         })
 
@@ -97,13 +97,13 @@ class MBServiceDownload(override val delegate: MBResponseDelegate) : MBService {
     private fun cancelDownload(request: Request, callback: (Response) -> Unit) {
         if (request.params == null) throw ParamsException("Params is null")
         if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-        if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+        if (request.params.isEmpty()) throw ParamsException("Params is empty")
         val taskId: String = try {
-            (request.params as Map<*, *>)["taskId"] as String
+            request.params["taskId"] as String
         } catch (e: NullPointerException) {
             throw ParamsException("There is no param named taskId!")
         } catch (e: ClassCastException) {
-            Gson().fromJson(Gson().toJson((request.params as Map<*, *>)["taskId"]), String::class.java)
+            Gson().fromJson(Gson().toJson(request.params["taskId"]), String::class.java)
         } catch (e: Exception) {
             throw ParamsException(e.message ?: "")
         }
@@ -117,13 +117,13 @@ class MBServiceDownload(override val delegate: MBResponseDelegate) : MBService {
     ) {
         if (request.params == null) throw ParamsException("Params is null")
         if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-        if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+        if (request.params.isEmpty()) throw ParamsException("Params is empty")
         val taskId: String = try {
-            (request.params as Map<*, *>)["taskId"] as String
+            request.params["taskId"] as String
         } catch (e: NullPointerException) {
             throw ParamsException("There is no param named taskId!")
         } catch (e: ClassCastException) {
-            Gson().fromJson(Gson().toJson((request.params as Map<*, *>)["taskId"]), String::class.java)
+            Gson().fromJson(Gson().toJson(request.params["taskId"]), String::class.java)
         } catch (e: Exception) {
             throw ParamsException(e.message ?: "")
         }
@@ -134,13 +134,13 @@ class MBServiceDownload(override val delegate: MBResponseDelegate) : MBService {
     private fun resumeDownload(request: Request, callback: (Response) -> Unit) {
         if (request.params == null) throw ParamsException("Params is null")
         if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-        if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+        if (request.params.isEmpty()) throw ParamsException("Params is empty")
         val taskId: String = try {
-            (request.params as Map<*, *>)["taskId"] as String
+            request.params["taskId"] as String
         } catch (e: NullPointerException) {
             throw ParamsException("There is no param named taskId!")
         } catch (e: ClassCastException) {
-            Gson().fromJson(Gson().toJson((request.params as Map<*, *>)["taskId"]), String::class.java)
+            Gson().fromJson(Gson().toJson(request.params["taskId"]), String::class.java)
         } catch (e: Exception) {
             throw ParamsException(e.message ?: "")
         }
