@@ -92,8 +92,7 @@ class MBServiceNative(
         connectivityManager.registerDefaultNetworkCallback(networkCallback)
         registeredNetworkCallback = networkCallback
 
-        val response = Response(request.header)
-        callback(response)
+        callback(Response(request.header))
     }
 
     private fun updateLanguageType(

@@ -247,8 +247,7 @@ class MBServicePermission(override val delegate: MBResponseDelegate) :
         // still in time.
         ActivityCompat.requestPermissions(activity, permissions, type.code)
         permissionCallbacks[type.code] = {
-            val response = Response(request.header, it)
-            callback(response)
+            callback(Response(request.header, it))
         }
     }
 
