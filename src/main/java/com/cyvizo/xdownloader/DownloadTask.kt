@@ -18,6 +18,7 @@ import okhttp3.Request
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
+import java.net.HttpURLConnection
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -121,7 +122,7 @@ class DownloadTask(
         val ranged = client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             val contentRange = response.header("Content-Range")
-            if (response.code == 206 && contentRange != null) {
+            if (response.code == HttpURLConnection.HTTP_PARTIAL && contentRange != null) {
                 totalLength = contentRange.substringAfterLast('/').toLongOrNull() ?: -1L
                 totalLength >= 0
             } else {
