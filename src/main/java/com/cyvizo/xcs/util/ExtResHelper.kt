@@ -70,32 +70,32 @@ object ExtResHelper {
         val extsDir = appRootPth+"/exts"
 
         val tempDir = "$extsDir/temp"
-        val tempDirlFection = File(tempDir)
-        if(!tempDirlFection.exists()){
+        val tempDirFile = File(tempDir)
+        if(!tempDirFile.exists()){
             return
         }
         // Each folder under exts/temp replaces the folder of the same name in exts. The temp
         // folder is then removed.
-        tempDirlFection.listFiles().forEach { tempCopyDir ->
+        tempDirFile.listFiles().forEach { tempCopyDir ->
             val targetFile = "$extsDir/${tempCopyDir.name}"
             deleteRecursive(File(targetFile))
             // A failed copy keeps exts/temp, so the next start copies it again.
             if (runCatching { FileHelper.copyDir(tempCopyDir.absolutePath, targetFile) }.isFailure) return
         }
-        deleteRecursive(tempDirlFection)
+        deleteRecursive(tempDirFile)
     }
 
     fun copyAppLang(context: Context, assetPath: String) {
         val appRootPth = FileUtil.getAppRootPth(context)
         val appRootDir = File(appRootPth)
         try {
-            val l18nDir = File(appRootPth + "/l10n")
+            val l10nDir = File(appRootPth + "/l10n")
             // Unlike main and exts, debug builds do not force a recopy here.
-            if (hasCopyRes(context, "lang_copy_version") && l18nDir.exists()) {
+            if (hasCopyRes(context, "lang_copy_version") && l10nDir.exists()) {
                 return
             }
-            if (l18nDir.exists()) {
-                deleteRecursive(l18nDir)
+            if (l10nDir.exists()) {
+                deleteRecursive(l10nDir)
             }
 
             val assetResource = AssetFile(assetPath)
