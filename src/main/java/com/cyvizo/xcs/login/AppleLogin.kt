@@ -49,15 +49,15 @@ class AppleLogin: ILogin {
     }
 
     override fun startLogin(activity: AppCompatActivity) {
-        val layoutInflater = Dialog(activity)
-        layoutInflater.setContentView(getContentView(activity))
-        layoutInflater.window?.setLayout(
+        val dialog = Dialog(activity)
+        dialog.setContentView(getContentView(activity))
+        dialog.window?.setLayout(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.MATCH_PARENT
         )
-        layoutInflater.window?.setBackgroundDrawable(ColorDrawable(Color.BLACK))
-        layoutInflater.setOnKeyListener { _, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP && layoutInflater.isShowing) {
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.BLACK))
+        dialog.setOnKeyListener { _, keyCode, event ->
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP && dialog.isShowing) {
                 // Acts only on ACTION_UP while the dialog is showing, so one back press sends one
                 // cancel. Code 0 means cancel and -1 means failure.
                 onLoginFail(ErrorResult(LoginType.APPLE, 0, "login cancel"))
@@ -66,9 +66,9 @@ class AppleLogin: ILogin {
             }
             return@setOnKeyListener false
         }
-        layoutInflater.show()
+        dialog.show()
         // This is set after show(); dialogDismiss reads it to close the dialog.
-        appleDialog = layoutInflater
+        appleDialog = dialog
     }
 
     private fun getContentView(activity: AppCompatActivity): LinearLayout {
@@ -167,9 +167,9 @@ class AppleLogin: ILogin {
                             val document =
                                 Jsoup.parse(StringEscapeUtils.unescapeEcmaScript(it))
                             val code = document?.select("form")?.select("input[name=code]")?.attr("value")
-                            val id_token =
+                            val idToken =
                                 document?.select("form")?.select("input[name=id_token]")?.attr("value")
-                            handleData(id_token)
+                            handleData(idToken)
                         }
                     }
                 }

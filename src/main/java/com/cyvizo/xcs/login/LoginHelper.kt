@@ -19,11 +19,11 @@ class LoginHelper {
     @Synchronized
     fun registerLogin(
         activity: AppCompatActivity,
-        loginType: Array<LoginType>,
+        loginTypes: Array<LoginType>,
         onLoginSuccess: (SuccessResult) -> Unit,
         onLoginFail: (ErrorResult) -> Unit = {}
     ) {
-        loginType.forEach {
+        loginTypes.forEach {
             // Registering a type again replaces the earlier handler, so only the latest activity
             // and callbacks receive results.
             loginMap[it] = LoginFactory.build(it).apply {
