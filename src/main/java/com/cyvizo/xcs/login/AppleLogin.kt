@@ -120,18 +120,17 @@ class AppleLogin: ILogin {
     }
 
     private fun getAppleUrl(): String {
-        val baseUrl = "https://appleid.apple.com/auth/authorize"
+        val baseUrl = LoginConfig.Apple.AUTH_URL
         // With response_mode form_post, Apple sends code and id_token as hidden form inputs to
         // redirect_uri. Apple requires form_post when the scope asks for name or email.
-        val appleLoginUrl = Uri.parse(baseUrl).buildUpon()
+        return Uri.parse(baseUrl).buildUpon()
             .appendQueryParameter("response_type", "code id_token")
-            .appendQueryParameter("client_id", "passport-api.example")
-            .appendQueryParameter("redirect_uri", "https://passport-api.example/v1/oauth/apple/callback")
-            .appendQueryParameter("scope", "name email")
+            .appendQueryParameter("client_id", LoginConfig.Apple.CLIENT_ID)
+            .appendQueryParameter("redirect_uri", LoginConfig.Apple.REDIRECT_URI)
+            .appendQueryParameter("scope", LoginConfig.Apple.SCOPE)
             .appendQueryParameter("response_mode", "form_post")
             .build()
             .toString()
-        return appleLoginUrl
     }
 
     private fun getWebChromeClient(progressBar: ProgressBar): WebChromeClient {
@@ -158,7 +157,7 @@ class AppleLogin: ILogin {
                 // This matches any request whose URL contains the redirect_uri, so the string must
                 // stay equal to the one in getAppleUrl. The callback runs off the main thread, so
                 // the WebView is touched only through view.post.
-                if (request?.url.toString().contains("https://passport-api.example/v1/oauth/apple/callback") &&
+                if (request?.url.toString().contains(LoginConfig.Apple.REDIRECT_URI) &&
                     view != null) {
                     view.post {
                         // evaluateJavascript hands back the result as a JSON-quoted string, so it
@@ -186,7 +185,7 @@ class AppleLogin: ILogin {
                     onLoginSuccess(
                         SuccessResult(
                             LoginType.APPLE,
-                            "passport-api.example",
+                            LoginConfig.Apple.CLIENT_ID,
                             idToken
                         )
                     )
