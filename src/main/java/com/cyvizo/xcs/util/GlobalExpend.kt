@@ -46,54 +46,54 @@ fun Context.showToast(msgRes: Int) {
 fun Activity.showWebviewMore(
     refresh: (() -> Unit), copyLink: (() -> Unit), openBrowser: (() -> Unit)
 ) {
-    val dialogView = BottomSheetDialog(this)
-    dialogView.setContentView(R.layout.layout_webview_bottom_more_info)
+    val dialog = BottomSheetDialog(this)
+    dialog.setContentView(R.layout.layout_webview_bottom_more_info)
 
     // Width is adjusted for tablets only when the device manager asks for scaling.
     if (DeviceManager.needScaleScreenSize()) {
-        dialogView.findViewById<ConstraintLayout>(R.id.container_root)?.let {
+        dialog.findViewById<ConstraintLayout>(R.id.container_root)?.let {
             DeviceManager.adjustActivityWidthIfTablet(it)
         }
     }
 
-    val llRefresh = dialogView.findViewById<LinearLayout>(R.id.ll_refresh)
+    val llRefresh = dialog.findViewById<LinearLayout>(R.id.ll_refresh)
     llRefresh?.let {
         val refreshText = it.findViewById<TextView>(R.id.refresh_text)
         refreshText.text = LanguageUtil.getLanguageString("app_v2_2.refresh")
     }
-    val llCopyLink = dialogView.findViewById<LinearLayout>(R.id.ll_copylink)
+    val llCopyLink = dialog.findViewById<LinearLayout>(R.id.ll_copylink)
     llCopyLink?.let {
         val copyLinkText = it.findViewById<TextView>(R.id.copy_link_text)
         copyLinkText.text = LanguageUtil.getLanguageString("app_v2_2.copy_link")
     }
-    val llOpenBrowser = dialogView.findViewById<LinearLayout>(R.id.ll_browser)
+    val llOpenBrowser = dialog.findViewById<LinearLayout>(R.id.ll_browser)
     llOpenBrowser?.let {
         val openBrowserText = it.findViewById<TextView>(R.id.browser_text)
         openBrowserText.text = LanguageUtil.getLanguageString("app_v2_2.browser")
     }
 
-    val tvCancel = dialogView.findViewById<TextView>(R.id.tv_cancel)
+    val tvCancel = dialog.findViewById<TextView>(R.id.tv_cancel)
     tvCancel?.let {
         val cancelText = it.findViewById<TextView>(R.id.tv_cancel)
         cancelText.text = LanguageUtil.getLanguageString("app_v2_2.cancel")
     }
     llRefresh?.setOnClickListener {
         refresh.invoke()
-        dialogView.dismiss()
+        dialog.dismiss()
     }
     llCopyLink?.setOnClickListener {
         copyLink.invoke()
-        dialogView.dismiss()
+        dialog.dismiss()
     }
     llOpenBrowser?.setOnClickListener {
         openBrowser.invoke()
-        dialogView.dismiss()
+        dialog.dismiss()
     }
     tvCancel?.setOnClickListener {
-        dialogView.dismiss()
+        dialog.dismiss()
     }
 
-    dialogView.show()
+    dialog.show()
 }
 
 fun Context.copyToClipboard(content: String) {
