@@ -41,7 +41,7 @@ object WiFiUtil {
     fun getWifiName(act: FragmentActivity): String {
         var ssid = getConnectWifiSsid(act)
         if (ssid.lowercase().contains("unknown ssid")) {
-            ssid = getConnectWifiSsidTwo(act)
+            ssid = getConnectWifiSsidFromConfiguredNetworks(act)
         }
         if (ssid.lowercase().contains("unknown ssid")) {
             return ""
@@ -58,18 +58,18 @@ object WiFiUtil {
         val wifiInfo = wifiMgr.connectionInfo
         // Android wraps a UTF-8 SSID in double quotes, and every quote character is removed, e.g.
         // "\"Lab\"" becomes "Lab".
-        var extraInfo = wifiInfo.ssid
-        if (!TextUtils.isEmpty(extraInfo)) {
-            extraInfo = extraInfo.replace("\"", "")
+        var ssid = wifiInfo.ssid
+        if (!TextUtils.isEmpty(ssid)) {
+            ssid = ssid.replace("\"", "")
         }
-        return extraInfo
+        return ssid
     }
 
     /**
      * 通过已保存的网络配置查找当前连接WiFi的SSID
      */
     @SuppressLint("MissingPermission")
-    fun getConnectWifiSsidTwo(context: Context): String {
+    fun getConnectWifiSsidFromConfiguredNetworks(context: Context): String {
         val wifiMgr = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val wifiInfo = wifiMgr.connectionInfo
         var ssid = wifiInfo.ssid
