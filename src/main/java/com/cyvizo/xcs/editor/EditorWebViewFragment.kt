@@ -341,10 +341,10 @@ class EditorWebViewFragment : Fragment(), MBResponseDelegate {
             @JavascriptInterface
             fun i18n(key: String, params: String?): String {
                 return if (TextUtils.isEmpty(params)) {
-                    LanguageUtil.getLanguageString2(key)
+                    LanguageUtil.getLanguageStringWithParams(key)
                 } else {
                     val type: Type = object : TypeToken<Map<String, String>>() {}.type
-                    LanguageUtil.getLanguageString2(key, GsonGetHelper.gson.fromJson(params, type))
+                    LanguageUtil.getLanguageStringWithParams(key, GsonGetHelper.gson.fromJson(params, type))
                 }
             }
 

@@ -348,9 +348,9 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
                 if (!TextUtils.isEmpty(paramsJson)) {
                     val type = object : TypeToken<Map<String, String>>() {}.type
                     val params: Map<String, String> = GsonGetHelper.gson.fromJson(paramsJson, type)
-                    return LanguageUtil.getLanguageString2(key, params)
+                    return LanguageUtil.getLanguageStringWithParams(key, params)
                 } else {
-                    return LanguageUtil.getLanguageString2(key)
+                    return LanguageUtil.getLanguageStringWithParams(key)
                 }
             }
 

@@ -128,7 +128,7 @@ object LanguageUtil {
         return language
     }
 
-    fun getLanguageString2(
+    fun getLanguageStringWithParams(
         key: String, replacePlaceholder: Map<String, String> = emptyMap()
     ): String {
         var language = languageJsonMap[key]
