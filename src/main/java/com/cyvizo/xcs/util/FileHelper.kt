@@ -92,7 +92,6 @@ class FileHelper {
         }
 
         fun fileCreateTime(filePath: String): Long {
-            val file = File(filePath)
             // This throws when the path does not exist, while fileLastModifier and fileLength
             // return 0 for a missing file.
             val attrs = Files.readAttributes(Paths.get(filePath), BasicFileAttributes::class.java)

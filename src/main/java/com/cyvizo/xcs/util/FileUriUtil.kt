@@ -13,17 +13,15 @@ class FileUriUtil {
         fun getUri(context: Context, file: File):Uri{
             // The authority is the package name plus ".fileProvider" and must match a FileProvider
             // declared for this app.
-            val uriForFile = FileProvider.getUriForFile(
+            return FileProvider.getUriForFile(
                 context, context.packageName + ".fileProvider", file
             )
-            return uriForFile
         }
 
         fun getFileRealNameFromUri(context: Context, fileUri: Uri): String? {
-            var name: String? = null
             // Null when DocumentFile cannot wrap the Uri; the name may be null too.
             val fileDocument = DocumentFile.fromSingleUri(context, fileUri)
-                ?: return name
+                ?: return null
             return fileDocument.name
         }
     }

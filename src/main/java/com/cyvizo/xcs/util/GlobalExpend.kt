@@ -74,8 +74,7 @@ fun Activity.showWebviewMore(
 
     val tvCancel = dialog.findViewById<TextView>(R.id.tv_cancel)
     tvCancel?.let {
-        val cancelText = it.findViewById<TextView>(R.id.tv_cancel)
-        cancelText.text = LanguageUtil.getLanguageString("app_v2_2.cancel")
+        it.text = LanguageUtil.getLanguageString("app_v2_2.cancel")
     }
     llRefresh?.setOnClickListener {
         refresh.invoke()

@@ -19,9 +19,8 @@ class IntentUtil {
             shareIntent.action = Intent.ACTION_SEND
 
             val shareUri: Uri = FileUriUtil.getUri(activity, file)
-            val contentResolver = activity.contentResolver
             // The type comes from the provider for this URI and may be null.
-            shareIntent.type = contentResolver.getType(shareUri)
+            shareIntent.type = activity.contentResolver.getType(shareUri)
 
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Lets the receiving app read the content URI without file access of its own.

@@ -153,13 +153,11 @@ object LanguageUtil {
         val regex = Regex("\\{(.*?)\\}")
 
         // 使用 replace 方法进行替换
-        val result = regex.replace(template) { match ->
+        return regex.replace(template) { match ->
             val key = match.groupValues[1] // 提取 key（即 {} 中的内容）
             // For example, "{count} files" with count=2 gives "2 files", while an unknown "{x}" is
             // kept as is.
             paramsMap[key] ?: match.value  // 如果 paramsMap 中没有该 key，则保留原字符串
         }
-
-        return result
     }
 }

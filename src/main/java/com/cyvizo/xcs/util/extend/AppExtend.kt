@@ -79,8 +79,7 @@ fun Activity.showTopToast(
     return if (resId == -1) {
         showTopToast("", type, durationTime)
     } else {
-        val string = resources.getString(resId)
-        showTopToast(string, type, durationTime)
+        showTopToast(resources.getString(resId), type, durationTime)
     }
 }
 

@@ -127,8 +127,7 @@ class HotspotUtil private constructor(context: Context) {
         handlerThread = HandlerThread("HotspotUtil", Thread.NORM_PRIORITY)
         // The looper is only available after start(), so start must come first.
         handlerThread!!.start()
-        val looper = handlerThread!!.looper
-        initHandler(looper)
+        initHandler(handlerThread!!.looper)
         this.hotspotConnectCallbackQueue = ConcurrentLinkedQueue()
         this.hotspotResultCallbackQueue = ConcurrentLinkedQueue()
         // Registered last because its listener polls the queues created above.
