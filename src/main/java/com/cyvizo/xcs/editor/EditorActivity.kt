@@ -135,7 +135,7 @@ class EditorActivity : BaseActivity() {
         if (!EditorPageHelper.isShowEditor) {
             // 在1像素模式下，也要请求焦点给MainService监听事件
             handler.postDelayed({
-                myAidlInterface?.requestFocus()
+                screenSaverService?.requestFocus()
             }, 100)
         }
     }
@@ -149,7 +149,7 @@ class EditorActivity : BaseActivity() {
             window.decorView.clearFocus()
             // 确保MainService能够获得焦点
             handler.postDelayed({
-                myAidlInterface?.requestFocus()
+                screenSaverService?.requestFocus()
             }, 50)
         }
     }
@@ -187,7 +187,7 @@ class EditorActivity : BaseActivity() {
         super.finishAndRemoveTask()
     }
 
-    private var myAidlInterface: IScreenSaver? = null
+    private var screenSaverService: IScreenSaver? = null
 
     private fun bindMainService() {
         val intent = Intent(this, MainService::class.java)
@@ -196,12 +196,12 @@ class EditorActivity : BaseActivity() {
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            myAidlInterface = IScreenSaver.Stub.asInterface(service)
+            screenSaverService = IScreenSaver.Stub.asInterface(service)
             XCSLog.d(TAG, "onServiceConnected: 已连接到服务")
             try {
-                myAidlInterface?.requestFocus()
-                myAidlInterface?.registerCallback(replyCallback)
-                val serverStatus = myAidlInterface?.getServerStatus()
+                screenSaverService?.requestFocus()
+                screenSaverService?.registerCallback(replyCallback)
+                val serverStatus = screenSaverService?.getServerStatus()
                 XCSLog.d(TAG, "onServiceConnected: 服务状态: $serverStatus")
             } catch (e: RemoteException) {
                 e.printStackTrace()
@@ -209,23 +209,23 @@ class EditorActivity : BaseActivity() {
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
-            myAidlInterface = null
+            screenSaverService = null
             XCSLog.d(TAG, "onServiceDisconnected: 服务已断开连接")
         }
     }
 
 
     // 切换1像素模式或全屏模式
-    fun setupOnePixelActivity(isRequestForce: Boolean = false) {
+    fun setupOnePixelActivity(isFullScreen: Boolean = false) {
         val params = window.attributes
-        params.width = if (isRequestForce) WindowManager.LayoutParams.MATCH_PARENT else 1
-        params.height = if (isRequestForce) WindowManager.LayoutParams.MATCH_PARENT else 1
+        params.width = if (isFullScreen) WindowManager.LayoutParams.MATCH_PARENT else 1
+        params.height = if (isFullScreen) WindowManager.LayoutParams.MATCH_PARENT else 1
         params.x = 0
         params.y = 0
-        params.alpha = if (isRequestForce) 1.0f else 0.2f
+        params.alpha = if (isFullScreen) 1.0f else 0.2f
         window.attributes = params
 
-        if (isRequestForce) {
+        if (isFullScreen) {
             return
         }
 
@@ -248,7 +248,7 @@ class EditorActivity : BaseActivity() {
 
         // 延迟确保MainService能够获得焦点
         handler.postDelayed({
-            myAidlInterface?.requestFocus()
+            screenSaverService?.requestFocus()
         }, 100)
         EditorPageHelper.isShowEditor = false
     }
@@ -317,7 +317,7 @@ class EditorActivity : BaseActivity() {
         callbackId: String,
         params: String
     ) {
-        myAidlInterface?.callMainInterfaceMethod(inputName, method, callbackId, params)
+        screenSaverService?.callMainInterfaceMethod(inputName, method, callbackId, params)
     }
 
     fun closeEditor() {
@@ -392,7 +392,7 @@ class EditorActivity : BaseActivity() {
         val currentTime = System.currentTimeMillis()
         if (currentTime - lastTouchEventTime > 3000) {
             // 发送消息给服务端
-            myAidlInterface?.callMainInterfaceMethod(
+            screenSaverService?.callMainInterfaceMethod(
                 mainInterfaceName,
                 "nativeTouchScreen",
                 "-1", null

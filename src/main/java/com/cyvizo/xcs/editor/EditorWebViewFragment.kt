@@ -659,8 +659,8 @@ class EditorWebViewFragment : Fragment(), MBResponseDelegate {
 
     private fun setAppLanguage() {
         val spUtil = SPUtil.getInstance(requireContext())
-        val mber_language = spUtil.getString("language_save", "")
-        LanguageUtil.setLanguage(requireContext(), mber_language)
+        val savedLanguage = spUtil.getString("language_save", "")
+        LanguageUtil.setLanguage(requireContext(), savedLanguage)
     }
 
     fun hideKeyboard(context: Context, view: View) {
