@@ -32,7 +32,7 @@ import com.cyvizo.xlink.core.util.FileUtil
 class ScreenActivity : AppCompatActivity() {
 
     private val TAG = "ScreenActivity"
-    private var myAidlInterface: IScreenSaver? = null
+    private var screenSaverService: IScreenSaver? = null
 
     private val mainInterfaceName = "screen_save.html"
 
@@ -68,20 +68,20 @@ class ScreenActivity : AppCompatActivity() {
 
 
     /**
-     * myAidlInterface is null until the bind completes and again after a disconnect. Calls made
+     * screenSaverService is null until the bind completes and again after a disconnect. Calls made
      * through it in either state are skipped.
      */
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            myAidlInterface = IScreenSaver.Stub.asInterface(service)
+            screenSaverService = IScreenSaver.Stub.asInterface(service)
             XCSLog.d(TAG, "onServiceConnected: 已连接到服务")
 
             // A RemoteException here is only printed, so the activity keeps running without the
             // reply callback registered.
             try {
-                myAidlInterface?.registerCallback(replyCallback)
+                screenSaverService?.registerCallback(replyCallback)
 
-                val status = myAidlInterface?.getServerStatus()
+                val status = screenSaverService?.getServerStatus()
                 XCSLog.d(TAG, "onServiceConnected: 服务状态: $status")
             } catch (e: RemoteException) {
                 e.printStackTrace()
@@ -89,14 +89,14 @@ class ScreenActivity : AppCompatActivity() {
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
-            myAidlInterface = null
+            screenSaverService = null
             XCSLog.d(TAG, "onServiceDisconnected: 服务已断开连接")
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Binding completes asynchronously, so myAidlInterface is still null for the rest of
+        // Binding completes asynchronously, so screenSaverService is still null for the rest of
         // onCreate. A closePage from setData at this point reaches no service and only finishes
         // the activity.
         bindMainService()
@@ -139,7 +139,7 @@ class ScreenActivity : AppCompatActivity() {
      * Does nothing while the service is not connected.
      */
     fun callMainInterfaceMethod(inputName: String, method: String, callbackId: String, params: String) {
-        myAidlInterface?.callMainInterfaceMethod(inputName, method, callbackId, params)
+        screenSaverService?.callMainInterfaceMethod(inputName, method, callbackId, params)
     }
 
     private fun bindMainService() {
