@@ -131,7 +131,6 @@ class ScreenActivity : AppCompatActivity() {
             ""
         )
         System.out.println("EditorPageHelper.isShowEditor  = "+EditorPageHelper.isShowEditor)
-        EditorPageHelper.isShowEditor
         finish()
     }
 
