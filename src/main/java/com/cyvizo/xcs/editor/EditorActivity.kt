@@ -80,7 +80,7 @@ class EditorActivity : BaseActivity() {
         if (AdUtil.instance.is32Inch(this@EditorActivity) || AdUtil.instance.is12Inch(this@EditorActivity)) {
             AdWifiUtil.get()?.enableSystemInfoCheck( true)
         }
-        val showType = intent?.getIntExtra("type", -1)
+        val showType = intent.getIntExtra("type", -1)
         println("showType onNewIntent = $showType")
         when (showType) {
             0 -> {

@@ -469,15 +469,11 @@ class EditorWebViewFragment : Fragment(), MBResponseDelegate {
                         val requestedFile = File(subUrl).canonicalFile
                         if (isInsideDir(requestedFile, File(appMainPath).canonicalFile)) {
                             val fileInput = FileInputStream(requestedFile)
-                            val response =
-                                WebResourceResponse(getMimeType(url), Charsets.UTF_8.toString(), fileInput)
-                            return response
+                            return WebResourceResponse(getMimeType(url), Charsets.UTF_8.toString(), fileInput)
                         }
                     } else if (url.startsWith("file://") && url.endsWith(".js")) {
                         val fileInput = FileInputStream(url.removePrefix("file://"))
-                        val response =
-                            WebResourceResponse("application/javascript", "utf-8", fileInput)
-                        return response
+                        return WebResourceResponse("application/javascript", "utf-8", fileInput)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
