@@ -42,7 +42,7 @@ object AssetResourceHelper {
         // Each folder is copied on its own. A folder that cannot be listed returns null and is
         // skipped without stopping the others.
         assetFolders.forEach { folder ->
-            copyFile(XCSContext.applicationContext, folder)
+            copyAssetFolder(XCSContext.applicationContext, folder)
         }
         OpenCVHelper.copyCorrectResource(XCSContext.applicationContext)
     }
@@ -73,7 +73,7 @@ object AssetResourceHelper {
      * @param assetFolderName Assets 源文件夹名称
      * @return 目标文件夹路径，无法列出 Assets 目录内容时返回 null
      */
-    private fun copyFile(context: Context, assetFolderName: String): String? {
+    private fun copyAssetFolder(context: Context, assetFolderName: String): String? {
         val baseDir = FileUtil.getAppRootPth(context)
         val assetManager: AssetManager = context.assets
         val fileNames = assetManager.list(assetFolderName) ?: return null
