@@ -716,7 +716,7 @@ class FileHelperRpcExtend(
                         rpcInstructionSend.sendResponse(request, mapOf(
                             "size" to FileHelper.fileLength(localPath),
                             "birthtimeMs" to FileHelper.fileCreateTime(localPath),
-                            "mtimeMs" to FileHelper.fileLastModifier(localPath),
+                            "mtimeMs" to FileHelper.fileLastModified(localPath),
                             "isDirectory" to File(localPath).isDirectory,
                             "isFile" to File(localPath).isFile
                         ))

@@ -92,13 +92,13 @@ class FileHelper {
         }
 
         fun fileCreateTime(filePath: String): Long {
-            // This throws when the path does not exist, while fileLastModifier and fileLength
+            // This throws when the path does not exist, while fileLastModified and fileLength
             // return 0 for a missing file.
             val attrs = Files.readAttributes(Paths.get(filePath), BasicFileAttributes::class.java)
             return attrs.creationTime().toMillis()
         }
 
-        fun fileLastModifier(filePath: String): Long {
+        fun fileLastModified(filePath: String): Long {
             val file = File(filePath)
             return file.lastModified()
         }
