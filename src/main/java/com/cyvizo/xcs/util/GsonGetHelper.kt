@@ -13,7 +13,7 @@ object GsonGetHelper {
     /**
      * Returns null for null or empty input and for any parse failure.
      */
-    fun <T> safeGetModule(data: String?, classOfT: Class<T>): T? {
+    fun <T> safeFromJson(data: String?, classOfT: Class<T>): T? {
         if (TextUtils.isEmpty(data)) {
             return null
         }

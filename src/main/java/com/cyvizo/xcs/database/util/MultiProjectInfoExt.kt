@@ -8,13 +8,13 @@ import com.cyvizo.xcs.util.GsonGetHelper
  * The power setting kept in extraInfo (MultiProjectInfoExtra json); null when there is none.
  */
 fun MultiProjectInfo.getPowerInfo(): String? =
-    GsonGetHelper.safeGetModule(extraInfo, MultiProjectInfoExtra::class.java)?.power
+    GsonGetHelper.safeFromJson(extraInfo, MultiProjectInfoExtra::class.java)?.power
 
 /**
  * Returns extraInfo with its power set to powerInfo, keeping the other fields.
  */
 fun MultiProjectInfo.savePowerInfo(powerInfo: String): String {
-    val extra = GsonGetHelper.safeGetModule(extraInfo, MultiProjectInfoExtra::class.java)
+    val extra = GsonGetHelper.safeFromJson(extraInfo, MultiProjectInfoExtra::class.java)
         ?: MultiProjectInfoExtra()
     extra.power = powerInfo
     return GsonGetHelper.gson.toJson(extra)
