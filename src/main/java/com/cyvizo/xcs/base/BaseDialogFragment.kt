@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding
 /**
  * A dialog built from a view binding: the subclass inflates its binding, then initView, initData
  * and bindObserver run once the view exists. The size set with setWidth/setHeight (pixels) or
- * setWidthDensity/setHeightDensity (fractions of the screen) is applied to the window on start.
+ * setWidthFraction/setHeightFraction (fractions of the screen) is applied to the window on start.
  */
 abstract class BaseDialogFragment<VB : ViewBinding, VM : BaseViewModel> : DialogFragment() {
 
@@ -56,11 +56,11 @@ abstract class BaseDialogFragment<VB : ViewBinding, VM : BaseViewModel> : Dialog
         this.height = height
     }
 
-    fun setWidthDensity(fraction: Float) {
+    fun setWidthFraction(fraction: Float) {
         width = (resources.displayMetrics.widthPixels * fraction).toInt()
     }
 
-    fun setHeightDensity(fraction: Float) {
+    fun setHeightFraction(fraction: Float) {
         height = (resources.displayMetrics.heightPixels * fraction).toInt()
     }
 }

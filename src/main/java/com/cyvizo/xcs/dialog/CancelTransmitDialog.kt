@@ -35,8 +35,8 @@ class CancelTransmitDialog(val callback: BtnCallback) :
         viewBinding.cancelConfirmContent.text = LanguageUtil.getLanguageString("app_v2_2.want_cancel_picture")
         // Width and height are given as fractions, 0.8 and 0.2, to the base dialog rather than as
         // dp values.
-        setWidthDensity(0.8f)
-        setHeightDensity(0.2f)
+        setWidthFraction(0.8f)
+        setHeightFraction(0.2f)
     }
 
     override fun initData() {

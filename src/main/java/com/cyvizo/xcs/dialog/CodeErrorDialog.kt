@@ -36,7 +36,7 @@ class CodeErrorDialog(val callback: CodeErrorBtnCallback) :
         viewBinding.tvTitle.text = LanguageUtil.getLanguageString("app_v2_2.incorrect_qr_code")
         viewBinding.errorTips.text = LanguageUtil.getLanguageString("app_v2_2.please_switch_device")
         viewBinding.btnSwitchDevice.text = LanguageUtil.getLanguageString("app_v2_2.go_to_switch")
-        setWidthDensity(0.8f)
+        setWidthFraction(0.8f)
         // Width is a 0.8 fraction, but height is a fixed 231 dp converted to pixels.
         setHeight(DensityUtil.dp2px(context, 231f))
     }

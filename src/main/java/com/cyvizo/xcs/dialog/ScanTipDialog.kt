@@ -34,8 +34,8 @@ class ScanTipDialog : BaseDialogFragment<DialogScanTipBinding, BaseViewModel>(),
         viewBinding.tvStep3.text = LanguageUtil.getLanguageString("app_v2_2.instructions_above_experience")
         viewBinding.btGotIt.text = LanguageUtil.getLanguageString("app_v2_2.got_it_1")
         // Size is given as fractions, 0.829 wide and 0.72 high, to the base dialog.
-        setWidthDensity(0.829f)
-        setHeightDensity(0.72f)
+        setWidthFraction(0.829f)
+        setHeightFraction(0.72f)
     }
 
     override fun initData() {
