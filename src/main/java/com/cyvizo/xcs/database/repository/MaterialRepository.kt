@@ -20,9 +20,9 @@ class MaterialRepository(
     fun selectAllId(): List<MaterialIdInfo>? = materialDao.selectAllId()
 
     /**
-     * type is the isCustom value of the materials asked for.
+     * isCustom is the isCustom value of the materials asked for.
      */
-    fun selectIdAndUpdateAt(type: String): List<MaterialIdInfo>? = materialDao.selectIdAndUpdateAt(type)
+    fun selectIdAndUpdateAt(isCustom: String): List<MaterialIdInfo>? = materialDao.selectIdAndUpdateAt(isCustom)
 
     /**
      * With needResetMaterialSetting "true" the materials come in their stored order, as when
@@ -40,5 +40,5 @@ class MaterialRepository(
 
     fun deleteById(materialId: Long) = materialDao.deleteById(materialId.toString())
 
-    fun deleteByCustom(company: String) = materialDao.deleteByCustom(company)
+    fun deleteByCustom(isCustom: String) = materialDao.deleteByCustom(isCustom)
 }

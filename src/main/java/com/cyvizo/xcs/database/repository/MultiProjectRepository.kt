@@ -19,10 +19,10 @@ class MultiProjectRepository(
 
 
     /**
-     * fileId is matched as the temp file id.
+     * tempFileId is matched as the temp file id.
      */
-    fun getById(fileId: String): MultiProjectInfo? =
-        multiProjectDao.getByTempFileId(fileId)
+    fun getById(tempFileId: String): MultiProjectInfo? =
+        multiProjectDao.getByTempFileId(tempFileId)
 
     fun delete(project: MultiProjectInfo) = multiProjectDao.delete(project)
 
