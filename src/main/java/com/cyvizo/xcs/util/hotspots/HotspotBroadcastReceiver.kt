@@ -21,7 +21,7 @@ class HotspotBroadcastReceiver : BroadcastReceiver() {
 
     interface WifiUtilsListener {
         fun startWifiScan(): Boolean
-        fun getHotSpotResultCallback(): HotspotUtil.HotspotResultCallback?
+        fun pollHotspotResultCallback(): HotspotUtil.HotspotResultCallback?
         fun setScanning(state: Boolean)
         fun hasReceiveWifiList()
     }
@@ -46,7 +46,7 @@ class HotspotBroadcastReceiver : BroadcastReceiver() {
             // Drains the queue, so every waiting callback gets the same JSON string. An empty
             // queue ends after one poll.
             do {
-                val hotspotResultCallback = wifiUtilsListener!!.getHotSpotResultCallback()
+                val hotspotResultCallback = wifiUtilsListener!!.pollHotspotResultCallback()
                 hotspotResultCallback?.onResult(listResultStr)
             }while (hotspotResultCallback != null)
             XCSLog.d(TAG, "=================扫描结束=======================")

@@ -67,7 +67,7 @@ class HotspotUtil private constructor(context: Context) {
     private var hotspotResultCallbackQueue: Queue<HotspotResultCallback>? = null
 
     //wifi连接的callBack回调队列
-    private var hotspotConnectCallbackQueue: Queue<HotspotConnectRequest>? = null
+    private var hotspotConnectRequestQueue: Queue<HotspotConnectRequest>? = null
 
     //handle
     private var handler: Handler? = null
@@ -128,7 +128,7 @@ class HotspotUtil private constructor(context: Context) {
         // The looper is only available after start(), so start must come first.
         handlerThread!!.start()
         initHandler(handlerThread!!.looper)
-        this.hotspotConnectCallbackQueue = ConcurrentLinkedQueue()
+        this.hotspotConnectRequestQueue = ConcurrentLinkedQueue()
         this.hotspotResultCallbackQueue = ConcurrentLinkedQueue()
         // Registered last because its listener polls the queues created above.
         registerBroadcastReceiver()
@@ -144,7 +144,7 @@ class HotspotUtil private constructor(context: Context) {
                 return this@HotspotUtil.startScan()
             }
 
-            override fun getHotSpotResultCallback(): HotspotResultCallback? {
+            override fun pollHotspotResultCallback(): HotspotResultCallback? {
                 return this@HotspotUtil.pollHotspotResultCallback()
             }
 
@@ -159,8 +159,8 @@ class HotspotUtil private constructor(context: Context) {
         contextWeak.get()!!.registerReceiver(hotspotBroadcastReceiver!!, intentFilter)
     }
 
-    fun addHotspotConnectRequest(hotspotConnectInfo: HotspotConnectRequest) {
-        hotspotConnectCallbackQueue?.add(hotspotConnectInfo)
+    fun addHotspotConnectRequest(connectRequest: HotspotConnectRequest) {
+        hotspotConnectRequestQueue?.add(connectRequest)
         this.isConnectRequestFinish = false
     }
 
@@ -169,19 +169,19 @@ class HotspotUtil private constructor(context: Context) {
      * run finished.
      */
     fun pollHotspotConnectRequest(isPoll: Boolean): HotspotConnectRequest? {
-        if (hotspotConnectCallbackQueue == null || hotspotConnectCallbackQueue!!.size == 0) {
+        if (hotspotConnectRequestQueue == null || hotspotConnectRequestQueue!!.size == 0) {
             this.isConnectRequestFinish = true
             return null
         }
         if (isPoll) {
-            val poll = hotspotConnectCallbackQueue?.poll()
+            val poll = hotspotConnectRequestQueue?.poll()
             // Marks the run finished once the last request has just been removed.
-            if (hotspotConnectCallbackQueue != null && hotspotConnectCallbackQueue!!.size == 0) {
+            if (hotspotConnectRequestQueue != null && hotspotConnectRequestQueue!!.size == 0) {
                 this.isConnectRequestFinish = true
             }
             return poll
         }
-        return hotspotConnectCallbackQueue!!.peek()
+        return hotspotConnectRequestQueue!!.peek()
     }
 
     /**
@@ -226,9 +226,9 @@ class HotspotUtil private constructor(context: Context) {
             connectivityManager.bindProcessToNetwork(network)
             // The head request is the one this result belongs to, and it is removed before the
             // next one is started.
-            val hotspotConnectInfo = pollHotspotConnectRequest(true)
-            if (hotspotConnectInfo != null) {
-                hotspotConnectInfo.hotspotConnectCallback.onConnectSuccess(network)
+            val connectRequest = pollHotspotConnectRequest(true)
+            if (connectRequest != null) {
+                connectRequest.hotspotConnectCallback.onConnectSuccess(network)
                 if (!isConnectRequestFinish) {
                     val nextRequest: HotspotConnectRequest? = pollHotspotConnectRequest(false)
                     connectHotspot(nextRequest!!.ssid, nextRequest.passphrase)
@@ -248,9 +248,9 @@ class HotspotUtil private constructor(context: Context) {
             // The system has released the request: there is nothing left to unregister.
             hasRegisterNetwork = false
             XCSLog.d(TAG, "======onAvailable: ====连接失败======")
-            val hotspotConnectInfo = pollHotspotConnectRequest(true)
-            if (hotspotConnectInfo != null) {
-                hotspotConnectInfo.hotspotConnectCallback.onConnectFail()
+            val connectRequest = pollHotspotConnectRequest(true)
+            if (connectRequest != null) {
+                connectRequest.hotspotConnectCallback.onConnectFail()
                 if (!isConnectRequestFinish) {
                     val nextRequest: HotspotConnectRequest? = pollHotspotConnectRequest(false)
                     connectHotspot(nextRequest!!.ssid, nextRequest.passphrase)
