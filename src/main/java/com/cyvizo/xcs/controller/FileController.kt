@@ -65,8 +65,8 @@ class FileController {
             if (localPath.startsWith("/")) {
                 val inputStream = FileInputStream(File(localPath))
                 val length: Long = File(localPath).length()
-                val typeString: MediaType = MediaType.getFileMediaType(File(localPath).name)
-                return StreamBody(inputStream, length, typeString)
+                val mediaType: MediaType = MediaType.getFileMediaType(File(localPath).name)
+                return StreamBody(inputStream, length, mediaType)
             } else if (localPath.startsWith("content:")) {
                 val localFilePath = checkSelfDefinedName(localPath)
                 val contentResolver: ContentResolver = XCSContext.applicationContext.contentResolver

@@ -13,10 +13,10 @@ import java.io.FileOutputStream
 class SaveXCSHelper {
     companion object {
         fun saveFile(data: RequestBody, path: String, type: String, isAppend: Boolean): String {
-            val notLocalHost = path.replace("localhost/", "")
+            val pathWithoutLocalhost = path.replace("localhost/", "")
             val stream = data.stream()
 
-            var filePath = FilePathHelper.checkLocalFilePath(notLocalHost)
+            var filePath = FilePathHelper.checkLocalFilePath(pathWithoutLocalhost)
 
             if (path.endsWith("/")) {
                 filePath = filePath + System.currentTimeMillis() + ".tmp"
