@@ -28,7 +28,7 @@ class FileController {
             val type = request.getParameter("type") ?: ""
             val path = request.getParameter("path") ?: ""
             return if (type.contains("writeLog") && data != null) {
-                val maxSize = request.getParameter("maxSize")?.toLong() ?: (1000).toLong()
+                val maxSize = request.getParameter("maxSize")?.toLong() ?: 1000L
                 val key = request.getParameter("key") ?: ""
                 val reWrite = request.getParameter("reWrite")?.toBoolean() ?: false
                 SaveLogHelper.writeCyclic(XCSContext.applicationContext, data, path, maxSize, key, reWrite)
@@ -77,8 +77,7 @@ class FileController {
                     val sizeIndex = cursor?.getColumnIndex(OpenableColumns.SIZE)!!
                     cursor?.moveToFirst()
                     val size = cursor!!.getLong(sizeIndex)
-                    val body = StreamBody(inputStream, size, MediaType.getFileMediaType(cursor?.getString(nameIndex)))
-                    return body
+                    return StreamBody(inputStream, size, MediaType.getFileMediaType(cursor?.getString(nameIndex)))
                 } finally {
                     cursor?.close()
                 }

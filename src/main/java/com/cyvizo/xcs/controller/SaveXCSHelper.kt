@@ -42,7 +42,7 @@ class SaveXCSHelper {
             result["result"] = true
             result["filePath"] = FilePathHelper.localPathToServicePath(filePath)
             result["fileUrl"] = FilePathHelper.localPathToServicePath(filePath)
-            return Gson().toJson(result).toString()
+            return Gson().toJson(result)
         }
     }
 }
