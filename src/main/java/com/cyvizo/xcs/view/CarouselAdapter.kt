@@ -105,10 +105,10 @@ class CarouselAdapter(
                     playerInstances[position] = player
 
                     val file = File(mediaItem.path)
-                    val mediaItemUri = MediaItem.fromUri(Uri.fromFile(file))
+                    val playerMediaItem = MediaItem.fromUri(Uri.fromFile(file))
                     playerView.player = player
                     player.apply {
-                        setMediaItem(mediaItemUri)
+                        setMediaItem(playerMediaItem)
                         prepare()
                         // A single item never reaches STATE_ENDED, because it loops. Several items
                         // play once so the end can trigger onVideoComplete.

@@ -246,8 +246,8 @@ class ConfettiAnimationView @JvmOverloads constructor(
     }
     
     private fun drawStar(canvas: Canvas, confetti: Confetti) {
-        val size = confetti.size / 2
-        val innerRadius = size * 0.4f
+        val outerRadius = confetti.size / 2
+        val innerRadius = outerRadius * 0.4f
         
         
         // Reuse tempPath instead of allocating a new Path every frame
@@ -258,7 +258,7 @@ class ConfettiAnimationView @JvmOverloads constructor(
             // Steps are 36° apart. Even steps sit on the outer radius, giving five points, the
             // first pointing along +x.
             val angle = (i * Math.PI / 5).toFloat()
-            val radius = if (i % 2 == 0) size else innerRadius
+            val radius = if (i % 2 == 0) outerRadius else innerRadius
             val x = cos(angle.toDouble()).toFloat() * radius
             val y = radius * sin(angle.toDouble()).toFloat()
             if (i == 0) tempPath.moveTo(x, y) else tempPath.lineTo(x, y)
@@ -285,12 +285,12 @@ class ConfettiAnimationView @JvmOverloads constructor(
     }
     
     private fun drawDiamond(canvas: Canvas, confetti: Confetti) {
-        val size = confetti.size / 2
+        val halfSize = confetti.size / 2
         tempPath.reset()
-        tempPath.moveTo(0f, -size)
-        tempPath.lineTo(size * 0.6f, 0f)
-        tempPath.lineTo(0f, size)
-        tempPath.lineTo(-size * 0.6f, 0f)
+        tempPath.moveTo(0f, -halfSize)
+        tempPath.lineTo(halfSize * 0.6f, 0f)
+        tempPath.lineTo(0f, halfSize)
+        tempPath.lineTo(-halfSize * 0.6f, 0f)
         tempPath.close()
         
         canvas.drawPath(tempPath, paint)
