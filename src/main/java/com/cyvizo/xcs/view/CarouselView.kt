@@ -204,9 +204,8 @@ class CarouselView @JvmOverloads constructor(
         // 设置初始位置到中间区域的起始位置
         if (mediaItems.isNotEmpty()) {
             adapter!!.apply {
-                val startPos = startPosition
-                viewPager.setCurrentItem(startPos, false)
-                currentPos = startPos // 初始位置
+                viewPager.setCurrentItem(startPosition, false)
+                currentPos = startPosition // 初始位置
             }
         }
 
@@ -360,7 +359,6 @@ class CarouselView @JvmOverloads constructor(
         when (currentItem) {
             is CarouselMediaItem.Image -> {
                 // 对于图片项，设置延迟后移动到下一项
-                val duration = imageDuration
                 autoScrollRunnable = Runnable {
                     if (isAutoScrolling && mediaItems.size > 1) {
                         moveToNext()
@@ -368,7 +366,7 @@ class CarouselView @JvmOverloads constructor(
                 }
                 // An image advances after imageDuration ms. The runnable checks the flag again in
                 // case scrolling stopped while it was queued.
-                autoScrollHandler.postDelayed(autoScrollRunnable!!, duration)
+                autoScrollHandler.postDelayed(autoScrollRunnable!!, imageDuration)
             }
             is CarouselMediaItem.Video -> {
                 // 对于视频项，只停止自动滚动的延迟移动
