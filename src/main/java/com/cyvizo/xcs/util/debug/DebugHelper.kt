@@ -23,7 +23,7 @@ import com.cyvizo.xcs.util.showToast
 object DebugHelper {
 
     private var rootView: View? = null
-    private var btnsView: View? = null
+    private var doorView: View? = null
     private var btnsContainer: View? = null
 
     /**
@@ -32,7 +32,7 @@ object DebugHelper {
      */
     private var activity: Activity? = null
     private var clickTimes = 0
-    private var isInTask = false
+    private var isTapWindowOpen = false
 
     /**
      * The activity is stored even outside debug. The overlay is added and the call runs only in
@@ -55,16 +55,16 @@ object DebugHelper {
     }
 
     private fun initRootView() {
-        btnsView = rootView?.findViewById(R.id.view_door)
+        doorView = rootView?.findViewById(R.id.view_door)
         btnsContainer = rootView?.findViewById(R.id.container_btns)
-        btnsView?.setOnClickListener {
+        doorView?.setOnClickListener {
             // The first tap starts a 3000 ms window. When it ends, the count resets, so five taps
             // must fall inside one window.
-            if (!isInTask) {
-                isInTask = true
-                btnsView?.postDelayed({
+            if (!isTapWindowOpen) {
+                isTapWindowOpen = true
+                doorView?.postDelayed({
                     clickTimes = 0
-                    isInTask = false
+                    isTapWindowOpen = false
                 }, 3000)
             }
 
@@ -182,7 +182,7 @@ object DebugHelper {
      */
     fun destroyActivity() {
         rootView = null
-        btnsView = null
+        doorView = null
         btnsContainer = null
         activity = null
     }
