@@ -76,13 +76,13 @@ class FileDownloadHelper {
             fos = FileOutputStream(file)
             var currentSize = 0
             var size: Int
-            var percent = 0f
+            var progress = 0f
             while (stream.read(bs).also { size = it } != -1) {
                 fos.write(bs, 0, size)
                 currentSize += size
                 // English symbols keep the decimal point a dot, so the formatted text parses back
                 // with toFloat in any default locale; 1024 of 4096 bytes gives "0.25".
-                percent =
+                progress =
                     DecimalFormat(
                         "0.00",
                         DecimalFormatSymbols.getInstance(Locale.ENGLISH)
@@ -91,14 +91,14 @@ class FileDownloadHelper {
                 println("download currentSize: $currentSize totalSize: $totalSize")
                 // Progress is capped at 0.99 so completion is signalled only through onSuccess;
                 // the last chunk of 2048 of 2048 bytes formats to 1.00 but is reported as 0.99.
-                cloudCallback.onProgress(percent.coerceAtMost(0.99f).toString())
+                cloudCallback.onProgress(progress.coerceAtMost(0.99f).toString())
                 // The chunk just read is already written before the cancel is reported.
                 if (isCancelDownload) {
                     cloudCallback.onFailure("cancel", -1)
                     break
                 }
             }
-            if (percent == 1f || totalSize < 0 && size == -1) {
+            if (progress == 1f || totalSize < 0 && size == -1) {
                 cloudCallback.onSuccess(file.path)
             }
         } catch (e: java.lang.Exception) {
