@@ -56,8 +56,8 @@ object AppReviewsHelper {
      */
     private fun getReviewInfo(handle: (Task<ReviewInfo>) -> Unit) {
         // With no ReviewManager, handle is never called, so callers get no answer at all.
-        val rxTask = reviewManager?.requestReviewFlow() ?: return
-        rxTask.addOnCompleteListener { task ->
+        val reviewFlowTask = reviewManager?.requestReviewFlow() ?: return
+        reviewFlowTask.addOnCompleteListener { task ->
             handle(task)
         }
     }

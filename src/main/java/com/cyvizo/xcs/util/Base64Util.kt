@@ -56,16 +56,16 @@ object Base64Util {
             temFile.createNewFile()
         }
 
-        var fos: FileWriter? = null
+        var writer: FileWriter? = null
         try {
-            fos = FileWriter(temFile)
-            fos.flush()
-            fos.write(base64)
-            fos.close()
+            writer = FileWriter(temFile)
+            writer.flush()
+            writer.write(base64)
+            writer.close()
             return true
         } catch (e: Exception) {
             e.printStackTrace()
-            try { fos?.close() } catch (ignored: IOException) { }
+            try { writer?.close() } catch (ignored: IOException) { }
             return false
         }
 

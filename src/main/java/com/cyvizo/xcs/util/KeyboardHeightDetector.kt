@@ -102,13 +102,13 @@ class KeyboardHeightDetector(
         XCSLog.d(TAG, "===>停止监听键盘高度变化")
         
         val rootView = rootViewRef.get()
-        val l = listener
-        if (l != null && rootView != null) {
+        val currentListener = listener
+        if (currentListener != null && rootView != null) {
             val observer = rootView.viewTreeObserver
             // Removing a listener from an observer that is no longer alive throws, so a dead
             // observer is skipped.
             if (observer != null && observer.isAlive) {
-                rootView.viewTreeObserver.removeOnGlobalLayoutListener(l)
+                rootView.viewTreeObserver.removeOnGlobalLayoutListener(currentListener)
             }
         }
         
