@@ -9,7 +9,7 @@ import com.cyvizo.xcs.logging.XCSLog
 import com.cyvizo.xcs.util.IntentUtil
 
 /**
- * Incoming xcsapp links are held in handlerList until notifyInitFinish marks the page ready. After
+ * Incoming xcsapp links are held in pendingPayloads until notifyInitFinish marks the page ready. After
  * that they are forwarded to the page's JavaScript.
  */
 object SchemaHelper {
@@ -24,7 +24,7 @@ object SchemaHelper {
         "file:///",
     )
 
-    private val handlerList: MutableList<String> by lazy {
+    private val pendingPayloads: MutableList<String> by lazy {
         ArrayList()
     }
 
@@ -34,11 +34,11 @@ object SchemaHelper {
      */
     fun notifyInitFinish(webView: WebView?) {
         isFinishInit = true
-        if(handlerList.isNotEmpty()) {
-            for (data in handlerList) {
+        if(pendingPayloads.isNotEmpty()) {
+            for (data in pendingPayloads) {
                 handlerSchemaFirst(data, webView)
             }
-            handlerList.clear()
+            pendingPayloads.clear()
         }
     }
 
@@ -46,9 +46,9 @@ object SchemaHelper {
         if (TextUtils.isEmpty(url)) return false
 
         return try {
-            val schema = Uri.parse(url)
+            val uri = Uri.parse(url)
             // startsWith matches both http and https.
-            if (schema.scheme?.startsWith("http") == true) {
+            if (uri.scheme?.startsWith("http") == true) {
                 false
             } else {
                 for(schemaStartWith in whiteSchemaStartWithList) {
@@ -79,7 +79,7 @@ object SchemaHelper {
                 // Queued items are later replayed through setOpenDataFromOutside. A live onCreate
                 // delivery uses that same call, and any other source uses callOpenDataHandle.
                 if (!isFinishInit) {
-                    handlerList.add(data)
+                    pendingPayloads.add(data)
                 } else if (from == "onCreate") {
                     handlerSchemaFirst(data, webView)
                 } else {

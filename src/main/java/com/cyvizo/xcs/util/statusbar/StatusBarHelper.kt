@@ -32,15 +32,15 @@ object StatusBarHelper {
      * left untouched.
      */
     fun setStatusBarMarginTopWhenFullScreen(view: View?) {
-        view?.let { realV ->
-            val layoutParams = realV.layoutParams
+        view?.let { target ->
+            val layoutParams = target.layoutParams
             when(layoutParams) {
                 is ConstraintLayout.LayoutParams,
                 is LinearLayout.LayoutParams,
                 is FrameLayout.LayoutParams,
                 is RelativeLayout.LayoutParams,
                 is LinearLayoutCompat.LayoutParams-> {
-                    setMargin(layoutParams, realV, realV)
+                    setMargin(layoutParams, target, target)
                 }
             }
         }
@@ -55,7 +55,7 @@ object StatusBarHelper {
      */
     private var isFinishInit: Boolean = false
 
-    private val handlerList: MutableList<Pair<Int, Boolean>> by lazy {
+    private val pendingStatusBarRequests: MutableList<Pair<Int, Boolean>> by lazy {
         ArrayList()
     }
 
@@ -65,16 +65,16 @@ object StatusBarHelper {
      */
     fun notifyInitFinish(act: AppCompatActivity?) {
         isFinishInit = true
-        if(handlerList.isNotEmpty()) {
-            for ((first, second) in handlerList) {
+        if(pendingStatusBarRequests.isNotEmpty()) {
+            for ((first, second) in pendingStatusBarRequests) {
                 setStatusBar(act, first, second)
             }
-            handlerList.clear()
+            pendingStatusBarRequests.clear()
         }
     }
     fun setStatusBar(act: AppCompatActivity?, @ColorInt color: Int, isLightStatusBars: Boolean) {
         if (!isFinishInit) {
-            handlerList.add(Pair(color, isLightStatusBars))
+            pendingStatusBarRequests.add(Pair(color, isLightStatusBars))
             return
         }
 
