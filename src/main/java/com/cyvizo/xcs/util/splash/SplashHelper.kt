@@ -121,12 +121,12 @@ class SplashHelper {
                 videoView?.start()
             } else {
                 isPlayLoop = true
-                changeUrl()
+                playLoopVideo()
             }
         })
     }
 
-    private fun changeUrl() {
+    private fun playLoopVideo() {
         if(isPlayLoop) {
             setVideoUriAndPlay(R.raw.app_loop)
         }
