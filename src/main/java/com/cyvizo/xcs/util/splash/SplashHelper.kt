@@ -40,7 +40,7 @@ class SplashHelper {
             // c10s: hide every child, go full screen and show the splash drawable as the
             // background.
             if (XCSContext.flavor.startsWith("c10s")) {
-                for (i in 0 until (rootView.childCount ?: 0)) {
+                for (i in 0 until rootView.childCount) {
                     rootView.getChildAt(i)?.visibility = View.GONE
                 }
 
