@@ -28,16 +28,16 @@ object XCSFileDivideUtil {
 
         val copyFile = File("$tempDir/xcs-copy.xcs")
 
-        val tempPath = File(tempDir)
+        val tempDirFile = File(tempDir)
 
         // Existing files in tempDir are deleted first, so numbering starts fresh. A non-empty
         // subdirectory is not removed.
-        if (!tempPath.exists()) tempPath.mkdirs() else {
-            for (file in tempPath.listFiles()) {
+        if (!tempDirFile.exists()) tempDirFile.mkdirs() else {
+            for (file in tempDirFile.listFiles()) {
                 file.delete()
             }
-            tempPath.deleteOnExit()
-            tempPath.mkdirs()
+            tempDirFile.deleteOnExit()
+            tempDirFile.mkdirs()
         }
 
         if (copyFile.exists()) {
@@ -65,14 +65,14 @@ object XCSFileDivideUtil {
 
                 while (end > start) {
                     count++
-                    val localPath = "image-$count.txt"
+                    val imageFileName = "image-$count.txt"
                     bw.write(sb.substring(0, start))
                     bw.write("\"base64\":\"")
 
-                    bw.write(FilePathHelper.localPathToWebPath(tempDir + "/" + localPath))
+                    bw.write(FilePathHelper.localPathToWebPath(tempDir + "/" + imageFileName))
 
                     val base64Data = sb.substring(start + "\"base64\":\"".length, end)
-                    val path = tempDir + "/" + localPath
+                    val path = tempDir + "/" + imageFileName
                     writeFile(path, base64Data)
 
                     // The remainder starts at the closing "," delimiter, so the quote that ends
