@@ -51,14 +51,14 @@ object XCSLog {
                 // and while it is false every call goes to the console with the raw tag.
                 isInitialized = true
                 val processName = ProcessUtil.getProcessName(appContext)
-                val logEnabled = logConfig.enableFileLog
+                val fileLogEnabled = logConfig.enableFileLog
                 val consoleEnabled = logConfig.enableConsoleLog
                 val fileLevel = logConfig.fileLevel
                 val consoleLevel = logConfig.consoleLevel
                 // Integer division shows whole megabytes: the default 10485760 gives 10, and any
                 // size under 1 MB shows as 0.
                 val maxFileSizeMB = logConfig.maxFileSize / 1024 / 1024
-                Log.i(DEFAULT_TAG, "[XCSLog] 初始化完成，进程: $processName，配置: 文件日志=$logEnabled, 控制台日志=$consoleEnabled, 文件级别=$fileLevel, 控制台级别=$consoleLevel, 最大文件大小=${maxFileSizeMB}MB")
+                Log.i(DEFAULT_TAG, "[XCSLog] 初始化完成，进程: $processName，配置: 文件日志=$fileLogEnabled, 控制台日志=$consoleEnabled, 文件级别=$fileLevel, 控制台级别=$consoleLevel, 最大文件大小=${maxFileSizeMB}MB")
             } else {
                 Log.w(DEFAULT_TAG, "[XCSLog] 已经初始化，忽略重复初始化")
             }
