@@ -1,5 +1,7 @@
 package com.cyvizo.xcs.logging
 
+import android.util.Log
+
 /**
  * Log level enum compatible with Android Log priorities.
  *
@@ -10,12 +12,12 @@ enum class LogLevel(val priority: Int, val tag: String) {
     /**
      * Values match the android.util.Log priority constants.
      */
-    VERBOSE(2, "V"),
-    DEBUG(3, "D"),
-    INFO(4, "I"),
-    WARN(5, "W"),
-    ERROR(6, "E"),
-    ASSERT(7, "A");
+    VERBOSE(Log.VERBOSE, "V"),
+    DEBUG(Log.DEBUG, "D"),
+    INFO(Log.INFO, "I"),
+    WARN(Log.WARN, "W"),
+    ERROR(Log.ERROR, "E"),
+    ASSERT(Log.ASSERT, "A");
 
     companion object {
         /**
