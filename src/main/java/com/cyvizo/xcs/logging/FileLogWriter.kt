@@ -144,7 +144,6 @@ class FileLogWriter(
      * Open log file and restore write position
      */
     private fun openLogFile() {
-        val context = context
         val externalDir = context.getExternalFilesDir(null)
 
         if (externalDir != null) {
@@ -287,7 +286,6 @@ class FileLogWriter(
      * Get log directory path
      */
     fun getLogDir(): File? {
-        val context = context
         val externalDir = context.getExternalFilesDir(null)
         return if (externalDir != null) {
             File(externalDir, logDir)
