@@ -154,8 +154,8 @@ object Base64Util {
                 }
             }
 
-            val base64Head = if (!compress) "data:image/png;base64," else "data:image/jpeg;base64,"
-            val base64 = base64Head + Base64.encodeToString(buffer.toByteArray(), Base64.DEFAULT)
+            val prefix = if (!compress) base64Head else "data:image/jpeg;base64,"
+            val base64 = prefix + Base64.encodeToString(buffer.toByteArray(), Base64.DEFAULT)
             buffer.close()
             return base64
         } catch (e: Exception) {
