@@ -3,7 +3,6 @@ package com.cyvizo.xcs.screenlock
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
-import java.nio.charset.Charset
 import java.security.MessageDigest
 
 /**
@@ -120,7 +119,7 @@ class LockScreenPreferences(context: Context) {
     private fun hashPassword(password: String): String {
         return try {
             val digest = MessageDigest.getInstance("SHA-256")
-            val bytes = digest.digest(password.toByteArray(Charset.forName("UTF-8")))
+            val bytes = digest.digest(password.toByteArray(Charsets.UTF_8))
             val hexString = StringBuilder()
             for (b in bytes) {
                 val hex = Integer.toHexString(0xff and b.toInt())
