@@ -1,6 +1,5 @@
 package com.cyvizo.xcs.util.extend
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.text.TextUtils
@@ -60,13 +59,13 @@ fun Context.showCommonDialogV1(
         alertDialog.show()
         // Sizing happens after show() so the width set here isn't replaced by the window layout
         // that show() sets up.
-        var layoutParams: WindowManager.LayoutParams? = WindowManager.LayoutParams()
-        layoutParams?.copyFrom(alertDialog.window?.attributes)
+        val layoutParams = WindowManager.LayoutParams()
+        layoutParams.copyFrom(alertDialog.window?.attributes)
         val screenWidth = DeviceManager.getSmartScreenSize()?.x ?: 0
         // Width is the screen width minus dp_64, e.g. a 1080 px screen with dp_64 at 168 px gives
         // a 912 px dialog.
-        layoutParams!!.width = (screenWidth - this.resources.getDimension(R.dimen.dp_64)).toInt()
-        layoutParams!!.height = WindowManager.LayoutParams.WRAP_CONTENT
+        layoutParams.width = (screenWidth - this.resources.getDimension(R.dimen.dp_64)).toInt()
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
         alertDialog.window?.setAttributes(layoutParams)
     }
 }
@@ -122,11 +121,11 @@ fun Context.showConfirmDialog(
             alertDialog.dismiss()
         }
         alertDialog.show()
-        var layoutParams: WindowManager.LayoutParams? = WindowManager.LayoutParams()
-        layoutParams?.copyFrom(alertDialog.window?.attributes)
+        val layoutParams = WindowManager.LayoutParams()
+        layoutParams.copyFrom(alertDialog.window?.attributes)
         val screenWidth = DeviceManager.getSmartScreenSize()?.x ?: 0
-        layoutParams!!.width = (screenWidth - this.resources.getDimension(R.dimen.dp_64)).toInt()
-        layoutParams!!.height = WindowManager.LayoutParams.WRAP_CONTENT
+        layoutParams.width = (screenWidth - this.resources.getDimension(R.dimen.dp_64)).toInt()
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
         alertDialog.window?.setAttributes(layoutParams)
     }
 }
@@ -170,7 +169,7 @@ fun Context.showInputDialog(
             // trimmed text.
             val content = edContent.text.trim().toString()
             if (TextUtils.isEmpty(content)){
-                (this as Activity).showTopToast("请输入内容",ToastType.TYPE_INFO)
+                showTopToast("请输入内容",ToastType.TYPE_INFO)
                 // Empty input shows a toast and leaves the dialog open. Neither confirm nor
                 // dismiss runs.
                 return@setOnClickListener
