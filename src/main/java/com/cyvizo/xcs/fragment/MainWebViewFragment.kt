@@ -215,8 +215,7 @@ class MainWebViewFragment : Fragment(), MBResponseDelegate {
 
             @JavascriptInterface
             fun getAPPHomePath(): String {
-                val appRootPth = FileUtil.getAppRootPth(requireActivity())
-                return FilePathHelper.localPathToWebPath(appRootPth)
+                return FilePathHelper.localPathToWebPath(FileUtil.getAppRootPth(requireActivity()))
             }
 
             @JavascriptInterface

@@ -120,7 +120,7 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
     private val albumLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == Activity.RESULT_OK) {
-                onActivityCallBack(it?.data?.data)
+                onActivityCallBack(it.data?.data)
             } else {
                 onActivityCallBack(null)
             }
