@@ -122,8 +122,7 @@ object MultiCloudDownload {
 
             // Success needs the last rounded ratio to equal 1.00, or the end of a stream of unknown length.
             if (progress == 1f || totalSize < 0 && len == -1) {
-                val filePath = toBeDownloadedFile.path
-                cloudCallback.onSuccess(id, filePath)
+                cloudCallback.onSuccess(id, toBeDownloadedFile.path)
                 cancelDownloadFlags.remove(id)
             }
         } catch (e: Exception) {
