@@ -1,5 +1,6 @@
 package com.cyvizo.xcs.fragment
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
@@ -12,6 +13,12 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.Navigation
 import com.cyvizo.xcs.R
 import com.cyvizo.xlink.core.util.PermissionUtil
+
+/**
+ * Both the request and hasPermissions read this array, so adding an entry makes that permission
+ * mandatory.
+ */
+val PERMISSIONS_REQUIRED = arrayOf(Manifest.permission.CAMERA)
 
 /**
  * This [Fragment] Requests permissions and, once granted, it will navigate to the
