@@ -29,12 +29,12 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
              * Building the RPC also assigns fileHelperRpcExtend. Until this object exists,
              * onActivityResult would hit an uninitialised lateinit.
              */
-            private val IRpc: IRpc = run {
+            private val iRpc: IRpc = run {
                 fileHelperRpcExtend = FileHelperRpcExtend(activity, rpcSend)
                 fileHelperRpcExtend.getRpc()
             }
 
-            override fun getIRpc() = IRpc
+            override fun getIRpc() = iRpc
 
             override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                 when (requestCode) {

@@ -26,9 +26,9 @@ class MBServiceXFontType(val activity: Activity) :
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
 
-            override fun getIRpc() = IRpc
+            override fun getIRpc() = iRpc
 
-            private val IRpc: IRpc = LocalFontRpc(
+            private val iRpc: IRpc = LocalFontRpc(
                 rpcSend,
                 arrayOf(FilePathUtil.getAppFontsFilePath(), FilePathUtil.getSystemFontsFilePath()),
                 FilePathHelper.baseUrl

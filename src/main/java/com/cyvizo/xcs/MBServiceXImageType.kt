@@ -18,9 +18,9 @@ class MBServiceXImageType(val activity: FragmentActivity) :
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
 
-            private val IRpc: IRpc = PictureCompressRpc(activity, rpcSend)
+            private val iRpc: IRpc = PictureCompressRpc(activity, rpcSend)
 
-            override fun getIRpc() = IRpc
+            override fun getIRpc() = iRpc
         }
     }
 }
