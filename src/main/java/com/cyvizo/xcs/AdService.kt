@@ -39,7 +39,7 @@ class AdService(override val delegate: MBResponseDelegate) : MBService {
             .callTimeout(10, TimeUnit.MINUTES)
             .build()
     }
-    private var cal: Call? = null
+    private var downloadCall: Call? = null
 
     /**
      * Reads a named value from the request's params object, converting it through Gson
@@ -89,8 +89,8 @@ class AdService(override val delegate: MBResponseDelegate) : MBService {
             "downloadApk" -> {
                 val url = param<String>(request, "url")
                 val httpRequest = okhttp3.Request.Builder().url(url).build()
-                cal = client.newCall(httpRequest)
-                cal!!.enqueue(object : Callback {
+                downloadCall = client.newCall(httpRequest)
+                downloadCall!!.enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         callback(Response(request.header, error = e))
                     }
@@ -141,7 +141,7 @@ class AdService(override val delegate: MBResponseDelegate) : MBService {
                 })
             }
             "cancelDownload" -> {
-                cal?.let {
+                downloadCall?.let {
                     it.cancel()
                     callback(Response(request.header, error = Exception("cancel download")))
                     return

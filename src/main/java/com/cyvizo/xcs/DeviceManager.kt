@@ -81,8 +81,8 @@ object DeviceManager {
             val sizeInfo = getSize()
             val fullWidth = sizeInfo?.x ?: 0
 
-            val sizeInfo2 = getSmartScreenSize()
-            val smartScreenWidth = sizeInfo2?.x ?: 0
+            val smartScreenSize = getSmartScreenSize()
+            val smartScreenWidth = smartScreenSize?.x ?: 0
 
             // Centres the narrowed area. A full width of 1600 and a smart width of 947 give 326 on
             // each side, with the half pixel dropped by toInt.

@@ -91,8 +91,8 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
                                 val count = clipData.itemCount
                                 for (i in 0 until count) {
                                     // This throws if a clip item has no uri.
-                                    val resolver = clipData.getItemAt(i).uri!!
-                                    dataLists.add(resolver)
+                                    val itemUri = clipData.getItemAt(i).uri!!
+                                    dataLists.add(itemUri)
                                 }
                             } else if (data != null) {
                                 data.data?.let { dataLists.add(it) }

@@ -56,24 +56,24 @@ class MBServiceXFontType(val activity: Activity) :
                     val params =
                         InstructionParse.gson.fromJson(rpc.params, JsonArray::class.java)
                     val locationSource = params[0].asString
-                    val realFiles = FileUtil.listFilePath(
+                    val locationFontFiles = FileUtil.listFilePath(
                         FilePathHelper.getLocalFilePath(locationSource)
                     )
                         .filter { FontParserUtil.isSupportedFontFile(File(it)) }
                         .map { File(it) }
-                    val files = FontParserUtil.getFontInfosFromFiles(realFiles)
+                    val locationFonts = FontParserUtil.getFontInfosFromFiles(locationFontFiles)
 
                     // Fonts under the app root's "/main/assets" are added after those from the
                     // requested location.
-                    val realFiles2 = FileUtil.listFilePath(
+                    val assetFontFiles = FileUtil.listFilePath(
                         FileUtil.getAppRootPth(activity) + "/main/assets"
                     )
                         .filter { FontParserUtil.isSupportedFontFile(File(it)) }
                         .map { File(it) }
-                    val files2 = FontParserUtil.getFontInfosFromFiles(realFiles2)
+                    val assetFonts = FontParserUtil.getFontInfosFromFiles(assetFontFiles)
                     val allFont = arrayListOf<FontInfo>()
-                    allFont.addAll(files)
-                    allFont.addAll(files2)
+                    allFont.addAll(locationFonts)
+                    allFont.addAll(assetFonts)
                     // Families are keyed by standardFontFamily, else fontFamily, else "Unknown".
                     // groupBy keeps first-seen order, so location fonts lead.
                     val fontGroups = allFont.groupBy { 

@@ -61,7 +61,7 @@ class ScreenSaverActivity : AppCompatActivity(), MBResponseDelegate {
     }
 
     private lateinit var webView: WebView
-    private var myAidlInterface: IScreenSaver? = null
+    private var screenSaverService: IScreenSaver? = null
     private var isServiceBound = false
 
     private val replyCallback = object : IScreenSaverCallback.Stub() {
@@ -87,18 +87,18 @@ class ScreenSaverActivity : AppCompatActivity(), MBResponseDelegate {
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            myAidlInterface = IScreenSaver.Stub.asInterface(service)
+            screenSaverService = IScreenSaver.Stub.asInterface(service)
             XCSLog.d(TAG, "onServiceConnected: 已连接到服务")
             try {
-                myAidlInterface?.registerCallback(replyCallback)
-                XCSLog.d(TAG, "onServiceConnected: 服务状态: ${myAidlInterface?.getServerStatus()}")
+                screenSaverService?.registerCallback(replyCallback)
+                XCSLog.d(TAG, "onServiceConnected: 服务状态: ${screenSaverService?.getServerStatus()}")
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            myAidlInterface = null
+            screenSaverService = null
             XCSLog.d(TAG, "onServiceDisconnected: 服务已断开连接")
         }
     }
@@ -183,17 +183,17 @@ class ScreenSaverActivity : AppCompatActivity(), MBResponseDelegate {
                         url.contains("$mainPath/") && 
                         !url.contains("/localhost/")) {
                         
-                        val f = url.substring(url.lastIndexOf(mainPath))
-                        val index = f.lastIndexOf("?")
-                        val fUrl = if (index > 0) {
-                            f.substring(0, index)
+                        val pathWithQuery = url.substring(url.lastIndexOf(mainPath))
+                        val index = pathWithQuery.lastIndexOf("?")
+                        val encodedPath = if (index > 0) {
+                            pathWithQuery.substring(0, index)
                         } else {
-                            f
+                            pathWithQuery
                         }
-                        val fileUrl = UrlCoder.urlDecode(fUrl, "UTF-8")
-                        val file = fileUrl.replace("//", "/")
-                        if (isInsideFolder(mainPath, file)) {
-                            stream = FileInputStream(File(file))
+                        val fileUrl = UrlCoder.urlDecode(encodedPath, "UTF-8")
+                        val filePath = fileUrl.replace("//", "/")
+                        if (isInsideFolder(mainPath, filePath)) {
+                            stream = FileInputStream(File(filePath))
                             return WebResourceResponse(getMimeType(url), "UTF-8", stream)
                         }
                     } else if (url.startsWith("file://") && url.endsWith(".js")) {
@@ -330,7 +330,7 @@ class ScreenSaverActivity : AppCompatActivity(), MBResponseDelegate {
             @JavascriptInterface
             fun callMainInterfaceMethod(inputName: String, method: String, callbackId: String, params: String) {
                 // 通过 AIDL 调用主应用方法
-                myAidlInterface?.callMainInterfaceMethod(inputName, method, callbackId, params)
+                screenSaverService?.callMainInterfaceMethod(inputName, method, callbackId, params)
             }
 
             @JavascriptInterface
@@ -350,7 +350,7 @@ class ScreenSaverActivity : AppCompatActivity(), MBResponseDelegate {
         
         // 取消注册回调
         try {
-            myAidlInterface?.unregisterCallback(replyCallback)
+            screenSaverService?.unregisterCallback(replyCallback)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
