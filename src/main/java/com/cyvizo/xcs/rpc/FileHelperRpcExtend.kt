@@ -1041,7 +1041,7 @@ class FileHelperRpcExtend(
                             val aliCloudShotPath = "XcsApp${File.separator}${appendExtra}${File.separator}$uuid$projectShotSuffix"
                             val shotBase64 = Base64Util.readBase64FromFile(shotFilePath)
                             if (shotBase64 != null) {
-                                uploadShortFile(
+                                uploadShotFile(
                                     aliCloudShotPath,
                                     project.fileName,
                                     file,
@@ -1098,7 +1098,7 @@ class FileHelperRpcExtend(
                         val aliCloudPath = "XcsApp${File.separator}${appendExtra}${File.separator}$uuid.xcs"
                         if (!TextUtils.isEmpty(imageBase64)) {
                             val shotPath = "XcsApp${File.separator}${appendExtra}${File.separator}$uuid$projectShotSuffix"
-                            uploadShortFile(
+                            uploadShotFile(
                                 shotPath,
                                 file.getFileNameWithoutExtension(),
                                 file,
@@ -1336,8 +1336,8 @@ class FileHelperRpcExtend(
 
                         val fileName = callbackParams[0].asString
                         val fileId = callbackParams[1].asString
-                        val shortFilePath = "$localMultiCanvasShotFileStart/$fileName/$fileId.jpg"
-                        rpcInstructionSend.sendResponse(request, FilePathHelper.localPathToWebPath(shortFilePath))
+                        val shotFilePath = "$localMultiCanvasShotFileStart/$fileName/$fileId.jpg"
+                        rpcInstructionSend.sendResponse(request, FilePathHelper.localPathToWebPath(shotFilePath))
                     }
 
                     "saveMultiCanvasShotImg" -> {
@@ -1351,11 +1351,11 @@ class FileHelperRpcExtend(
                         val url = callbackParams[2].asString
                         val oldFileName = FilePathHelper.requestHttpPathToLocalPath(url)
 
-                        val shortFilePath = "$localMultiCanvasShotFileStart/$folder/$fileId.jpg"
-                        FileUtil.createFile(shortFilePath)
-                        renameTo(File(oldFileName), File(shortFilePath))
+                        val shotFilePath = "$localMultiCanvasShotFileStart/$folder/$fileId.jpg"
+                        FileUtil.createFile(shotFilePath)
+                        renameTo(File(oldFileName), File(shotFilePath))
 
-                        rpcInstructionSend.sendResponse(request, FilePathHelper.localPathToWebPath(shortFilePath))
+                        rpcInstructionSend.sendResponse(request, FilePathHelper.localPathToWebPath(shotFilePath))
                     }
 
                     "deleteMultiCanvasShotImg" -> {
@@ -1370,8 +1370,8 @@ class FileHelperRpcExtend(
                         )
                         val tempFileId = callbackParams[0].asString
                         val index = callbackParams[1].asString
-                        val shortFilePath = "$localMultiCanvasShotFileStart/$tempFileId/$index.jpg"
-                        File(shortFilePath).delete()
+                        val shotFilePath = "$localMultiCanvasShotFileStart/$tempFileId/$index.jpg"
+                        File(shotFilePath).delete()
                         rpcInstructionSend.sendResponse(request, true)
                     }
 
@@ -1996,8 +1996,8 @@ class FileHelperRpcExtend(
      * 上传截图文件，之后回调 uploadProjectFile 上传项目文件
      */
     @Throws(IOException::class)
-    private fun uploadShortFile(
-        toShortFilePath: String,
+    private fun uploadShotFile(
+        toShotFilePath: String,
         fileName: String,
         xcsFile: File,
         xcsFilePath: String,
@@ -2016,8 +2016,8 @@ class FileHelperRpcExtend(
             baseUrl ?: "",
             token ?: "",
             shotProjectFile,
-            toShortFilePath,
-            ShortFileUploadCallback(shotProjectFilePath,
+            toShotFilePath,
+            ShotFileUploadCallback(shotProjectFilePath,
                 this,
                 fileName,
                 baseUrl,

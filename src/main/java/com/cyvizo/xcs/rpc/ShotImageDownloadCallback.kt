@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Ref
  * After the shot image downloads, it is encoded again into a new timestamped file. That file is
  * moved over the downloaded one, and then the project file download starts.
  */
-class ShortImageDownloadCallback(
+class ShotImageDownloadCallback(
     private val extend: FileHelperRpcExtend,
-    private val shortImageFile: File,
+    private val shotImageFile: File,
     private val xcsFile: File,
     private val xcsFileUrl: String,
     private val fileId: Long,
@@ -32,12 +32,12 @@ class ShortImageDownloadCallback(
         // If encoding returns null or the save fails, a failure is sent and the project
         // download is not started.
         val base64 =
-            Base64Util.imageFileToBase64(shortImageFile.path)
+            Base64Util.imageFileToBase64(shotImageFile.path)
         if (base64 != null) {
             val shotBase64SaveSuccess =
                 Base64Util.saveBase64ToFile(base64, localShotFile)
             if (shotBase64SaveSuccess) {
-                extend.renameTo(localShotFile, shortImageFile)
+                extend.renameTo(localShotFile, shotImageFile)
                 FileHelperRpcExtend.downloadProjectFile(
                     xcsFile,
                     xcsFileUrl,

@@ -11,8 +11,8 @@ import java.io.File
  * First stage of a project upload. The shot image goes up first, then its result is passed to
  * uploadProjectFile with the other arguments.
  */
-class ShortFileUploadCallback(
-    private val temImageFilePath: String,
+class ShotFileUploadCallback(
+    private val tempImageFilePath: String,
     private val extend: FileHelperRpcExtend,
     private val fileName: String,
     private val baseUrl: String?,
@@ -25,7 +25,7 @@ class ShortFileUploadCallback(
 ) : CloudCallback {
     override fun onSuccess(result: String) {
         // The temporary image is deleted on both success and failure.
-        FileUtil.deleteFile(temImageFilePath)
+        FileUtil.deleteFile(tempImageFilePath)
         extend.uploadProjectFile(
             result,
             fileName,
@@ -45,7 +45,7 @@ class ShortFileUploadCallback(
     }
 
     override fun onFailure(error: String, code: Int) {
-        FileUtil.deleteFile(temImageFilePath)
+        FileUtil.deleteFile(tempImageFilePath)
         XCSLog.e(extend.TAG, "uploadShortFile fail , e is $error , code is $code")
         extend.rpcInstructionSend.sendCallback(
             rpcRequest,
