@@ -459,14 +459,14 @@ class FileHelperRpcExtend(
                         val projectPath = "$localFileStart/${project.fileId}.xcs"
 
                         val srcFile = File(projectPath)
-                        val tmpPath = FileUtil.getAppRootPth(activity) + File.separator +
+                        val shareFilePath = FileUtil.getAppRootPth(activity) + File.separator +
                                 "sharetmp/" + "${project.fileName}.xcs"
-                        val tmpFilePath = FileUtil.getAppRootPth(activity) + File.separator + "sharetmp/"
+                        val shareTmpDir = FileUtil.getAppRootPth(activity) + File.separator + "sharetmp/"
 
-                        deleteAll(File(tmpFilePath))
-                        val destFile = tmpPath.newFile()
+                        deleteAll(File(shareTmpDir))
+                        val destFile = shareFilePath.newFile()
                         srcFile.copyTo(destFile)
-                        IntentUtil.shareFile(activity, tmpPath)
+                        IntentUtil.shareFile(activity, shareFilePath)
                         rpcInstructionSend.sendResponse(request, true)
                     }
                     "saveXCS" -> {
@@ -486,7 +486,7 @@ class FileHelperRpcExtend(
                         val shotProjectFilePath = FilePathHelper.requestPathToLocalPath(localPathShot)
                         val extId = if(callbackParams.size() > 4) callbackParams[4].asString else ""
 
-                        val favoriteFloder = callbackParams[5].asString
+                        val favoriteFolder = callbackParams[5].asString
                         val tempName = if (projectName.isEmpty()) {
                             "untitled"
                         } else projectName
@@ -517,18 +517,18 @@ class FileHelperRpcExtend(
                         }
 
                         // 将多画布截图文件夹复制到项目目录
-                        val multiTempFileStart = localMultiCanvasShotFileStart  + "/" + favoriteFloder
-                        val sFromPath = "$myProjectPath/$updateId"
+                        val multiCanvasShotDir = localMultiCanvasShotFileStart  + "/" + favoriteFolder
+                        val projectDir = "$myProjectPath/$updateId"
 
                         // 清除项目目录下旧的文件夹
-                        val oldFolderJudge = File(sFromPath)
-                        if (oldFolderJudge.exists()) {
-                            deleteRecursive(oldFolderJudge)
+                        val oldProjectDir = File(projectDir)
+                        if (oldProjectDir.exists()) {
+                            deleteRecursive(oldProjectDir)
                         }
                         // 需要处理多编的文件夹
-                        val multiTempJudge = File(multiTempFileStart)
-                        if (multiTempJudge.exists()) {
-                            FileHelper.copyDir(multiTempFileStart, sFromPath)
+                        val multiCanvasDir = File(multiCanvasShotDir)
+                        if (multiCanvasDir.exists()) {
+                            FileHelper.copyDir(multiCanvasShotDir, projectDir)
                         }
                         try {
                             projectRepository.insert(saveInfo)
@@ -880,8 +880,8 @@ class FileHelperRpcExtend(
                                 request.params,
                                 JsonArray::class.java
                             )[0].asString
-                        val requestPath = FilePathHelper.requestPathToLocalPath(path)
-                        FileUtil.emptyDir(requestPath)
+                        val localPath = FilePathHelper.requestPathToLocalPath(path)
+                        FileUtil.emptyDir(localPath)
                         rpcInstructionSend.sendResponse(request, true)
                     }
 
@@ -960,7 +960,7 @@ class FileHelperRpcExtend(
                                 request.params,
                                 JsonArray::class.java
                             )
-                        val download = params[0].asString
+                        val downloadUrl = params[0].asString
                         var filename = params[1].asString
                         val downloadFileId = params[2].asString
                         filename = FilePathHelper.requestPathToLocalPath(filename)
@@ -969,7 +969,7 @@ class FileHelperRpcExtend(
                         if (!parentDir.exists()) {
                             parentDir.mkdirs()
                         }
-                        MultiCloudDownload.downloadProjectFile(downloadFileId, destinationFile, download ,object : MultiCloudCallback {
+                        MultiCloudDownload.downloadProjectFile(downloadFileId, destinationFile, downloadUrl ,object : MultiCloudCallback {
                             override fun onSuccess(
                                 id: String,
                                 result: String
@@ -1009,7 +1009,7 @@ class FileHelperRpcExtend(
                                 JsonArray::class.java
                             )
                         val baseUrl = params[0].asString
-                        val simpleName = params[1].asString
+                        val apiUrl = params[1].asString
                         val projectFileId = params[2].asString
 
                         val token = params[3].asString
@@ -1033,7 +1033,7 @@ class FileHelperRpcExtend(
                             xcsFile = file,
                             toPathXcs = aliCloudPath,
                             token = token,
-                            apiUrl = simpleName,
+                            apiUrl = apiUrl,
                             deviceExtID = project.extId ?: "",
                             rpcRequest = request
                         )
@@ -1049,7 +1049,7 @@ class FileHelperRpcExtend(
                                     shotBase64,
                                     baseUrl,
                                     token,
-                                    simpleName,
+                                    apiUrl,
                                     project.extId ?: "",
                                     request
                                 )
@@ -1067,7 +1067,7 @@ class FileHelperRpcExtend(
                             )
 
                         val baseUrl = params.safeGetParam(0)?.asString ?: ""
-                        val simpleName = params.safeGetParam(1)?.asString ?: ""
+                        val apiUrl = params.safeGetParam(1)?.asString ?: ""
                         val fromFilePath = params.safeGetParam(2)?.asString ?: ""
 
                         val token = params.safeGetParam(3)?.asString ?: ""
@@ -1106,7 +1106,7 @@ class FileHelperRpcExtend(
                                 imageBase64,
                                 baseUrl,
                                 token,
-                                simpleName,
+                                apiUrl,
                                 "",
                                 request
                             )
@@ -1117,7 +1117,7 @@ class FileHelperRpcExtend(
                                 xcsFile = file,
                                 toPathXcs = aliCloudPath,
                                 token = token,
-                                apiUrl = simpleName,
+                                apiUrl = apiUrl,
                                 deviceExtID = "",
                                 rpcRequest = request
                             )
@@ -1150,11 +1150,11 @@ class FileHelperRpcExtend(
                             request.params,
                             JsonArray::class.java
                         )
-                        val fileLocalName = callbackParams[0].asString
-                        val fileName = FilePathHelper.requestPathToLocalPath(fileLocalName)
+                        val requestPath = callbackParams[0].asString
+                        val localPath = FilePathHelper.requestPathToLocalPath(requestPath)
                         val imageBase64 = callbackParams[1].asString
                         val base64 = imageBase64.removePrefix("data:image/png;base64,")
-                        val shotFile = File(fileName)
+                        val shotFile = File(localPath)
                         Base64Util.base64ToFile(base64, shotFile)
                         rpcInstructionSend.sendResponse(request, true)
                     }
@@ -1282,9 +1282,9 @@ class FileHelperRpcExtend(
                         if(success >= 0) {
                             FileUtil.deleteFile(projectPath)
                             FileUtil.deleteFile(projectShotPath)
-                            val saveProjectFloder = "$myProjectPath/$projectId"
-                            val shotPath = File(saveProjectFloder)
-                            deleteRecursive(shotPath)
+                            val projectFolder = "$myProjectPath/$projectId"
+                            val projectDir = File(projectFolder)
+                            deleteRecursive(projectDir)
                         }
                         rpcInstructionSend.sendResponse(request, success >= 0)
                     }
@@ -1449,14 +1449,14 @@ class FileHelperRpcExtend(
                         }
                         val dest = File(localNewFilePath)
                         FileUtil.createFile(localNewFilePath)
-                        val byteArrayOutputStream = FileOutputStream(dest)
+                        val outputStream = FileOutputStream(dest)
                         bitmap.compress(
                             Bitmap.CompressFormat.JPEG,
                             compressRate.toInt(),
-                            byteArrayOutputStream
+                            outputStream
                         )
-                        byteArrayOutputStream.flush()
-                        byteArrayOutputStream.close()
+                        outputStream.flush()
+                        outputStream.close()
                         bitmap.recycle()
                         rpcInstructionSend.sendResponse(request, FilePathHelper.localPathToWebPath(localNewFilePath))
                     }
@@ -1526,14 +1526,14 @@ class FileHelperRpcExtend(
                         if (!dest.exists()) {
                             FileUtil.createFile(localNewFilePath)
                         }
-                        val byteArrayOutputStream = FileOutputStream(dest)
+                        val outputStream = FileOutputStream(dest)
                         finalBitmap.compress(
                             Bitmap.CompressFormat.JPEG,
                             100,
-                            byteArrayOutputStream
+                            outputStream
                         )
-                        byteArrayOutputStream.flush()
-                        byteArrayOutputStream.close()
+                        outputStream.flush()
+                        outputStream.close()
                         finalBitmap.recycle()
                         bitmap.recycle()
                         rpcInstructionSend.sendResponse(request, true)
@@ -1550,9 +1550,9 @@ class FileHelperRpcExtend(
                         filePaths.forEach {
                             val filePath = it.asString
                             val fileLocalPath = FilePathHelper.requestPathToLocalPath(filePath)
-                            val size = File(fileLocalPath)
-                            if (size.exists()) {
-                                fileSize += size.length()
+                            val file = File(fileLocalPath)
+                            if (file.exists()) {
+                                fileSize += file.length()
                             }
                         }
 
@@ -1654,23 +1654,23 @@ class FileHelperRpcExtend(
 
                         val firstImage = BitmapFactory.decodeFile(firstImagePathLocalPath)
                         // 取中间部分
-                        val quarterWidth = firstImage.width / 3
-                        val quarterHeight = firstImage.height / 3
+                        val thirdWidth = firstImage.width / 3
+                        val thirdHeight = firstImage.height / 3
 
-                        val firstImageQuarter = Bitmap.createBitmap(
+                        val firstImageCenter = Bitmap.createBitmap(
                             firstImage,
-                            quarterWidth,
-                            quarterHeight,
-                            quarterWidth,
-                            quarterHeight
+                            thirdWidth,
+                            thirdHeight,
+                            thirdWidth,
+                            thirdHeight
                         )
                         // 清理内存
                         firstImage.recycle()
 
                         val outputImageWidth =
-                            maxOf(firstImageQuarter.width, params[3].asFloat.toInt())
+                            maxOf(firstImageCenter.width, params[3].asFloat.toInt())
                         val outputImageHeight =
-                            maxOf(firstImageQuarter.height, params[4].asFloat.toInt())
+                            maxOf(firstImageCenter.height, params[4].asFloat.toInt())
 
                         val secondImage = BitmapFactory.decodeFile(secondImagePathLocalPath)
 
@@ -1679,22 +1679,22 @@ class FileHelperRpcExtend(
 
                         val heightScale = 5
 
-                        val left2 = params[5].asFloat.toInt() - quarterWidth
-                        val top2 = params[6].asFloat.toInt() - quarterHeight
-                        val right2 = left2 + params[3].asFloat
-                        val bottom2 = top2 + params[4].asFloat
+                        val secondLeft = params[5].asFloat.toInt() - thirdWidth
+                        val secondTop = params[6].asFloat.toInt() - thirdHeight
+                        val secondRight = secondLeft + params[3].asFloat
+                        val secondBottom = secondTop + params[4].asFloat
 
-                        val rect1 = Rect(
+                        val firstImageRect = Rect(
                             0,
                             0,
                             outputImageWidth * widthScale,
                             outputImageHeight * heightScale
                         )
-                        val rect2 = Rect(
-                            left2 * widthScale,
-                            top2 * heightScale,
-                            right2.toInt() * widthScale,
-                            bottom2.toInt() * heightScale
+                        val secondImageRect = Rect(
+                            secondLeft * widthScale,
+                            secondTop * heightScale,
+                            secondRight.toInt() * widthScale,
+                            secondBottom.toInt() * heightScale
                         )
 
                         // 合并两个图片
@@ -1706,15 +1706,15 @@ class FileHelperRpcExtend(
 
                         // 画图
                         val canvas = Canvas(outputImage)
-                        canvas.drawBitmap(firstImageQuarter, null, rect1, null)
-                        canvas.drawBitmap(secondImage, null, rect2, null)
+                        canvas.drawBitmap(firstImageCenter, null, firstImageRect, null)
+                        canvas.drawBitmap(secondImage, null, secondImageRect, null)
 
                         val fos = FileOutputStream(outputImagePathLocalPath)
                         outputImage.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                         fos.flush()
                         fos.close()
                         // 清理内存
-                        firstImageQuarter.recycle()
+                        firstImageCenter.recycle()
                         outputImage.recycle()
                         // 清理内存
                         secondImage.recycle()
@@ -1784,16 +1784,16 @@ class FileHelperRpcExtend(
                                 request.params,
                                 JsonArray::class.java
                             )
-                        val laser200WData = params.safeGetParam(0)?.asInt ?: 10
+                        val laserPowerLevel = params.safeGetParam(0)?.asInt ?: 10
                         val focalLen = params.safeGetParam(1)?.asString ?: ""
                         val offsetX = params.safeGetParam(2)?.asString ?: ""
                         val offsetY = params.safeGetParam(3)?.asString ?: ""
 
                         ExtResHelper.copyOriginData(activity, "originalData")
 
-                        val manifestFile = FileUtil.getAppRootPth(activity) + "/originalData"
+                        val originalDataDir = FileUtil.getAppRootPth(activity) + "/originalData"
                         val manifest = FileUtil.readFileR(
-                            manifestFile + "/" + if (laser200WData == 20) {
+                            originalDataDir + "/" + if (laserPowerLevel == 20) {
                                 "template_manifest_20w.json"
                             } else {
                                 "template_manifest.json"
@@ -1804,7 +1804,7 @@ class FileHelperRpcExtend(
                             .replace("#focalLen_value", focalLen)
                             .replace("#offsetX_value", offsetX)
                             .replace("#offsetY_value", offsetY)
-                        val manifestFilePath = "$manifestFile/manifest.json"
+                        val manifestFilePath = "$originalDataDir/manifest.json"
                         val pathFile = File(manifestFilePath)
                         if (pathFile.exists()) {
                             pathFile.delete()
@@ -1837,10 +1837,10 @@ class FileHelperRpcExtend(
                         val result = originFile.exists()
                         val uploadCallback = UploadCallback(this@FileHelperRpcExtend, request)
                         val progressListener = UploadProgressListener { total, current ->
-                            val given = ((current - 1)
+                            val progress = ((current - 1)
                                     .toFloat()) / total
-                            println(given)
-                            rpcInstructionSend.sendCallback(request, given)
+                            println(progress)
+                            rpcInstructionSend.sendCallback(request, progress)
                         }
                         if (isOneMachine) {
                             OkHttpUpload.uploadGcodeFileForm(
@@ -1878,9 +1878,9 @@ class FileHelperRpcExtend(
                         val path = callbackParams[2].asString
                         val realFilePath = FilePathHelper.requestPathToLocalPath(path)
                         // 文件夹按当前日期命名
-                        val fileFloder = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))
+                        val dateFolder = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))
                         val uuidImgName = UUID.randomUUID().toString()
-                        val aliCloudPath = "XcsApp${File.separator}CameraLocation${File.separator}$fileFloder${File.separator}$uuidImgName.jpg"
+                        val aliCloudPath = "XcsApp${File.separator}CameraLocation${File.separator}$dateFolder${File.separator}$uuidImgName.jpg"
                         CloudUpload.instance.startUploadCorrectPic(activity,
                             baseUrl,
                             token,
@@ -2084,20 +2084,20 @@ class FileHelperRpcExtend(
     private fun listFilePath(path: String, localFileStart: String): ArrayList<HashMap<String, Any>> {
         val result = arrayListOf<HashMap<String, Any>>()
         // 获取工程文件列表， 按修改时间排序 最新在前
-        val f = File(path)
-        if (f.exists()) {
-            val fa = f.listFiles()
-            if (fa != null) {
-                Arrays.sort(fa) { o1: File, o2: File ->
+        val dir = File(path)
+        if (dir.exists()) {
+            val files = dir.listFiles()
+            if (files != null) {
+                Arrays.sort(files) { o1: File, o2: File ->
                     val diff: Long = o2.lastModified() - o1.lastModified()
                     if (diff > 0) return@sort 1 else return@sort if (diff == 0L) 0 else -1
                 }
-                for (fi in fa) {
-                    if (FileUtil.getFileType(fi.name) == "xcs") {
+                for (file in files) {
+                    if (FileUtil.getFileType(file.name) == "xcs") {
                         val map = HashMap<String, Any>()
-                        map["path"] = localFileStart + File.separator + fi.absolutePath
-                        map["time"] = fi.lastModified()
-                        map["name"] = FileUtil.getFileName(fi.name)
+                        map["path"] = localFileStart + File.separator + file.absolutePath
+                        map["time"] = file.lastModified()
+                        map["name"] = FileUtil.getFileName(file.name)
                         result.add(map)
                     }
                 }
