@@ -109,13 +109,13 @@ class BleCommonRpc(private val act: FragmentActivity, private val rpcSend: IRpcS
                     // Neither array nor object: no data is sent and no response is returned.
                     return
                 }
-                val l = arr.size()
+                val size = arr.size()
                 XCSLog.i(TAG, "==>sendBlueToothData $arr")
                 // Each element is read as a float, truncated toward zero, then cut to its low 8
                 // bits, so 300.7 becomes 300 and then 44 (0x12C keeps 0x2C), and -1 becomes 0xFF.
-                val urlArray = ByteArray(l) { index-> arr[index].asFloat.toInt().toByte() }
+                val cmdBytes = ByteArray(size) { index-> arr[index].asFloat.toInt().toByte() }
                 // 发送命令
-                bleCommon.commandSendCmdData(urlArray)
+                bleCommon.commandSendCmdData(cmdBytes)
                 rpcSend.sendResponse(sendBluetoothDataRequest, true)
             }
             else -> { }

@@ -196,15 +196,15 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
             "sendCmdData" -> {
                 val array =
                     InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
-                val firmware = ByteArray(array[0].asJsonArray.size())
+                val cmdData = ByteArray(array[0].asJsonArray.size())
                 for ((index, e) in array[0].asJsonArray.withIndex()) {
                     // JSON numbers are truncated, then narrowed to a byte: 255.0 becomes -1 and
                     // 256 becomes 0.
-                    firmware[index] = e.asFloat.toInt().toByte()
+                    cmdData[index] = e.asFloat.toInt().toByte()
                 }
                 // The reply comes from onExecuteCmdResult.
                 cmdRequest = rpcRequest
-                bleAccessoryUpgradeSession.executeCommand(firmware)
+                bleAccessoryUpgradeSession.executeCommand(cmdData)
             }
 
             "uploadFirmware" -> {

@@ -34,23 +34,23 @@ class CommonIntentInvokeHelper(
         try {
 
             // 下载
-            val fileType = array[0].asString
+            val action = array[0].asString
             val dataJson = array[1].asString
-            if (fileType == "downloadToSysShare") {// 下载并分享
+            if (action == "downloadToSysShare") {// 下载并分享
                 downloadFromJson(dataJson) {
                     IntentUtil.shareFile(act, it.absolutePath)
                 }
-            } else if (fileType == "downloadToOpen") {
+            } else if (action == "downloadToOpen") {
                 downloadFromJson(dataJson) {
                     val intent = Intent(act, NewMainActivity::class.java)
-                    val pathTemp = if (FileTypeUtil.getFileType(it.absolutePath) == "pdf") {
+                    val openPath = if (FileTypeUtil.getFileType(it.absolutePath) == "pdf") {
                         // The PDF is rendered to images in its own directory. Only the first
                         // result is passed on, or null when none is produced.
                         convertPdfToPng(it, it.parentFile!!).firstOrNull()
                     } else {
                         it.absolutePath
                     }
-                    intent.putExtra("path", pathTemp)
+                    intent.putExtra("path", openPath)
                     act.startActivity(intent)
                 }
                 return
@@ -83,21 +83,21 @@ class CommonIntentInvokeHelper(
             try {
                 // The basic decoder throws on line breaks or invalid characters, which the catch
                 // below handles.
-                val decodeText = Base64.getDecoder().decode(b64)
-                val imgRoot = File(FileUtil.getAppRootPth(act), "download")
-                FileUtil.createDirs(imgRoot.absolutePath)
-                val annotatePath = imgRoot.absolutePath + File.separator + name
-                val file = File(annotatePath)
+                val decodedBytes = Base64.getDecoder().decode(b64)
+                val downloadDir = File(FileUtil.getAppRootPth(act), "download")
+                FileUtil.createDirs(downloadDir.absolutePath)
+                val filePath = downloadDir.absolutePath + File.separator + name
+                val file = File(filePath)
                 // Names that resolve outside the download directory, e.g. "../a.png", are dropped
                 // silently without a callback.
-                if (!file.canonicalPath.startsWith(imgRoot.canonicalPath + File.separator)) {
+                if (!file.canonicalPath.startsWith(downloadDir.canonicalPath + File.separator)) {
                     return
                 }
                 if (file.exists()) {
                     file.delete()
                 }
-                FileOutputStream(annotatePath).use { stream ->
-                    stream.write(decodeText)
+                FileOutputStream(filePath).use { stream ->
+                    stream.write(decodedBytes)
                 }
                 if (finishDownload != null) {
                     // This runs only after the write succeeds. Its own exceptions are also caught

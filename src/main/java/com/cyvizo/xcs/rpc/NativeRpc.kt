@@ -135,21 +135,21 @@ class NativeRpc(
                 rpcSend.sendResponse(rpcRequest, b)
             }
             "pasteFromPasteboard" -> {
-                val b = pasteFromPasteboard(act)
+                val content = pasteFromPasteboard(act)
                 // Both an empty pasteboard and an unrecognised content type answer with an empty
                 // string.
-                if (b == null) {
+                if (content == null) {
                     rpcSend.sendResponse(rpcRequest, "")
                 } else {
-                    when (b) {
+                    when (content) {
                         is PasteboardContent.Text -> {
-                            rpcSend.sendResponse(rpcRequest, mutableMapOf("type" to "text", "content" to b.value))
+                            rpcSend.sendResponse(rpcRequest, mutableMapOf("type" to "text", "content" to content.value))
                         }
                         is PasteboardContent.Image -> {
-                            val uriFileType = FileTypeUtil.getUriFileType(act, b.value)
+                            val uriFileType = FileTypeUtil.getUriFileType(act, content.value)
                             val name = "xcstest"
                             val imagePath =
-                                FilePathHelper.localPathToServicePath(b.value.toString()) + "?$name.$uriFileType"
+                                FilePathHelper.localPathToServicePath(content.value.toString()) + "?$name.$uriFileType"
                             rpcSend.sendResponse(rpcRequest, mutableMapOf("type" to "image", "content" to imagePath))
                         }
                         else -> {

@@ -157,10 +157,10 @@ class PictureCompressRpc(
         return getImageCacheDir(context, "image_cache")
     }
 
-    private fun getImageCacheDir(context: Context, s: String): File? {
+    private fun getImageCacheDir(context: Context, dirName: String): File? {
         val cacheDir = context.externalCacheDir
         cacheDir?.let {
-            val cacheDirFile = File(it, s)
+            val cacheDirFile = File(it, dirName)
             val isSuccess = cacheDirFile.mkdirs()
             if (!isSuccess && (!cacheDirFile.exists() || !cacheDirFile.isDirectory)) {
                 return null

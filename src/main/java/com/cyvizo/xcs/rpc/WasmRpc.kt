@@ -36,7 +36,7 @@ import org.json.JSONObject
  */
 class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, private val extMethod: ((RpcRequest) -> Unit)? = null) :
     IRpc {
-    val na = NativeLib()
+    val nativeLib = NativeLib()
     val xcsCppModule = XcsCppModule()
     val TAG = "WasmRpc"
     internal val ripServiceHelper = RIPServiceHelper(act)
@@ -60,12 +60,12 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
                 val urlPath = FilePathHelper.requestPathToLocalPath(params[0].asString)
                 val targetZipPath = FilePathHelper.requestPathToLocalPath(params[1].asString)
-                val targetZipFile = File(targetZipPath).parentFile
-                if (targetZipFile != null && !targetZipFile.exists()) {
-                    targetZipFile.mkdirs()
+                val targetDir = File(targetZipPath).parentFile
+                if (targetDir != null && !targetDir.exists()) {
+                    targetDir.mkdirs()
                 }
-                val targetFolder = targetZipFile.absolutePath
-                val ret = na.parseXcs2CanvasData(urlPath, targetZipPath, targetFolder)
+                val targetFolder = targetDir.absolutePath
+                val ret = nativeLib.parseXcs2CanvasData(urlPath, targetZipPath, targetFolder)
                 XCSLog.d(TAG, "cropCanvasElementsWithMask: $ret")
                 rpcSend.sendResponse(rpcRequest, ret)
             }
@@ -74,7 +74,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
             "calcuProcTime_file" -> {
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
                 val fileName = FilePathHelper.requestHttpPathToLocalPath(params[0].asString)
-                val ret = na.calcuProcTimeFile(fileName);
+                val ret = nativeLib.calcuProcTimeFile(fileName);
                 rpcSend.sendResponse(rpcRequest, ret)
             }
 
@@ -83,8 +83,8 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
                 val fileName = FilePathHelper.requestHttpPathToLocalPath(params[0].asString)
                 val lineWidth = params[1].asFloat;
-                val file = FileInputStream(fileName)
-                val svgCode = file.use { String(it.readBytes()) }
+                val input = FileInputStream(fileName)
+                val svgCode = input.use { String(it.readBytes()) }
                 val processRes = xcsCppModule.PreprocessPathSync(svgCode, lineWidth)
                 val svgResultFile = FileUtil.getAppRootPth(act!!) + "/process/process_path.tmp"
                 XCSLog.d(TAG, "process_path: $processRes")
@@ -95,15 +95,15 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 writer.write(processRes.data?.get("svgResult").toString())
                 writer.close()
                 fileOutputStream.close()
-                val ossPath = FilePathHelper.localPathToServicePath(svgResultFile)
-                rpcSend.sendResponse(rpcRequest, ossPath)
+                val servicePath = FilePathHelper.localPathToServicePath(svgResultFile)
+                rpcSend.sendResponse(rpcRequest, servicePath)
             }
 
             "cropBitmapWithMaskFromJson" -> {
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
                 val sourcePath = params[0].asString
                 val framesJson = params[1].asString
-                val ret = na.cropBitmapWithMaskFromJson(sourcePath, framesJson)
+                val ret = nativeLib.cropBitmapWithMaskFromJson(sourcePath, framesJson)
                 XCSLog.d(TAG, "cropBitmapWithMaskFromJson: $ret")
                 rpcSend.sendResponse(rpcRequest, ret)
             }
@@ -113,7 +113,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val sourcePath = params[0].asString
                 val framesJson = params[1].asString
                 val targetZipPath = params[2].asString
-                val ret = na.cropCanvasElementsWithMask(sourcePath, framesJson, targetZipPath)
+                val ret = nativeLib.cropCanvasElementsWithMask(sourcePath, framesJson, targetZipPath)
                 XCSLog.d(TAG, "cropCanvasElementsWithMask: $ret")
                 rpcSend.sendResponse(rpcRequest, ret)
             }
@@ -130,9 +130,9 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val xcs2Mask = params[4].asInt
                 var previewPath = ""
                 if (params.size() >= 6) {
-                    val ret = params[5].asString
-                    if (ret.length > 0) {
-                        previewPath = FilePathHelper.requestPathToLocalPath(ret)
+                    val previewParam = params[5].asString
+                    if (previewParam.length > 0) {
+                        previewPath = FilePathHelper.requestPathToLocalPath(previewParam)
                     }
                 }
                 val ret = if (deviceType == "M1LiteGenGCodeSync") {
@@ -159,7 +159,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                     tempDir.mkdirs()
                 }
                 val pointSaveDir = getFileParentPath(gcodePath) + "/gcodePoints/point"
-                val length = na.genGcodeToPoints(gcodePath, pointSaveDir)
+                val length = nativeLib.genGcodeToPoints(gcodePath, pointSaveDir)
                 rpcSend.sendResponse(
                     rpcRequest,
                     mapOf("pointPathPre" to FilePathHelper.localPathToWebPath(pointSaveDir), "fileCount" to length)
@@ -222,10 +222,10 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
             //路径膨胀
             "DilatePathSync" -> {
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
-                val svgCode = FilePathHelper.requestPathToLocalPath(params[0].asString)
+                val svgPath = FilePathHelper.requestPathToLocalPath(params[0].asString)
                 val lineWidth = params[1].asFloat;
                 val savePath = FilePathHelper.requestPathToLocalPath(params[2].asString);
-                val ret = xcsCppModule.DilatePathSync(svgCode, lineWidth, savePath)
+                val ret = xcsCppModule.DilatePathSync(svgPath, lineWidth, savePath)
                 XCSLog.d(TAG, "DilatePathSync: $ret")
                 rpcSend.sendResponse(rpcRequest, ret.code == 0)
             }
@@ -275,14 +275,14 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val originalImagePathLocalPath = FilePathHelper.requestHttpPathToLocalPath(originalImagePath)
                 val originalImage = BitmapFactory.decodeFile(originalImagePathLocalPath)
                 //校正
-                val correctImage = na.correctM1(originalImage, calibJsonPath, rotationAngle)
+                val correctImage = nativeLib.correctM1(originalImage, calibJsonPath, rotationAngle)
                 if (correctImage == null) {
                     rpcSend.sendError(rpcRequest, 1000, "correct error")
                     return
                 }
                 //再进行压缩
-                val output_preGraph = getFileParentPath(originalImagePathLocalPath) + "/correct_P2_" + getFileNameFromPath(originalImagePathLocalPath)
-                val file = File(output_preGraph)
+                val outputPath = getFileParentPath(originalImagePathLocalPath) + "/correct_P2_" + getFileNameFromPath(originalImagePathLocalPath)
+                val file = File(outputPath)
                 if (file.exists()) {
                     file.delete()
                 }
@@ -293,7 +293,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 fOut.close()
                 originalImage.recycle()
                 correctImage.recycle()
-                rpcSend.sendResponse(rpcRequest, FilePathHelper.localPathToWebPath(output_preGraph))
+                rpcSend.sendResponse(rpcRequest, FilePathHelper.localPathToWebPath(outputPath))
             }
             "correct_P2" -> {
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
@@ -307,24 +307,24 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                     return
                 }
                 val originalImagePathLocalPath = FilePathHelper.requestHttpPathToLocalPath(originalImagePath)
-                val output_preGraph = getFileParentPath(originalImagePathLocalPath) + "/correct_" + getFileNameFromPath(originalImagePathLocalPath)
+                val outputPath = getFileParentPath(originalImagePathLocalPath) + "/correct_" + getFileNameFromPath(originalImagePathLocalPath)
                 var ret: Result;
                 if (isP2Local) {
                     ret = xcsCppModule.P2LocalCorrectImageSync(
-                        originalImagePathLocalPath, output_preGraph,
+                        originalImagePathLocalPath, outputPath,
                         rotationAngle,
                         folderPath
                     );
                 } else {
                     ret = xcsCppModule.P2GlobalCorrectImageSync(
-                        originalImagePathLocalPath, output_preGraph,
+                        originalImagePathLocalPath, outputPath,
                         rotationAngle,
                         folderPath
                     );
                 }
 
                 XCSLog.d(TAG, "correct_P2: $ret")
-                rpcSend.sendResponse(rpcRequest, FilePathHelper.localPathToWebPath(output_preGraph))
+                rpcSend.sendResponse(rpcRequest, FilePathHelper.localPathToWebPath(outputPath))
             }
 
             "correct_p1" -> {
@@ -338,10 +338,10 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val originalImagePathLocalPath = FilePathHelper.requestHttpPathToLocalPath(originalImagePath)
                 val originalImage = BitmapFactory.decodeFile(originalImagePathLocalPath)
                 //校正
-                val correctImage = na.correctP1(originalImage, paperCode, xPos, yPos, paperWidth)
+                val correctImage = nativeLib.correctP1(originalImage, paperCode, xPos, yPos, paperWidth)
                 //再进行压缩
-                val output_preGraph = getFileParentPath(originalImagePathLocalPath) + "/correct_P1_" + getFileNameFromPath(originalImagePathLocalPath)
-                val file = File(output_preGraph)
+                val outputPath = getFileParentPath(originalImagePathLocalPath) + "/correct_P1_" + getFileNameFromPath(originalImagePathLocalPath)
+                val file = File(outputPath)
                 if (file.exists()) {
                     file.delete()
                 }
@@ -352,7 +352,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 fOut.close()
                 originalImage.recycle()
                 correctImage.recycle()
-                rpcSend.sendResponse(rpcRequest, FilePathHelper.localPathToWebPath(output_preGraph))
+                rpcSend.sendResponse(rpcRequest, FilePathHelper.localPathToWebPath(outputPath))
             }
 
             //激光机图片优化
@@ -452,7 +452,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val inputUrl = FilePathHelper.requestPathToLocalPath(params[1].asString)
                 val previewUrl = FilePathHelper.requestPathToLocalPath(params[2].asString)
                 val config = params[3].asString
-                na.sliceImage(type, inputUrl, previewUrl, config)
+                nativeLib.sliceImage(type, inputUrl, previewUrl, config)
                 rpcSend.sendResponse(rpcRequest, "Success")
             }
 
@@ -487,19 +487,19 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val previewFolderPrefix = params[0].asString
                 val folderPath = params[1].asString
                 val savePath = params[2].asString
-                val paperCode = params[3].asBoolean
-                val folderPathR = appRootChildPath(folderPath)
-                val savePathR = appRootChildPath(savePath)
-                if (folderPathR == null || savePathR == null) {
+                val isP2Local = params[3].asBoolean
+                val folderLocalPath = appRootChildPath(folderPath)
+                val saveLocalPath = appRootChildPath(savePath)
+                if (folderLocalPath == null || saveLocalPath == null) {
                     rpcSend.sendError(rpcRequest, 1000, "invalid path")
                     return
                 }
-                val previewFolderPrefixP = FilePathHelper.requestHttpPathToLocalPath(previewFolderPrefix)
+                val previewFolderPrefixLocal = FilePathHelper.requestHttpPathToLocalPath(previewFolderPrefix)
                 var ret: Result;
-                if (paperCode) {
-                    ret = xcsCppModule.P2LocalMeasureOneSpotSync(previewFolderPrefixP, savePathR, folderPathR)
+                if (isP2Local) {
+                    ret = xcsCppModule.P2LocalMeasureOneSpotSync(previewFolderPrefixLocal, saveLocalPath, folderLocalPath)
                 } else {
-                    ret = xcsCppModule.P2GlobalMeasureOneSpotSync(previewFolderPrefixP, savePathR, folderPathR)
+                    ret = xcsCppModule.P2GlobalMeasureOneSpotSync(previewFolderPrefixLocal, saveLocalPath, folderLocalPath)
                 }
 
                 XCSLog.d(TAG, "measurement: $ret")
@@ -568,7 +568,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
 
                 fileInputStream.close()
                 val resizeImgCachePath = "${originalImagePathLocal}_resize"
-                na.bitmapResize(
+                nativeLib.bitmapResize(
                     imageData,
                     targetWidth,
                     targetHeight,
@@ -582,7 +582,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
 
             "bitmap_calDataWithMode" -> {
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
-                val rotatePathLocal = params[0].asString
+                val rotatePath = params[0].asString
                 val calCachePath = params[1].asString
                 val width = params[2].asInt
                 val height = params[3].asInt
@@ -593,17 +593,17 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val imageData = fileInputStream.readBytes()
 
                 fileInputStream.close()
-                val calCacheCachePath = "${calCachePathLocal}_cal"
-                na.calDataWithMode(
-                    rotatePathLocal,
+                val calOutputPath = "${calCachePathLocal}_cal"
+                nativeLib.calDataWithMode(
+                    rotatePath,
                     imageData,
                     width,
                     height,
                     mode,
-                    calCacheCachePath
+                    calOutputPath
                 )
 
-                rpcSend.sendResponse(rpcRequest, calCacheCachePath);
+                rpcSend.sendResponse(rpcRequest, calOutputPath);
             }
 
             "bitmap_grayDataToImg" -> {
@@ -619,7 +619,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                     file.delete()
                 }
                 file.createNewFile()
-                na.bitmapGrayDataToImg(
+                nativeLib.bitmapGrayDataToImg(
                     previewImgPathLocal,
                     width,
                     height,
@@ -645,7 +645,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val imageData = fileInputStream.readBytes()
                 fileInputStream.close()
                 val graySavePath = "${previewImgLocal}_back"
-                val ret = na.bitmapToGray(
+                val ret = nativeLib.bitmapToGray(
                     imageData,
                     imageData.size,
                     graySavePath,
@@ -797,10 +797,10 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
 
             "checkBreakPointCreate" -> {
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
-                val noTeflonPathLocal = params[0].asString
-                val teflonPathLocal = params[1].asString
-                val noTeflonPath = FilePathHelper.requestPathToLocalPath(noTeflonPathLocal)
-                val teflonPath = FilePathHelper.requestPathToLocalPath(teflonPathLocal)
+                val noTeflonRequestPath = params[0].asString
+                val teflonRequestPath = params[1].asString
+                val noTeflonPath = FilePathHelper.requestPathToLocalPath(noTeflonRequestPath)
+                val teflonPath = FilePathHelper.requestPathToLocalPath(teflonRequestPath)
                 val ret = xcsCppModule.checkBreakPointCreate(noTeflonPath, teflonPath)
                 XCSLog.d(TAG, "checkBreakPointCreate: $ret")
                 rpcSend.sendResponse(rpcRequest, ret.code == 0);
@@ -820,11 +820,11 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val savePath = FilePathHelper.requestPathToLocalPath(params[1].asString)
                 val mbdFileName = params[2].asString
                 FileHelper.clearDirectory(File(savePath))//保存路径下删除所有文件
-                val savePathFileCheck = File(savePath)
-                if (savePathFileCheck.exists()) {
-                    savePathFileCheck.delete()
+                val saveDir = File(savePath)
+                if (saveDir.exists()) {
+                    saveDir.delete()
                 }
-                savePathFileCheck.mkdirs()
+                saveDir.mkdirs()
                 val ret = xcsCppModule.inkJetMbdSync(gcodePath, savePath, mbdFileName)
                 XCSLog.d(TAG, "inkJetMdb: $ret")
                 rpcSend.sendResponse(rpcRequest, if (ret.code == 0) ret.data?.get("mbd") else "");
@@ -832,15 +832,15 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
 
             "generatePrnSync" -> {
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
-                val svgCode = params[0].asString
+                val svgPath = params[0].asString
                 val lineWidth = params[1].asString
                 val prnFilePath = params[2].asString
-                val svgSavePath = FilePathHelper.requestPathToLocalPath(svgCode)
+                val svgSavePath = FilePathHelper.requestPathToLocalPath(svgPath)
                 val prnSavePath = FilePathHelper.requestPathToLocalPath(prnFilePath)
                 // 异步处理 RIPService 连接
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        val connected = async { connected(this@WasmRpc) }.await()
+                        val connected = async { connectRipService(this@WasmRpc) }.await()
                         if (!connected) {
                             XCSLog.e(TAG, "Failed to connect to RIPService")
                             rpcSend.sendResponse(rpcRequest, false)
@@ -879,10 +879,10 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                     rpcSend.sendError(rpcRequest, 1000, "decode error")
                     return
                 }
-                val ret = na.applySecondCalib(bitmap, bitmap.width, bitmap.height, optimizedParams)
+                val ret = nativeLib.applySecondCalib(bitmap, bitmap.width, bitmap.height, optimizedParams)
                 val fileName = getFileNameFromPath(inputPicPath)
-                val output_preGraph = "${getFileParentPath(inputPicPath)}/correct_${fileName}"
-                val file = File(output_preGraph)
+                val outputPath = "${getFileParentPath(inputPicPath)}/correct_${fileName}"
+                val file = File(outputPath)
                 if (file.exists()) {
                     file.delete()
                 }
@@ -896,7 +896,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
 
 
                 val resultMap = HashMap<String, Any?>()
-                resultMap["newFilePath"] = FilePathHelper.localPathToWebPath(output_preGraph)
+                resultMap["newFilePath"] = FilePathHelper.localPathToWebPath(outputPath)
                 resultMap["points"] = ret.point
 
                 val gson = Gson()

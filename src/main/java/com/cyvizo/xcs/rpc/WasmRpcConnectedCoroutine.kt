@@ -3,6 +3,6 @@ package com.cyvizo.xcs.rpc
 /**
  * Connects WasmRpc's RIPServiceHelper as a suspend call; returns connect's result as is.
  */
-internal suspend fun connected(rpc: WasmRpc): Boolean {
+internal suspend fun connectRipService(rpc: WasmRpc): Boolean {
     return rpc.ripServiceHelper.connect()
 }
