@@ -17,7 +17,7 @@ import com.cyvizo.xcs.R
 import com.cyvizo.xcs.databinding.ActivityCameraBinding
 
 class CameraActivity : AppCompatActivity() {
-    private lateinit var activityMainBinding: ActivityCameraBinding
+    private lateinit var binding: ActivityCameraBinding
 
     companion object {
         fun start(act: Activity, requestCode: Int) {
@@ -28,13 +28,13 @@ class CameraActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activityMainBinding = ActivityCameraBinding.inflate(layoutInflater)
-        setContentView(activityMainBinding.root)
+        binding = ActivityCameraBinding.inflate(layoutInflater)
+        setContentView(binding.root)
         CameraFragment.setLightSwitchNum(1)
         this.let {
-            val navView: NavHostFragment? =
+            val navHostFragment: NavHostFragment? =
                 supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment?
-            navView?.navController?.addOnDestinationChangedListener { _, destination, _ ->
+            navHostFragment?.navController?.addOnDestinationChangedListener { _, destination, _ ->
                 if (destination is FragmentNavigator.Destination) {
                     val className = destination.className
                     if (className == CameraFragment::class.java.canonicalName) {
@@ -47,7 +47,7 @@ class CameraActivity : AppCompatActivity() {
         }
         if (DeviceManager.needScaleScreenSize()) {
             DeviceManager.adjustActivityWidthIfTablet(
-                activityMainBinding.root
+                binding.root
             )
         }
     }
@@ -86,9 +86,9 @@ class CameraActivity : AppCompatActivity() {
         // This runs after the back stack has already been popped, so the primary navigation
         // fragment is the one now shown. Landing back on CameraFragment closes the activity with
         // RESULT_CANCELED.
-        val currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as? NavHostFragment
-         val fragmentsChildManager = currentFragment?.childFragmentManager?.primaryNavigationFragment
-         if (shouldFinishActivity(fragmentsChildManager)) {
+        val navHostFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as? NavHostFragment
+         val shownFragment = navHostFragment?.childFragmentManager?.primaryNavigationFragment
+         if (shouldFinishActivity(shownFragment)) {
              setResult(RESULT_CANCELED)
              finish()
          }

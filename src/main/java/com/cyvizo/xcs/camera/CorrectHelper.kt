@@ -43,7 +43,7 @@ object CorrectHelper {
 
     private var deviceSNCode = ""
 
-    var poins: Array<FloatArray>? = null
+    var points: Array<FloatArray>? = null
 
     var width = 0
 
@@ -75,9 +75,9 @@ object CorrectHelper {
         minWidth = params[3].asFloat
         minHeight = params[4].asFloat
         if (params.size() > 5) {
-            // poins only changes when a sixth element exists; otherwise the value from the
+            // points only changes when a sixth element exists; otherwise the value from the
             // previous binding stays. Unparsable points become null.
-            poins = params[5].asJsonArray.toString().let {
+            points = params[5].asJsonArray.toString().let {
                 runCatching {
                     Gson().fromJson<Array<FloatArray>>(
                         it,
@@ -151,9 +151,9 @@ object CorrectHelper {
                         object : TypeToken<Array<FloatArray>>() {}.type
                     )
                 }.onSuccess {
-                    poins = it;XCSLog.d("points", "${it.size}")
+                    points = it;XCSLog.d("points", "${it.size}")
                 }.onFailure {
-                    poins = null;XCSLog.d(
+                    points = null;XCSLog.d(
                         "points",
                         "points :failure"
                     )
@@ -169,7 +169,7 @@ object CorrectHelper {
         }
         thicknessOffset = params.safeGetParam(8)?.asDouble ?: 0.0
         // Stored size, extId and minimum sizes change only after every read above has succeeded,
-        // but poins and deviceSNCode may already have been replaced if a later read throws.
+        // but points and deviceSNCode may already have been replaced if a later read throws.
         width = safeWidth
         height = safeHeight
         extId = safeProductId
@@ -260,7 +260,7 @@ object CorrectHelper {
     }
 
     fun clearBeforeReTakePhoto() {
-        // Clears the stored result so isSuccessCorrect reports false until the next run.
+        // Clears the stored result so hasCorrectResult reports false until the next run.
         currentCorrectResult = null
     }
 
@@ -518,27 +518,27 @@ object CorrectHelper {
                 bufferCorrectFile.createNewFile()
                 val bufferCorrectFilePath = bufferCorrectFile.absolutePath
 
-                val bufferCorrectFile2 = File(correctBufferFullFilePath())
-                if (bufferCorrectFile2.exists()) {
-                    bufferCorrectFile2.delete()
+                val bufferCorrectFullFile = File(correctBufferFullFilePath())
+                if (bufferCorrectFullFile.exists()) {
+                    bufferCorrectFullFile.delete()
                 }
-                bufferCorrectFile2.createNewFile()
-                val bufferCorrectFilePath2 = bufferCorrectFile2.absolutePath
+                bufferCorrectFullFile.createNewFile()
+                val bufferCorrectFullFilePath = bufferCorrectFullFile.absolutePath
 
                 try {
                     val file = File(intrinsicPath.removeLocalPath())
                     XCSLog.e(TAG, "intrinsicPath is -> ${intrinsicPath.removeLocalPath()} , exist is ${file.exists()} , size is ${file.length()}")
-                    XCSLog.e(TAG, GsonGetHelper.gson.toJson(poins))
-                    // A null poins makes this throw; the catch turns it into a null result, so
+                    XCSLog.e(TAG, GsonGetHelper.gson.toJson(points))
+                    // A null points makes this throw; the catch turns it into a null result, so
                     // correction with no bound points always takes the failure branch.
                     OpenCVHelper.correctAndRecognition(
                         AppApplication.context!!,
                         photoPath,
                         width,
                         height,
-                        poins!!,
+                        points!!,
                         bufferCorrectFilePath,
-                        bufferCorrectFilePath2,
+                        bufferCorrectFullFilePath,
                         materialType,
                         false,
                         intrinsicPath.removeLocalPath(),
@@ -576,7 +576,7 @@ object CorrectHelper {
         FileHelper.deleteFile(correctBufferFullFilePath())
     }
 
-    fun isSuccessCorrect(): Boolean {
+    fun hasCorrectResult(): Boolean {
         return currentCorrectResult != null
     }
 

@@ -38,7 +38,7 @@ class CorrectPhotoFragment : Fragment() {
     internal val TAG = "CorrectPhotoFragment"
     private val args: CorrectPhotoFragmentArgs by navArgs()
     private var callback: OnBackPressedCallback? = null
-    private var showTopToast: CustomToast? = null
+    private var loadingToast: CustomToast? = null
     private val correctPhotoRvHelper by lazy { CorrectPhotoHelper() }
     private var _mRootBinding: FragmentCorrectPhotoBinding? = null
     /**
@@ -88,7 +88,7 @@ class CorrectPhotoFragment : Fragment() {
     private fun showRecognizeToast() {
         // The reference is kept so the loading toast can be dismissed after calibration, on
         // failure, or in onDestroy.
-        showTopToast = requireActivity().showTopToast(
+        loadingToast = requireActivity().showTopToast(
             LanguageUtil.getLanguageString("app_v2_2.recognizing"),
             ToastType.TYPE_LOADING
         )
@@ -100,7 +100,7 @@ class CorrectPhotoFragment : Fragment() {
      */
     private fun handlerCorrectAndRecognize() {
         // 检查是否之前的校准是成功的，并且存在校准后的照片文件
-        if (CorrectHelper.isSuccessCorrect() && File(CorrectHelper.correctBufferFilePath()).exists()) {
+        if (CorrectHelper.hasCorrectResult() && File(CorrectHelper.correctBufferFilePath()).exists()) {
             // 如果之前的校准成功且照片存在，直接使用校准结果，不进行再次校准和识别
             handlerUIResult()
         } else {
@@ -157,7 +157,7 @@ class CorrectPhotoFragment : Fragment() {
                 // 校正失败时的处理
                 showFailDialog()
                 showCorrectPhoto()
-                showTopToast?.dismiss()
+                loadingToast?.dismiss()
                 // After a failed correction, the more menu is hidden, so the QR popup cannot be
                 // opened from here.
                 mBinding.ivMore.visibility = View.GONE
@@ -212,7 +212,7 @@ class CorrectPhotoFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Dismisses any toast still showing so it does not outlive the fragment.
-        showTopToast?.dismiss()
+        loadingToast?.dismiss()
     }
 
     /**
@@ -569,7 +569,7 @@ class CorrectPhotoFragment : Fragment() {
             // launched above to finish.
             showCorrectPhoto()
             handlerMeasureUI()
-            showTopToast?.dismiss()
+            loadingToast?.dismiss()
         }
     }
 

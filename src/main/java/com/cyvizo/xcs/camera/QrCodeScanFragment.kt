@@ -284,18 +284,18 @@ class QrCodeScanFragment : Fragment() {
             createDefaultCameraConfig(context, lensFacing)
         val cameraSelector = cameraConfig.options(CameraSelector.Builder())
         val cameraProviderFuture = ProcessCameraProvider.getInstance(requireContext())
-        val previewConfigBuilder = cameraConfig.options(Preview.Builder())
+        val preview = cameraConfig.options(Preview.Builder())
 
 
         cameraProviderFuture.addListener({
             // CameraProvider
             val cameraProvider = cameraProviderFuture.get()
-            val analysisConfigBuilder = cameraConfig.options(
+            val imageAnalysis = cameraConfig.options(
                 ImageAnalysis.Builder()
                     .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888)
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             )
-            analysisConfigBuilder.setAnalyzer(
+            imageAnalysis.setAnalyzer(
                 cameraExecutor,
                 BarCodeAnalyzer(object : OnBack {
                     // Runs on cameraExecutor, not the main thread.
@@ -313,17 +313,17 @@ class QrCodeScanFragment : Fragment() {
                     }
                 })
             )
-            imageAnalyzer = analysisConfigBuilder
+            imageAnalyzer = imageAnalysis
 
             // Must unbind the use-cases before rebinding them
             cameraProvider.unbindAll()
 
             try {
                 camera = cameraProvider.bindToLifecycle(
-                    this, cameraSelector, previewConfigBuilder, imageAnalyzer)
+                    this, cameraSelector, preview, imageAnalyzer)
                 // The surface provider is attached only after binding succeeds. If binding throws,
                 // the failure is just logged and no preview is shown.
-                previewConfigBuilder.setSurfaceProvider(mBinding.viewFinder.surfaceProvider)
+                preview.setSurfaceProvider(mBinding.viewFinder.surfaceProvider)
 
             } catch (exc: Exception) {
                 XCSLog.e(TAG, "Use case binding failed", exc)

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 public class RecognizeView extends View {
     private float mRadius = 0;
 
-    private int animFlag=0;
+    private int frameIndex=0;
     private Paint mPaint = new Paint();
     public RecognizeView(Context context) {
         this(context, null);
@@ -52,50 +52,51 @@ public class RecognizeView extends View {
         mPaint.setStrokeWidth(1);//画笔粗细
         mPaint.setColor(Color.parseColor("#66FFFFFF"));//画笔颜色
         // All radii come from the width but are centred on the height, so a view shorter than it
-        // is wide gets clipped. Width 400 gives r=199, R1=162, R2=126 and R3=84.
-        float r=(float) getWidth()*0.5f-1;
-        float R1=(float) getWidth()*0.42f-1-5;
-        float R2=(float) getWidth()*0.32f-2;
-        float R3=(float) getWidth()*0.24f-2-10;
-        canvas.drawArc(getWidth()/2.0f-r,getHeight()/2.0f-r,getWidth()/2.0f+r,getHeight()/2.0f+r,0,360,false,mPaint);
+        // is wide gets clipped. Width 400 gives outerRingRadius=199, outerArcRadius=162,
+        // innerRingRadius=126 and innerArcRadius=84.
+        float outerRingRadius=(float) getWidth()*0.5f-1;
+        float outerArcRadius=(float) getWidth()*0.42f-1-5;
+        float innerRingRadius=(float) getWidth()*0.32f-2;
+        float innerArcRadius=(float) getWidth()*0.24f-2-10;
+        canvas.drawArc(getWidth()/2.0f-outerRingRadius,getHeight()/2.0f-outerRingRadius,getWidth()/2.0f+outerRingRadius,getHeight()/2.0f+outerRingRadius,0,360,false,mPaint);
 
 
         mPaint.setStrokeWidth(10);//画笔粗细
         mPaint.setColor(Color.parseColor("#FFFFFF"));//画笔颜色
-        float left=getWidth()/2.0f-R1;
-        float top=getHeight()/2.0f-R1;
-        float right=getWidth()/2.0f+R1;
-        float bottom=getHeight()/2.0f+R1;
+        float left=getWidth()/2.0f-outerArcRadius;
+        float top=getHeight()/2.0f-outerArcRadius;
+        float right=getWidth()/2.0f+outerArcRadius;
+        float bottom=getHeight()/2.0f+outerArcRadius;
         // save/restore keeps the rotation applied to this arc only.
         canvas.save();
         // This arc turns 2° per frame. Over the 0–179 cycle that is one full turn.
-        canvas.rotate(2*animFlag,getWidth()/2.0f,getHeight()/2.0f);
+        canvas.rotate(2*frameIndex,getWidth()/2.0f,getHeight()/2.0f);
         canvas.drawArc(left,top,right,bottom,0,270,false,mPaint);
         canvas.restore();
 
         mPaint.setStrokeWidth(1);//画笔粗细
         mPaint.setColor(Color.parseColor("#66FFFFFF"));//画笔颜色
-        canvas.drawArc(getWidth()/2.0f-R2,getHeight()/2.0f-R2,getWidth()/2.0f+R2,getHeight()/2.0f+R2,0,360,false,mPaint);
+        canvas.drawArc(getWidth()/2.0f-innerRingRadius,getHeight()/2.0f-innerRingRadius,getWidth()/2.0f+innerRingRadius,getHeight()/2.0f+innerRingRadius,0,360,false,mPaint);
 
         mPaint.setStrokeWidth(10);//画笔粗细
         mPaint.setColor(Color.parseColor("#FFFFFF"));//画笔颜色
-        left=getWidth()/2.0f-R3;
-        top=getHeight()/2.0f-R3;
-        right=getWidth()/2.0f+R3;
-        bottom=getHeight()/2.0f+R3;
+        left=getWidth()/2.0f-innerArcRadius;
+        top=getHeight()/2.0f-innerArcRadius;
+        right=getWidth()/2.0f+innerArcRadius;
+        bottom=getHeight()/2.0f+innerArcRadius;
         canvas.save();
         // The inner arc turns twice as fast, making two full turns per cycle.
-        canvas.rotate(4*animFlag,getWidth()/2.0f,getHeight()/2.0f);
+        canvas.rotate(4*frameIndex,getWidth()/2.0f,getHeight()/2.0f);
         canvas.drawArc(left,top,right,bottom,0,270,false,mPaint);
         canvas.restore();
-        animFlag++;
+        frameIndex++;
         // Each draw schedules the next one, so the animation runs for as long as the view keeps
         // being drawn.
         postInvalidateDelayed(10);
         // Resetting at 180 puts both arcs back at a multiple of 360° (360 and 720), so the restart
         // shows no jump.
-        if(animFlag>=180){
-            animFlag=0;
+        if(frameIndex>=180){
+            frameIndex=0;
         }
     }
 }
