@@ -25,12 +25,12 @@ class AdUtil private constructor() {
         val screenWidthPixels = context.resources.displayMetrics.widthPixels
         val dpi = context.resources.displayMetrics.densityDpi
         val smdtManagerNew = SmdtManagerNew.getInstance(context)
-        val companyID = smdtManagerNew.info_getFactoryCompany()
+        val factoryCompany = smdtManagerNew.info_getFactoryCompany()
         XCSLog.d(TAG, "is32Inch: screenWidthPixels = $screenWidthPixels, dpi = $dpi")
 
         // Any device whose factory company is ShiMeta counts as 32-inch, regardless of width or
         // density.
-        return (screenWidthPixels == 1080 && dpi == 160 || companyID == "ShiMeta")
+        return (screenWidthPixels == 1080 && dpi == 160 || factoryCompany == "ShiMeta")
     }
 
     companion object {

@@ -356,17 +356,17 @@ class AdWifiUtil private constructor(
 
     fun getCurrentWiFiInfo(): WiFiInfo {
         val wifiManager = activityRef.get()!!.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val wifiInfo = wifiManager.connectionInfo
+        val connectionInfo = wifiManager.connectionInfo
         
-        if (wifiInfo == null) {
+        if (connectionInfo == null) {
 
             // With no connection info, the last known level is kept and the SSID and RSSI are
             // blanked.
             return WiFiInfo("", AdWifiUtil.signalLevel, 0)
         }
 
-        val ssid = getCleanSSID(wifiInfo.ssid)
-        val rssi = wifiInfo.rssi
+        val ssid = getCleanSSID(connectionInfo.ssid)
+        val rssi = connectionInfo.rssi
         AdWifiUtil.signalLevel = calculateSignalLevel(rssi)
         return WiFiInfo(ssid, AdWifiUtil.signalLevel, rssi)
     }

@@ -61,7 +61,7 @@ class UsbService : Service() {
     private var outEndpoint: UsbEndpoint? = null
     private var aoaUsbInterface : UsbInterface? = null
     @Volatile
-    private var listenInPointJob = false
+    private var keepListening = false
     @Volatile
     private var listeningJob: Job? = null
 
@@ -101,7 +101,7 @@ class UsbService : Service() {
     // 接收协议解析状态机
     private val protocolState = ProtocolState()
 
-    val filter = IntentFilter(ACTION_USB_PERMISSION)
+    val permissionFilter = IntentFilter(ACTION_USB_PERMISSION)
     // USB管理器
     private val usbManager: UsbManager by lazy {
         getSystemService(Context.USB_SERVICE) as UsbManager
@@ -149,9 +149,9 @@ class UsbService : Service() {
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
         registerReceiver(usbReceiver, filter)
-        // this.filter is the property holding ACTION_USB_PERMISSION, not the local attach/detach
-        // filter above.
-        registerReceiver(usbPermissionReceiver, this.filter,Context.RECEIVER_NOT_EXPORTED)
+        // this.permissionFilter is the property holding ACTION_USB_PERMISSION, not the local
+        // attach/detach filter above.
+        registerReceiver(usbPermissionReceiver, this.permissionFilter,Context.RECEIVER_NOT_EXPORTED)
     }
 
     /**
@@ -177,9 +177,9 @@ class UsbService : Service() {
      */
     private fun isTargetDevice(device: UsbDevice): Boolean {
         // 这里可以添加更多条件来识别特定设备
-        val usbManufacturerName = device.manufacturerName?.contains("makeblock-cm")
+        val manufacturerMatches = device.manufacturerName?.contains("makeblock-cm")
         // A device with no manufacturer name never matches.
-        return usbManufacturerName == true
+        return manufacturerMatches == true
     }
 
     private fun useNewInterface(device: UsbDevice): Boolean {
@@ -299,7 +299,7 @@ class UsbService : Service() {
 
             usbDeviceConnection?.let{ connection: UsbDeviceConnection ->
                 // 控制配置就是最终的配置 , 绕不开的一种方式
-                val configurateResult = connection.controlTransfer(
+                val configurationResult = connection.controlTransfer(
                     0, // requestType
                     9, // USB_REQ_SET_CONFIGURATION
                     3, // configurated value
@@ -310,7 +310,7 @@ class UsbService : Service() {
                 )
                 // A negative result means the device rejected the configuration, and the whole
                 // connection is torn down on the main thread.
-                if (configurateResult < 0) {
+                if (configurationResult < 0) {
                     Log.d(TAG, "Failed to control USB configuration")
                     withContext(Dispatchers.Main) {
                         usbDevice?.let{
@@ -398,7 +398,7 @@ class UsbService : Service() {
             return
         }
 
-        listenInPointJob = true
+        keepListening = true
         // 重置状态机
         synchronized(protocolState) {
             protocolState.reset()
@@ -406,7 +406,7 @@ class UsbService : Service() {
 
         listeningJob = serviceScope.launch {
             try {
-                while (listenInPointJob) {
+                while (keepListening) {
 
                     usbDeviceConnection?.let {
 
@@ -661,7 +661,7 @@ class UsbService : Service() {
      * 停止监听输入端点数据
      */
     private fun stopListenInPointInput() {
-        listenInPointJob = false
+        keepListening = false
         runBlocking {
             // The reader may be blocked inside bulkTransfer for up to 5000 ms, so after the 2 s
             // wait this keeps waiting until the loop notices the cleared flag. runBlocking also

@@ -63,7 +63,7 @@ open class Instruction : Element {
 
     fun addData8to7(value: Short) = addChild(ShortElement8to7(value))
 
-    fun addMinShortData8to7(value: Short) = addChild(minShortElement8to7(value))
+    fun addMinShortData8to7(value: Short) = addChild(MinShortElement8to7(value))
 
     fun addData(value: Short) = addChild(ShortElement(value))
 
@@ -182,7 +182,7 @@ open class Instruction : Element {
             }
     }
 
-    private class minShortElement8to7(val data: Short) : Element {
+    private class MinShortElement8to7(val data: Short) : Element {
         override fun toString(): String {
             return "Short:$data"
         }
