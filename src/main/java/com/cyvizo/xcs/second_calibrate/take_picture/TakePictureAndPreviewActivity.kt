@@ -14,23 +14,23 @@ import com.cyvizo.xcs.databinding.ActivityTakePictureBinding
 import com.cyvizo.xcs.second_calibrate.video_record.fragment.VideoRecordFragment
 
 class TakePictureAndPreviewActivity : AppCompatActivity() {
-    private lateinit var activityMainBinding: ActivityTakePictureBinding
+    private lateinit var binding: ActivityTakePictureBinding
 
     var extId: String = ""
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activityMainBinding = ActivityTakePictureBinding.inflate(layoutInflater)
+        binding = ActivityTakePictureBinding.inflate(layoutInflater)
         // A missing extra leaves extId empty, since start() may put a null extId.
         extId = intent.getStringExtra("extId") ?: ""
-        setContentView(activityMainBinding.root)
+        setContentView(binding.root)
     }
 
     override fun onResume() {
         super.onResume()
         // Hides the bars 500 ms after every resume, in addition to the focus-change hook below.
-        activityMainBinding.fragmentContainer.postDelayed({
+        binding.fragmentContainer.postDelayed({
             hideSystemUI()
         }, 500)
     }

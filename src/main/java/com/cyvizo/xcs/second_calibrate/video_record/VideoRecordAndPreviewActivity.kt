@@ -18,7 +18,7 @@ import com.cyvizo.xcs.databinding.ActivityVideoRecordBinding
 import com.cyvizo.xcs.second_calibrate.video_record.fragment.VideoRecordFragment
 
 class VideoRecordAndPreviewActivity: AppCompatActivity() {
-    private lateinit var activityMainBinding: ActivityVideoRecordBinding
+    private lateinit var binding: ActivityVideoRecordBinding
     private var snCode : String = ""
 
     companion object {
@@ -42,16 +42,16 @@ class VideoRecordAndPreviewActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        activityMainBinding = ActivityVideoRecordBinding.inflate(layoutInflater)
+        binding = ActivityVideoRecordBinding.inflate(layoutInflater)
         // A missing extra becomes an empty string, so getSNCode() never returns null.
         snCode = intent.getStringExtra("snCode") ?: ""
-        setContentView(activityMainBinding.root)
+        setContentView(binding.root)
         // Kept in the companion so finishActivity() can close this screen from elsewhere; cleared
         // in onDestroy so the destroyed instance isn't held.
         currentActivity = this;
         //  设备为平板时，宽度为 父宽 * 分辨率适配系数比例
         if(DeviceManager.needScaleScreenSize()) {
-            DeviceManager.adjustActivityWidthIfTablet(activityMainBinding.rootContainer)
+            DeviceManager.adjustActivityWidthIfTablet(binding.rootContainer)
         }
 
         // 获取 NavHostFragment 中的 NavController
@@ -78,7 +78,7 @@ class VideoRecordAndPreviewActivity: AppCompatActivity() {
         super.onResume()
         //  隐藏导航
 
-        activityMainBinding.fragmentContainer.postDelayed({
+        binding.fragmentContainer.postDelayed({
             // Delayed 500 ms so the bars are hidden after the window has settled following resume.
             hideSystemUI();
         }, 500);

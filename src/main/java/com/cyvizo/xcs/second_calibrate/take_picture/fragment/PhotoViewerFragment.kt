@@ -69,28 +69,28 @@ class PhotoViewerFragment : Fragment() {
                 // Directory work and calibration run on the IO dispatcher while the loading toast
                 // stays up.
                 val result = withContext(Dispatchers.IO) {
-                    val appRootPath =
+                    val secondCalibrateDir =
                         File(
                             FileUtil.getAppRootPth(activity),
                             "second_calibrate"
                         )
-                    if (!appRootPath.exists()) {
-                        appRootPath.mkdirs()
+                    if (!secondCalibrateDir.exists()) {
+                        secondCalibrateDir.mkdirs()
                     }
-                    val resultPath =
+                    val resultDir =
                         File(
-                            appRootPath,
+                            secondCalibrateDir,
                             "ext_dir"
                         )
-                    if (resultPath.exists()) {
-                        FileHelper.deleteDirectory(resultPath)
+                    if (resultDir.exists()) {
+                        FileHelper.deleteDirectory(resultDir)
                     }
                     // ext_dir is wiped and recreated on every run, so it only holds this
                     // calibration's output.
-                    if (resultPath.exists() == false) {
-                        resultPath.mkdirs()
+                    if (resultDir.exists() == false) {
+                        resultDir.mkdirs()
                     }
-                    OpenCVHelper.calibration(requireContext(), picPath, resultPath.absolutePath)
+                    OpenCVHelper.calibration(requireContext(), picPath, resultDir.absolutePath)
                 }
                 // The loader is dismissed whatever the result.
                 toast.dismiss()
@@ -120,7 +120,7 @@ class PhotoViewerFragment : Fragment() {
                                     p.second!!,
                                     mutableMapOf(
                                         "pointString" to result,
-                                        "lensPosition" to TakePictureFragment.currentFocalLength
+                                        "lensPosition" to TakePictureFragment.currentZoomRatio
                                     )
                                 )
                             }
@@ -129,7 +129,7 @@ class PhotoViewerFragment : Fragment() {
                     }
                     // This runs whether or not a reply was sent: focal length returns to 1.0, and
                     // every pending mapping, not just the one for extId, is dropped.
-                    TakePictureFragment.currentFocalLength = 1.0f
+                    TakePictureFragment.currentZoomRatio = 1.0f
                     NativeRpc.localMapping.clear()
                 }
             }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Shoots the calibration board for the second calibration by photo; the photo viewer then runs
- * the calibration. The zoom ratio in use is kept in currentFocalLength for the reply.
+ * the calibration. The zoom ratio in use is kept in currentZoomRatio for the reply.
  */
 class TakePictureFragment : Fragment() {
 
@@ -29,7 +29,7 @@ class TakePictureFragment : Fragment() {
         /**
          * Zoom ratio of the camera when the photo was taken, 1 by default.
          */
-        var currentFocalLength = 1f
+        var currentZoomRatio = 1f
     }
 
     private var _binding: FragmentCameraBinding? = null
@@ -69,7 +69,7 @@ class TakePictureFragment : Fragment() {
         }
         viewLifecycleOwner.lifecycleScope.launch {
             shooter.bind(binding.viewFinder)?.cameraInfo?.zoomState?.observe(viewLifecycleOwner) {
-                currentFocalLength = it.zoomRatio
+                currentZoomRatio = it.zoomRatio
             }
         }
     }

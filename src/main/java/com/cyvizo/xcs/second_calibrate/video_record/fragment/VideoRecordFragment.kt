@@ -84,7 +84,7 @@ class VideoRecordFragment : Fragment() {
          * Lives in the companion, so it is shared by all instances and outlives this fragment. It
          * holds the latest zoomRatio and starts at 1.
          */
-        var currentFocalLength = 1f
+        var currentZoomRatio = 1f
     }
 
     enum class UiState {
@@ -253,7 +253,7 @@ class VideoRecordFragment : Fragment() {
         // Stores the zoom ratio (not a lens focal length) in the shared companion field on every
         // zoom change.
         camera?.cameraInfo?.zoomState?.observe(this) {
-            currentFocalLength = it.zoomRatio
+            currentZoomRatio = it.zoomRatio
         }
         future?.addListener(
             {

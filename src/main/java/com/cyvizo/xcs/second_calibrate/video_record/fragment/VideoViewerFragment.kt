@@ -66,7 +66,7 @@ class VideoViewerFragment : Fragment() {
     /**
      * Returns (width, height) in that order, from real metrics that include system decorations.
      */
-    private fun getScreenHeight(context: Context): Pair<Int, Int> {
+    private fun getScreenSize(context: Context): Pair<Int, Int> {
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = windowManager.defaultDisplay
         val displayMetrics = DisplayMetrics()
@@ -181,12 +181,12 @@ class VideoViewerFragment : Fragment() {
             if (!TextUtils.isEmpty(pointString) && pointString != "-1") {
                 returnToWeb(mutableMapOf(
                     "pointString" to pointString,
-                    "lensPosition" to VideoRecordFragment.currentFocalLength,
+                    "lensPosition" to VideoRecordFragment.currentZoomRatio,
                     "intrinsicPath" to FilePathHelper.localPathToWebPath(path),
                     "code" to 0,
                 ))
                 //重置参数
-                VideoRecordFragment.currentFocalLength = 1f
+                VideoRecordFragment.currentZoomRatio = 1f
                 // Cleared only after returnToWeb, which looks up the pending response in this map.
                 NativeRpc.localMapping.clear()
             } else {
