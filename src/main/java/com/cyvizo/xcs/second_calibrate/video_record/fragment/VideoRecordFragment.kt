@@ -486,3 +486,17 @@ class VideoRecordFragment : Fragment() {
     }
 
 }
+
+/**
+ * Unmatched subclasses, including any added later, fall into the "Error(Unknown)" label.
+ */
+fun VideoRecordEvent.getName(): String {
+    return when(this) {
+        is VideoRecordEvent.Status -> "Status"
+        is VideoRecordEvent.Start -> "Started"
+        is VideoRecordEvent.Finalize -> "Finalized"
+        is VideoRecordEvent.Pause -> "Paused"
+        is VideoRecordEvent.Resume -> "Resumed"
+        else -> "Error(Unknown)"
+    }
+}
