@@ -969,3 +969,10 @@ fun compressImageKeepResolution(inputPath: String, outputPath: String, quality: 
         e.printStackTrace()
     }
 }
+
+/**
+ * Connects WasmRpc's RIPServiceHelper as a suspend call; returns connect's result as is.
+ */
+internal suspend fun connectRipService(rpc: WasmRpc): Boolean {
+    return rpc.ripServiceHelper.connect()
+}
