@@ -199,8 +199,7 @@ class FileHelperRpcExtend(
                                 request.params,
                                 JsonArray::class.java
                             )[0].asString
-                        val temp = clearPrefixPath(path)
-                        IntentUtil.shareFile(activity, temp)
+                        IntentUtil.shareFile(activity, clearPrefixPath(path))
                         rpcInstructionSend.sendResponse(request, true)
                     }
                     "createTarFile" -> {
@@ -834,8 +833,7 @@ class FileHelperRpcExtend(
                                 JsonArray::class.java
                             )[0].asString
                         val localPath = FilePathHelper.requestPathToLocalPath(path)
-                        val f = File(localPath).list()
-                        rpcInstructionSend.sendResponse(request, f)
+                        rpcInstructionSend.sendResponse(request, File(localPath).list())
                     }
 
                     "zipFiles" -> {
@@ -1923,8 +1921,7 @@ class FileHelperRpcExtend(
      */
     private fun getAllProject(): List<Project> {
         val projectInfos = projectRepository.getAll()
-        val projects = projectInfos.map { projectInfo -> projectInfo2Project(projectInfo) }
-        return projects
+        return projectInfos.map { projectInfo -> projectInfo2Project(projectInfo) }
     }
 
     private fun projectInfo2Project(projectInfo: ProjectInfo ): Project{
@@ -1933,7 +1930,7 @@ class FileHelperRpcExtend(
             localShotImageStart + File.separator + projectInfo.fileId + projectShotSuffix
         val xcsPath =
             localFileStart + File.separator + projectInfo.fileId + ".xcs"
-        val project = Project(
+        return Project(
             path =  "" + FilePathHelper.localPathToWebPath(xcsPath),
             lastUpdateTime =  projectInfo.updateDate.time,
            fileName =  projectInfo.fileName,
@@ -1943,7 +1940,6 @@ class FileHelperRpcExtend(
             fileSize =  File(xcsPath).length(),
            appendExt =   projectInfo.extId ?: ""
             )
-        return project
     }
 
     /**
@@ -1965,7 +1961,7 @@ class FileHelperRpcExtend(
             localTempShotImageStart + File.separator + projectInfo.tempFileId + projectShotSuffix
         val xcsPath =
             localTempFileStart + File.separator + projectInfo.tempFileId + ".xcs"
-        val project = TempProject(
+        return TempProject(
             tempFileId = projectInfo.tempFileId.toString(),
             fileId = projectInfo.fileId.toString(),
             fileName = projectInfo.fileName,
@@ -1977,7 +1973,6 @@ class FileHelperRpcExtend(
             shotImagePath =  if(File(shotImagePath).exists()) "" + FilePathHelper.localPathToWebPath(shotImagePath) else "",
             powerInfo = projectInfo.getPowerInfo() ?: ""
             )
-        return project
     }
 
     fun renameTo(srcFile: File, destFile: File) {
