@@ -47,7 +47,7 @@ class MBServiceMaterialType(val activity: AppCompatActivity) : MBServiceType {
                         rpc.cameraEditRequest = null
                     }
                 }
-                150 -> {
+                NewMainActivity.REQUEST_CAMERA_EDIT_CODE -> {
                     val rpc = iRpc as MaterialRpc
                     if (resultCode == Activity.RESULT_OK) {
                         val path = data?.getStringExtra("photoPath")

@@ -39,7 +39,7 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
             override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                 when (requestCode) {
                     // Results that carry a single file uri in data.data
-                    100, 110, 120 -> {
+                    NewMainActivity.REQUEST_PICTURE_CODE, NewMainActivity.REQUEST_FILE_CODE, NewMainActivity.REQUEST_SYSTEM_FILE_CODE -> {
                         if (resultCode == Activity.RESULT_OK) {
                             if (data?.data != null) {
                                 val fileType = getUriFileType(data.data!!)
@@ -58,7 +58,7 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
                     }
 
                     // Camera result: the picture is stored at cameraUri
-                    101 -> {
+                    NewMainActivity.REQUEST_CAMERA_CODE -> {
                         if (resultCode == Activity.RESULT_OK) {
                             // With no cameraUri, nothing is sent and picRequest gets no reply.
                             if (fileHelperRpcExtend.cameraUri == null) return
@@ -72,7 +72,7 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
                     }
                     // Request 130 ignores resultCode. It copies the picked file and replies with
                     // the location that copySystemFileProject returns.
-                    130 -> {
+                    NewMainActivity.REQUEST_COPY_FILE_CODE -> {
                         if (data?.data != null) {
                             val location = fileHelperRpcExtend.copySystemFileProject(data.data)
                             fileHelperRpcExtend.picRequest?.let { rpcSend.sendResponse(it, location) }
@@ -81,7 +81,7 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
                         }
                     }
                     // Multiple selection: uris come from clipData, or data.data for a single item
-                    160->{
+                    NewMainActivity.REQUEST_SELECT_PHOTO_FROM_SYSTEM->{
                         if (resultCode == Activity.RESULT_OK) {
                             val dataLists = arrayListOf<Uri>()
                             val clipData = data?.clipData

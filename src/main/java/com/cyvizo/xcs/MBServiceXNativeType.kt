@@ -31,7 +31,7 @@ class MBServiceXNativeType(val activity: AppCompatActivity, val openWebInApp: (S
             }
 
             override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-                if (requestCode == 140)//画布界面
+                if (requestCode == NewMainActivity.REQUEST_CAMERA_CORRECT_CODE)//画布界面
                 {
                     if (resultCode == Activity.RESULT_OK) {
                         val map = mutableMapOf<String, String>()

@@ -47,7 +47,7 @@ class NativeRpcHandlerImpl(
 
     override fun takePicture(rpcRequest: RpcRequest, params: JsonArray) {
         CorrectHelper.bindTakePictureData(params)
-        CameraActivity.start(act, 140)
+        CameraActivity.start(act, NewMainActivity.REQUEST_CAMERA_CORRECT_CODE)
     }
 
     override fun correctPicture(rpcRequest: RpcRequest, params: JsonArray) {
@@ -213,11 +213,11 @@ class NativeRpcHandlerImpl(
     }
 
     override fun takePictureForEdit(rpcRequest: RpcRequest) {
-        CameraEntryActivity.start(act, 150)
+        CameraEntryActivity.start(act, NewMainActivity.REQUEST_CAMERA_EDIT_CODE)
     }
 
     override fun cropImage(rpcRequest: RpcRequest, imagePath: String) {
-        CameraEntryActivity.start(act, 150, imagePath)
+        CameraEntryActivity.start(act, NewMainActivity.REQUEST_CAMERA_EDIT_CODE, imagePath)
     }
 
     /**

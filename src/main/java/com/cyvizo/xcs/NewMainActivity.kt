@@ -733,7 +733,7 @@ class NewMainActivity : BaseActivity() {
             ?.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            1001 -> { // Location权限请求码
+            AdWifiUtil.LOCATION_PERMISSION_REQUEST_CODE -> { // Location权限请求码
                 // Only the first grant result is checked.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 权限已授予，执行原有操作

@@ -15,6 +15,7 @@ import com.google.gson.JsonArray
 import com.google.gson.reflect.TypeToken
 import com.cyvizo.mbmiddleware.NoMatchMethodException
 import com.cyvizo.xcs.FilePathHelper
+import com.cyvizo.xcs.NewMainActivity
 import com.cyvizo.xcs.cloud.CloudCallback
 import com.cyvizo.xcs.cloud.CloudDownload
 import com.cyvizo.xcs.cloud.CloudUpload
@@ -174,22 +175,22 @@ class FileHelperRpcExtend(
 
                         when (type) {
                             0 -> {
-                                cameraUri = CameraUtil().openCamera(activity, 101)
+                                cameraUri = CameraUtil().openCamera(activity, NewMainActivity.REQUEST_CAMERA_CODE)
                             }
                             1 -> {
-                                PhotoUtil.startAlbum(activity, 100)
+                                PhotoUtil.startAlbum(activity, NewMainActivity.REQUEST_PICTURE_CODE)
                             }
                             2 -> {
-                                PhotoUtil.startFileSelected(activity, 120)
+                                PhotoUtil.startFileSelected(activity, NewMainActivity.REQUEST_SYSTEM_FILE_CODE)
                             }
                             3, 4 -> {
-                                IntentUtil.selectSystemFile(activity, 130)
+                                IntentUtil.selectSystemFile(activity, NewMainActivity.REQUEST_COPY_FILE_CODE)
                             }
                             6 -> {
-                                IntentUtil.selectMediaFromSystem(activity, 160)
+                                IntentUtil.selectMediaFromSystem(activity, NewMainActivity.REQUEST_SELECT_PHOTO_FROM_SYSTEM)
                             }
                             7 -> {
-                                IntentUtil.selectPhotoFromSystem(activity, 160)
+                                IntentUtil.selectPhotoFromSystem(activity, NewMainActivity.REQUEST_SELECT_PHOTO_FROM_SYSTEM)
                             }
                         }
                     }
@@ -1171,7 +1172,7 @@ class FileHelperRpcExtend(
                         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                         activity.startActivityForResult(
                             Intent.createChooser(intent, "选择图片或视频"),
-                            160
+                            NewMainActivity.REQUEST_SELECT_PHOTO_FROM_SYSTEM
                         )
                     }
 
