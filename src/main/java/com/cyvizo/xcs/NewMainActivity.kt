@@ -49,6 +49,7 @@ import com.cyvizo.xcs.login.LoginType
 import com.cyvizo.xcs.login.SuccessResult
 import com.cyvizo.xcs.screenlock.LockScreenManager
 import com.cyvizo.xcs.usb.isUsbDebug
+import com.cyvizo.xcs.usb.usbDebugUrl
 import com.cyvizo.xcs.util.AssetCopyUtil
 import com.cyvizo.xcs.util.AssetResourceHelper
 import com.cyvizo.xcs.util.LanguageUtil
@@ -409,7 +410,7 @@ class NewMainActivity : BaseActivity() {
     }
     internal fun initLocalServer(intent: Intent?) {
         var url = intent?.getStringExtra("url")
-        isUsbDebug = url == "http://localhost:65535/"
+        isUsbDebug = url == usbDebugUrl
 
         // The callback receives the port the server actually bound. A null launch url falls back
         // to "index.html", and handleLoginEvent uses the same default.

@@ -11,6 +11,7 @@ import com.cyvizo.xcs.editor.EditorPageHelper
 import com.cyvizo.xcs.fragment.MainWebViewFragment
 import com.cyvizo.xcs.screen.ScreenActivity
 import com.cyvizo.xcs.usb.isUsbDebug
+import com.cyvizo.xcs.usb.usbDebugUrl
 import com.cyvizo.xcs.util.ExtResHelper
 import com.cyvizo.xcs.util.debug.DebugHelper
 
@@ -172,7 +173,7 @@ object WebViewFragmentManager {
         // The !! throws if the main page has not been shown yet. Under USB debug the key is the
         // localhost url, not "index.html".
         return (if (isUsbDebug) {
-            fragmentMap["http://localhost:65535/"]
+            fragmentMap[usbDebugUrl]
         } else {
             fragmentMap["index.html"]
         })!!

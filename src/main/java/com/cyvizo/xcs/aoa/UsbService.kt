@@ -226,10 +226,10 @@ class UsbService : Service() {
             val endpoint = usbUsageInterface.getEndpoint(index)
             // 0x80 is USB_DIR_IN and 0 is USB_DIR_OUT. If an interface has several endpoints in
             // one direction, the last one wins.
-            if (endpoint.direction == 0x80) {
+            if (endpoint.direction == UsbConstants.USB_DIR_IN) {
                 // 输入端点
                 inEndPoint = endpoint
-            } else if (endpoint.direction == 0) {
+            } else if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
                 // 输出端点
                 outEndpoint = endpoint
             }

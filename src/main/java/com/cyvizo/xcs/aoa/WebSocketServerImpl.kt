@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap
  *    - 客户端 → USB: 二进制消息发送到 USB 设备
  *    - 向客户端广播文本或二进制数据
  */
-class WebSocketServerImpl : WebSocketServer(InetSocketAddress("127.0.0.1", 28900)) {
+class WebSocketServerImpl : WebSocketServer(InetSocketAddress("127.0.0.1", PORT)) {
 
     companion object {
         private const val TAG = "WebSocketImpl"

@@ -256,7 +256,7 @@ class BleAccessoryUpgradeSession {
                 }
                 if (result != null) {
                     val type = filterScanResult(result)
-                    if (type != -1) {
+                    if (type != TYPE_UNKNOWN) {
                         XCSLog.i(TAG, "find device: $result")
                         deviceFound(result.device, type)
                         stopScan()
@@ -502,7 +502,7 @@ class BleAccessoryUpgradeSession {
         // case), RSSI is at least -95 dBm and the type equals upgradeType. For example, "MK" +
         // 0x45 with TYPE_45 returns 0x45; everything else returns -1.
         if (recordBytes == null || recordBytes.size < 12) {
-            return -1
+            return TYPE_UNKNOWN
         }
 
         val bleName = recordBytes
@@ -510,7 +510,7 @@ class BleAccessoryUpgradeSession {
         val rssi = scanResult.rssi//信号强度
 
         if (rssi < RSSI_LEVEL) {
-            return -1
+            return TYPE_UNKNOWN
         }
         //如果是MK设备
         if (bleName.uppercase() == MK_PREFIX) {
@@ -522,7 +522,7 @@ class BleAccessoryUpgradeSession {
                 return deviceType.toInt()
             }
         }
-        return -1
+        return TYPE_UNKNOWN
     }
 
     internal fun deviceFound(bleDevice: BluetoothDevice, type: Int) {

@@ -3,6 +3,7 @@ package com.cyvizo.xcs.bleCommon
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -167,7 +168,7 @@ class BleCommon(val context: Context) {
                 // Only state value 2 counts as connected. Any other value is read against
                 // lastState: before a success it is a failed attempt, after a success it is a lost
                 // link.
-                if (newState == 2) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     lastState = BleConnectStatus.CONNECT_SUCCESS
                     deviceConnected()
                     //此连接即当前正在请求连接的目标地址 才作状态回调,避免刚停止连接又抖动成功了

@@ -49,7 +49,7 @@ object QrCodeCheckHelper {
                             val tempTime = System.currentTimeMillis()
                             // lastToastTime lives on the object, so at most one network toast
                             // shows every 3 seconds across calls.
-                            if (tempTime - lastToastTime > 3000) {
+                            if (tempTime - lastToastTime > QrCodeScanFragment.CAN_TOAST_TIME) {
                                 activity.showTopToast( LanguageUtil.getLanguageString("app_v2_2.please_check_network"), ToastType.TYPE_INFO)
                                 lastToastTime = tempTime
                             }

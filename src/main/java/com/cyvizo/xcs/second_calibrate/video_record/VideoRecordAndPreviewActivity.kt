@@ -87,7 +87,7 @@ class VideoRecordAndPreviewActivity: AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Key code 25 is consumed and rebroadcast locally, so the default system handling for it
         // never runs.
-        if(keyCode == 25) {
+        if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             var intent = Intent("key_event_action");
             intent.putExtra("key_event_extra", keyCode);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
