@@ -138,7 +138,7 @@ class CameraEntryFragment : Fragment() {
 
     private suspend fun takePicture() = suspendCoroutine<String> { cont ->
         val cacheDir = requireActivity().cacheDir
-        val outputDir = File(cacheDir.absolutePath, "cropImage")
+        val outputDir = File(cacheDir.absolutePath, CameraEntryActivity.CROP_IMAGE_DIR)
         outputDir.mkdirs()
         val photoFile = File(
             outputDir,

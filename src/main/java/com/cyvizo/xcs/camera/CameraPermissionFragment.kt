@@ -28,7 +28,7 @@ class CameraPermissionFragment : Fragment() {
     private val selectImage by lazy {
         // Read once from the hosting activity's intent. Null means no photo was passed in, so the
         // camera flow runs.
-        requireActivity().intent.getStringExtra("SelectImageKey")
+        requireActivity().intent.getStringExtra(CameraEntryActivity.SELECT_IMAGE_KEY)
     }
 
     /**

@@ -229,7 +229,7 @@ class CorrectPhotoFragment : Fragment() {
                 result?.let {
                     // Null values, such as the one written on back press, are skipped. Any string
                     // other than "QR_SCAN_SUCCESS" is handled as a failed send.
-                    handlerQRResult(it == "QR_SCAN_SUCCESS")
+                    handlerQRResult(it == QrCodeScanFragment.QR_SCAN_SUCCESS)
                     Navigation.findNavController(requireView()).currentBackStackEntry?.savedStateHandle?.set("qr_result", null)
                 }
             }

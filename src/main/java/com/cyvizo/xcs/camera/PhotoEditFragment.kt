@@ -80,7 +80,7 @@ class PhotoEditFragment : Fragment() {
     }
     private fun saveCropImage(bitmap: Bitmap): String {
         val cacheDir = requireActivity().cacheDir
-        val saveDir = File(cacheDir.absolutePath, "cropImage")
+        val saveDir = File(cacheDir.absolutePath, CameraEntryActivity.CROP_IMAGE_DIR)
         if (!saveDir.exists()) {
             saveDir.mkdirs()
         }
@@ -103,7 +103,7 @@ class PhotoEditFragment : Fragment() {
     private fun copyImageToCache(inputStream: InputStream?): String {
         if (inputStream != null) {
             val cacheDir = requireActivity().cacheDir
-            val saveDir = File(cacheDir.absolutePath, "cropImage")
+            val saveDir = File(cacheDir.absolutePath, CameraEntryActivity.CROP_IMAGE_DIR)
             val cacheFile: File
             if (!saveDir.exists()) {
                 saveDir.mkdirs()

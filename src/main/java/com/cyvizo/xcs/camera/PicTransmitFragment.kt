@@ -75,7 +75,7 @@ class PicTransmitFragment : BaseDialogFragment<FragmentPicTransmitBinding, PicTr
             hasCancel = true
             //取消
             cancelTask()
-            returnToCorrectPhotoPage("QR_SCAN_FAIL")
+            returnToCorrectPhotoPage(QrCodeScanFragment.QR_SCAN_FAIL)
         }
     }
 
@@ -327,7 +327,7 @@ class PicTransmitFragment : BaseDialogFragment<FragmentPicTransmitBinding, PicTr
                     if (hasCancel) {
                         return
                     }
-                    returnToCorrectPhotoPage("QR_SCAN_SUCCESS")
+                    returnToCorrectPhotoPage(QrCodeScanFragment.QR_SCAN_SUCCESS)
                 }
 
                 override fun onFailure(error: String, code: Int) {
@@ -374,7 +374,7 @@ class PicTransmitFragment : BaseDialogFragment<FragmentPicTransmitBinding, PicTr
                     if (hasCancel) {
                         return
                     }
-                    returnToCorrectPhotoPage("QR_SCAN_FAIL")
+                    returnToCorrectPhotoPage(QrCodeScanFragment.QR_SCAN_FAIL)
                 }
             })
     }
@@ -411,7 +411,7 @@ class PicTransmitFragment : BaseDialogFragment<FragmentPicTransmitBinding, PicTr
 
                     // Only "QR_SCAN_SUCCESS" gives true. Timeout, upload failure and a user cancel
                     // (null) all give false.
-                    callBack?.invoke(result == "QR_SCAN_SUCCESS")
+                    callBack?.invoke(result == QrCodeScanFragment.QR_SCAN_SUCCESS)
                 }
             }
         } else {
