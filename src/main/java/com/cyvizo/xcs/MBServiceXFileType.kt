@@ -46,7 +46,7 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
                                 fileHelperRpcExtend.picRequest?.let {
                                     rpcSend.sendResponse(
                                         it,
-                                        "${FilePathHelper.localPathToServicePath(data.data?.toString() ?: "")}?xcstest.$fileType"
+                                        "${FilePathHelper.localPathToServicePath(data.data?.toString() ?: "")}${FilePathHelper.virtualPicturePath}$fileType"
                                     )
                                 }
                             } else {
@@ -64,7 +64,7 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
                             if (fileHelperRpcExtend.cameraUri == null) return
                             val fileType = getUriFileType(fileHelperRpcExtend.cameraUri!!)
                             fileHelperRpcExtend.picRequest?.let {
-                                rpcSend.sendResponse(it, "${FilePathHelper.localPathToServicePath("${fileHelperRpcExtend.cameraUri}")}?xcstest.$fileType")
+                                rpcSend.sendResponse(it, "${FilePathHelper.localPathToServicePath("${fileHelperRpcExtend.cameraUri}")}${FilePathHelper.virtualPicturePath}$fileType")
                             }
                         } else {
                             fileHelperRpcExtend.picRequest?.let { rpcSend.sendResponse(it, null) }
@@ -99,7 +99,7 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
                             }
                             val fileUris = dataLists.map {
                                 val fileType = getUriFileType(it)
-                                "${FilePathHelper.localPathToServicePath("$it")}?xcstest.$fileType"
+                                "${FilePathHelper.localPathToServicePath("$it")}${FilePathHelper.virtualPicturePath}$fileType"
                             }
                             // An OK result with no uris replies with an empty list.
                             fileHelperRpcExtend.picRequest?.let { rpcSend.sendResponse(it, fileUris) }

@@ -949,7 +949,7 @@ class FileHelperRpcExtend(
 
                     "getAppPath" -> {
                         // 获取保存文件所在文件夹路径，结尾是/，字前面加了个 localhost/
-                        rpcInstructionSend.sendResponse(request, "localhost${File.separator}${FileUtil.getAppRootFile(activity)}${File.separator}")
+                        rpcInstructionSend.sendResponse(request, "${FilePathHelper.localFileStart}${File.separator}${FileUtil.getAppRootFile(activity)}${File.separator}")
                     }
 
                     "downloadFile" -> {
@@ -2201,7 +2201,7 @@ class FileHelperRpcExtend(
         val type = FileUtil.getFileType(fileName)
 
         if (type != "xcs") {
-            return FilePathHelper.localPathToServicePath(uri.toString()) + "?xcstest.${type}"
+            return FilePathHelper.localPathToServicePath(uri.toString()) + "${FilePathHelper.virtualPicturePath}${type}"
         }
         // 记录文件地址
         var file: File = File("$dir/$fileName")
@@ -2248,7 +2248,7 @@ class FileHelperRpcExtend(
             file.delete()
             return ""
         }
-        return "localhost" + File.separator + file.absolutePath
+        return FilePathHelper.localFileStart + File.separator + file.absolutePath
     }
 
     /**

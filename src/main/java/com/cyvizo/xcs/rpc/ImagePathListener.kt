@@ -38,7 +38,7 @@ class ImagePathListener(
         val ext = extend.getUriFileType(imageUri)
         extend.rpcInstructionSend.sendResponse(
             rpcRequest,
-            FilePathHelper.localPathToServicePath(imageUri.toString()) +"?xcstest." + ext
+            FilePathHelper.localPathToServicePath(imageUri.toString()) +FilePathHelper.virtualPicturePath + ext
         )
     }
 }

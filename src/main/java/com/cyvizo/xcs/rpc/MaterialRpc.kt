@@ -142,7 +142,7 @@ class MaterialRpc(
                         val fileType = FileTypeUtil.getUriFileType(act, imageUri)
                         rpcSend.sendResponse(
                             rpcRequest,
-                            "${FilePathHelper.localPathToServicePath(imageUri.toString())}?xcstest.${fileType}"
+                            "${FilePathHelper.localPathToServicePath(imageUri.toString())}${FilePathHelper.virtualPicturePath}${fileType}"
                         )
                     }
 

@@ -147,9 +147,8 @@ class NativeRpc(
                         }
                         is PasteboardContent.Image -> {
                             val uriFileType = FileTypeUtil.getUriFileType(act, content.value)
-                            val name = "xcstest"
                             val imagePath =
-                                FilePathHelper.localPathToServicePath(content.value.toString()) + "?$name.$uriFileType"
+                                FilePathHelper.localPathToServicePath(content.value.toString()) + FilePathHelper.virtualPicturePath + uriFileType
                             rpcSend.sendResponse(rpcRequest, mutableMapOf("type" to "image", "content" to imagePath))
                         }
                         else -> {
