@@ -105,7 +105,7 @@ class DatabaseService(override val delegate: MBResponseDelegate) : MBService {
             throw RuntimeException("params is not a obj, can not use this function")
         }
 
-        if ((request.params as Map<*, *>).isEmpty()) {
+        if (request.params.isEmpty()) {
             throw ParamsException("Params is empty")
         }
 
@@ -145,7 +145,7 @@ class DatabaseService(override val delegate: MBResponseDelegate) : MBService {
             throw RuntimeException("params is not a obj, can not use this function")
         }
 
-        if ((request.params as Map<*, *>).isEmpty()) {
+        if (request.params.isEmpty()) {
             throw ParamsException("Params is empty")
         }
 
@@ -190,7 +190,7 @@ class DatabaseService(override val delegate: MBResponseDelegate) : MBService {
             throw RuntimeException("params is not a obj, can not use this function")
         }
 
-        if ((request.params as Map<*, *>).isEmpty()) {
+        if (request.params.isEmpty()) {
             throw ParamsException("Params is empty")
         }
 
@@ -222,7 +222,7 @@ class DatabaseService(override val delegate: MBResponseDelegate) : MBService {
             throw RuntimeException("params is not a obj, can not use this function")
         }
 
-        if ((request.params as Map<*, *>).isEmpty()) {
+        if (request.params.isEmpty()) {
             throw ParamsException("Params is empty")
         }
 
@@ -260,7 +260,7 @@ class DatabaseService(override val delegate: MBResponseDelegate) : MBService {
             throw RuntimeException("params is not a obj, can not use this function")
         }
 
-        if ((request.params as Map<*, *>).isEmpty()) {
+        if (request.params.isEmpty()) {
             throw ParamsException("Params is empty")
         }
 
@@ -291,7 +291,7 @@ class DatabaseService(override val delegate: MBResponseDelegate) : MBService {
             throw RuntimeException("params is not a obj, can not use this function")
         }
 
-        if ((request.params as Map<*, *>).isEmpty()) {
+        if (request.params.isEmpty()) {
             throw ParamsException("Params is empty")
         }
 
@@ -322,7 +322,7 @@ class DatabaseService(override val delegate: MBResponseDelegate) : MBService {
             throw RuntimeException("params is not a obj, can not use this function")
         }
 
-        if ((request.params as Map<*, *>).isEmpty()) {
+        if (request.params.isEmpty()) {
             throw ParamsException("Params is empty")
         }
 
@@ -356,7 +356,7 @@ class DatabaseService(override val delegate: MBResponseDelegate) : MBService {
             throw RuntimeException("params is not a obj, can not use this function")
         }
 
-        if ((request.params as Map<*, *>).isEmpty()) {
+        if (request.params.isEmpty()) {
             throw ParamsException("Params is empty")
         }
 
