@@ -244,12 +244,12 @@ class AdWifiUtil private constructor(
         if (XCSContext.isDebug) {
             val activity = activityRef.get()
             if (activity is MBResponseDelegate) {
-                (activity as MBResponseDelegate).send(event)
+                activity.send(event)
             }
         } else {
             activityRef.get()!!.supportFragmentManager.fragments.forEach { fragment ->
                 if (fragment is MBResponseDelegate) {
-                    (fragment as MBResponseDelegate).send(event)
+                    fragment.send(event)
                 }
             }
         }

@@ -272,7 +272,7 @@ class BleCommon(val context: Context) {
                ScanConfiguration(scanCallback, scanSettings = scanSettings))
            .setOnConnectionCallback(connectionCallback)
            .setOnMtuChange { deviceAddress: String, mtu: Int ->
-               requestMtuSuccess(deviceAddress,mtu.toInt())
+               requestMtuSuccess(deviceAddress,mtu)
            }
            .setOnServiceDiscoveredCallback { _: String, services:List<BluetoothGattService> ->
                serviceDiscovered(services)

@@ -196,7 +196,7 @@ object CorrectHelper {
                 // the capture path is fixed per device, so a re-taken photo would otherwise come
                 // back as the earlier image.
                 try {
-                    Glide.with(AppApplication.context!!).asBitmap().load(photoPath)
+                    Glide.with(AppApplication.context).asBitmap().load(photoPath)
                         .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                         .submit(1080, 1440).get()
                 } catch (e: Exception) {
@@ -350,7 +350,7 @@ object CorrectHelper {
                 "材料名称为：中文：" + zhMaterialTypeString + " ，英文：" + enMaterialTypeString
             )
             materialTypeString =
-                if (LanguageUtil.isLocalLanguageChinese(AppApplication.context!!)) {
+                if (LanguageUtil.isLocalLanguageChinese(AppApplication.context)) {
                     zhMaterialTypeString
                 } else {
                     enMaterialTypeString
@@ -532,7 +532,7 @@ object CorrectHelper {
                     // A null points makes this throw; the catch turns it into a null result, so
                     // correction with no bound points always takes the failure branch.
                     OpenCVHelper.correctAndRecognition(
-                        AppApplication.context!!,
+                        AppApplication.context,
                         photoPath,
                         width,
                         height,

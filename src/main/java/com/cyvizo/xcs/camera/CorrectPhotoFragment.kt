@@ -549,7 +549,7 @@ class CorrectPhotoFragment : Fragment() {
                                             mBinding.rv,
                                             list
                                         ) { index ->
-                                            result.currentSelectIndex = index as Int
+                                            result.currentSelectIndex = index
                                             materialData?.second?.get(index)?.let {
                                                 result.currentSelectMaterialId =
                                                     it.id

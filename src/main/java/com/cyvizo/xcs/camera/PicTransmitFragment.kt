@@ -143,7 +143,7 @@ class PicTransmitFragment : BaseDialogFragment<FragmentPicTransmitBinding, PicTr
         // without uploading.
         val arg = arguments?.getSerializable("uploadPicData")
         uploadPicData = if (arg is UploadPicData) {
-            arg as UploadPicData
+            arg
         } else {
             null
         }

@@ -49,7 +49,7 @@ class C10sRpc(private val act: Activity, private val rpcSend: IRpcSend) : IRpc {
     var isCancelledAction = false
     private var downloadProductsOkHttpClient: OkHttpClient? = null
     private var packageCall: okhttp3.Call? = null
-    var myDispatcher = null as ExecutorCoroutineDispatcher?
+    var myDispatcher: ExecutorCoroutineDispatcher? = null
     var lock = ReentrantLock()
     private var activeDownloads = 0
     var curShowingProgressFile: String = "" // 当前显示的下载进度的文件

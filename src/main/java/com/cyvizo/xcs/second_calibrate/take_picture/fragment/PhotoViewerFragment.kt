@@ -116,8 +116,8 @@ class PhotoViewerFragment : Fragment() {
                             // The response carries the point string and the focal length used when
                             // shooting.
                             pair?.let { p ->
-                                p.first?.sendResponse(
-                                    p.second!!,
+                                p.first.sendResponse(
+                                    p.second,
                                     mutableMapOf(
                                         "pointString" to result,
                                         "lensPosition" to TakePictureFragment.currentZoomRatio

@@ -222,7 +222,7 @@ class VideoViewerFragment : Fragment() {
             if (NativeRpc.localMapping.containsKey(activity.getSNCode())) {
                 NativeRpc.localMapping[activity.getSNCode()]?.let {
                     // Throws if the entry's second value is null.
-                    it.first?.sendResponse(it.second!!, data)
+                    it.first.sendResponse(it.second, data)
                 }
                 requireActivity().finish()
             }
