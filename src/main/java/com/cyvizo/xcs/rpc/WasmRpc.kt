@@ -86,7 +86,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 val input = FileInputStream(fileName)
                 val svgCode = input.use { String(it.readBytes()) }
                 val processRes = xcsCppModule.PreprocessPathSync(svgCode, lineWidth)
-                val svgResultFile = FileUtil.getAppRootPth(act!!) + "/process/process_path.tmp"
+                val svgResultFile = FileUtil.getAppRootPth(act) + "/process/process_path.tmp"
                 XCSLog.d(TAG, "process_path: $processRes")
                 FileUtil.createFile(svgResultFile)
                 val procFile = File(svgResultFile)
@@ -899,10 +899,7 @@ class WasmRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend, 
                 resultMap["newFilePath"] = FilePathHelper.localPathToWebPath(outputPath)
                 resultMap["points"] = ret.point
 
-                val gson = Gson()
-
-
-                rpcSend.sendResponse(rpcRequest, gson.toJson(resultMap).toString());
+                rpcSend.sendResponse(rpcRequest, Gson().toJson(resultMap));
             }
             else -> {
                 throw NoMatchMethodException(rpcRequest.service, rpcRequest.method)
