@@ -36,8 +36,7 @@ object FilePathHelper {
             try {
                 when {
                     urlPath.startsWith("/") -> {
-                        var realFilePath = urlPath
-                        var filePath = URLDecoder.decode(realFilePath, "UTF-8")
+                        var filePath = URLDecoder.decode(urlPath, "UTF-8")
                         val paramPos = filePath.indexOf("?")
                         if (paramPos > 0) {
                             filePath = filePath.substring(0, paramPos)

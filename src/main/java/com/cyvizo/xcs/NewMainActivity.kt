@@ -348,7 +348,6 @@ class NewMainActivity : BaseActivity() {
 
 
     private fun copyMainAssets() {
-        val intent = intent
         AssetCopyUtil.copyMainAssets(this,intent?.getStringExtra("url"))
     }
 
@@ -592,8 +591,7 @@ class NewMainActivity : BaseActivity() {
             WebViewFragmentManager.getMainFragment().webView
         }else{
             // In single mode this cast throws if mainFragmentFl holds no MainWebViewFragment.
-            val webView = (supportFragmentManager.findFragmentById(R.id.mainFragmentFl) as MainWebViewFragment).webView
-            webView
+            (supportFragmentManager.findFragmentById(R.id.mainFragmentFl) as MainWebViewFragment).webView
         }
 
 

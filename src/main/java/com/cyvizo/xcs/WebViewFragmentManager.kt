@@ -112,8 +112,7 @@ object WebViewFragmentManager {
         val realUrl = "file://${ExtResHelper.getAppMainPath(activity)}/${url}"
         val fragment = MainWebViewFragment.newInstance(realUrl, url)
         fragmentMap[url] = fragment
-        val containerId = R.id.dialogWebViewFl
-        activity.supportFragmentManager.beginTransaction().add(containerId, fragment)
+        activity.supportFragmentManager.beginTransaction().add(R.id.dialogWebViewFl, fragment)
             .commitAllowingStateLoss()
     }
 
