@@ -46,7 +46,6 @@ class CameraEntryActivity : AppCompatActivity() {
      * 清理相册缓存
      */
     private fun clearPhotoCache() {
-        val cacheDir = cacheDir
         val cropImageFolder = File(cacheDir.absolutePath, CROP_IMAGE_DIR)
         if (cropImageFolder.exists()) {
             try {

@@ -25,7 +25,7 @@ object CorrectAlgorithmHelper {
         // Any Throwable from the native call, errors included, is logged and turned into null
         // instead of being thrown.
         return try {
-            val correctImage = nativeHelper.correctLocation(
+            nativeHelper.correctLocation(
                 bitmap,
                 bitmap.width,
                 bitmap.height,
@@ -34,7 +34,6 @@ object CorrectAlgorithmHelper {
                 sizeInfo.minWidth,
                 sizeInfo.minHeight
             )
-            correctImage
         } catch (t: Throwable) {
             XCSLog.e(TAG, "doImageCorrectForDDevice err : ${t.message}")
             return null

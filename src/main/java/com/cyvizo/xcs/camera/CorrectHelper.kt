@@ -361,8 +361,7 @@ object CorrectHelper {
     }
 
     private fun getMaterialContent(): List<MaterialModel>? {
-        var listFromJson: List<MaterialModel>? = null
-        listFromJson = try {
+        return try {
             val localMaterialContent = File(localMaterialPath).readText()
             GsonGetHelper.gson.fromJson<List<MaterialModel>>(
                 localMaterialContent,
@@ -371,7 +370,6 @@ object CorrectHelper {
         } catch (e: Throwable) {
             ArrayList()
         }
-        return listFromJson
     }
 
     /**
