@@ -131,8 +131,7 @@ class NativeRpc(
                 act.copyToPasteboard(data)
             }
             "pasteboardHaveContent" -> {
-                val b = pasteboardHaveContent(act)
-                rpcSend.sendResponse(rpcRequest, b)
+                rpcSend.sendResponse(rpcRequest, pasteboardHaveContent(act))
             }
             "pasteFromPasteboard" -> {
                 val content = pasteFromPasteboard(act)

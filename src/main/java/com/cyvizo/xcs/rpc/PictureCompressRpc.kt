@@ -30,8 +30,7 @@ class PictureCompressRpc(
     override fun handle(rpcRequest: RpcRequest) {
         when (rpcRequest.method) {
             "imageDel" -> {
-                val params = rpcRequest.params
-                val paramData = InstructionParse.gson.fromJson(params, JsonArray::class.java)
+                val paramData = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
                 val picUrl = paramData.get(0).asString
                 val picPath = FilePathHelper.requestHttpPathToLocalPath(picUrl)
                 val pictureUri = Uri.parse(picPath)
@@ -39,8 +38,7 @@ class PictureCompressRpc(
                 rpcSend.sendResponse(rpcRequest, true)
             }
             "imageOptimize" -> {
-                val params = rpcRequest.params
-                val paramData = InstructionParse.gson.fromJson(params, JsonArray::class.java)
+                val paramData = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
                 val picUrl = paramData.get(0).asString
                 val quality = paramData.get(1).asInt
 
