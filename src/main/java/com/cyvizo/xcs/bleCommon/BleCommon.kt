@@ -247,7 +247,6 @@ class BleCommon(val context: Context) {
                                     device_location = result.device.address,
                                     rssi = result.rssi
                                 )
-                                gson.toJson(data)
                                 bleResultCallback?.onResult(data)
                             }
                         }
