@@ -530,50 +530,60 @@ class BleClient private constructor() {
             // write has completed and reports its own result, so writeCallback runs once per
             // chunk, not once per message.
             val chunks = protocol?.packageData(byteArray)?.iterator() ?: return@let
-            val address = gatt.device.address
-            fun writeNextChunk() {
-                while (chunks.hasNext()) {
-                    val dataArray = chunks.next()
-                    // The next chunk is registered before this write starts, so the write
-                    // callback always finds it.
-                    if (chunks.hasNext()) {
-                        pendingWriteMap[address] = ::writeNextChunk
+            writeInTurn(gatt.device.address, chunks) { dataArray ->
+                val writeResult: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    // On API 33 and above, writeCharacteristic returns a status code rather than a
+                    // boolean, and the bytes are passed directly instead of being stored in the
+                    // characteristic.
+                    val result = gatt.writeCharacteristic(it, dataArray, writeType)
+                    Log.d(
+                        TAG,
+                        "writeCharacteristic => success: $result, byteArray: ${Arrays.toString(dataArray)}"
+                    )
+                    result
+                } else {
+                    it.writeType = writeType
+                    it.value = dataArray
+                    // The boolean result is mapped to 0 or -1, so callers see 0 for success on
+                    // both API paths, the same value as BluetoothStatusCodes.SUCCESS.
+                    val result = if (gatt.writeCharacteristic(it)) {
+                        BluetoothStatusCodes.SUCCESS
                     } else {
-                        pendingWriteMap.remove(address)
+                        -1
                     }
-                    val writeResult: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        // On API 33 and above, writeCharacteristic returns a status code rather than a
-                        // boolean, and the bytes are passed directly instead of being stored in the
-                        // characteristic.
-                        val result = gatt.writeCharacteristic(it, dataArray, writeType)
-                        Log.d(
-                            TAG,
-                            "writeCharacteristic => success: $result, byteArray: ${Arrays.toString(dataArray)}"
-                        )
-                        result
-                    } else {
-                        it.writeType = writeType
-                        it.value = dataArray
-                        // The boolean result is mapped to 0 or -1, so callers see 0 for success on
-                        // both API paths, the same value as BluetoothStatusCodes.SUCCESS.
-                        val result = if (gatt.writeCharacteristic(it)) {
-                            BluetoothStatusCodes.SUCCESS
-                        } else {
-                            -1
-                        }
-                        Log.d(
-                            TAG,
-                            "writeCharacteristic => success: $result, byteArray: ${Arrays.toString(dataArray)}"
-                        )
-                        result
-                    }
-                    writeCallback?.invoke(writeResult)
-                    if (writeResult == BluetoothStatusCodes.SUCCESS) return
+                    Log.d(
+                        TAG,
+                        "writeCharacteristic => success: $result, byteArray: ${Arrays.toString(dataArray)}"
+                    )
+                    result
                 }
-                pendingWriteMap.remove(address)
+                writeCallback?.invoke(writeResult)
+                writeResult == BluetoothStatusCodes.SUCCESS
             }
-            writeNextChunk()
         }
+    }
+
+    /**
+     * Writes items to one device in turn: each write after the first starts from the write callback
+     * of the one before. [write] answers whether its write started; one that did not moves straight
+     * on to the next item.
+     */
+    private fun <T> writeInTurn(address: String, items: Iterator<T>, write: (T) -> Boolean) {
+        fun writeNext() {
+            while (items.hasNext()) {
+                val item = items.next()
+                // The next item is registered before this write starts, so the write callback
+                // always finds it.
+                if (items.hasNext()) {
+                    pendingWriteMap[address] = ::writeNext
+                } else {
+                    pendingWriteMap.remove(address)
+                }
+                if (write(item)) return
+            }
+            pendingWriteMap.remove(address)
+        }
+        writeNext()
     }
 
     /**
@@ -653,21 +663,9 @@ class BleClient private constructor() {
             if (gattCharacteristic.descriptors.isNotEmpty()) {
                 // Enable notifications on every descriptor of the characteristic, each write
                 // starting after the previous one has completed.
-                val descriptors = gattCharacteristic.descriptors.filterNotNull().iterator()
-                val address = it.device.address
-                fun writeNextDescriptor() {
-                    while (descriptors.hasNext()) {
-                        val nonNullDescriptor = descriptors.next()
-                        if (descriptors.hasNext()) {
-                            pendingWriteMap[address] = ::writeNextDescriptor
-                        } else {
-                            pendingWriteMap.remove(address)
-                        }
-                        if (writeDescriptor(it, nonNullDescriptor, true) == BluetoothStatusCodes.SUCCESS) return
-                    }
-                    pendingWriteMap.remove(address)
+                writeInTurn(it.device.address, gattCharacteristic.descriptors.filterNotNull().iterator()) { descriptor ->
+                    writeDescriptor(it, descriptor, true) == BluetoothStatusCodes.SUCCESS
                 }
-                writeNextDescriptor()
             }
         }
         // The callback is stored even when the device has no handle, so it takes effect as soon as
