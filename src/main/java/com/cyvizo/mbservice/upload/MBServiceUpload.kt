@@ -11,21 +11,14 @@ import com.cyvizo.mbmiddleware.Request
 import com.cyvizo.mbmiddleware.Response
 
 import java.io.File
-import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.random.Random
 
 class MBServiceUpload(override val delegate: MBResponseDelegate) : MBService {
 
     companion object {
-        private val activeIds: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
-    }
-
-    private fun newUploadId(): String {
-        while (true) {
-            val id = Random.nextInt(10000, 20000).toString()
-            if (activeIds.add(id)) return id
-        }
+        private val nextUploadId = AtomicInteger(Random.nextInt(10000, 20000))
     }
 
     override fun process(activity: Activity, request: Request, callback: (Response) -> Unit) {
@@ -63,11 +56,12 @@ class MBServiceUpload(override val delegate: MBResponseDelegate) : MBService {
     private fun cancelUpload(request: Request, callback: (Response) -> Unit) {
         val id = requireParam<String>(request, "id", "There is no param named id!")
         HttpUploader.cancelUpload(id)
-        activeIds.remove(id)
         callback(Response(request.header))
     }
 
     private fun uploadFile(request: Request, callback: (Response) -> Unit) {
+
+        val id = nextUploadId.getAndIncrement().toString()
 
         val filePath = requireParam<String>(request, "filePath", "There is no param named filePath!")
         val url = requireParam<String>(request, "url", "There is no param named url!")
@@ -75,27 +69,18 @@ class MBServiceUpload(override val delegate: MBResponseDelegate) : MBService {
         val paramsType = requireParam<Int>(request, "paramsType", "There is no param named paramsType!")
         val contentType = requireParam<String>(request, "contentType", "There is no param named contentType!")
 
-        val id = newUploadId()
-
         val file = File(filePath)
 
-        try {
-            HttpUploader.uploadFile(id, file, url, params, paramsType, contentType,
-                    onSuccess = {
-                        activeIds.remove(id)
-                        delegate.send(UploadSuccess(id).toEvent())
-                    },
-                    onError = {
-                        activeIds.remove(id)
-                        delegate.send(UploadError(id, it).toEvent())
-                    },
-                    onProgress = {
-                        delegate.send(UploadProgress(id, it).toEvent())
-                    })
-        } catch (e: Exception) {
-            activeIds.remove(id)
-            throw e
-        }
+        HttpUploader.uploadFile(id, file, url, params, paramsType, contentType,
+                onSuccess = {
+                    delegate.send(UploadSuccess(id).toEvent())
+                },
+                onError = {
+                    delegate.send(UploadError(id, it).toEvent())
+                },
+                onProgress = {
+                    delegate.send(UploadProgress(id, it).toEvent())
+                })
 
         callback(Response(request.header, id))
     }
