@@ -19,6 +19,7 @@ import com.cyvizo.mbmiddleware.Response
 import com.cyvizo.xcs.ad.AdUtil
 import com.cyvizo.xcs.ad.AdWifiUtil
 import com.cyvizo.xcs.rpc.deleteAll
+import com.cyvizo.xcs.util.AppRestart
 
 import java.io.File
 import java.io.IOException
@@ -79,12 +80,7 @@ class AdService(override val delegate: MBResponseDelegate) : MBService {
                 val manager: ActivityManager =
                     activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 manager.restartPackage(activity.packageName)
-                val launchIntent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)
-                if (launchIntent != null) {
-                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    activity.startActivity(launchIntent)
-                    android.os.Process.killProcess(android.os.Process.myPid())
-                }
+                AppRestart().restartAppWithSystemIntent(activity)
             }
             "downloadApk" -> {
                 val url = param<String>(request, "url")
