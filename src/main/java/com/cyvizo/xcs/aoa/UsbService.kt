@@ -40,7 +40,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * 将字节数组转为十六进制字符串（用于日志）
@@ -663,13 +662,9 @@ class UsbService : Service() {
     private fun stopListenInPointInput() {
         keepListening = false
         runBlocking {
-            // The reader may be blocked inside bulkTransfer for up to 5000 ms, so after the 2 s
-            // wait this keeps waiting until the loop notices the cleared flag. runBlocking also
-            // holds the calling thread for that time.
-            withTimeoutOrNull(2000) {//主动等待2s
-                listeningJob?.join()//监听循环结束后协程会自动结束
-            }
-            listeningJob?.join()
+            // The reader may be blocked inside bulkTransfer for up to 5000 ms; this waits until the
+            // loop notices the cleared flag. runBlocking also holds the calling thread for that time.
+            listeningJob?.join()//监听循环结束后协程会自动结束
         }
         // 重置协议状态
         synchronized(protocolState) {
