@@ -230,6 +230,9 @@ class WebSocketServerImpl : WebSocketServer(InetSocketAddress("127.0.0.1", PORT)
 
             Log.d(TAG, "📨 [$channelType] 收到客户端 ${data.size} 字节的二进制消息")
 
+            // Only a client that opened an instruction or file-stream channel reaches the device.
+            if (channelType == ChannelType.UNKNOWN) return
+
             // 发送到 USB TX
             usbService?.sendDataSync(data) { isSuccess, bytesWritten, packetSize ->
                 if (isSuccess) {

@@ -165,6 +165,8 @@ class UsbServiceTest {
         assertArrayEquals(ByteArray(512), MachineLink.toMachine.poll(10, TimeUnit.SECONDS))
         assertTrue("page told of the connection", waitUntil { connectedEvents(true).any { (it.data as AoAConn).ip == "127.0.0.1" } })
 
+        // A client that named no known channel reaches nothing.
+        client("other").first.send(byteArrayOf(9, 9))
         val (ws, got) = client("instruction")
         ws.send(byteArrayOf(1, 2, 3, 4))
         assertArrayEquals(byteArrayOf(1, 2, 3, 4), MachineLink.toMachine.poll(10, TimeUnit.SECONDS))
