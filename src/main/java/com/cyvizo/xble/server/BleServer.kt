@@ -22,11 +22,15 @@ import com.cyvizo.xble.protocol.MessageReceiveListener
 import com.cyvizo.xble.protocol.TransferProtocol
 import java.util.Arrays
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @SuppressLint("MissingPermission")
 class BleServer private constructor() {
     companion object {
         private const val TAG = "BleServer"
+        // A notification the stack never reports as sent (the client went away) stops the wait.
+        private const val NOTIFICATION_SENT_TIMEOUT_MS = 1000L
     }
 
     private lateinit var bluetoothManager: BluetoothManager
@@ -34,6 +38,10 @@ class BleServer private constructor() {
     private var gattServer: BluetoothGattServer? = null
     private var connectionCallback: ConnectionCallback? = null
     private var protocol: TransferProtocol? = null
+
+    // Counted down by onNotificationSent, so a packet goes out only once the one before it has.
+    @Volatile
+    private var notificationSent = CountDownLatch(0)
 
     // Keyed by "deviceAddress-serviceUuid-characteristicUuid"
     val msgCallbackMap = hashMapOf<String, ((ByteArray) -> Unit)>()
@@ -179,9 +187,12 @@ class BleServer private constructor() {
                 }
             if (device != null && characteristic != null) {
                 Log.d(TAG, "sendToClient: $data")
-                // false requests a notification rather than an indication, so no acknowledgement
-                // is awaited.
-                gattServer!!.notifyCharacteristicChanged(device, characteristic, false)
+                notificationSent = CountDownLatch(1)
+                // false requests a notification rather than an indication, so the client sends no
+                // acknowledgement; the stack still reports when it has sent it.
+                if (gattServer!!.notifyCharacteristicChanged(device, characteristic, false)) {
+                    notificationSent.await(NOTIFICATION_SENT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                }
             }
         }
     }
@@ -208,7 +219,10 @@ class BleServer private constructor() {
                 }
             if (device != null && characteristic != null) {
                 Log.d(TAG, "sendToClient: $data")
-                gattServer!!.notifyCharacteristicChanged(device, characteristic, false)
+                notificationSent = CountDownLatch(1)
+                if (gattServer!!.notifyCharacteristicChanged(device, characteristic, false)) {
+                    notificationSent.await(NOTIFICATION_SENT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                }
             }
         }
     }
@@ -230,6 +244,10 @@ class BleServer private constructor() {
     }
 
     private inner class GattServerCallback : BluetoothGattServerCallback() {
+        override fun onNotificationSent(device: BluetoothDevice, status: Int) {
+            notificationSent.countDown()
+        }
+
         override fun onConnectionStateChange(
             device: BluetoothDevice,
             status: Int,
