@@ -575,7 +575,7 @@ object CorrectHelper {
     }
 
     fun hasCorrectResult(): Boolean {
-        return currentCorrectResult != null
+        return currentCorrectResult?.resultFlag == true
     }
 
     fun checkNeedRecognizeMaterial(): Boolean {

@@ -118,5 +118,7 @@ class CameraCorrectTest {
         shot(CorrectHelper.takePictureFilePath().replace("D1Pro", "F1"))
         assertEquals("", page.call("xnative", "correctPicture", params("F1")).data)
         assertFalse(CorrectHelper.currentCorrectResult!!.resultFlag)
+        // the correction page does not take a failed run as one to reuse
+        assertFalse(CorrectHelper.hasCorrectResult())
     }
 }
