@@ -99,6 +99,7 @@ class QrCodeScanFragment : Fragment() {
     private var codeErrorDialog: CodeErrorDialog? = null
     private var scanTipDialog: ScanTipDialog? = null
 
+    @Volatile
     internal var hasResult = false
 
     private var lastToastTime = 0L
@@ -308,7 +309,8 @@ class QrCodeScanFragment : Fragment() {
                         if (!hasResult && code != QR_SCAN_FAIL) {
                             hasResult = true
                             XCSLog.d(TAG, "----获得结果 $code")
-                            handleResult(code)
+                            // Dialogs and navigation belong on the main thread.
+                            activity?.runOnUiThread { handleResult(code) }
                         }
                     }
                 })
