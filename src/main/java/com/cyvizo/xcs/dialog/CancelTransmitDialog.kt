@@ -1,5 +1,6 @@
 package com.cyvizo.xcs.dialog
 
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,8 +15,14 @@ import com.cyvizo.xcs.util.LanguageUtil
  * Yes/no confirmation whose texts come from LanguageUtil keys. The choice is reported only through
  * callback.
  */
-class CancelTransmitDialog(val callback: BtnCallback) :
+class CancelTransmitDialog(val callback: BtnCallback? = null) :
     BaseDialogFragment<DialogCancelTransmitBinding, BaseViewModel>(), View.OnClickListener {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system without the callback its buttons answer to, so it closes.
+        if (callback == null) dismissAllowingStateLoss()
+    }
 
     override fun getViewModel(): BaseViewModel {
         return ViewModelProvider(this).get(BaseViewModel::class.java)
@@ -53,11 +60,11 @@ class CancelTransmitDialog(val callback: BtnCallback) :
                 // Both buttons dismiss first and then notify. bt_no maps to the left callback and
                 // bt_yes to the right.
                 dismiss()
-                callback.onLeftBtnClick()
+                callback?.onLeftBtnClick()
             }
             R.id.bt_yes -> {
                 dismiss()
-                callback.onRightBtnClick()
+                callback?.onRightBtnClick()
             }
         }
     }

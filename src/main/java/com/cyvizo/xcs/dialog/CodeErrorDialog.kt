@@ -1,5 +1,6 @@
 package com.cyvizo.xcs.dialog
 
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,9 +16,15 @@ import com.cyvizo.xcs.util.LanguageUtil
  * Shown for an incorrect QR code. It offers either closing or going to switch device, reported
  * through CodeErrorBtnCallback.
  */
-class CodeErrorDialog(val callback: CodeErrorBtnCallback) :
+class CodeErrorDialog(val callback: CodeErrorBtnCallback? = null) :
     BaseDialogFragment<DialogCodeErrorBinding, BaseViewModel>(),
     View.OnClickListener {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system without the callback its buttons answer to, so it closes.
+        if (callback == null) dismissAllowingStateLoss()
+    }
 
     override fun getViewModel(): BaseViewModel {
         return ViewModelProvider(this).get(BaseViewModel::class.java)
@@ -55,11 +62,11 @@ class CodeErrorDialog(val callback: CodeErrorBtnCallback) :
             // each after dismissing.
             R.id.btn_code_cancel -> {
                 dismiss()
-                callback.onCloseClick()
+                callback?.onCloseClick()
             }
             R.id.btn_switch_device -> {
                 dismiss()
-                callback.onBtnClick()
+                callback?.onBtnClick()
             }
         }
     }

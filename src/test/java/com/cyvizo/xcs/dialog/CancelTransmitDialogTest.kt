@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.cyvizo.xcs.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,5 +32,24 @@ class CancelTransmitDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("right"), clicks)
         assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun dialogsTheSystemRecreatesCloseInsteadOfCrashing() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        CancelTransmitDialog(object : BtnCallback {
+            override fun onLeftBtnClick() {}
+            override fun onRightBtnClick() {}
+        }).show(controller.get().supportFragmentManager, "cancel")
+        CodeErrorDialog(object : CodeErrorDialog.CodeErrorBtnCallback {
+            override fun onBtnClick() {}
+            override fun onCloseClick() {}
+        }).show(controller.get().supportFragmentManager, "codeError")
+        shadowOf(Looper.getMainLooper()).idle()
+        // a rotation: the fragment manager builds both again from their saved state
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("cancel"))
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("codeError"))
     }
 }
