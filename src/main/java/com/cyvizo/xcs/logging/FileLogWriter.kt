@@ -55,6 +55,9 @@ class FileLogWriter(
         context.getSharedPreferences("xcs_log_preferences", Context.MODE_PRIVATE)
     }
 
+    /** The one pending flush that a newer write replaces; other posted work stays queued. */
+    private val flushTask = Runnable { flushQueue() }
+
     /** Current write position in the log file */
     private var writePosition: Long = 0
 
@@ -114,12 +117,10 @@ class FileLogWriter(
 
         logQueue.offer(entry)
 
-        // Replace any pending flush with a single new one
-        handler?.removeCallbacksAndMessages(null)
-        // The null token clears every pending post, including the openLogFile queued by start;
-        // writeToFile opens the file lazily instead. One flush drains the whole queue, so nothing
-        // queued is lost.
-        handler?.post { flushQueue() }
+        // Replace any pending flush with a single new one. One flush drains the whole queue, so
+        // nothing queued is lost.
+        handler?.removeCallbacks(flushTask)
+        handler?.post(flushTask)
     }
 
     /**
@@ -218,7 +219,7 @@ class FileLogWriter(
             val currentLength = randomAccessFile!!.length()
 
             // The file is never shortened, so bytes past the new position remain older content.
-            if (currentLength >= maxFileSize) {
+            if (writePosition >= maxFileSize) {
                 randomAccessFile!!.seek(0)
                 writePosition = 0
             } else if (writePosition > currentLength) {
@@ -230,8 +231,8 @@ class FileLogWriter(
             // Example: max 1000, position 950, a 80-byte line gives 1030. The line is written at 0
             // rather than split across the end.
             val nextPosition = writePosition + bytes.size
-            // Only the first maxFileSize bytes are written. The length is then at least max, so
-            // the next write restarts at 0.
+            // Only the first maxFileSize bytes are written. The position is then max, so the next
+            // write restarts at 0.
             if (bytes.size > maxFileSize) {
                 // Single log larger than max file size, truncate
                 val maxBytes = bytes.sliceArray(0 until maxFileSize.toInt())

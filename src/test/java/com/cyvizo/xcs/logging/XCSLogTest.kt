@@ -44,4 +44,16 @@ class XCSLogTest {
         stopAfter("next run")
         assertTrue(file.readText(), Regex("line 29\n[^\n]*next run\n").containsMatchIn(file.readText()))
     }
+
+    @Test
+    fun linesAfterTheFileIsFullAreEachKept() {
+        XCSLog.shutdown()
+        start()
+        // a line longer than the file fills it to the maximum
+        XCSLog.i("T", "x".repeat(1200))
+        XCSLog.i("T", "after one")
+        XCSLog.i("T", "after two")
+        stopAfter("after two")
+        assertTrue(file.readText(), file.readText().contains("after one"))
+    }
 }
