@@ -746,11 +746,11 @@ class FileHelperRpcExtend(
 
 
                         val success = UnzipUtil.unpackZip(sourceFile.parent, sourceFile.name, targetPathLocal)
-                        sourceFile.delete()
                         if (!success) {
                             rpcInstructionSend.sendError(request, -1001, "ext fail")
                             return@handleRequest
                         }
+                        sourceFile.delete()
                         rpcInstructionSend.sendResponse(request, targetPathLocal)
                     }
 

@@ -144,6 +144,7 @@ class FileHelperRpcExtendTest {
 
         file("bad.zip", "not a zip")
         assertEquals(-1001, page.call("unzipFile", """["$root/bad.zip","$root/bad"]""").code)
+        assertTrue("an archive that fails to unpack is kept", File(root, "bad.zip").exists())
         file("bad.tar.gz", "not gz")
         assertEquals(-1001, page.call("unzipGzToDir", """["$root/bad.tar.gz","$root/bad2"]""").code)
     }
