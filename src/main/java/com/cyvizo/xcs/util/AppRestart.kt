@@ -179,7 +179,8 @@ class AppRestart {
                 putLong("last_restart_time", System.currentTimeMillis())
                 putString("last_activity", act.javaClass.simpleName)
                 putBoolean("is_restarting", true)
-                apply()
+                // Written at once: restartApp kills the process right after.
+                commit()
             }
             XCSLog.i("AppRestart", "状态保存成功")
         } catch (e: Exception) {
