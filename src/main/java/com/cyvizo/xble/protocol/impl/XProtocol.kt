@@ -14,9 +14,9 @@ class XProtocol : TransferProtocol() {
         characteristicUuid: String
     ) {
         val tool = XProtocolTool.instance
-        tool.onReceivedData(byteArray)
-        // The callback is registered on the shared tool on every write, capturing this call's
-        // device address and UUIDs for the JSON it forwards to the listener.
+        // The callback is registered on the shared tool on every write, before its data is
+        // decoded, capturing this call's device address and UUIDs for the JSON it forwards to the
+        // listener.
         tool.setOnReceiveCallback { cmd, data ->
             val xProtocolPackage = XProtocolPackage(cmd, data)
             val json = Gson().toJson(xProtocolPackage)
@@ -27,6 +27,7 @@ class XProtocol : TransferProtocol() {
                 characteristicUuid
             )
         }
+        tool.onReceivedData(byteArray)
     }
 
     override fun packageData(data: ByteArray): List<ByteArray> {

@@ -10,10 +10,12 @@ import org.junit.Test
 /** XProtocol's A5 5A framing: a message split into 13-byte frames and put back together. */
 class XProtocolTest {
     private val received = mutableListOf<XProtocolPackage>()
+    private val senders = mutableListOf<String>()
     private val receiver = XProtocol().apply {
         resultListener = object : MessageReceiveListener {
             override fun onMessageReceive(msg: ByteArray, deviceAddress: String, serviceUuid: String, characteristicUuid: String) {
                 received.add(Gson().fromJson(String(msg), XProtocolPackage::class.java))
+                senders.add(deviceAddress)
             }
         }
     }
@@ -28,8 +30,11 @@ class XProtocolTest {
         // start, ceil(len / 13) data frames, end
         assertEquals(2 + (msg.length + 12) / 13, packets.size)
         packets.forEach { assertEquals(0xA5.toByte(), it[0]); assertEquals(0x5A.toByte(), it[1]) }
-        feed(packets)
+        feed(packets.dropLast(1))
+        // the end frame comes in a write of another device: the message is that device's
+        receiver.decodeResult(packets.last(), "11:22:33:44:55:66", "svc", "chr")
         assertEquals(listOf(XProtocolPackage(7, msg)), received)
+        assertEquals(listOf("11:22:33:44:55:66"), senders)
     }
 
     @Test
