@@ -9,6 +9,7 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONObject
 
 open class ProjectUploadCallback(
     private val extend: FileHelperRpcExtend,
@@ -30,14 +31,19 @@ open class ProjectUploadCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        // 200 sends 1, 20101 is passed on as it is, and any other code sends -1.
-        when (response.code) {
+        // 200 sends 1, the business code 20101 that a 200 reply's body may carry is passed on as
+        // it is, and any other HTTP code sends -1.
+        val code = if (response.code == 200) {
+            runCatching { JSONObject(response.body!!.string()).optInt("code") }.getOrNull()
+                ?.takeIf { it == 20101 } ?: 200
+        } else response.code
+        when (code) {
             200 -> {
                 extend.rpcInstructionSend.sendCallback(rpcRequest, 1)
                 println("add project success:shotImageUrl: $shotImageUrl projectUrl: $result")
             }
             20101 -> {
-                extend.rpcInstructionSend.sendCallback(rpcRequest, response.code)
+                extend.rpcInstructionSend.sendCallback(rpcRequest, code)
             }
             else -> {
                 extend.rpcInstructionSend.sendCallback(rpcRequest, -1)

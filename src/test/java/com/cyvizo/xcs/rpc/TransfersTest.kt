@@ -139,6 +139,10 @@ class TransfersTest {
         assertTrue(add, add.contains("\"fileUrl\":\"${server.url}${xcs.path}\""))
         assertTrue(add, add.contains("\"fileName\":\"Mug\""))
         assertTrue(add, add.contains("\"extId\":\"ext1\""))
+        // the business code 20101 in the reply's body is passed on
+        server.on("/api/full") { server.reply(it, 200, "{\"code\":20101}".toByteArray()) }
+        page.post("uploadXcs", """["${server.url}/oss","${server.url}/api/full","$id","tok","u1"]""")
+        waitEvent("uploadXcs") { it == 20101.0 }
     }
 
     @Test
