@@ -66,6 +66,9 @@ class WifiRpcTest {
         assertEquals(true, list[0].asJsonObject["hasPassword"].asBoolean)
         assertEquals(false, list[1].asJsonObject["hasPassword"].asBoolean)
         assertEquals(-70, list[1].asJsonObject["signalStrength"].asInt)
+        // the main screen closes (it disposes the scanner) and opens again: a scan is still answered
+        HotspotUtil.getInstance(page.activity).disposeAll()
+        assertEquals(2, JsonParser.parseString(page.call("xwifi", "getWifiList", "[]").data as String).asJsonArray.size())
 
         val connectivity = shadowOf(page.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         val id = page.post("xwifi", "connectWifi", """["Workshop","secret123"]""")

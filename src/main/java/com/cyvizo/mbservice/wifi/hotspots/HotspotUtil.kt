@@ -316,6 +316,9 @@ class HotspotUtil private constructor(context: Context) {
         if (handler != null) {
             handler!!.removeCallbacksAndMessages(null)
         }
+        handlerThread?.quitSafely()
+        // The receiver is gone, so the next getInstance builds an instance that registers it again.
+        hotspotUtil = null
     }
 
     fun removeAllWifiListHandlerMessage() {

@@ -313,6 +313,8 @@ class HotspotUtil private constructor(context: Context) {
         // Pending timeouts are cancelled even if unregistering failed above.
         handler?.removeCallbacksAndMessages(null)
         handlerThread?.quitSafely()
+        // The receiver is gone, so the next getInstance builds an instance that registers it again.
+        hotspotUtil = null
     }
 
     //接收到wifi列表后删除超时列表接收机制
