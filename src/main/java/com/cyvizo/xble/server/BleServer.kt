@@ -187,12 +187,7 @@ class BleServer private constructor() {
                 }
             if (device != null && characteristic != null) {
                 Log.d(TAG, "sendToClient: $data")
-                notificationSent = CountDownLatch(1)
-                // false requests a notification rather than an indication, so the client sends no
-                // acknowledgement; the stack still reports when it has sent it.
-                if (gattServer!!.notifyCharacteristicChanged(device, characteristic, false)) {
-                    notificationSent.await(NOTIFICATION_SENT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-                }
+                notifyAndWait(device, characteristic)
             }
         }
     }
@@ -219,11 +214,17 @@ class BleServer private constructor() {
                 }
             if (device != null && characteristic != null) {
                 Log.d(TAG, "sendToClient: $data")
-                notificationSent = CountDownLatch(1)
-                if (gattServer!!.notifyCharacteristicChanged(device, characteristic, false)) {
-                    notificationSent.await(NOTIFICATION_SENT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-                }
+                notifyAndWait(device, characteristic)
             }
+        }
+    }
+
+    private fun notifyAndWait(device: BluetoothDevice, characteristic: BluetoothGattCharacteristic) {
+        notificationSent = CountDownLatch(1)
+        // false requests a notification rather than an indication, so the client sends no
+        // acknowledgement; the stack still reports when it has sent it.
+        if (gattServer!!.notifyCharacteristicChanged(device, characteristic, false)) {
+            notificationSent.await(NOTIFICATION_SENT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         }
     }
 
